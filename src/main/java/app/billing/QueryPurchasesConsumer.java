@@ -1,0 +1,22 @@
+package app.billing;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Consumer;
+
+public final class QueryPurchasesConsumer implements Consumer {
+    public final QueryPurchasesHandler handler;
+
+    public QueryPurchasesConsumer(QueryPurchasesHandler queryPurchasesHandler) {
+        this.handler = queryPurchasesHandler;
+    }
+
+    @Override
+    public final void accept(Object obj) {
+        com.android.billingclient.api.BillingResult result = (com.android.billingclient.api.BillingResult) obj;
+        // The handler always receives a fresh empty list, together with the unchanged result.
+        List purchases = new ArrayList();
+        QueryPurchasesHandler handler = this.handler;
+        handler.onQueryPurchases(result, purchases);
+    }
+}

@@ -1,0 +1,12 @@
+package app.serialization;
+
+import encoding.Decoder;
+import app.serialization.descriptors.SerialDescriptor;
+
+/**
+ * Reads a value from a Decoder in the shape that getDescriptor reports.
+ */
+public interface Deserializer {
+    Object deserialize(Decoder reader);
+    SerialDescriptor getDescriptor();
+}
