@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 
 import com.google.common.io.BaseEncoding;
+import com.apps.ips.rubricscorer2.R;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;

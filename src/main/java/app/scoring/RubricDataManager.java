@@ -2,6 +2,7 @@ package app.scoring;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import com.apps.ips.rubricscorer2.R;
 
 import java.io.BufferedWriter;
 import java.io.File;

@@ -315,8 +315,8 @@ public class EditCells extends AppCompatActivity {
 
 
         myToolbar.setTitle("");
-        getSupportActionBar().t(false);
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 
 
@@ -326,11 +326,11 @@ public class EditCells extends AppCompatActivity {
         // insets from reaching child views.
         ViewCompat.setOnApplyWindowInsetsListener(myToolbar, (view, windowInsets) -> {
 
-            androidx.core.graphics.Insets inset = windowInsets.f(WindowInsetsCompat.Type.e());
+            androidx.core.graphics.Insets inset = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
 
 
                     ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
-                    mlp.topMargin = inset.b;
+                    mlp.topMargin = inset.top;
                     view.setLayoutParams(mlp);
 
             return WindowInsetsCompat.CONSUMED;

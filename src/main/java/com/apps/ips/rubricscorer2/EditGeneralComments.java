@@ -123,8 +123,8 @@ public class EditGeneralComments extends AppCompatActivity {
         setSupportActionBar(myToolbar);
         myToolbar.setTitle(""); // Sets title
 
-        getSupportActionBar().t(false);
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 
         myToolbar.setElevation(10);
@@ -134,11 +134,11 @@ public class EditGeneralComments extends AppCompatActivity {
         // insets from reaching child views.
         ViewCompat.setOnApplyWindowInsetsListener(myToolbar, (view, windowInsets) -> {
 
-            androidx.core.graphics.Insets inset = windowInsets.f(WindowInsetsCompat.Type.e());
+            androidx.core.graphics.Insets inset = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
 
 
             ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
-            mlp.topMargin = inset.b;
+            mlp.topMargin = inset.top;
             view.setLayoutParams(mlp);
 
             return WindowInsetsCompat.CONSUMED;

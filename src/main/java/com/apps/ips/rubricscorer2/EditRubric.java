@@ -41,7 +41,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-import androidx.appcompat.widget.b0_2;
+import androidx.appcompat.widget.SwitchCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 import androidx.core.graphics.Insets;
@@ -107,7 +107,7 @@ public class EditRubric extends AppCompatActivity {
     SharedPreferences.Editor prefsEditor;
     ScrollView scrollView;
     TextView emptyStateText, emptyStateTextView, emptyStateTextView2;
-    b0_2 includeCommentsSwitch, reverseOrderSwitch, customWeightSwitch;
+    SwitchCompat includeCommentsSwitch, reverseOrderSwitch, customWeightSwitch;
     float scale;
     int columnCount, rowCount, maxRows = 20, padding;
     boolean firstWeighting = true, includeComments = true, reverseOrder = false, initialized = false;
@@ -2008,16 +2008,16 @@ public class EditRubric extends AppCompatActivity {
         toolbar.setBackgroundColor(ContextCompat.getColor(this, R.color.primary));
         setSupportActionBar(toolbar);
         toolbar.setTitle("");
-        p().t(false);
-        p().s(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setElevation(5);
         // keep the toolbar below the system bars
         ViewCompat.setOnApplyWindowInsetsListener(toolbar,  (v, insets) -> {
-            Insets systemBarsInsets = insets.f(WindowInsetsCompat.Type.e());
+            Insets systemBarsInsets = insets.getInsets(WindowInsetsCompat.Type.systemBars());
             ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
-            mlp.topMargin = systemBarsInsets.b;
+            mlp.topMargin = systemBarsInsets.top;
             v.setLayoutParams(mlp);
-            return WindowInsetsCompat.b;
+            return WindowInsetsCompat.CONSUMED;
         });
 
         scrollView = new ScrollView(this);
@@ -2226,7 +2226,7 @@ public class EditRubric extends AppCompatActivity {
         includeCommentsLabel.setTextColor(ContextCompat.getColor(this, R.color.dark_text));
         includeCommentsLabel.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
 
-        includeCommentsSwitch = new b0_2(this);
+        includeCommentsSwitch = new SwitchCompat(this);
         includeCommentsSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
             @Override
@@ -2253,7 +2253,7 @@ public class EditRubric extends AppCompatActivity {
         reverseOrderLabel.setTextColor(ContextCompat.getColor(this, R.color.dark_text));
         reverseOrderLabel.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
 
-        reverseOrderSwitch = new b0_2(this);
+        reverseOrderSwitch = new SwitchCompat(this);
         reverseOrderSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
             @Override
@@ -2281,7 +2281,7 @@ public class EditRubric extends AppCompatActivity {
         rowWeightingLabel.setTextColor(ContextCompat.getColor(this, R.color.dark_text));
         rowWeightingLabel.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
 
-        customWeightSwitch = new b0_2(this);
+        customWeightSwitch = new SwitchCompat(this);
         customWeightSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
             @Override

@@ -87,14 +87,14 @@ public class FAQ extends AppCompatActivity
 		setSupportActionBar(toolbar);
 		toolbar.setBackgroundColor(ContextCompat.getColor(this, R.color.colorPrimary)); // Set background color here
 		// Set default back button left of text at top of screen
-		getSupportActionBar().s(true);
-		getSupportActionBar().t(false);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowHomeEnabled(false);
 		// Set (and colorize) a custom icon as the back button
 		Drawable icon = getResources().getDrawable(R.drawable.ic_arrow_back_24dp);
 		// SRC_ATOP paints white over the icon's opaque pixels only, so the arrow shape is kept
 		// against the coloured toolbar.
 		icon.setColorFilter(Color.rgb(255, 255, 255), PorterDuff.Mode.SRC_ATOP); // Set the color here
-		getSupportActionBar().u(icon);
+		getSupportActionBar().setHomeAsUpIndicator(icon);
 		toolbar.setTitleTextColor(Color.WHITE); // Set text color here
 		// Add the toolbar to the layout
 		framework.addView(toolbar);

@@ -1,6 +1,6 @@
 package com.apps.ips.rubricscorer2;
 
-import a1.b_2;
+import pub.devrel.easypermissions.EasyPermissions;
 
 import android.accounts.AccountManager;
 import android.app.Dialog;
@@ -55,7 +55,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
-import androidx.core.view.z0_2;
+import androidx.core.view.WindowInsetsCompat;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
@@ -86,7 +86,7 @@ import java.util.Locale;
  * in SharedPreferences "UserDB" as comma lists, padded as " ,...,", plus one record per student
  * under first+last+email.
  */
-public class ManageStudents extends AppCompatActivity implements b_2.a_2 {
+public class ManageStudents extends AppCompatActivity implements EasyPermissions.PermissionCallbacks {
     //<editor-fold desc="Google stuff">
     private static final String[] CLASSROOM_SCOPES = {
             "https://www.googleapis.com/auth/classroom.rosters.readonly",
@@ -217,9 +217,9 @@ public class ManageStudents extends AppCompatActivity implements b_2.a_2 {
         return true;
     }
 
-    @a1.a_2(REQUEST_PERMISSION_GET_ACCOUNTS)
+    @pub.devrel.easypermissions.AfterPermissionGranted(REQUEST_PERMISSION_GET_ACCOUNTS)
     private void chooseAccount() {
-        if (b_2.a(this, android.Manifest.permission.GET_ACCOUNTS)) {
+        if (EasyPermissions.hasPermissions(this, android.Manifest.permission.GET_ACCOUNTS)) {
             SharedPreferences rbPrefs = getPreferences(Context.MODE_PRIVATE);
             String accountName = rbPrefs.getString("classRoomAccountName", null);
             // A saved account name is reused instead of showing the picker again.
@@ -232,7 +232,7 @@ public class ManageStudents extends AppCompatActivity implements b_2.a_2 {
                         REQUEST_ACCOUNT_PICKER);
             }
         } else {
-            b_2.f(this,
+            EasyPermissions.requestPermissions(this,
                     getString(R.string.needs_account_access),
                     REQUEST_PERMISSION_GET_ACCOUNTS,
                     android.Manifest.permission.GET_ACCOUNTS);
@@ -2097,12 +2097,12 @@ public class ManageStudents extends AppCompatActivity implements b_2.a_2 {
     }
 
     @Override
-    public void a(int requestCode, List perms) {
+    public void onPermissionsGranted(int requestCode, List perms) {
 
     }
 
     @Override
-    public void c(int requestCode, List perms) {
+    public void onPermissionsDenied(int requestCode, List perms) {
     }
 
     public void removeUnassignedStudents() {
@@ -2952,21 +2952,21 @@ public class ManageStudents extends AppCompatActivity implements b_2.a_2 {
         Toolbar toolbar = new Toolbar(this);
         toolbar.setBackgroundColor(ContextCompat.getColor(this, R.color.backgroundAlternate_10));
 
-        this.z(toolbar);
+        this.setSupportActionBar(toolbar);
         toolbar.setTitle("");
-        this.p().t(false);
-        this.p().s(true);
+        this.getSupportActionBar().setDisplayShowHomeEnabled(false);
+        this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         toolbar.setElevation(10);
         leftLayout.addView(toolbar);
 
         //Keep the toolbar below the top system inset
-        androidx.core.view.Z_2.z0(toolbar, (insetView, windowInsets) -> {
-            androidx.core.graphics.e_2 topInsets = windowInsets.f(z0_2.m_2.e());
+        androidx.core.view.ViewCompat.setOnApplyWindowInsetsListener(toolbar, (insetView, windowInsets) -> {
+            androidx.core.graphics.Insets topInsets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
             ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) insetView.getLayoutParams();
-            layoutParams.topMargin = topInsets.b;
+            layoutParams.topMargin = topInsets.top;
             insetView.setLayoutParams(layoutParams);
-            return z0_2.b;
+            return WindowInsetsCompat.CONSUMED;
         });
 
         addStudentRow = new LinearLayout(this);
@@ -3020,12 +3020,12 @@ public class ManageStudents extends AppCompatActivity implements b_2.a_2 {
         addStudentRow.addView(addFab);
 
         //Keep the add button above the bottom system inset
-        androidx.core.view.Z_2.z0(addStudentRow, (insetView, windowInsets) -> {
-            androidx.core.graphics.e_2 systemBars = windowInsets.f(z0_2.m_2.d());
+        androidx.core.view.ViewCompat.setOnApplyWindowInsetsListener(addStudentRow, (insetView, windowInsets) -> {
+            androidx.core.graphics.Insets systemBars = windowInsets.getInsets(WindowInsetsCompat.Type.navigationBars());
             ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) insetView.getLayoutParams();
-            layoutParams.bottomMargin = systemBars.d;
+            layoutParams.bottomMargin = systemBars.bottom;
             insetView.setLayoutParams(layoutParams);
-            return z0_2.b;
+            return WindowInsetsCompat.CONSUMED;
         });
 
         LinearLayout addRowWrapper = new LinearLayout(ManageStudents.this);

@@ -109,23 +109,23 @@ public class OtherApps extends AppCompatActivity
 		setSupportActionBar(toolbar);
 		toolbar.setTitle("");
 		// Set default back button left of text at top of screen
-		getSupportActionBar().t(false);
-		getSupportActionBar().s(true);
+		getSupportActionBar().setDisplayShowHomeEnabled(false);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		toolbar.setTitle(getString(R.string.other_apps));
 		framework.addView(toolbar);
 
 		// The toolbar was already added to a LinearLayout, so its layout params are margin params
 		// and the cast below holds.
 		ViewCompat.setOnApplyWindowInsetsListener(toolbar, (v, windowInsets) -> {
-			Insets insets = windowInsets.f(WindowInsetsCompat.Type.e());
+			Insets insets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
 
 			// Apply the top inset as a margin on the view
 			ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
-			mlp.topMargin = insets.b;
+			mlp.topMargin = insets.top;
 
 			v.setLayoutParams(mlp);
 
-			return WindowInsetsCompat.b;
+			return WindowInsetsCompat.CONSUMED;
 		});
 
 		// Place some space on the screen above the first item

@@ -1,6 +1,6 @@
 package com.apps.ips.rubricscorer2;
 
-import permissions.PermissionHelper;
+import pub.devrel.easypermissions.EasyPermissions;
 
 import android.accounts.AccountManager;
 import android.app.Dialog;
@@ -64,7 +64,7 @@ import javax.mail.Session;
 import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeMessage;
 
-public class SettingsBulkEmailOptions extends AppCompatActivity implements PermissionHelper.PermissionListener {
+public class SettingsBulkEmailOptions extends AppCompatActivity implements EasyPermissions.PermissionCallbacks {
 
     Gmail gmailService;
     GoogleAccountCredential credential;
@@ -104,12 +104,12 @@ public class SettingsBulkEmailOptions extends AppCompatActivity implements Permi
 
     public static MimeMessage createEmail(String to, String from, String subject, String bodyText) throws MessagingException {
         Properties props = new Properties();
-        Session session = Session.g(props, null);
+        Session session = Session.getDefaultInstance(props, null);
         MimeMessage email = new MimeMessage(session);
         InternetAddress sendTo = new InternetAddress(to);
         InternetAddress sendFrom = new InternetAddress(from);
         email.setFrom(sendFrom);
-        email.addRecipient(javax.mail.Message.RecipientType.b, new InternetAddress(to));
+        email.addRecipient(javax.mail.Message.RecipientType.TO, new InternetAddress(to));
         email.setSubject(subject);
         email.setText(bodyText);
         return email;
@@ -400,17 +400,17 @@ public class SettingsBulkEmailOptions extends AppCompatActivity implements Permi
         toolbar.setBackgroundColor(ContextCompat.getColor(SettingsBulkEmailOptions.this, R.color.colorAvailGray));
         setSupportActionBar(toolbar);
         toolbar.setTitle("");
-        getSupportActionBar().t(false);
-        getSupportActionBar().s(true);
-        getSupportActionBar().w(getString(R.string.action_bar_settings));
+        getSupportActionBar().setDisplayShowHomeEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(getString(R.string.action_bar_settings));
         entireScreen.addView(toolbar);
 
         // The toolbar's top margin comes from the status bar inset, so it sits below the status
         // bar. Returning CONSUMED stops the insets from reaching any other view.
         ViewCompat.setOnApplyWindowInsetsListener(toolbar, (view, windowInsets) -> {
-            Insets statusBarsInsets = windowInsets.f(WindowInsetsCompat.m_2.e());
+            Insets statusBarsInsets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
             ViewGroup.MarginLayoutParams lpt = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
-            lpt.topMargin = statusBarsInsets.b;
+            lpt.topMargin = statusBarsInsets.top;
             view.setLayoutParams(lpt);
             return WindowInsetsCompat.CONSUMED;
         });
@@ -562,6 +562,6 @@ public class SettingsBulkEmailOptions extends AppCompatActivity implements Permi
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Results are forwarded to PermissionHelper, which reports back through the listener
         // methods above.
-        PermissionHelper.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
     }
 }

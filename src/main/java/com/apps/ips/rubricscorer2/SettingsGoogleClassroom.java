@@ -1,6 +1,6 @@
 package com.apps.ips.rubricscorer2;
 
-import a1.b_2;
+import pub.devrel.easypermissions.EasyPermissions;
 
 import android.accounts.AccountManager;
 import android.app.Dialog;
@@ -54,7 +54,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class SettingsGoogleClassroom extends AppCompatActivity implements b_2.a_2
+public class SettingsGoogleClassroom extends AppCompatActivity implements EasyPermissions.PermissionCallbacks
 {
     /**
      * These request codes must stay distinct, because results are told apart by them.
@@ -115,12 +115,12 @@ public class SettingsGoogleClassroom extends AppCompatActivity implements b_2.a_
         Toast.makeText(this, text, Toast.LENGTH_LONG).show();
     }
 
-    @a1.a_2(REQUEST_GET_ACCOUNTS)
+    @pub.devrel.easypermissions.AfterPermissionGranted(REQUEST_GET_ACCOUNTS)
     private void chooseAccount()
     {
         // If a name is stored, it is selected without showing the chooser. Otherwise the chosen
         // account arrives in onActivityResult under REQUEST_ACCOUNT_PICKER.
-        if (b_2.a(this, android.Manifest.permission.GET_ACCOUNTS))
+        if (EasyPermissions.hasPermissions(this, android.Manifest.permission.GET_ACCOUNTS))
         {
             // use previously stored name as default
             String accountName = getPreferences(Context.MODE_PRIVATE).getString("classRoomAccountName", null);
@@ -138,7 +138,7 @@ public class SettingsGoogleClassroom extends AppCompatActivity implements b_2.a_
         else
         {
             // The permission request uses the same code as the annotation on this method.
-            b_2.f(this, getString(R.string.authorization_needed), REQUEST_GET_ACCOUNTS, android.Manifest.permission.GET_ACCOUNTS);
+            EasyPermissions.requestPermissions(this, getString(R.string.authorization_needed), REQUEST_GET_ACCOUNTS, android.Manifest.permission.GET_ACCOUNTS);
         }
     }
 
@@ -183,9 +183,9 @@ public class SettingsGoogleClassroom extends AppCompatActivity implements b_2.a_
 
     // permission callbacks
     @Override
-    public void a (int requestCode, List<String> rationale) {}
+    public void onPermissionsGranted (int requestCode, List<String> rationale) {}
     @Override
-    public void c (int requestCode, List<String> perms) {}
+    public void onPermissionsDenied (int requestCode, List<String> perms) {}
 
     // Hand off the results from permission requests to the permissions helper
     @Override
@@ -194,7 +194,7 @@ public class SettingsGoogleClassroom extends AppCompatActivity implements b_2.a_
         // The call to super comes first, and then the result is handed on together with this
         // activity as the callback target.
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        b_2.d(requestCode, permissions, grantResults, this);
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
     }
 
     /**
@@ -309,18 +309,18 @@ public class SettingsGoogleClassroom extends AppCompatActivity implements b_2.a_
         toolbar.setBackgroundColor(ContextCompat.getColor(this, R.color.gray244));
         setSupportActionBar(toolbar);
         toolbar.setTitle("");
-        p().t(false);
-        p().s(true);
-        p().w(getString(R.string.app_settings_name));
+        getSupportActionBar().setDisplayShowHomeEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(getString(R.string.app_settings_name));
         pageLayout.addView(toolbar);
 
         ViewCompat.setOnApplyWindowInsetsListener(toolbar, (v, insets) -> {
-            Insets statusBars = insets.f(WindowInsetsCompat.Type.e());
+            Insets statusBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
             ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
-            mlp.topMargin = statusBars.b;
+            mlp.topMargin = statusBars.top;
             v.setLayoutParams(mlp);
             // Return CONSUMED to prevent further propagation
-            return WindowInsetsCompat.b;
+            return WindowInsetsCompat.CONSUMED;
         });
 
         TextView infoText = new TextView(this);

@@ -598,14 +598,14 @@ public class SettingsGradeScale extends AppCompatActivity {
         // Disable the hardcoded title bar
         toolbar.setTitle("");
         // Enable home button
-        p().t(false);
-        p().s(true);
-        p().w(getString(R.string.label_grades_title));
+        getSupportActionBar().setDisplayShowHomeEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(getString(R.string.label_grades_title));
 
         // Pushes the toolbar below the status bar by its top inset. Returning CONSUMED stops the
         // insets from reaching child views.
         ViewCompat.setOnApplyWindowInsetsListener(toolbar, (v, windowInsets) -> {
-            Insets statusBars = windowInsets.f(WindowInsetsCompat.Type.e());
+            Insets statusBars = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
             ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
             mlp.topMargin = statusBars.top;
             v.setLayoutParams(mlp);
@@ -640,7 +640,7 @@ public class SettingsGradeScale extends AppCompatActivity {
         fabContainer.setPadding(padUnit, 0, 0, 0);
         // Lifts the button container above the bottom inset.
         ViewCompat.setOnApplyWindowInsetsListener(fabContainer, (v, windowInsets) -> {
-            Insets bars = windowInsets.f(WindowInsetsCompat.Type.d());
+            Insets bars = windowInsets.getInsets(WindowInsetsCompat.Type.navigationBars());
             ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
             layoutParams.bottomMargin = bars.bottom;
             v.setLayoutParams(layoutParams);

@@ -153,8 +153,8 @@ public class SettingsMain extends AppCompatActivity {
         toolbar.setBackgroundColor(ContextCompat.getColor(this, R.color.background));
         setSupportActionBar(toolbar);
         toolbar.setTitle("");
-        getSupportActionBar().t(false);
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setTitle(getString(R.string.action_settings));
 
         LinearLayout rootGroup = new LinearLayout(this);

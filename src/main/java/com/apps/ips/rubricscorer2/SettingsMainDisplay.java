@@ -31,7 +31,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-import androidx.appcompat.widget.b0_2;
+import androidx.appcompat.widget.SwitchCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
@@ -44,7 +44,7 @@ public class SettingsMainDisplay extends AppCompatActivity {
     int percent = 50;
     float scale;
     String scoreFormat, deviceType, averageCalc = "mean";
-    b0_2 firstFlag, secondFlag, thirdFlag, fourthFlag, fifthFlag, pdfColorSwitch, pdfPhotoSwitch;
+    SwitchCompat firstFlag, secondFlag, thirdFlag, fourthFlag, fifthFlag, pdfColorSwitch, pdfPhotoSwitch;
     TextView averageView, percentView, upperLabel, middleLabel, lowerLabel;
     int upperLimit = 70, lowerLimit = 50;
     boolean pdfColor = true, pdfIncludePhoto =  true;
@@ -446,14 +446,14 @@ public class SettingsMainDisplay extends AppCompatActivity {
         toolbar1.setBackgroundColor(ContextCompat.getColor(this, R.color.windowBackground));
         setSupportActionBar(toolbar1);
         toolbar1.setTitle("");
-        p().t(false);
-        p().s(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         layout1.addView(toolbar1);
         // Push the toolbar below the system bar insets
         ViewCompat.setOnApplyWindowInsetsListener(toolbar1, (v, insets) -> {
-            Insets statusBarInsets = insets.f(WindowInsetsCompat.Type.e());
+            Insets statusBarInsets = insets.getInsets(WindowInsetsCompat.Type.systemBars());
             ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
-            mlp.topMargin = statusBarInsets.b;
+            mlp.topMargin = statusBarInsets.top;
             v.setLayoutParams(mlp);
 
             // Returning CONSUMED stops these insets from reaching any other view.
@@ -488,7 +488,7 @@ public class SettingsMainDisplay extends AppCompatActivity {
         orderLabel.setPadding(unit*3, unit, unit, 0);
         orderLabel.setTextColor(ContextCompat.getColor(this, R.color.standard_text));
 
-        fourthFlag = new b0_2(this);
+        fourthFlag = new SwitchCompat(this);
 
         TextView editCriteria = new TextView(this);
         editCriteria.setText(getString(R.string.edit));
@@ -522,7 +522,7 @@ public class SettingsMainDisplay extends AppCompatActivity {
         averageLabel.setTextColor(Color.rgb(30,30,30));
         averageLabel.setTextColor(ContextCompat.getColor(this, R.color.standard_text));
 
-        firstFlag = new b0_2(this);
+        firstFlag = new SwitchCompat(this);
 
         averageView = new TextView(this);
         averageView.setWidth((int)(90*scale));
@@ -572,7 +572,7 @@ public class SettingsMainDisplay extends AppCompatActivity {
         midThresholdLabel.setPadding(unit*3,0,unit,0);
         midThresholdLabel.setTextColor(ContextCompat.getColor(this, R.color.standard_text));
 
-        secondFlag = new b0_2(this);
+        secondFlag = new SwitchCompat(this);
 
         midThresholdRow.addView(midThresholdLabel);
         midThresholdRow.addView(secondFlag);
@@ -589,7 +589,7 @@ public class SettingsMainDisplay extends AppCompatActivity {
         highThresholdLabel.setTextColor(ContextCompat.getColor(this, R.color.standard_text));
 
 
-        thirdFlag = new b0_2(this);
+        thirdFlag = new SwitchCompat(this);
 
         highThresholdRow.addView(highThresholdLabel);
         highThresholdRow.addView(thirdFlag);
@@ -629,7 +629,7 @@ public class SettingsMainDisplay extends AppCompatActivity {
             }
         });
 
-        fifthFlag = new b0_2(this);
+        fifthFlag = new SwitchCompat(this);
 
         ImageView percentInfo = new ImageView(this);
         percentInfo.setImageResource(R.drawable.info);
@@ -678,7 +678,7 @@ public class SettingsMainDisplay extends AppCompatActivity {
         useWebcamLabel.setPadding(unit*3,unit,unit,unit);
         useWebcamLabel.setTextColor(ContextCompat.getColor(this, R.color.standard_text));
 
-        pdfColorSwitch = new b0_2(this);
+        pdfColorSwitch = new SwitchCompat(this);
         pdfColorSwitch.setChecked(pdfColor);
 
         pdfColorLayout.addView(useWebcamLabel);
@@ -706,7 +706,7 @@ public class SettingsMainDisplay extends AppCompatActivity {
         useTablet.setPadding(unit*3,unit,unit,unit);
         useTablet.setTextColor(ContextCompat.getColor(this, R.color.standard_text));
 
-        pdfPhotoSwitch = new b0_2(this);
+        pdfPhotoSwitch = new SwitchCompat(this);
         pdfPhotoSwitch.setChecked(pdfIncludePhoto);
 
         pdfPhotoLayout.addView(useTablet);

@@ -164,19 +164,19 @@ public class SettingsSubscription extends AppCompatActivity {
         setSupportActionBar(toolbar);
 
         toolbar.setTitle("");
-        p().t(false);
-        p().s(true);
-        p().w(getString(R.string.subscription));
+        getSupportActionBar().setDisplayShowHomeEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(getString(R.string.subscription));
 
         // Add to main layout
         mainLayout.addView(toolbar);
 
         // Use the inset's top value as the toolbar's top margin
         ViewCompat.setOnApplyWindowInsetsListener(toolbar, (view, insets) -> {
-            Insets topInset = insets.f(WindowInsetsCompat.Type.e());
+            Insets topInset = insets.getInsets(WindowInsetsCompat.Type.systemBars());
             ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
 
-            lp.topMargin = topInset.b;
+            lp.topMargin = topInset.top;
             view.setLayoutParams(lp);
             // Consuming the insets stops them from reaching any other view in the hierarchy.
             return WindowInsetsCompat.CONSUMED;

@@ -36,7 +36,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-import androidx.appcompat.widget.b0_2;
+import androidx.appcompat.widget.SwitchCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 import androidx.core.graphics.Insets;
@@ -1413,7 +1413,7 @@ public class Statistics extends AppCompatActivity {
         scoreTextView.setText(getString(R.string.includeScoresAndGrades));
         scoreTextView.setTextSize(16);
         scoreTextView.setTextColor(ContextCompat.getColor(this, R.color.textColor));
-        b0_2 scoreCheckBox = new b0_2(this);
+        SwitchCompat scoreCheckBox = new SwitchCompat(this);
 
         scoreLayoutItem.addView(scoreTextView);
         scoreLayoutItem.addView(scoreCheckBox);
@@ -1509,14 +1509,14 @@ public class Statistics extends AppCompatActivity {
         toolbar.setBackgroundColor(ContextCompat.getColor(this, R.color.primaryColor));
         setSupportActionBar(toolbar);
         toolbar.setTitle("");
-        getSupportActionBar().t(false);
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setElevation(10f);
-        getSupportActionBar().w(className + " " + getString(R.string.statistics));
+        getSupportActionBar().setTitle(className + " " + getString(R.string.statistics));
         ViewCompat.setOnApplyWindowInsetsListener(toolbar, (view, windowInsets) -> {
-            Insets barInsets = windowInsets.f(WindowInsetsCompat.Type.e());
+            Insets barInsets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
             ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
-            mlp.topMargin = barInsets.b;
+            mlp.topMargin = barInsets.top;
             view.setLayoutParams(mlp);
             return WindowInsetsCompat.CONSUMED;
         });

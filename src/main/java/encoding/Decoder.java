@@ -1,0 +1,7 @@
+package encoding;
+
+/**
+ * Source that a Deserializer reads from; no members are called.
+ */
+public interface Decoder {
+}

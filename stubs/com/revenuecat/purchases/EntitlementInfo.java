@@ -1,0 +1,22 @@
+// Stand-in for RevenueCat's purchases SDK (com.revenuecat:purchases), because its dependency tree
+// cannot be had for this build. Only the members the app calls; it answers "not subscribed".
+package com.revenuecat.purchases;
+
+public final class EntitlementInfo {
+    private final String identifier;
+    private final boolean active;
+
+    EntitlementInfo(String identifier, boolean active) {
+        this.identifier = identifier;
+        this.active = active;
+    }
+
+    public boolean isActive() {
+        return active;
+    }
+
+    @Override
+    public String toString() {
+        return "EntitlementInfo(" + identifier + ", active=" + active + ")";
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in for RevenueCat's purchases SDK (com.revenuecat:purchases), because its dependency tree
+// cannot be had for this build. Only the members the app calls; it answers "not subscribed".
+package com.revenuecat.purchases;
+
+public final class Offerings {
+    private final Offering current;
+
+    Offerings(Offering current) {
+        this.current = current;
+    }
+
+    public Offering getCurrent() {
+        return current;
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for RevenueCat's purchases SDK (com.revenuecat:purchases), because its dependency tree
+// cannot be had for this build. Only the members the app calls; it answers "not subscribed".
+package com.revenuecat.purchases.interfaces;
+
+import com.revenuecat.purchases.Offerings;
+import com.revenuecat.purchases.PurchasesError;
+
+public interface ReceiveOfferingsCallback {
+    void onReceived(Offerings offerings);
+
+    void onError(PurchasesError error);
+}

@@ -1,0 +1,7 @@
+// Stand-in for RevenueCat's purchases SDK (com.revenuecat:purchases), because its dependency tree
+// cannot be had for this build. Only the members the app calls; it answers "not subscribed".
+package com.revenuecat.purchases.models;
+
+public enum BillingFeature {
+    SUBSCRIPTIONS
+}
