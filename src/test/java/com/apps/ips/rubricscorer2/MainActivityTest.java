@@ -2,59 +2,26 @@ package com.apps.ips.rubricscorer2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
-
-import androidx.appcompat.app.AppCompatActivity;
-
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.IOException;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainActivityTest {
 
-    /** The button whose text is exactly the given text, anywhere under the view. */
-    static Button button(View view, String text) {
-        if (view instanceof Button && ((Button) view).getText().toString().equals(text)) return (Button) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                Button found = button(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    /** Clicks the button on the main screen and starts the screen it asks for, as Android would. */
-    static AppCompatActivity open(MainActivity main, String text) {
-        Button button = button(main.getWindow().getDecorView(), text);
-        assertNotNull(text, button);
-        button.performClick();
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        assertNotNull(text, intent);
-        try {
-            @SuppressWarnings("unchecked")
-            Class<AppCompatActivity> screen = (Class<AppCompatActivity>) Class.forName(intent.getComponent().getClassName());
-            return Robolectric.buildActivity(screen, intent).setup().get();
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     @Test
-    public void startsOnTheCurrentClassAndOpensEachScreen() {
-        Context context = RuntimeEnvironment.getApplication();
-        context.getSharedPreferences("UserDB", Context.MODE_PRIVATE).edit()
+    public void startsOnTheCurrentClassAndOpensEachScreen() throws IOException {
+        RuntimeEnvironment.getApplication().getSharedPreferences("UserDB", Context.MODE_PRIVATE).edit()
                 .putInt("classNumber", 1)
                 .putString("classNames", " ,Math,Art,,,,,,,,,,,,,,,,,,, ")
                 .putString("rubricNames1", " ,Essay,Poster, ")
@@ -67,18 +34,18 @@ public class MainActivityTest {
         assertEquals("Google", main.market);
         // The purchases stand-in answers unpaid, so the premium check stays off.
         assertFalse(((GlobalVar) main.getApplication()).getEnabled());
-        assertNotNull(button(main.getWindow().getDecorView(), "Poster: " + main.getString(R.string.edit)));
+        Screens.show(main, "target/main-screen.png");
 
-        Intent statistics = open(main, "Poster: " + main.getString(R.string.statistics)).getIntent();
+        Intent statistics = Screens.open(main, "Poster: " + main.getString(R.string.statistics)).getIntent();
+        assertEquals(Statistics.class.getName(), statistics.getComponent().getClassName());
         assertEquals(1, statistics.getIntExtra("classInt", -1));
         assertEquals(1, statistics.getIntExtra("rubricInt", -1));
         assertEquals("Art", statistics.getStringExtra("className"));
-        assertEquals(Statistics.class.getName(), statistics.getComponent().getClassName());
 
-        assertEquals(EditRubric.class, open(main, "Essay: " + main.getString(R.string.edit)).getClass());
-        assertEquals(ManageStudents.class, open(main, main.getString(R.string.students)).getClass());
-        assertEquals(FAQ.class, open(main, main.getString(R.string.information)).getClass());
-        EditGeneralComments comments = (EditGeneralComments) open(main, "Ann Lee");
+        assertEquals(EditRubric.class, Screens.open(main, "Essay: " + main.getString(R.string.edit)).getClass());
+        assertEquals(ManageStudents.class, Screens.open(main, main.getString(R.string.students)).getClass());
+        assertEquals(FAQ.class, Screens.open(main, main.getString(R.string.information)).getClass());
+        EditGeneralComments comments = Screens.open(main, "Ann Lee");
         assertEquals("AnnLee7", comments.studentId);
         assertEquals(100, comments.rubricId);
     }
