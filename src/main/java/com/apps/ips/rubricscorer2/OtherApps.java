@@ -219,7 +219,7 @@ public class OtherApps extends AppCompatActivity
 			{
 				Uri uri;
 				// Google uses the market: scheme and Amazon the amzn: scheme, each opened with
-				// ACTION_VIEW by whichever app handles it.
+				// ACTION_VIEW by whichever app handles it. Another market has no listing to open.
 				if (market.equals("Google"))
 				{
 					uri = Uri.parse("market://details?id=com.example.productone");
@@ -230,7 +230,7 @@ public class OtherApps extends AppCompatActivity
 				}
 				else
 				{
-					uri = Uri.parse("");
+					return;
 				}
 
 				Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
@@ -254,7 +254,7 @@ public class OtherApps extends AppCompatActivity
 				}
 				else
 				{
-					uri = Uri.parse("");
+					return;
 				}
 
 				Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
@@ -278,7 +278,7 @@ public class OtherApps extends AppCompatActivity
 				}
 				else
 				{
-					uri = Uri.parse("");
+					return;
 				}
 
 				Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
@@ -302,7 +302,7 @@ public class OtherApps extends AppCompatActivity
 				}
 				else
 				{
-					uri = Uri.parse("");
+					return;
 				}
 
 				Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
@@ -325,8 +325,7 @@ public class OtherApps extends AppCompatActivity
 						uri = Uri.parse("amzn://apps/android?p=com.example.productfive");
 						break;
 					default:
-						uri = Uri.parse("");
-						break;
+						return;
 				}
 
 				Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
