@@ -253,6 +253,8 @@ public class SettingsGradeScale extends AppCompatActivity {
                             } else {
                                 gradeValues[index] = value;
                             }
+                        } else if (gradeValues[index].equals("")) {
+                            gradeValues[index] = "0";
                         }
                         // If the new grade was added, increment the counter
                         if (index == gradeCount) {
