@@ -21,7 +21,8 @@ import java.util.Map;
  * The store is reachable and can sell subscriptions (canMakePayments answers true), offers one
  * monthly product, and the customer has no active "Premium" entitlement: a purchase ends as
  * cancelled and a restore finds nothing. Callbacks run synchronously on the caller's thread.
- * Only a test may make the customer a subscriber, with {@link #setPremiumForTesting(boolean)}.
+ * Only a test may make the customer a subscriber, with {@link #setPremiumForTesting(boolean)},
+ * or make the store unable to sell, with {@link #setCanMakePaymentsForTesting(boolean)}.
  */
 public final class Purchases {
     static final String PREMIUM = "Premium";
@@ -30,6 +31,7 @@ public final class Purchases {
 
     private static Purchases sharedInstance;
     private static boolean premium;
+    private static boolean canMakePayments = true;
 
     private Purchases() {
     }
@@ -40,6 +42,7 @@ public final class Purchases {
     /** Each configure (once per Application, so once per Robolectric test) starts unsubscribed. */
     public static Purchases configure(PurchasesConfiguration configuration) {
         premium = false;
+        canMakePayments = true;
         sharedInstance = new Purchases();
         return sharedInstance;
     }
@@ -61,8 +64,13 @@ public final class Purchases {
         premium = active;
     }
 
+    /** TEST-ONLY: canMakePayments answers this (purchases unavailable when false); configure() resets it to true. */
+    public static void setCanMakePaymentsForTesting(boolean can) {
+        canMakePayments = can;
+    }
+
     public static void canMakePayments(Context context, List<BillingFeature> features, Callback<Boolean> callback) {
-        callback.onReceived(Boolean.TRUE);
+        callback.onReceived(canMakePayments);
     }
 
     public void setAttributes(Map<String, String> attributes) {
