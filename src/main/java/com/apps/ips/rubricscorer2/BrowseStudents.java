@@ -125,7 +125,7 @@ public class BrowseStudents extends AppCompatActivity {
 
 	/**
 	 * Sets classIndices[s] to the first class slot, 0 to maxClasses-1, whose stored list contains
-	 * the "first,last,id" text, or -1 when none does. It reads firstNames, lastNames and
+	 * the ",first,last,id," entry, or -1 when none does. It reads firstNames, lastNames and
 	 * studentIds, so those must be filled first.
 	 */
 	public void findStudentClasses() {
@@ -139,7 +139,7 @@ public class BrowseStudents extends AppCompatActivity {
 			for (int c = 0; c < maxClasses; c++) {
 				if (!addedToClass) {
 					classes = prefs.getString("classStudentNames" + c, " , ");
-					if (classes.contains(studentInfo)) {
+					if (classes.contains("," + studentInfo + ",")) {
 						classIndices[s] = c;
 						addedToClass = true;
 					}

@@ -103,6 +103,7 @@ public class MainActivity extends AppCompatActivity {
         addHeader(className);
         addButton(getString(R.string.students), v -> open(ManageStudents.class));
         addButton(getString(R.string.information), v -> open(FAQ.class));
+        addButton(getString(R.string.findStudentByName), v -> open(BrowseStudents.class));
 
         addHeader(getString(R.string.rubrics));
         String[] rubricNames = prefs.getString("rubricNames" + currentClass, " ,Rubric 1, ").split(",");
