@@ -4,13 +4,19 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import com.apps.ips.rubricscorer2.R;
 
+import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 /**
- * Clears and exports the rubric data held in the "UserDB" shared preferences. Prefs and editor are
+ * Clears, exports and imports the rubric data held in the "UserDB" shared preferences. Prefs and editor are
  * loaded on first use and then reused.
  */
 public class RubricDataManager {
@@ -274,6 +280,116 @@ public class RubricDataManager {
 
         } catch (IOException e) {
             e.printStackTrace();
+        }
+    }
+
+    /**
+     * Reads a file written by exportToFile, following its line order, and puts each value back
+     * under the key it was read from. Values the export wrote as its defaults for unset keys stay
+     * unset. The whole file is read before clearAllData runs, so a file that is not an export, or
+     * is cut short, leaves the data as it was.
+     */
+    public void importFromFile(Context con, InputStream in) throws IOException {
+        BufferedReader br = new BufferedReader(new InputStreamReader(in));
+        if (!"Rubric Scorer (v2)".equals(br.readLine())) {
+            throw new IOException("not a backup file");
+        }
+        Iterator<String> lines = br.lines().iterator();
+        Map<String, Object> values = new LinkedHashMap<>();
+        next(lines);
+        putString(values, "classNames", next(lines), " ,,,,,,,,,,,,,,,,,,,,, ");
+        putString(values, "classClassroomIds", next(lines), "");
+        putString(values, "scoreFormat", next(lines), "");
+        putString(values, "averageCalc", next(lines), "");
+        String visibleClasses = next(lines);
+        if (!visibleClasses.equals("")) {
+            values.put("visibleClasses", Integer.parseInt(visibleClasses));
+        }
+        putString(values, "gradeScale", next(lines), "");
+        putString(values, "pdfHeaderText", next(lines), "");
+
+        // allStudentsList is not in the file: it is built again from the students' records.
+        int numStudents = Integer.parseInt(next(lines));
+        String allStudents = " ,";
+        for (int i = 0; i < numStudents; i++) {
+            String student = next(lines);
+            String[] parts = student.split(",");
+            // A missing record was written as " ,,,,,,,, ", which names no student.
+            if (parts.length > 3 && !(parts[1] + parts[2] + parts[3]).equals("")) {
+                values.put(parts[1] + parts[2] + parts[3], student);
+                allStudents += parts[1] + "," + parts[2] + "," + parts[3] + ",";
+            }
+        }
+        putString(values, "allStudentsList", allStudents + " ", " , ");
+        next(lines);
+
+        for (int i = 0; i < maxClasses; i++) {
+            next(lines);
+            String classStudentNames = next(lines);
+            putString(values, "classStudentNames" + i, classStudentNames, " , ");
+            String[] namesList = classStudentNames.split(",");
+            int numStudentsClass = (namesList.length - 2) / 3;
+
+            String rubricNames = next(lines);
+            putString(values, "rubricNames" + i, rubricNames, con.getString(R.string.rubric_names_holder));
+            int numRubrics = rubricNames.split(",").length - 2;
+            putString(values, "rubricClassroomIds" + i, next(lines), "");
+
+            for (int j = 0; j < numRubrics; j++) {
+                int index = j + (i * 100);
+                // "Rubric 1 - name,includeComments,reverseOrder,customRowWeighting,percentPoints, "
+                // is read from its end.
+                String[] info = next(lines).split(",");
+                int n = info.length;
+                if (!info[n - 5].equals("true")) values.put("includeComments" + index, false);
+                if (!info[n - 4].equals("false")) values.put("reverseOrder" + index, true);
+                if (!info[n - 3].equals("false")) values.put("customRowWeighting" + index, true);
+                putString(values, "percentPoints" + index, info[n - 2], "");
+                putString(values, "rowHeaders" + index, next(lines), "");
+                putString(values, "customWeightingValues" + index, next(lines), "");
+                putString(values, "columnHeaders" + index, next(lines), "");
+                putString(values, "columnPoints" + index, next(lines), "");
+                putString(values, "cellDescriptions" + index, next(lines), "");
+                putString(values, "quickComments" + index, next(lines), "");
+
+                for (int k = 0; k < numStudentsClass; k++) {
+                    String nameID = next(lines);
+                    putString(values, "score" + index + nameID, next(lines), "no grade");
+                    putString(values, "scoreValues" + index + nameID, next(lines), "no grade");
+                    putString(values, "comments" + index + nameID, next(lines), "no comments");
+                    putString(values, "generalComments" + index + nameID, next(lines), "no comments");
+                }
+                next(lines);
+            }
+            if (numRubrics <= 0) {
+                next(lines);
+            }
+        }
+        br.close();
+
+        clearAllData(con);
+        for (Map.Entry<String, Object> value : values.entrySet()) {
+            if (value.getValue() instanceof Integer) {
+                editor.putInt(value.getKey(), (Integer) value.getValue());
+            } else if (value.getValue() instanceof Boolean) {
+                editor.putBoolean(value.getKey(), (Boolean) value.getValue());
+            } else {
+                editor.putString(value.getKey(), (String) value.getValue());
+            }
+        }
+        editor.commit();
+    }
+
+    private static String next(Iterator<String> lines) throws IOException {
+        if (!lines.hasNext()) {
+            throw new IOException("backup file cut short");
+        }
+        return lines.next();
+    }
+
+    private static void putString(Map<String, Object> values, String key, String value, String unset) {
+        if (!value.equals(unset) && !value.equals("")) {
+            values.put(key, value);
         }
     }
 
