@@ -4,11 +4,15 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.text.InputType;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
@@ -33,6 +37,7 @@ public class MainActivity extends AppCompatActivity {
     float scale;
     int currentClass;
     LinearLayout content;
+    boolean unlocked = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -85,7 +90,30 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        showClass();
+        // While a passcode is set (SettingsSecurity), nothing shows until it is entered.
+        if (unlocked || prefs.getString("passcode", "").equals("")) showClass();
+        else askPasscode();
+    }
+
+    /** A wrong passcode asks again; Cancel closes the app. */
+    void askPasscode() {
+        EditText input = new EditText(this);
+        input.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
+        new AlertDialog.Builder(this)
+                .setTitle(R.string.enter_passcode)
+                .setView(input)
+                .setCancelable(false)
+                .setPositiveButton(R.string.ok, (dialog, which) -> {
+                    if (input.getText().toString().equals(prefs.getString("passcode", ""))) {
+                        unlocked = true;
+                        showClass();
+                    } else {
+                        Toast.makeText(this, R.string.wrong_passcode, Toast.LENGTH_SHORT).show();
+                        askPasscode();
+                    }
+                })
+                .setNegativeButton(R.string.cancel, (dialog, which) -> finish())
+                .show();
     }
 
     /**
@@ -103,6 +131,7 @@ public class MainActivity extends AppCompatActivity {
         addHeader(className);
         addButton(getString(R.string.students), v -> open(ManageStudents.class));
         addButton(getString(R.string.information), v -> open(FAQ.class));
+        addButton(getString(R.string.action_settings), v -> open(SettingsMain.class));
 
         addHeader(getString(R.string.rubrics));
         String[] rubricNames = prefs.getString("rubricNames" + currentClass, " ,Rubric 1, ").split(",");

@@ -45,6 +45,7 @@ public class MainActivityTest {
         assertEquals(EditRubric.class, Screens.open(main, "Essay: " + main.getString(R.string.edit)).getClass());
         assertEquals(ManageStudents.class, Screens.open(main, main.getString(R.string.students)).getClass());
         assertEquals(FAQ.class, Screens.open(main, main.getString(R.string.information)).getClass());
+        assertEquals(SettingsMain.class, Screens.open(main, main.getString(R.string.action_settings)).getClass());
         EditGeneralComments comments = Screens.open(main, "Ann Lee");
         assertEquals("AnnLee7", comments.studentId);
         assertEquals(100, comments.rubricId);
