@@ -46,6 +46,7 @@ public class MainActivityTest {
         assertEquals(ManageStudents.class, Screens.open(main, main.getString(R.string.students)).getClass());
         assertEquals(FAQ.class, Screens.open(main, main.getString(R.string.information)).getClass());
         assertEquals(BrowseStudents.class, Screens.open(main, main.getString(R.string.findStudentByName)).getClass());
+        assertEquals(SettingsMain.class, Screens.open(main, main.getString(R.string.action_settings)).getClass());
         EditGeneralComments comments = Screens.open(main, "Ann Lee");
         assertEquals("AnnLee7", comments.studentId);
         assertEquals(100, comments.rubricId);
