@@ -397,7 +397,7 @@ public class EditStudent extends AppCompatActivity {
             allNamesListString = allNamesListString.replace(origNamesString,newNamesString);
             prefsEditor.putString("allStudentsList",allNamesListString);
 
-            String studentString = " ," + newFirst + "," + newLast + "," + newId + "," + newEmail + "," + newGuardian1Email + "," + newGuardian2Email + ", ";
+            String studentString = " ," + newFirst + "," + newLast + "," + newId + "," + newEmail + "," + newGuardian1Email + "," + newGuardian2Email + "," + origStatus + ", ";
             prefsEditor.putString(newLoadKey, studentString);
             // SharedPreferences.Editor applies every remove before any put at commit, whatever the
             // call order. So when the new key happens to equal the old one (e.g. "Ann"+"Lee" and

@@ -255,7 +255,7 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
         for (int i = 0; i < totalStudents; i++) {
             if (!duplicate && newStudentFirstName.toLowerCase().equals(allFirstNames[i].toLowerCase()) && newStudentLastName.toLowerCase().equals(allLastNames[i].toLowerCase())) {
                 //the name is already in allStudentNames, so compare the stored email
-                String studentLoadData = prefs.getString(newStudentFirstName + newStudentLastName + allEmails[i], " ,,,,,,,, ");
+                String studentLoadData = prefs.getString(allFirstNames[i] + allLastNames[i] + allEmails[i], " ,,,,,,,, ");
                 String[] studentFields = studentLoadData.split(",");
                 // Field 4 holds the copy of the email. When no record exists, the default gives an
                 // empty field 4, so only an empty incoming email counts as a match.
@@ -270,7 +270,7 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
         }
 
         if (!duplicate) {
-            allStudentsList += newStudentFirstName + "," + newStudentLastName + "," + newStudentEmail + ",";
+            allStudentsList = " " + allStudentsList.trim() + newStudentFirstName + "," + newStudentLastName + "," + newStudentEmail + ", ";
 
             // The per-student record is stored under the key first+last+email. Its value splits
             // into: [0] " ", [1] first, [2] last, [3] email, [4] email again, [5] and [6] empty,
@@ -313,7 +313,7 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
             //FAB Menu is already open, so this must have been a second click of the Add Student fab
             //so close fab menu and add new student!
             this.closeFabMenu();
-            if (addedStudentCount < MAX_CLASS_STUDENTS) {
+            if (classStudentCount < MAX_CLASS_STUDENTS) {
                 Intent addNewStudentScreen = new Intent(ManageStudents.this, EditStudent.class);
                 addNewStudentScreen.putExtra("scale", density);
                 addNewStudentScreen.putExtra("deviceType", deviceType);
@@ -584,8 +584,8 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
         // There is one row per visible class other than the current one. classIntList maps the
         // picked row back to the class index. With class 1 current and 4 visible, rows 0, 1 and 2
         // map to classes 0, 2 and 3.
-        String[] classList = new String[visibleClasses - 1];
-        final int[] classIntList = new int[visibleClasses - 1];
+        String[] classList = new String[currentClass < visibleClasses ? visibleClasses - 1 : visibleClasses];
+        final int[] classIntList = new int[classList.length];
         int classCount = 0;
 
         for (int j = 0; j < visibleClasses; j++) {
@@ -706,9 +706,9 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
             if (otherClassStudents.contains(studentSignature)) {
                 isNowhere = false;
                 if (keyString.equals("")) {
-                    keyString += classNames[j];
+                    keyString += classNames[j].replace("*!", ",");
                 } else {
-                    keyString += ", " + classNames[j];
+                    keyString += ", " + classNames[j].replace("*!", ",");
                 }
             }
         }
@@ -744,6 +744,7 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
      * below the counts must already have views, which rebuildRows and onStart provide.
      */
     public void refreshStudentLists(String searchText) {
+        searchText = searchText.toLowerCase(Locale.getDefault());
         classStudentContainer.removeAllViews();
 
         for (int i = 0; i < classStudentCount; i++) {
@@ -774,8 +775,8 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
             // keeps addStudentToClass and removeStudentFromAll correct for any index.
             allKeys[i] = allFirstNames[i]+","+allLastNames[i]+","+allEmails[i]+",";
 
-            // The search text is expected in lower case, as the TextWatcher passes it. An empty
-            // search matches every student.
+            // The search text is lower-cased at the top, whoever passes it. An empty search
+            // matches every student.
             if (allFirstNames[i].toLowerCase(Locale.getDefault()).contains(searchText) || allLastNames[i].toLowerCase(Locale.getDefault()).contains(searchText)) {
                 //Mark students that are already in the current class
                 for (int j = 0; j < classStudentCount; j++) {
@@ -3472,7 +3473,11 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
             allDeleteIcons[i].setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    addStudentToClass(studentNumber);
+                    if (classStudentCount < MAX_CLASS_STUDENTS) {
+                        addStudentToClass(studentNumber);
+                    } else {
+                        showToast(getString(R.string.is_full) + " " + MAX_CLASS_STUDENTS);
+                    }
                 }
             });
 
