@@ -279,7 +279,7 @@ public class ImportCSVView extends AppCompatActivity {
             }
             if (fromAnotherApp) { dataLoaded = true; helpLink.setVisibility(View.GONE); pasteRow.setVisibility(View.GONE); emptyHint.setVisibility(View.GONE);
                 mapHint.setVisibility(View.VISIBLE); mapRow.setVisibility(View.VISIBLE); }
-            else { emptyHint.setVisibility(View.GONE); mapHint.setVisibility(View.VISIBLE); mapRow.setVisibility(View.VISIBLE); }
+            else { dataLoaded = rowCount > 0; emptyHint.setVisibility(View.GONE); mapHint.setVisibility(View.VISIBLE); mapRow.setVisibility(View.VISIBLE); }
 
             // createCells must run before the loop because headerCells[x] is created there.
             createCells(); refreshTable(); String columnHeader; for (int x = 0; x < columnCount; x++) {
@@ -363,11 +363,10 @@ public class ImportCSVView extends AppCompatActivity {
                 cells[k][c].setGravity(Gravity.CENTER);
             }
         }}
-        // When columns grow, every existing row gets a fresh TableRow and views only for the new
+        // When columns grow, every existing row keeps its TableRow and gets views only for the new
         // columns; the old cells are re-added by refreshTable.
         if (columnCount > previousColumnCount) { for (int k = 0; k < rowCount; k++) {
 
-            dataRows[k] = new TableRow(this);
             for (int c = previousColumnCount; c < columnCount; c++) {
 
                 cells[k][c] = new TextView(this); cells[k][c].setTextColor(Color.BLACK);
@@ -506,8 +505,8 @@ public class ImportCSVView extends AppCompatActivity {
 
         String[] dialogChoices = new String[]{
 
-                getString(R.string.fullName), getString(R.string.lastName), getString(R.string.firstName), getString(R.string.middleName),
-                getString(R.string.email), getString(R.string.studentGrade) };
+                getString(R.string.firstName), getString(R.string.lastName), getString(R.string.student_id_number), getString(R.string.email),
+                getString(R.string.primary_guardian_email), getString(R.string.secondary_guardian_email) };
         // Labels already used by another column are left out, so each label maps at most one
         // column; the first entry is always offered.
         boolean used = false; String choiceList = getString(R.string.enterRecordHeader) + ",";
@@ -533,8 +532,8 @@ public class ImportCSVView extends AppCompatActivity {
 
         String[] headers = new String[]{
 
-                getString(R.string.enterRecordHeader), getString(R.string.fullName), getString(R.string.lastName), getString(R.string.firstName),
-                getString(R.string.middleName), getString(R.string.email), getString(R.string.studentGrade)};
+                getString(R.string.enterRecordHeader), getString(R.string.firstName), getString(R.string.lastName), getString(R.string.student_id_number),
+                getString(R.string.email), getString(R.string.primary_guardian_email), getString(R.string.secondary_guardian_email)};
 
         // Only slots 0 to 5 are ever set below, so clearing the first 29 covers every slot in use.
         for (int i = 0; i < 29; i++) { columnMapped[i] = false; }
@@ -647,7 +646,7 @@ public class ImportCSVView extends AppCompatActivity {
                     public void onClick(DialogInterface dialog, int id) {
 
                         startActivity(new Intent(android.content.Intent.ACTION_VIEW,
-                                Uri.parse("http://www.youtube.com/watch?v=MDs_37-CosM?t=1m35s")));
+                                Uri.parse("http://www.youtube.com/watch?v=MDs_37-CosM&t=1m35s")));
                     }
                 })
 
@@ -661,7 +660,7 @@ public class ImportCSVView extends AppCompatActivity {
 
     public void saveStudents() {
 
-        // The list is " ," followed by a first, last, middle triple per student and a trailing "
+        // The list is " ," followed by a first, last, id triple per student and a trailing "
         // ". " ,Ann,Lee,,Bob,Ray,, " splits into 8 fields, so (8 - 2) / 3 = 2 students; the
         // default " , " gives 0.
         String storedStudents = prefs.getString("allStudentsList", " , ");
