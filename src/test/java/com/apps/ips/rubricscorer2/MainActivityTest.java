@@ -6,6 +6,10 @@ import static org.junit.Assert.assertFalse;
 import android.content.Context;
 import android.content.Intent;
 
+import com.apps.ips.stubs.GoogleStubServer;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -14,10 +18,26 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.IOException;
+import java.nio.file.Paths;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainActivityTest {
+    private static GoogleStubServer google;
+
+    /** The stand-in for Google's Classroom, Drive and Gmail servers, on the sample data in stubs/. */
+    @BeforeClass
+    public static void startGoogleStandIn() throws IOException {
+        google = GoogleStubServer.start(Paths.get("stubs/google-stub-data.json"));
+        System.setProperty("google.stub.url", google.url());
+        System.out.println("Google stand-in at " + google.url());
+    }
+
+    @AfterClass
+    public static void stopGoogleStandIn() {
+        google.stop();
+        System.clearProperty("google.stub.url");
+    }
 
     @Test
     public void startsOnTheCurrentClassAndOpensEachScreen() throws IOException {
