@@ -235,7 +235,11 @@ public class SettingsBulkEmailOptions extends AppCompatActivity implements EasyP
             chooseAccount();
             return;
         }
-        isNetworkConnected();
+        if (isNetworkConnected()) {
+            new SendEmailTask().execute("hi", null, null);
+        } else {
+            showToast("No network connection available.");
+        }
     }
 
     private boolean isNetworkConnected() {
@@ -477,7 +481,7 @@ public class SettingsBulkEmailOptions extends AppCompatActivity implements EasyP
         TextView gmailTitle = new TextView(SettingsBulkEmailOptions.this);
         gmailTitle.setText(getString(R.string.bulk_email_options_connection_to_gmail_title));
         gmailTitle.setTextSize(this.textSize + 3);
-        headerView.setTextColor(ContextCompat.getColor(this, R.color.colorText));
+        gmailTitle.setTextColor(ContextCompat.getColor(this, R.color.colorText));
 
         accountNameView = new TextView(SettingsBulkEmailOptions.this);
         accountNameView.setText(getString(R.string.bulk_email_options_no_account_found));
