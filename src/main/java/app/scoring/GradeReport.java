@@ -417,8 +417,8 @@ public class GradeReport
                     int numRubrics = classRubricNameArray.length - 2;
                     for (int r = 0; r < numRubrics; r++)
                     {
-                        String columnHeaders = prefs.getString("columnHeaders" + i, " ,,, ");
-                        String rowHeaders = prefs.getString("rowHeaders" + i, " ,,, ");
+                        String columnHeaders = prefs.getString("columnHeaders" + (100 * i + r), " ,,, ");
+                        String rowHeaders = prefs.getString("rowHeaders" + (100 * i + r), " ,,, ");
 
                         String[] columnHeaderArray = columnHeaders.split(",");
                         String[] rowHeaderArray = rowHeaders.split(",");
@@ -562,7 +562,7 @@ public class GradeReport
 
         boolean flipped = prefs.getBoolean("reverseOrder" +kr, false);
 
-        boolean pdfColor = prefs.getBoolean("pdfColor" + kr, true);
+        boolean pdfColor = prefs.getBoolean("pdfColor", true);
 
         String grades2 = prefs.getString("scoreLimits", " ,70,50,");
         String[] gradeArray = grades2.split(",");

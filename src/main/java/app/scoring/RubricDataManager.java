@@ -84,8 +84,8 @@ public class RubricDataManager {
                     String tempName = nameList[k * 3 + 1] + nameList[k * 3 + 2] + nameList[k * 3 + 3];
                     editor.remove("score" + index + tempName);
                     editor.remove("scoreValues" + index + tempName);
-                    editor.remove("comment" + index + tempName);
-                    editor.remove("generalComment" + index + tempName);
+                    editor.remove("comments" + index + tempName);
+                    editor.remove("generalComments" + index + tempName);
                 }
             }
             // Removals only take effect at commit, so the reads above still see the old lists
@@ -137,7 +137,7 @@ public class RubricDataManager {
                 bw.write("" + prefs.getInt("visibleClasses", 10));
             }
             bw.newLine();
-            String gradeScale = prefs.getString("gradescale", "");
+            String gradeScale = prefs.getString("gradeScale", "");
             bw.write(gradeScale);
             bw.newLine();
             String pdfHeaderText = prefs.getString("pdfHeaderText", "");
