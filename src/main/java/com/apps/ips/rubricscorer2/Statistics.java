@@ -180,9 +180,9 @@ public class Statistics extends AppCompatActivity {
                         counted = true;
                     }
                 }
-                // The last band has no upper edge and takes everything above the start of the top
-                // band. With points 1..4 that is any score above 3.25.
-                if(!counted && primaryScores[i] > columnPoints[0] + divisionRange*(columnCount - 1)){
+                // The last band has no upper edge and takes everything from the start of the top
+                // band. With points 1..4 that is any score of 3.25 or more.
+                if(!counted && primaryScores[i] >= columnPoints[0] + divisionRange*(columnCount - 1)){
                     histogramCounts[columnCount]++;
                 }
             } else{
@@ -663,6 +663,7 @@ public class Statistics extends AppCompatActivity {
 
         // construct full path including filename
         File writeFile = new File(getExternalFilesDir(null) + "/CSVExport/" + cName + "_" + fileName + "_ CSVExport.csv");
+        writeFile.getParentFile().mkdirs();
         try {
             BufferedWriter out = new BufferedWriter(new FileWriter(writeFile));
             out.write(textData);
@@ -1730,8 +1731,8 @@ public class Statistics extends AppCompatActivity {
     }
 
     /**
-     * Reloads the colour thresholds on each start so that changes made on other screens apply on
-     * return.
+     * Reloads the colour thresholds on each start and recolours the student list with them, so
+     * that changes made on other screens apply on return.
      */
     @Override
     public void onStart(){
@@ -1742,6 +1743,7 @@ public class Statistics extends AppCompatActivity {
         String[] splitScoreLimits = scoreLimits.split(",");
         highScoreThreshold = Integer.parseInt(splitScoreLimits[1]);
         midScoreThreshold = Integer.parseInt(splitScoreLimits[2]);
+        showStudentList();
     }
 
     /**
