@@ -595,7 +595,8 @@ public class EditCells extends AppCompatActivity {
 
 
                 // Keeps one empty field visible after the last filled one, so a new comment can be
-                // added without showing all five.
+                // added without showing all five. Whole layouts are hidden: a TextInputLayout around
+                // a hidden field lays itself out again and again.
                 commentFields[i].addTextChangedListener(new TextWatcher() {
 
                     public void afterTextChanged(Editable s) {
@@ -626,13 +627,13 @@ public class EditCells extends AppCompatActivity {
                             limit = 4;
                         }
                         for (int i = 0; i<limit+1; i++) {
-                            commentFields[i].setVisibility(View.VISIBLE);
+                            commentLayouts[i].setVisibility(View.VISIBLE);
 
                         }
 
                         // Hides the others:
                         for (int i = limit+1; i<5; i++) {
-                            commentFields[i].setVisibility(View.GONE);
+                            commentLayouts[i].setVisibility(View.GONE);
 
                         }
 
@@ -690,7 +691,7 @@ public class EditCells extends AppCompatActivity {
 
             // Final visibility pass, using the same rule as the watcher.
             for (int i = 0; i<5; i++) {
-                commentFields[i].setVisibility(View.GONE);
+                commentLayouts[i].setVisibility(View.GONE);
 
             }
 
@@ -698,7 +699,7 @@ public class EditCells extends AppCompatActivity {
                 limit = 4;
             }
             for (int i = 0; i<limit+1; i++) {
-                commentFields[i].setVisibility(View.VISIBLE);
+                commentLayouts[i].setVisibility(View.VISIBLE);
 
             }
 

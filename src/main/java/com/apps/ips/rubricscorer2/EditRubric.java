@@ -683,7 +683,7 @@ public class EditRubric extends AppCompatActivity {
             // each give 3 rows and 4 columns.
             int excelRowCount = splitRows.length - 1;
 
-            String[] currentRow = splitRows[0].split("\t");
+            String[] currentRow = splitRows[0].split("\t", -1);
             int excelColCount = currentRow.length - 1;
 
             Log.e("RUB2", "row: " + excelRowCount + "  col: " + excelColCount);
@@ -695,10 +695,10 @@ public class EditRubric extends AppCompatActivity {
                 // Every data row must have the same number of tab-separated fields as the first
                 // line. Otherwise nothing is imported.
                 for (k = 0; k < excelRowCount; k++) {
-                    if (!splitRows [k + 1].equals("") && splitRows [k + 1].split("\t").length != excelColCount + 1) sameColumns = false;
+                    if (!splitRows [k + 1].equals("") && splitRows [k + 1].split("\t", -1).length != excelColCount + 1) sameColumns = false;
                 }
                 if (sameColumns) {
-                    String[] firstRow = splitRows [0].split("\t");
+                    String[] firstRow = splitRows [0].split("\t", -1);
                     titleText.setText(firstRow [0]);
                     rubricTitles[rubricInt] = firstRow [0].replace(",", "*!");
                     rowCount = excelRowCount;
@@ -708,9 +708,9 @@ public class EditRubric extends AppCompatActivity {
                         // A multi-line header becomes "first line#!second line…", the format
                         // refreshLayout splits into a title and description lines. Commas become
                         // "*!" so the stored list is not split.
-                        String[] splitText = splitRows [0].split("\t")[i + 1].split("\n");
+                        String[] splitText = splitRows [0].split("\t", -1)[i + 1].split("\n");
                         if (splitText.length == 1) {
-                            columnHeaders [i] = splitRows [0].split("\t")[i + 1].replace("\"", "").replace(",", "*!").replace("\r", "");
+                            columnHeaders [i] = splitRows [0].split("\t", -1)[i + 1].replace("\"", "").replace(",", "*!").replace("\r", "");
                         } else {
                             columnHeaders [i] = splitText [0].replace("\"", "").replace(",", "*!").replace("\r", "") + "#!";
                             for (j = 1; j < splitText.length; j++) {
@@ -722,9 +722,9 @@ public class EditRubric extends AppCompatActivity {
                     }
 
                     for (i = 0; i < rowCount; i++) {
-                        String[] splitText = splitRows [i + 1].split("\t")[0].split("\n");
+                        String[] splitText = splitRows [i + 1].split("\t", -1)[0].split("\n");
                         if (splitText.length == 1) {
-                            rowHeaders [i] = splitRows [i + 1].split("\t")[0].replace(",", "*!");
+                            rowHeaders [i] = splitRows [i + 1].split("\t", -1)[0].replace(",", "*!");
                         } else {
                             rowHeaders [i] = splitText [0].replace("\"", "").replace(",", "*!").replace("\r", "") + "#!";
                             for (j = 1; j < splitText.length; j++) {
@@ -738,7 +738,7 @@ public class EditRubric extends AppCompatActivity {
                             // Cell text is trimmed and stripped of quotes. Blank lines are
                             // dropped, and the remaining lines are joined with "#!", which
                             // refreshLayout shows as bullets.
-                            String cellPrep = splitRows [i + 1].split("\t")[j + 1].trim().replace("\"", "");
+                            String cellPrep = splitRows [i + 1].split("\t", -1)[j + 1].trim().replace("\"", "");
                             String[] cellLines = cellPrep.split("\n");
                             String cell = "";
                             int k2;
@@ -795,7 +795,7 @@ public class EditRubric extends AppCompatActivity {
                                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.youtube.com/watch?v=pn1sBU1ndAs"));
                                     startActivity(intent);
                                 } else {
-                                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.youtube.com/watch?v=MDs_37-CosM?t=1m35s"));
+                                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.youtube.com/watch?v=MDs_37-CosM&t=1m35s"));
                                     startActivity(intent);
                                 }
 
@@ -1052,9 +1052,9 @@ public class EditRubric extends AppCompatActivity {
         DecimalFormat decimalFormat = new DecimalFormat("#.##");
         decimalFormat.setMinimumFractionDigits(0);
         decimalFormat.setMaximumFractionDigits(2);
-        // setChecked fires the switch listeners when the state changes. Those listeners write the
-        // same value back to prefs and may call refreshLayout, so the views must already exist
-        // when this runs.
+        // setChecked fires the switch listeners when the state changes. The comments listener
+        // writes the same value back to prefs and calls refreshLayout, so the views must already
+        // exist when this runs; the other two ignore the state loaded here.
         includeComments = prefs.getBoolean("includeComments" + rubricId, true);
         includeCommentsSwitch.setChecked(includeComments);
 
@@ -1626,6 +1626,7 @@ public class EditRubric extends AppCompatActivity {
         try {
             String pathToCsv = getExternalFilesDir( null ) + "/Templates/";
             File file = new File(pathToCsv, csvFileName);
+            file.getParentFile().mkdirs();
             BufferedWriter writer = new BufferedWriter(new FileWriter(file));
             String line = "\"" + titleText.getText().toString() + "\"";
             writer.write(line);
@@ -1758,7 +1759,7 @@ public class EditRubric extends AppCompatActivity {
                                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.youtube.com/watch?v=5hxUxRIqRrU"));
                                     startActivity(intent);
                                 } else {
-                                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.youtube.com/watch?v=MDs_37-CosM?t=1m35s"));
+                                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.youtube.com/watch?v=MDs_37-CosM&t=1m35s"));
                                     startActivity(intent);
                                 }
 
@@ -1786,7 +1787,7 @@ public class EditRubric extends AppCompatActivity {
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 // watch video
-                                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.youtube.com/watch?v=MDs_37-CosM?t=1m35s"));
+                                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.youtube.com/watch?v=MDs_37-CosM&t=1m35s"));
                                 startActivity(intent);
 
                             }
@@ -2258,7 +2259,8 @@ public class EditRubric extends AppCompatActivity {
 
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                // The warning appears only when the switch turns on.
+                // The warning appears only when the user turns the switch on.
+                if (isChecked == reverseOrder) return;
                 if (isChecked){
                     reverseOrder = true;
                     showMessage(getString(R.string.warning), getString(R.string.reverse_order_warning));
@@ -2286,6 +2288,7 @@ public class EditRubric extends AppCompatActivity {
 
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if (isChecked == customRowWeighting) return; // state set by loadSettings
                 if (isChecked) {
                     customRowWeighting = true;
                     // The first checked-change this listener receives never resets the weights.
@@ -2444,9 +2447,9 @@ public class EditRubric extends AppCompatActivity {
 
         refreshLayout();
 
-        // Stays true for the whole life of an instance created without saved state, so the check
-        // repeats on each onStart of that instance.
+        // Checked once, on the first start of an instance created without saved state.
         if (showInitialWarning) {
+            showInitialWarning = false;
             checkPointsAscending();
         }
         if (showNewWarning) {
