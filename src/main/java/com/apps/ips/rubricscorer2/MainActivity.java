@@ -13,6 +13,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 
+import app.scoring.GradeReport;
+
 import com.revenuecat.purchases.CustomerInfo;
 import com.revenuecat.purchases.EntitlementInfo;
 import com.revenuecat.purchases.Purchases;
@@ -49,6 +51,18 @@ public class MainActivity extends AppCompatActivity {
         else if (shortSide < 720) deviceType = "stablet";
         else if (shortSide < 900) deviceType = "mtablet";
         else deviceType = "ltablet";
+
+        // Scores kept from before the row,column form hold one "t"/"f" per cell: convert them
+        // once, and never again after the flag is set.
+        if (!prefs.getBoolean("scoreStorageMigrated", false)) {
+            for (java.util.Map.Entry<String, ?> entry : prefs.getAll().entrySet()) {
+                if (entry.getKey().startsWith("score") && String.valueOf(entry.getValue()).contains("f,f")) {
+                    new GradeReport().migrateScoreStorage(this);
+                    break;
+                }
+            }
+            prefs.edit().putBoolean("scoreStorageMigrated", true).commit();
+        }
 
         Purchases.getSharedInstance().getCustomerInfo(new ReceiveCustomerInfoCallback() {
             @Override
