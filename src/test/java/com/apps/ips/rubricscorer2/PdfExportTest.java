@@ -95,7 +95,8 @@ public class PdfExportTest {
     }
 
     @Before
-    public void reset() {
+    public void reset() throws ReflectiveOperationException {
+        Screens.forgetFileProviderRoots();
         PrintingWebView.lastWebView = null;
         PrintingWebView.printed = null;
         PrintingWebView.failLayout = false;

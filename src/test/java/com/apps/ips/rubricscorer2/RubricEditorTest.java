@@ -23,7 +23,6 @@ import android.widget.EditText;
 import android.widget.PopupMenu;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.core.content.FileProvider;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,7 +36,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Map;
@@ -46,13 +44,10 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class RubricEditorTest {
 
-    /** FileProvider keeps its roots in a static cache, but each test has its own files folder. */
     @Before
     @After
     public void forgetFileProviderRoots() throws Exception {
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
+        Screens.forgetFileProviderRoots();
     }
 
     static SharedPreferences prefs() {

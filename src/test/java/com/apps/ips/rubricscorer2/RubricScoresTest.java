@@ -42,7 +42,7 @@ public class RubricScoresTest {
     @Before
     @After
     public void forgetFileProviderRoots() throws Exception {
-        new RubricEditorTest().forgetFileProviderRoots();
+        Screens.forgetFileProviderRoots();
     }
 
     /** Class 1 "Art": "Essay" (points 1..4, four rows) with two scored students and one missing. */

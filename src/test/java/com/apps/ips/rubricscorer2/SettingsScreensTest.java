@@ -52,7 +52,8 @@ public class SettingsScreensTest {
             RuntimeEnvironment.getApplication().getSharedPreferences("UserDB", Context.MODE_PRIVATE);
 
     @Test
-    public void backupSavedClearedAndRestoredGivesTheSameData() throws IOException {
+    public void backupSavedClearedAndRestoredGivesTheSameData() throws Exception {
+        Screens.forgetFileProviderRoots();
         prefs.edit()
                 .putString("classNames", " ,Math,Art,,,,,,,,,,,,,,,,,,, ")
                 .putInt("visibleClasses", 3)
@@ -70,6 +71,7 @@ public class SettingsScreensTest {
                 .putString("score101AnnLee7", " ,3,4, ")
                 .putString("scoreValues101AnnLee7", " ,3,4, ")
                 .putString("comments101BoMa8", " ,Clear*! well made, ")
+                .putBoolean("scoreStorageMigrated", true)
                 .commit();
         Map<String, ?> before = new HashMap<>(prefs.getAll());
 
