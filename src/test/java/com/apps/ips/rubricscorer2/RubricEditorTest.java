@@ -38,7 +38,6 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.Map;
 
 /** EditRubric, EditCells and EditGeneralComments, each started from MainActivity on class 0. */
 @RunWith(RobolectricTestRunner.class)
