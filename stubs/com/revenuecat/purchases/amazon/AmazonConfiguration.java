@@ -12,15 +12,12 @@ public class AmazonConfiguration extends PurchasesConfiguration {
         super(context, apiKey);
     }
 
-    public static class Builder {
-        private final Context context;
-        private final String apiKey;
-
+    public static class Builder extends PurchasesConfiguration.Builder {
         public Builder(Context context, String apiKey) {
-            this.context = context;
-            this.apiKey = apiKey;
+            super(context, apiKey);
         }
 
+        @Override
         public AmazonConfiguration build() {
             return new AmazonConfiguration(context, apiKey);
         }
