@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
-import static org.junit.Assert.assertTrue;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingFlowParams.ProductDetailsParams;
@@ -77,10 +76,7 @@ public class BillingTest {
         assertThrows(ClassCastException.class, () -> validator.accept("premium"));
 
         ProductDetailsFilter filter = new ProductDetailsFilter();
-        List<ProductDetailsParams> list = new ArrayList<>(Arrays.asList(params, params));
-        assertFalse(list.removeIf(filter));
-        assertEquals(2, list.size());
+        assertFalse(filter.test(params));
         assertThrows(ClassCastException.class, () -> filter.test("premium"));
-        assertTrue(list.stream().noneMatch(filter));
     }
 }

@@ -397,12 +397,12 @@ public class EditStudent extends AppCompatActivity {
             allNamesListString = allNamesListString.replace(origNamesString,newNamesString);
             prefsEditor.putString("allStudentsList",allNamesListString);
 
+            // For one key the Editor keeps the last call, so the old record is removed before the
+            // new one is put: when the new key happens to equal the old one (e.g. "Ann"+"Lee" and
+            // "An"+"nLee" both give "AnnLee"), the record written below survives.
+            prefsEditor.remove(origLoadKey);
             String studentString = " ," + newFirst + "," + newLast + "," + newId + "," + newEmail + "," + newGuardian1Email + "," + newGuardian2Email + "," + origStatus + ", ";
             prefsEditor.putString(newLoadKey, studentString);
-            // SharedPreferences.Editor applies every remove before any put at commit, whatever the
-            // call order. So when the new key happens to equal the old one (e.g. "Ann"+"Lee" and
-            // "An"+"nLee" both give "AnnLee"), the record written above still survives.
-            prefsEditor.remove(origLoadKey);
 
             // Only classes whose roster contains the old triple have their per-rubric data moved.
             // Classes 0 to maxClasses-1 are scanned.

@@ -40,6 +40,7 @@ public class MainActivity extends AppCompatActivity {
     int currentClass;
     LinearLayout content;
     boolean unlocked = false;
+    AlertDialog passcodeDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -106,14 +107,14 @@ public class MainActivity extends AppCompatActivity {
         super.onResume();
         // While a passcode is set (SettingsSecurity), nothing shows until it is entered.
         if (unlocked || prefs.getString("passcode", "").equals("")) showClass();
-        else askPasscode();
+        else if (passcodeDialog == null || !passcodeDialog.isShowing()) askPasscode();
     }
 
     /** A wrong passcode asks again; Cancel closes the app. */
     void askPasscode() {
         EditText input = new EditText(this);
         input.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
-        new AlertDialog.Builder(this)
+        passcodeDialog = new AlertDialog.Builder(this)
                 .setTitle(R.string.enter_passcode)
                 .setView(input)
                 .setCancelable(false)

@@ -15,11 +15,9 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -43,7 +41,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -114,12 +111,8 @@ public class CloudServicesTest {
         Intent intent = new Intent(app, screen).putExtra("scale", 1f).putExtra("deviceType", "phone")
                 .putExtra("market", "Google").putExtras(extras);
         T activity = Robolectric.buildActivity(screen, intent).setup().get();
-        idle();
+        Screens.idle();
         return activity;
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The items of the list dialog shown last; clicks the one named pick, if any. */
@@ -128,24 +121,14 @@ public class CloudServicesTest {
         List<String> items = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) items.add(list.getAdapter().getItem(i).toString());
         if (pick != null) list.performItemClick(null, items.indexOf(pick), 0);
-        idle();
+        Screens.idle();
         return items;
     }
 
     /** Clicks the menu icon beside the row named label, then the item named item in its popup. */
     static void rowMenu(ManageClassroom screen, String label, String item) {
         ((ViewGroup) Screens.withText(screen.listContainer, label).getParent()).getChildAt(1).performClick();
-        popupItem(item);
-    }
-
-    static void popupItem(String item) {
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        for (int i = 0; i < popup.getMenu().size(); i++) {
-            if (popup.getMenu().getItem(i).getTitle().toString().equals(item)) {
-                shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().getItem(i));
-            }
-        }
-        idle();
+        Screens.popupItem(item);
     }
 
     JsonObject driveFile(String id) {
@@ -188,7 +171,7 @@ public class CloudServicesTest {
         prefs.edit().putString("classRoomAccountName", TEACHER).commit();
         ManageStudents screen = start(ManageStudents.class, new Intent());
         ((View) Screens.withText(screen.getWindow().getDecorView(), "Google Classroom").getParent()).performClick();
-        idle();
+        Screens.idle();
         // Only the teacher's own active courses are offered.
         assertEquals(List.of("Biology, Period 2"), dialogItems("Biology, Period 2"));
 
@@ -211,7 +194,7 @@ public class CloudServicesTest {
         assertEquals(SettingsGoogleClassroom.REQUEST_ACCOUNT_PICKER, chooser.requestCode);
         shadowOf(screen).receiveResult(chooser.intent, Activity.RESULT_OK,
                 new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, TEACHER));
-        idle();
+        Screens.idle();
         assertEquals(TEACHER, prefs.getString("classRoomAccountName", null));
         assertNotNull(Screens.withText(account, " " + TEACHER));
         // The account's courses were read without an error toast.
@@ -241,12 +224,12 @@ public class CloudServicesTest {
 
         // Ann is linked by her email (on the roster's second page), Bo by his stored id.
         ((BottomNavigationView) screen.findViewById(R.id.bottomBar)).setSelectedItemId(R.id.students);
-        idle();
+        Screens.idle();
         assertNull(Screens.withText(root, screen.getString(R.string.not_linked)));
         assertEquals(" ,Ann,Lee,7,ann@example.org,,,p1, ", prefs.getString("AnnLee7", null));
 
         ((BottomNavigationView) screen.findViewById(R.id.bottomBar)).setSelectedItemId(R.id.lessons);
-        idle();
+        Screens.idle();
         rowMenu(screen, "Essay", screen.getString(R.string.Connect_Google_Assignment));
         assertEquals(List.of("Lab report"), dialogItems("Lab report"));
         assertEquals(" ,w1, ", prefs.getString("rubricClassroomIds0", null));
@@ -255,7 +238,7 @@ public class CloudServicesTest {
         assertEquals(" ,, ", prefs.getString("rubricClassroomIds0", null));
 
         ((BottomNavigationView) screen.findViewById(R.id.bottomBar)).setSelectedItemId(R.id.classes);
-        idle();
+        Screens.idle();
         rowMenu(screen, "Biology, Period 2", screen.getString(R.string.Disconnect_Google));
         assertTrue(prefs.getString("classClassroomIds", "").startsWith(" ,,,"));
     }
@@ -274,7 +257,7 @@ public class CloudServicesTest {
                     if (request.getUrl().get("pageToken") != null) throw new IOException("connection lost");
                 }).build();
         ((BottomNavigationView) screen.findViewById(R.id.bottomBar)).setSelectedItemId(R.id.students);
-        idle();
+        Screens.idle();
         assertEquals(" ,Bo,Kim,8,bo@example.org,,,p2, ", prefs.getString("BoKim8", null));
         assertEquals(" ,Ann,Lee,7,ann@example.org,,, ", prefs.getString("AnnLee7", null));
         assertNotNull(Screens.withText(screen.getWindow().getDecorView(), screen.getString(R.string.not_linked)));
@@ -289,7 +272,7 @@ public class CloudServicesTest {
                 .putExtra("newStudent", false).putExtra("loadNameString", "AnnLee7"));
         Screens.withText(screen.getWindow().getDecorView(), "Ann").setText("Anne");
         shadowOf(screen).clickMenuItem(R.id.action_edit_student_save);
-        idle();
+        Screens.idle();
         assertRenamed(media, "AnnLee7", "AnneLee7");
     }
 
@@ -299,11 +282,11 @@ public class CloudServicesTest {
         File[] media = media();
         EditRubric screen = start(EditRubric.class, new Intent().putExtra("classInt", 0).putExtra("rubricInt", 0));
         Screens.click(screen, "Essay");
-        popupItem(screen.getString(R.string.edit_rubric_title));
+        Screens.popupItem(screen.getString(R.string.edit_rubric_title));
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         Screens.withText(dialog.getWindow().getDecorView(), "Essay").setText("Lab");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        Screens.idle();
         assertRenamed(media, "Class1_Essay", "Class1_Lab");
         assertEquals(" ,Lab, ", prefs.getString("rubricNames0", null));
     }
@@ -318,14 +301,14 @@ public class CloudServicesTest {
         assertEquals(1000, chooser.requestCode);
         shadowOf(screen).receiveResult(chooser.intent, Activity.RESULT_OK,
                 new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, TEACHER));
-        idle();
+        Screens.idle();
         assertEquals(TEACHER, prefs.getString("GmailAccountName", null));
         String mail = sentMail().get(0);
         assertTrue(mail, mail.contains("To: " + TEACHER));
         assertTrue(mail, mail.contains("Subject: " + screen.getString(R.string.bulk_email_options_confirmation_email_subject)));
 
         Screens.click(screen, " " + screen.getString(R.string.bulk_email_options_send_test_email_button) + " ");
-        idle();
+        Screens.idle();
         assertEquals(2, sentMail().size());
     }
 
@@ -335,7 +318,7 @@ public class CloudServicesTest {
         SettingsBulkEmailOptions screen = start(SettingsBulkEmailOptions.class, new Intent());
         // The consent screen that a UserRecoverableAuthIOException opened comes back granted.
         screen.onActivityResult(1001, Activity.RESULT_OK, null);
-        idle();
+        Screens.idle();
         assertTrue(sentMail().get(0).contains("From: " + TEACHER));
     }
 

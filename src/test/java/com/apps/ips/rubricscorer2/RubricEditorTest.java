@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipData;
@@ -15,14 +14,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
-import android.os.Looper;
-import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.PopupMenu;
-
-import androidx.appcompat.app.AlertDialog;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,7 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -86,29 +79,6 @@ public class RubricEditorTest {
         rubric.pause().stop().restart().start().resume();
     }
 
-    /** Picks the item with that title in the popup menu shown last. */
-    static void choose(String title) {
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        Menu menu = popup.getMenu();
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getTitle().toString().equals(title)) {
-                shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(menu.getItem(i));
-                return;
-            }
-        }
-        fail("no menu item " + title);
-    }
-
-    static AlertDialog dialog() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    /** Presses a button of the dialog shown last; the dialog posts its click. */
-    static void press(int button) {
-        dialog().getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     static EditText field(View view) {
         if (view instanceof EditText) return (EditText) view;
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
@@ -136,9 +106,9 @@ public class RubricEditorTest {
         assertTrue(rubric.reverseOrderSwitch.isChecked());
 
         rubric.rowCountText.performClick();
-        choose("3");
+        Screens.popupItem("3");
         rubric.columnCountText.performClick();
-        choose("4");
+        Screens.popupItem("4");
         assertEquals(" ,Ideas,Style,, ", prefs().getString("rowHeaders0", ""));
         assertEquals(" ,Weak,Fair,Good,, ", prefs().getString("columnHeaders0", ""));
         assertEquals(" ,a,b,c,,d,e,f,,,,,, ", prefs().getString("cellDescriptions0", ""));
@@ -146,8 +116,8 @@ public class RubricEditorTest {
         assertEquals("12.0", rubric.percentTextView.getText().toString());
 
         rubric.percentTextView.performClick();
-        field(dialog().getWindow().getDecorView()).setText("20");
-        press(DialogInterface.BUTTON_POSITIVE);
+        field(Screens.dialog().getWindow().getDecorView()).setText("20");
+        Screens.dialogButton(DialogInterface.BUTTON_POSITIVE);
         assertEquals("20", prefs().getString("percentPoints0", ""));
 
         rubric.includeCommentsSwitch.performClick();
@@ -155,7 +125,7 @@ public class RubricEditorTest {
         rubric.reverseOrderSwitch.performClick();
         assertFalse(prefs().getBoolean("reverseOrder0", true));
         rubric.reverseOrderSwitch.performClick();
-        assertNotNull(Screens.withText(dialog().getWindow().getDecorView(), text(R.string.reverse_order_warning)));
+        assertNotNull(Screens.withText(Screens.dialog().getWindow().getDecorView(), text(R.string.reverse_order_warning)));
         rubric.customWeightSwitch.performClick();
         assertTrue(prefs().getBoolean("customRowWeighting0", false));
         assertEquals("34%", rubric.rowWeightTexts[2].getText().toString());
@@ -190,7 +160,7 @@ public class RubricEditorTest {
         assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
 
         rubric.rowHeaderLayouts[0].performClick();
-        choose(text(R.string.edit));
+        Screens.popupItem(text(R.string.edit));
         cells = Screens.next(rubric);
         cells.headerField.setText("Ideas, voice");
         cells.weightField.setText("70");
@@ -214,7 +184,7 @@ public class RubricEditorTest {
         data().commit();
         EditRubric rubric = open().get();
         rubric.rowHeaderLayouts[0].performClick();
-        choose(text(R.string.move_down));
+        Screens.popupItem(text(R.string.move_down));
         assertEquals(" ,Style,Ideas, ", prefs().getString("rowHeaders0", ""));
         assertEquals(" ,d,e,f,a,b,c, ", prefs().getString("cellDescriptions0", ""));
         assertEquals(" ,40,60, ", prefs().getString("customWeightingValues0", ""));
@@ -237,9 +207,9 @@ public class RubricEditorTest {
         new File(audio, "Class1_Essay_AnnLee7_1.3gp").createNewFile();
 
         rubric.titleText.performClick();
-        choose(text(R.string.edit_rubric_title));
-        field(dialog().getWindow().getDecorView()).setText("Essay, final?");
-        press(DialogInterface.BUTTON_POSITIVE);
+        Screens.popupItem(text(R.string.edit_rubric_title));
+        field(Screens.dialog().getWindow().getDecorView()).setText("Essay, final?");
+        Screens.dialogButton(DialogInterface.BUTTON_POSITIVE);
 
         assertEquals(" ,Essay*! final?, ", prefs().getString("rubricNames0", ""));
         assertEquals("Essay, final?", rubric.titleText.getText().toString());
@@ -256,9 +226,9 @@ public class RubricEditorTest {
         rubric.customWeightSwitch.performClick();
 
         rubric.titleText.performClick();
-        choose(text(R.string.import_rubric));
-        shadowOf(dialog().getListView()).performItemClick(1);
-        shadowOf(dialog().getListView()).performItemClick(0);
+        Screens.popupItem(text(R.string.import_rubric));
+        shadowOf(Screens.dialog().getListView()).performItemClick(1);
+        shadowOf(Screens.dialog().getListView()).performItemClick(0);
 
         assertEquals(" ,Poster, ", prefs().getString("rubricNames0", ""));
         assertEquals(" ,No,Yes, ", prefs().getString("columnHeaders0", ""));
@@ -276,8 +246,8 @@ public class RubricEditorTest {
         ((ClipboardManager) rubric.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText(
                 "rubric", "Speech\tLow\t\"High,\nclear\"\r\nVoice\tquiet\t\nPace\t\"too\nfast\"\tsteady\r\n"));
         rubric.titleText.performClick();
-        choose(text(R.string.paste_rubric));
-        press(DialogInterface.BUTTON_POSITIVE);
+        Screens.popupItem(text(R.string.paste_rubric));
+        Screens.dialogButton(DialogInterface.BUTTON_POSITIVE);
 
         assertEquals(" ,Speech, ", prefs().getString("rubricNames0", ""));
         assertEquals(" ,Low,High*!#!clear, ", prefs().getString("columnHeaders0", ""));
@@ -292,7 +262,7 @@ public class RubricEditorTest {
         data().putString("rowHeaders0", " ,Ideas*! voice,Style, ").commit();
         EditRubric rubric = open().get();
         rubric.titleText.performClick();
-        choose(text(R.string.export_rubric));
+        Screens.popupItem(text(R.string.export_rubric));
 
         File csv = new File(rubric.getExternalFilesDir(null), "Templates/Essay.csv");
         assertEquals(Arrays.asList("\"Essay\",\"Weak\",\"Fair\",\"Good\"", "\"Ideas, voice\",\"a\",\"b\",\"c\"",
@@ -308,8 +278,8 @@ public class RubricEditorTest {
         data().commit();
         EditRubric rubric = open().get();
         rubric.titleText.performClick();
-        choose(text(R.string.clear_rubric));
-        press(DialogInterface.BUTTON_POSITIVE);
+        Screens.popupItem(text(R.string.clear_rubric));
+        Screens.dialogButton(DialogInterface.BUTTON_POSITIVE);
 
         assertEquals(" ,,,, ", prefs().getString("columnHeaders0", ""));
         assertEquals(" ,,, ", prefs().getString("rowHeaders0", ""));
@@ -323,27 +293,29 @@ public class RubricEditorTest {
         data().commit();
         EditRubric rubric = open().get();
         ((ViewGroup) rubric.titleText.getParent()).getChildAt(0).performClick();
-        press(DialogInterface.BUTTON_POSITIVE);
+        Screens.dialogButton(DialogInterface.BUTTON_POSITIVE);
         assertEquals("MDs_37-CosM", video(rubric).getQueryParameter("v"));
 
         // The import help, then the format help (no clip) and the paste help (a one-line clip).
         rubric.titleText.performClick();
-        choose(text(R.string.paste_rubric));
-        press(DialogInterface.BUTTON_NEUTRAL);
+        Screens.popupItem(text(R.string.paste_rubric));
+        Screens.dialogButton(DialogInterface.BUTTON_NEUTRAL);
         Uri link = video(rubric);
         assertEquals("MDs_37-CosM", link.getQueryParameter("v"));
         assertEquals("1m35s", link.getQueryParameter("t"));
-        press(DialogInterface.BUTTON_POSITIVE);
-        assertNotNull(Screens.withText(dialog().getWindow().getDecorView(), text(R.string.paste_format_help)));
-        press(DialogInterface.BUTTON_POSITIVE);
+        rubric.titleText.performClick();
+        Screens.popupItem(text(R.string.paste_rubric));
+        Screens.dialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertNotNull(Screens.withText(Screens.dialog().getWindow().getDecorView(), text(R.string.paste_format_help)));
+        Screens.dialogButton(DialogInterface.BUTTON_POSITIVE);
         assertEquals("1m35s", video(rubric).getQueryParameter("t"));
         ((ClipboardManager) rubric.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(
                 ClipData.newPlainText("rubric", "Speech\tLow\tHigh"));
         rubric.titleText.performClick();
-        choose(text(R.string.paste_rubric));
-        press(DialogInterface.BUTTON_POSITIVE);
-        assertNotNull(Screens.withText(dialog().getWindow().getDecorView(), text(R.string.paste_help)));
-        press(DialogInterface.BUTTON_POSITIVE);
+        Screens.popupItem(text(R.string.paste_rubric));
+        Screens.dialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertNotNull(Screens.withText(Screens.dialog().getWindow().getDecorView(), text(R.string.paste_help)));
+        Screens.dialogButton(DialogInterface.BUTTON_POSITIVE);
         assertEquals("1m35s", video(rubric).getQueryParameter("t"));
     }
 

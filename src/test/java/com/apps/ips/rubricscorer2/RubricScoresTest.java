@@ -1,6 +1,5 @@
 package com.apps.ips.rubricscorer2;
 
-import static com.apps.ips.rubricscorer2.RubricEditorTest.choose;
 import static com.apps.ips.rubricscorer2.RubricEditorTest.prefs;
 import static com.apps.ips.rubricscorer2.RubricEditorTest.text;
 import static org.junit.Assert.assertArrayEquals;
@@ -107,7 +106,7 @@ public class RubricScoresTest {
         shown(stats, "A+   2/2   100%   4/4");
 
         stats.rubricTitleView.performClick();
-        choose("Essay");
+        Screens.popupItem("Essay");
         assertEquals("Essay", stats.rubricTitleView.getText().toString());
         shown(stats, "B-   3.25/4   81.2%   13/16");
 

@@ -1,19 +1,27 @@
 package com.apps.ips.rubricscorer2;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -61,6 +69,43 @@ final class Screens {
     static <T extends Activity> T open(Activity activity, String text) {
         click(activity, text);
         return next(activity);
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The dialog shown last. */
+    static AlertDialog dialog() {
+        idle();
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** Presses a button of the dialog shown last; the dialog hands the click on through the main looper. */
+    static void dialogButton(int which) {
+        AlertDialog dialog = dialog();
+        assertTrue(dialog.isShowing());
+        dialog.getButton(which).performClick();
+        idle();
+    }
+
+    /** The message of the dialog shown last. */
+    static String dialogMessage() {
+        return ((TextView) dialog().findViewById(android.R.id.message)).getText().toString();
+    }
+
+    /** Clicks the item with that title in the popup menu shown last. */
+    static void popupItem(String title) {
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        Menu menu = popup.getMenu();
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getTitle().toString().equals(title)) {
+                shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(menu.getItem(i));
+                idle();
+                return;
+            }
+        }
+        fail("no menu item " + title);
     }
 
     /** Prints the texts on the activity's screen and writes a picture of it to the PNG file. */

@@ -4,12 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -21,8 +21,6 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-
-import androidx.appcompat.app.AlertDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -79,7 +77,7 @@ public class SettingsScreensTest {
         clickRow(backup, backup.getString(R.string.backup_save));
         File[] saved = new File(backup.getExternalFilesDir(null), "Backups").listFiles();
         assertEquals(1, saved.length);
-        dialogButton(DialogInterface.BUTTON_POSITIVE);
+        Screens.dialogButton(DialogInterface.BUTTON_POSITIVE);
         Intent send = shadowOf(backup).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("com.apps.ips.rubricscorer2.provider",
                 ((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getAuthority());
@@ -108,7 +106,7 @@ public class SettingsScreensTest {
         SettingsPDFHeader pdfHeader = fromSettings(R.string.settings_pdf);
         clickRow(pdfHeader, pdfHeader.getString(R.string.pdf_header_text));
         editTexts().get(0).setText("Room 4\nMs, Lee");
-        dialogButton(DialogInterface.BUTTON_POSITIVE);
+        Screens.dialogButton(DialogInterface.BUTTON_POSITIVE);
         assertEquals("Room 4#!Ms*! Lee", prefs.getString("pdfHeaderText", ""));
 
         File picked = new File(pdfHeader.getCacheDir(), "school.png");
@@ -132,20 +130,24 @@ public class SettingsScreensTest {
         clickRow(security, security.getString(R.string.passcode_set_title));
         editTexts().get(0).setText("2468");
         editTexts().get(1).setText("2468");
-        dialogButton(DialogInterface.BUTTON_POSITIVE);
+        Screens.dialogButton(DialogInterface.BUTTON_POSITIVE);
         assertEquals("2468", prefs.getString("passcode", ""));
 
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
+        controller.pause().resume();          // screen off and on before the code is entered
+        assertEquals(1, showingDialogs());
         String students = main.getString(R.string.students);
         assertNull(Screens.withText(main.getWindow().getDecorView(), students));
         editTexts().get(0).setText("1111");
-        dialogButton(DialogInterface.BUTTON_POSITIVE);
+        Screens.dialogButton(DialogInterface.BUTTON_POSITIVE);
         assertEquals(main.getString(R.string.wrong_passcode), ShadowToast.getTextOfLatestToast());
         assertNull(Screens.withText(main.getWindow().getDecorView(), students));
         assertNull(shadowOf(main).getNextStartedActivity());
         editTexts().get(0).setText("2468");
-        dialogButton(DialogInterface.BUTTON_POSITIVE);
+        Screens.dialogButton(DialogInterface.BUTTON_POSITIVE);
         assertNotNull(Screens.withText(main.getWindow().getDecorView(), students));
+        assertEquals(0, showingDialogs());
     }
 
     @Test
@@ -172,7 +174,7 @@ public class SettingsScreensTest {
         assertNull(prefs.getString("dropboxToken", null));
 
         clickRow(cloud, cloud.getString(R.string.cloud_in_use) + ": teacher@school.org");
-        dialogButton(DialogInterface.BUTTON_POSITIVE);
+        Screens.dialogButton(DialogInterface.BUTTON_POSITIVE);
         assertNull(prefs.getString("driveAccountName", null));
         assertEquals("none", prefs.getString("cloudService", "none"));
     }
@@ -201,14 +203,11 @@ public class SettingsScreensTest {
         clickRow(backup, backup.getString(R.string.backup_restore));
         Intent pick = shadowOf(backup).getNextStartedActivityForResult().intent;
         shadowOf(backup).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-        dialogButton(DialogInterface.BUTTON_POSITIVE);
+        Screens.dialogButton(DialogInterface.BUTTON_POSITIVE);
     }
 
-    private static void dialogButton(int which) {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        dialog.getButton(which).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+    private static long showingDialogs() {
+        return ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).count();
     }
 
     private static List<EditText> editTexts() {

@@ -19,8 +19,6 @@ import android.widget.EditText;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,14 +26,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import app.scoring.GradeReport;
 
 /**
- * SettingsMainDisplay, SettingsGradeScale, OtherApps and FAQ. SettingsMain is left out of the build
- * for now, so its screens are started here with the extras SettingsMain sends them.
+ * SettingsMainDisplay, SettingsGradeScale, OtherApps and FAQ. Their screens are started here with the
+ * extras SettingsMain sends them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -59,26 +56,10 @@ public class SettingsTest {
         return Robolectric.buildActivity(SettingsMainDisplay.class, intent).setup().get();
     }
 
-    private static AlertDialog dialog() {
-        shadowOf(Looper.getMainLooper()).idle();
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    /** Presses the dialog's button; the dialog hands the click on through the main looper. */
-    private static void press(AlertDialog dialog, int button) {
-        dialog.getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Types text into the dialog's focused input and presses the button. */
     private static void answer(String text, int button) {
-        AlertDialog dialog = dialog();
-        ((EditText) dialog.getCurrentFocus()).setText(text);
-        press(dialog, button);
-    }
-
-    private static String message() {
-        return ((TextView) dialog().findViewById(android.R.id.message)).getText().toString();
+        ((EditText) Screens.dialog().getCurrentFocus()).setText(text);
+        Screens.dialogButton(button);
     }
 
     @Test
@@ -135,26 +116,26 @@ public class SettingsTest {
         SettingsMainDisplay display = display();
         display.upperLabel.performClick();
         answer("50", DialogInterface.BUTTON_POSITIVE);
-        assertEquals(display.getString(R.string.upper_greater_than_lower), message());
+        assertEquals(display.getString(R.string.upper_greater_than_lower), Screens.dialogMessage());
         display.middleLabel.performClick();
         answer("70", DialogInterface.BUTTON_POSITIVE);
-        assertEquals(display.getString(R.string.lower_less_than_upper), message());
+        assertEquals(display.getString(R.string.lower_less_than_upper), Screens.dialogMessage());
         display.middleLabel.performClick();
         answer("", DialogInterface.BUTTON_POSITIVE);
-        assertEquals(display.getString(R.string.save_error), message());
+        assertEquals(display.getString(R.string.save_error), Screens.dialogMessage());
         display.percentView.performClick();
         answer("", DialogInterface.BUTTON_POSITIVE);
-        assertEquals(display.getString(R.string.save_error), message());
+        assertEquals(display.getString(R.string.save_error), Screens.dialogMessage());
         assertEquals("50% - 70%", display.middleLabel.getText().toString());
         assertEquals("50%", display.percentView.getText().toString());
         assertNull(prefs.getString("scoreLimits", null));
 
         // The two info buttons sit beside the average choice and the percent.
         ((ViewGroup) display.averageView.getParent()).getChildAt(3).performClick();
-        press(dialog(), DialogInterface.BUTTON_NEUTRAL);
+        Screens.dialogButton(DialogInterface.BUTTON_NEUTRAL);
         assertEquals("https://www.youtube.com/watch?v=9eb1u6U7LKc", started(display).getDataString());
         ((ViewGroup) display.percentView.getParent()).getChildAt(2).performClick();
-        press(dialog(), DialogInterface.BUTTON_POSITIVE);
+        Screens.dialogButton(DialogInterface.BUTTON_POSITIVE);
         assertEquals("https://app.example/learn.html", started(display).getDataString());
 
         Screens.click(display, "App Settings");
@@ -170,11 +151,10 @@ public class SettingsTest {
 
     /** Fills in the grade dialog's label and value and presses OK. */
     private static void grade(String label, String value) {
-        AlertDialog dialog = dialog();
-        EditText labelInput = (EditText) dialog.getCurrentFocus();
+        EditText labelInput = (EditText) Screens.dialog().getCurrentFocus();
         labelInput.setText(label);
         ((EditText) ((ViewGroup) labelInput.getParent()).getChildAt(1)).setText(value);
-        press(dialog, DialogInterface.BUTTON_POSITIVE);
+        Screens.dialogButton(DialogInterface.BUTTON_POSITIVE);
     }
 
     @Test
@@ -190,7 +170,7 @@ public class SettingsTest {
         grade("E+", "95");
 
         scale.rowContents[2].performClick();                      // delete A
-        press(dialog(), DialogInterface.BUTTON_NEUTRAL);
+        Screens.dialogButton(DialogInterface.BUTTON_NEUTRAL);
 
         assertEquals(" ,A+,97,E+,95,A-,90,B+,87,B,83,B-,80,C+,77,C,73,C-,70,D+,67,D,63,D-,60,F,0, ",
                 prefs.getString("gradeScale", ""));
@@ -216,7 +196,7 @@ public class SettingsTest {
         assertEquals("Z", new GradeReport().letterGrade(app, 0.5));
 
         scale.addButton.performClick();
-        assertEquals(scale.getString(R.string.textMaxGrades), message());
+        assertEquals(scale.getString(R.string.textMaxGrades), Screens.dialogMessage());
     }
 
     @Test

@@ -12,7 +12,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -71,10 +70,6 @@ public class StudentImportTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static String message() {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
-    }
-
     @Test
     public void pastedSpreadsheetIsMappedAndSavedToTheClass() {
         ActivityController<ImportCSVView> controller = fromStudents();
@@ -110,7 +105,7 @@ public class StudentImportTest {
         assertEquals("Fay", screen.cells[0][0].getText().toString());
 
         map(screen);
-        assertEquals(screen.getString(R.string.someColumnsNotMapped), message());
+        assertEquals(screen.getString(R.string.someColumnsNotMapped), Screens.dialogMessage());
         tag(screen, R.string.firstName, R.string.lastName, R.string.student_id_number, R.string.email);
         screen.headerCells[4].performLongClick();
         map(screen);

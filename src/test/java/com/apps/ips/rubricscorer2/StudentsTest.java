@@ -9,7 +9,6 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
@@ -20,17 +19,12 @@ import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.ContactsContract;
-import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.PopupMenu;
 import android.widget.TextView;
-
-import androidx.appcompat.app.AlertDialog;
 
 import com.google.api.client.json.Json;
 import com.google.api.client.json.gson.GsonFactory;
@@ -84,48 +78,17 @@ public class StudentsTest {
         return Screens.open(main, main.getString(R.string.students));
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Clicks the item with that title in the popup menu shown last. */
-    private static void choose(String title) {
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        Menu menu = popup.getMenu();
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getTitle().toString().equals(title)) {
-                shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(menu.getItem(i));
-                idle();
-                return;
-            }
-        }
-        fail("no menu item " + title);
-    }
-
-    private static AlertDialog dialog() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    private static void pressOk() {
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-    }
-
     /** Clicks the list item with that text in the dialog shown last. */
     static void pick(String item) {
-        ListView list = dialog().getListView();
+        ListView list = Screens.dialog().getListView();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (list.getAdapter().getItem(i).toString().equals(item)) {
                 list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-                idle();
+                Screens.idle();
                 return;
             }
         }
         fail("no dialog item " + item);
-    }
-
-    private static String message(Dialog dialog) {
-        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
     private static TextView sheetView(int id) {
@@ -158,8 +121,8 @@ public class StudentsTest {
         ManageStudents screen = students();
         assertEquals(View.GONE, screen.classCountContainer.getVisibility());
         Screens.click(screen, "Math,1");
-        idle();
-        pressOk();
+        Screens.idle();
+        Screens.dialogButton(DialogInterface.BUTTON_POSITIVE);
         SettingsSubscription subscription = Screens.next(screen);
         assertEquals("Google", subscription.getIntent().getStringExtra("market"));
         assertEquals("phone", subscription.getIntent().getStringExtra("deviceType"));
@@ -176,7 +139,7 @@ public class StudentsTest {
 
         Screens.click(screen, "Math,1");
         assertEquals(2, ShadowPopupMenu.getLatestPopupMenu().getMenu().size());
-        choose("Art");
+        Screens.popupItem("Art");
         assertEquals(1, prefs.getInt("classNumber", -1));
         assertEquals("Art", screen.currentClassLabel.getText().toString());
         assertEquals("1 Students", screen.classStudentCountLabel.getText().toString());
@@ -209,15 +172,15 @@ public class StudentsTest {
     public void moveAndRemoveInTheClass() {
         ManageStudents screen = students();
         screen.classMenuIcons[1].performClick();
-        choose(screen.getString(R.string.move_up));
+        Screens.popupItem(screen.getString(R.string.move_up));
         assertEquals(" ,Bo,Ng,8,Ann,Lee,7, ", prefs.getString("classStudentNames0", ""));
         screen.classMenuIcons[0].performClick();
-        choose(screen.getString(R.string.move_down));
+        Screens.popupItem(screen.getString(R.string.move_down));
         assertEquals(" ,Ann,Lee,7,Bo,Ng,8, ", prefs.getString("classStudentNames0", ""));
 
         screen.classMenuIcons[1].performClick();
-        choose(screen.getString(R.string.remove));
-        pressOk();
+        Screens.popupItem(screen.getString(R.string.remove));
+        Screens.dialogButton(DialogInterface.BUTTON_POSITIVE);
         assertEquals(" ,Ann,Lee,7, ", prefs.getString("classStudentNames0", ""));
         assertFalse(prefs.contains("score0BoNg8"));
         assertEquals("1 Students", screen.classStudentCountLabel.getText().toString());
@@ -233,16 +196,16 @@ public class StudentsTest {
         screen.visibleClassSeekBar.setProgress(1); // class 3 is now past the visible ones
 
         screen.classMenuIcons[0].performClick();
-        choose(screen.getString(R.string.copy_to_another_class));
+        Screens.popupItem(screen.getString(R.string.copy_to_another_class));
         pick("Art");
         assertEquals(" ,Ann,Lee,7,Bo,Ng,8, ", prefs.getString("classStudentNames1", ""));
         assertEquals("4", prefs.getString("score101BoNg8", ""));
-        assertEquals("Bo Ng was copied to Art", message(dialog()));
+        assertEquals("Bo Ng was copied to Art", Screens.dialogMessage());
 
         screen.classMenuIcons[0].performClick();
-        choose(screen.getString(R.string.copy_to_another_class));
+        Screens.popupItem(screen.getString(R.string.copy_to_another_class));
         pick("Math,1");
-        assertEquals("Bo Ng was already in Math,1", message(dialog()));
+        assertEquals("Bo Ng was already in Math,1", Screens.dialogMessage());
     }
 
     @Test
@@ -278,19 +241,19 @@ public class StudentsTest {
 
         screen.addFab.performClick();
         screen.classroomRow.performClick();
-        idle();
+        Screens.idle();
         // ANN Lee with Ann Lee's email is Ann Lee, already in the class.
         assertEquals(" ,Cy,Ash,9,Ann,Lee,7,Bo,Ng,8,Dee,Fox,dee@x, ", prefs.getString("allStudentsList", ""));
         assertEquals(" ,Ann,Lee,7,Bo,Ng,8,Dee,Fox,dee@x, ", prefs.getString("classStudentNames0", ""));
 
         ((ViewGroup) Screens.withText(screen.getWindow().getDecorView(), screen.getString(R.string.all_students))
                 .getParent()).getChildAt(1).performClick();
-        choose(screen.getString(R.string.remove_unassigned_students));
+        Screens.popupItem(screen.getString(R.string.remove_unassigned_students));
         sheetView(R.id.button_one).performClick();
         assertEquals(" ,Ann,Lee,7,Bo,Ng,8,Dee,Fox,dee@x, ", prefs.getString("allStudentsList", ""));
         assertFalse(prefs.contains("CyAsh9"));
         assertEquals("3 Students", screen.allCountLabel.getText().toString());
-        assertEquals(screen.getString(R.string.unlisted_students_removed), message(dialog()));
+        assertEquals(screen.getString(R.string.unlisted_students_removed), Screens.dialogMessage());
     }
 
     @Test
@@ -299,27 +262,27 @@ public class StudentsTest {
                 .putString("columnHeaders0", "x").commit();
         ManageStudents screen = students();
         screen.classMoreIcon.performClick();
-        choose(screen.getString(R.string.disconnect_from_google));
+        Screens.popupItem(screen.getString(R.string.disconnect_from_google));
         assertTrue(prefs.getString("classClassroomIds", "").startsWith(" ,,"));
 
         screen.classMoreIcon.performClick();
         assertEquals(4, ShadowPopupMenu.getLatestPopupMenu().getMenu().size());
-        choose(screen.getString(R.string.change_name));
-        ((EditText) Screens.withText(dialog().getWindow().getDecorView(), "Math,1")).setText("Bio, 2");
-        pressOk();
+        Screens.popupItem(screen.getString(R.string.change_name));
+        ((EditText) Screens.withText(Screens.dialog().getWindow().getDecorView(), "Math,1")).setText("Bio, 2");
+        Screens.dialogButton(DialogInterface.BUTTON_POSITIVE);
         assertTrue(prefs.getString("classNames", "").startsWith(" ,Bio*! 2,Art,"));
         assertEquals("Bio, 2", screen.currentClassLabel.getText().toString());
 
         screen.classMoreIcon.performClick();
-        choose(screen.getString(R.string.clear_scores));
-        pressOk();
+        Screens.popupItem(screen.getString(R.string.clear_scores));
+        Screens.dialogButton(DialogInterface.BUTTON_POSITIVE);
         assertFalse(prefs.contains("classStudentNames0") || prefs.contains("score0AnnLee7") || prefs.contains("score0BoNg8"));
         assertTrue(prefs.contains("rubricNames0") && prefs.contains("score101AnnLee7"));
         assertEquals("0 Students", screen.classStudentCountLabel.getText().toString());
 
         screen.classMoreIcon.performClick();
-        choose(screen.getString(R.string.delete_class));
-        pressOk();
+        Screens.popupItem(screen.getString(R.string.delete_class));
+        Screens.dialogButton(DialogInterface.BUTTON_POSITIVE);
         assertFalse(prefs.contains("rubricNames0") || prefs.contains("columnHeaders0"));
     }
 
@@ -330,7 +293,7 @@ public class StudentsTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(teacherAide);
         ManageStudents screen = students();
         screen.classMoreIcon.performClick();
-        choose(screen.getString(R.string.send_students_to_another_app));
+        Screens.popupItem(screen.getString(R.string.send_students_to_another_app));
         sheetView(R.id.button_one).performClick();
         Intent sent = shadowOf(screen).getNextStartedActivity();
         assertEquals("com.apps.ips.teacheraidepro3.ImportCSVView", sent.getComponent().getClassName());
@@ -338,7 +301,7 @@ public class StudentsTest {
         assertEquals(" ,Ann,Lee,7,ann@x, \n ,Bo,Ng,8,, ", sent.getStringExtra("otherAppData"));
 
         screen.classMoreIcon.performClick();
-        choose(screen.getString(R.string.send_students_to_another_app));
+        Screens.popupItem(screen.getString(R.string.send_students_to_another_app));
         sheetView(R.id.otherApps).performClick();
         OtherApps otherApps = Screens.next(screen);
         assertEquals("Google", otherApps.getIntent().getStringExtra("market"));
@@ -401,7 +364,7 @@ public class StudentsTest {
     private static void pickContact(Activity screen, int label, int item) {
         ((ViewGroup) Screens.withText(screen.getWindow().getDecorView(), screen.getString(label)).getParent())
                 .getChildAt(1).performClick();
-        choose(screen.getString(item));
+        Screens.popupItem(screen.getString(item));
         Intent request = shadowOf(screen).peekNextStartedActivityForResult().intent;
         assertEquals(ContactsContract.CommonDataKinds.Email.CONTENT_TYPE, request.getType());
         shadowOf(screen).receiveResult(request, Activity.RESULT_OK,
@@ -421,7 +384,7 @@ public class StudentsTest {
         assertEquals("Mary", edit.firstNameInput.getText().toString());
         assertEquals("AnnLee", edit.lastNameInput.getText().toString());
         assertEquals("mary@x", edit.emailInput.getText().toString());
-        choose(edit.getString(R.string.change_contact));
+        Screens.popupItem(edit.getString(R.string.change_contact));
         Intent insert = shadowOf(edit).getNextStartedActivity();
         assertEquals(Intent.ACTION_INSERT, insert.getAction());
         assertEquals("Mary AnnLee", insert.getStringExtra(ContactsContract.Intents.Insert.NAME));
@@ -438,12 +401,12 @@ public class StudentsTest {
         screen.addFab.performClick();
         EditStudent again = Screens.next(screen);
         again.onOptionsItemSelected(new RoboMenuItem(R.id.action_edit_student_save));
-        assertEquals(edit.getString(R.string.need_name), message(dialog()));
+        assertEquals(edit.getString(R.string.need_name), Screens.dialogMessage());
         again.firstNameInput.setText("Ann");
         again.lastNameInput.setText("Lee");
         again.idInput.setText("7");
         again.onOptionsItemSelected(new RoboMenuItem(R.id.action_edit_student_save));
-        assertEquals(edit.getString(R.string.duplicate_name), message(dialog()));
+        assertEquals(edit.getString(R.string.duplicate_name), Screens.dialogMessage());
         assertFalse(again.isFinishing());
     }
 
@@ -455,7 +418,7 @@ public class StudentsTest {
         assertTrue(new File(photos, "AnnLee7_0.jpg").createNewFile() && new File(audio, "AnnLee7_0.m4a").createNewFile());
         ManageStudents screen = students();
         screen.classMenuIcons[0].performClick();
-        choose(screen.getString(R.string.edit));
+        Screens.popupItem(screen.getString(R.string.edit));
         EditStudent edit = Screens.next(screen);
         assertEquals("Ann", edit.firstNameInput.getText().toString());
         assertEquals(View.VISIBLE, edit.warningText.getVisibility()); // inactive
@@ -474,11 +437,24 @@ public class StudentsTest {
     }
 
     @Test
+    public void correctionToTheSameLoadKeyKeepsTheRecord() {
+        ManageStudents screen = students();
+        screen.classMenuIcons[0].performClick();
+        Screens.popupItem(screen.getString(R.string.edit));
+        EditStudent edit = Screens.next(screen);
+        edit.firstNameInput.setText("An");
+        edit.lastNameInput.setText("nLee");                      // AnnLee7 as before
+        edit.onOptionsItemSelected(new RoboMenuItem(R.id.action_edit_student_save));
+        assertEquals(" ,An,nLee,7,ann@x,,,inactive, ", prefs.getString("AnnLee7", ""));
+        assertEquals("3", prefs.getString("score0AnnLee7", ""));
+    }
+
+    @Test
     public void emailsAndGuardiansFromContactsAreSaved() {
         Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
         ManageStudents screen = students();
         screen.classMenuIcons[1].performClick();
-        choose(screen.getString(R.string.edit));
+        Screens.popupItem(screen.getString(R.string.edit));
         EditStudent edit = Screens.next(screen);
         assertEquals("Bo", edit.firstNameInput.getText().toString());
 

@@ -2,18 +2,13 @@ package com.apps.ips.rubricscorer2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.view.View;
-import android.widget.TextView;
-
-import androidx.appcompat.app.AlertDialog;
 
 import com.revenuecat.purchases.Purchases;
 
@@ -22,14 +17,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Locale;
 
 /**
- * SettingsSubscription against the purchases stand-in, which answers unpaid, and GlobalVar's set-up
- * of the purchases SDK. SettingsMain is left out of the build for now, so the screen is started with
- * the extras SettingsMain sends it.
+ * SettingsSubscription against the purchases stand-in, which answers unpaid. The screen is started
+ * with the extras SettingsMain sends it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SubscriptionTest {
@@ -44,21 +37,13 @@ public class SubscriptionTest {
     }
 
     private static String alert() {
-        shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        String text = ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-        dialog.dismiss();
+        String text = Screens.dialogMessage();
+        Screens.dialog().dismiss();
         return text;
     }
 
     private static void restore(SettingsSubscription screen) {
         Screens.click(screen, screen.getString(R.string.restore_subscription).toUpperCase(Locale.getDefault()));
-    }
-
-    @Test
-    public void globalVarConfiguresPurchasesAtStart() {
-        assertTrue(RuntimeEnvironment.getApplication() instanceof GlobalVar);
-        assertNotNull(Purchases.getSharedInstance());
     }
 
     @Test
