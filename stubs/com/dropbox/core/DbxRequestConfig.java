@@ -4,10 +4,8 @@
 // for the Dropbox root, so the Dropbox path "/RubricPhotos/a.jpg" is <root>/RubricPhotos/a.jpg.
 package com.dropbox.core;
 
+/** The app names itself to Dropbox here; a local folder needs no name. */
 public class DbxRequestConfig {
-    private final String clientIdentifier;
-
     public DbxRequestConfig(String clientIdentifier) {
-        this.clientIdentifier = clientIdentifier;
     }
 }

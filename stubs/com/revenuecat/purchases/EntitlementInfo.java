@@ -3,20 +3,13 @@
 package com.revenuecat.purchases;
 
 public final class EntitlementInfo {
-    private final String identifier;
     private final boolean active;
 
-    EntitlementInfo(String identifier, boolean active) {
-        this.identifier = identifier;
+    EntitlementInfo(boolean active) {
         this.active = active;
     }
 
     public boolean isActive() {
         return active;
-    }
-
-    @Override
-    public String toString() {
-        return "EntitlementInfo(" + identifier + ", active=" + active + ")";
     }
 }

@@ -3,20 +3,13 @@
 package com.revenuecat.purchases;
 
 public final class Offering {
-    private final String identifier;
     private final Package monthly;
 
-    Offering(String identifier, Package monthly) {
-        this.identifier = identifier;
+    Offering(Package monthly) {
         this.monthly = monthly;
     }
 
     public Package getMonthly() {
         return monthly;
-    }
-
-    @Override
-    public String toString() {
-        return "Offering(" + identifier + ")";
     }
 }

@@ -78,7 +78,7 @@ public final class Purchases {
 
     public void getOfferings(ReceiveOfferingsCallback callback) {
         StoreProduct monthly = new StoreProduct(MONTHLY_PRODUCT_ID, new Price(MONTHLY_PRICE));
-        callback.onReceived(new Offerings(new Offering("default", new Package(monthly))));
+        callback.onReceived(new Offerings(new Offering(new Package(monthly))));
     }
 
     public void getCustomerInfo(ReceiveCustomerInfoCallback callback) {
@@ -94,7 +94,7 @@ public final class Purchases {
         if (params.product == null) {
             callback.onError(new PurchasesError("PurchaseInvalidError: no product to purchase"), false);
         } else if (premium) {
-            callback.onCompleted(new StoreTransaction(params.product.getId()), customerInfo());
+            callback.onCompleted(new StoreTransaction(), customerInfo());
         } else {
             callback.onError(new PurchasesError("PurchaseCancelledError: purchase was cancelled"), true);
         }
@@ -102,7 +102,7 @@ public final class Purchases {
 
     private static CustomerInfo customerInfo() {
         return new CustomerInfo(new EntitlementInfos(
-                premium ? Collections.singletonMap(PREMIUM, new EntitlementInfo(PREMIUM, true))
+                premium ? Collections.singletonMap(PREMIUM, new EntitlementInfo(true))
                         : Collections.<String, EntitlementInfo>emptyMap()));
     }
 }

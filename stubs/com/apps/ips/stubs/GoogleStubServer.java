@@ -21,7 +21,6 @@
 // Lists take pageSize (default 30 on Classroom, 100 on Drive) and pageToken, and answer
 // nextPageToken while more remain; "fields" masks every answer. Errors come as Google's JSON errors.
 // Tests: GoogleStubServer.start(dataFile) in-process, then data() reads its data back.
-// Alone: java -cp <class path> com.apps.ips.stubs.GoogleStubServer data.json (prints the address).
 package com.apps.ips.stubs;
 
 import com.google.gson.JsonArray;
@@ -40,7 +39,6 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
@@ -77,10 +75,6 @@ public final class GoogleStubServer {
         try (Reader reader = Files.newBufferedReader(dataFile)) {
             return new GoogleStubServer(JsonParser.parseReader(reader).getAsJsonObject());
         }
-    }
-
-    public static void main(String[] args) throws IOException {
-        System.out.println(start(Paths.get(args[0])).url());
     }
 
     /** The value for the "google.stub.url" setting. */

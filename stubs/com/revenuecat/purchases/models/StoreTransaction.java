@@ -4,14 +4,4 @@ package com.revenuecat.purchases.models;
 
 /** A completed store purchase; the app reads nothing from it. */
 public final class StoreTransaction {
-    private final String productId;
-
-    public StoreTransaction(String productId) {
-        this.productId = productId;
-    }
-
-    @Override
-    public String toString() {
-        return "StoreTransaction(" + productId + ")";
-    }
 }

@@ -5,8 +5,7 @@
 // It authorizes each request with "Authorization: Bearer stub:<selected account name>". If the
 // system property "google.stub.url" is set (e.g. http://127.0.0.1:PORT), each request's scheme,
 // host and port are replaced by that address (path and query kept), so the real Classroom, Drive
-// and Gmail clients talk to the local stand-in server; the original host goes along in the header
-// "X-Stub-Original-Host".
+// and Gmail clients talk to the local stand-in server.
 package com.google.api.client.googleapis.extensions.android.gms.auth;
 
 import android.accounts.Account;
@@ -21,32 +20,22 @@ import com.google.api.client.http.HttpRequestInitializer;
 import com.google.api.client.util.BackOff;
 
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.Collection;
-import java.util.List;
 
 public class GoogleAccountCredential implements HttpRequestInitializer, HttpExecuteInterceptor {
     static final String ACCOUNT_TYPE = "com.google";
     static final String TOKEN_PREFIX = "stub:";
     static final String URL_PROPERTY = "google.stub.url";
 
-    private final Context context;
-    private final List<String> scopes;
     private String selectedAccountName;
-    private BackOff backOff;
 
-    private GoogleAccountCredential(Context context, Collection<String> scopes) {
-        this.context = context;
-        this.scopes = new ArrayList<>(scopes);
-    }
-
+    /** The account's token is the stand-in's own, so neither the context nor the scopes are needed. */
     public static GoogleAccountCredential usingOAuth2(Context context, Collection<String> scopes) {
-        return new GoogleAccountCredential(context, scopes);
+        return new GoogleAccountCredential();
     }
 
     /** Kept for the caller's chaining; the stand-in does not retry. */
     public GoogleAccountCredential setBackOff(BackOff backOff) {
-        this.backOff = backOff;
         return this;
     }
 
@@ -89,9 +78,6 @@ public class GoogleAccountCredential implements HttpRequestInitializer, HttpExec
         if (stubUrl != null && !stubUrl.isEmpty() && request.getUrl() != null) {
             GenericUrl target = new GenericUrl(stubUrl);
             GenericUrl url = request.getUrl().clone();
-            if (!target.getHost().equals(url.getHost()) || target.getPort() != url.getPort()) {
-                request.getHeaders().set("X-Stub-Original-Host", url.getHost());
-            }
             url.setScheme(target.getScheme());
             url.setHost(target.getHost());
             url.setPort(target.getPort());
