@@ -595,8 +595,7 @@ public class EditCells extends AppCompatActivity {
 
 
                 // Keeps one empty field visible after the last filled one, so a new comment can be
-                // added without showing all five. Whole layouts are hidden: a TextInputLayout around
-                // a hidden field lays itself out again and again.
+                // added without showing all five. Whole layouts are hidden.
                 commentFields[i].addTextChangedListener(new TextWatcher() {
 
                     public void afterTextChanged(Editable s) {

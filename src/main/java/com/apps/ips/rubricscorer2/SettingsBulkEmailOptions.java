@@ -564,7 +564,7 @@ public class SettingsBulkEmailOptions extends AppCompatActivity implements EasyP
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Results are forwarded to PermissionHelper, which reports back through the listener
+        // Results are forwarded to EasyPermissions, which reports back through the listener
         // methods above.
         EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
     }

@@ -14,6 +14,9 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 import app.scoring.GradeReport;
 
@@ -77,12 +80,12 @@ public class StudentSummary extends AppCompatActivity {
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setTitle(firstName + " " + lastName);
-		androidx.core.view.ViewCompat.setOnApplyWindowInsetsListener(toolbar, (v, windowInsets) -> {
-			androidx.core.graphics.Insets insets = windowInsets.getInsets(
-				androidx.core.view.WindowInsetsCompat.Type.systemBars());
+		ViewCompat.setOnApplyWindowInsetsListener(toolbar, (v, windowInsets) -> {
+			Insets insets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
 			ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
 			mlp.topMargin = insets.top;
-			return androidx.core.view.WindowInsetsCompat.CONSUMED;
+			v.setLayoutParams(mlp);
+			return WindowInsetsCompat.CONSUMED;
 		});
 		mainLayout.addView(toolbar);
 
