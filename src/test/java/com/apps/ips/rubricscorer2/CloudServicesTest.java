@@ -20,7 +20,6 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 
 import com.apps.ips.stubs.GoogleStubServer;
@@ -39,7 +38,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -117,7 +115,7 @@ public class CloudServicesTest {
 
     /** The items of the list dialog shown last; clicks the one named pick, if any. */
     static List<String> dialogItems(String pick) {
-        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        ListView list = Screens.dialog().getListView();
         List<String> items = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) items.add(list.getAdapter().getItem(i).toString());
         if (pick != null) list.performItemClick(null, items.indexOf(pick), 0);
@@ -283,10 +281,8 @@ public class CloudServicesTest {
         EditRubric screen = start(EditRubric.class, new Intent().putExtra("classInt", 0).putExtra("rubricInt", 0));
         Screens.click(screen, "Essay");
         Screens.popupItem(screen.getString(R.string.edit_rubric_title));
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        Screens.withText(dialog.getWindow().getDecorView(), "Essay").setText("Lab");
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Screens.idle();
+        Screens.withText(Screens.dialog().getWindow().getDecorView(), "Essay").setText("Lab");
+        Screens.dialogButton(DialogInterface.BUTTON_POSITIVE);
         assertRenamed(media, "Class1_Essay", "Class1_Lab");
         assertEquals(" ,Lab, ", prefs.getString("rubricNames0", null));
     }

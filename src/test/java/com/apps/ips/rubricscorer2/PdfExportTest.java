@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.CancellationSignal;
-import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.print.PageRange;
 import android.print.PrintAttributes;
@@ -33,7 +32,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
@@ -117,12 +115,12 @@ public class PdfExportTest {
         Statistics statistics = Robolectric.buildActivity(Statistics.class, intent).setup().get();
 
         statistics.onOptionsItemSelected(new RoboMenuItem(R.id.send_to_pdf));
-        AlertDialog options = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog options = Screens.dialog();
         // The switch beside "include scores" turns the page to landscape.
         ((ViewGroup) Screens.withText(options.getWindow().getDecorView(),
                 statistics.getString(R.string.includeScoresAndGrades)).getParent()).getChildAt(1).performClick();
         options.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        Screens.idle();
         // Statistics sets its client after loading the page; a device then calls onPageFinished.
         WebView page = PrintingWebView.lastWebView;
         shadowOf(page).getWebViewClient().onPageFinished(page, null);

@@ -17,7 +17,6 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -196,7 +195,7 @@ public class SettingsScreensTest {
         assertNotNull(text, view);
         while (!view.isClickable()) view = (View) view.getParent();
         view.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        Screens.idle();
     }
 
     private static void restore(SettingsBackup backup, File file) {

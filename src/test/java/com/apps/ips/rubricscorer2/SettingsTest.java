@@ -11,7 +11,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -145,7 +144,7 @@ public class SettingsTest {
     }
 
     private static Intent started(Activity activity) {
-        shadowOf(Looper.getMainLooper()).idle();
+        Screens.idle();
         return shadowOf(activity).getNextStartedActivity();
     }
 

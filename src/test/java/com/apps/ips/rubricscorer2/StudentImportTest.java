@@ -11,9 +11,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
-
-import androidx.appcompat.app.AlertDialog;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,7 +19,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 /** ImportCSVView: a pasted spreadsheet from ManageStudents' import button, and another app's data. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,7 +63,7 @@ public class StudentImportTest {
 
     private static void map(ImportCSVView screen) {
         Screens.click(screen, " " + screen.getString(R.string.mapNames).toUpperCase());
-        shadowOf(Looper.getMainLooper()).idle();
+        Screens.idle();
     }
 
     @Test
@@ -124,8 +120,7 @@ public class StudentImportTest {
         assertEquals("http://www.youtube.com/watch?v=5hxUxRIqRrU", shadowOf(screen).getNextStartedActivity().getDataString());
 
         Screens.click(screen, " " + screen.getString(R.string.paste).toUpperCase() + " "); // nothing copied yet
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        Screens.dialogButton(DialogInterface.BUTTON_POSITIVE);
         assertEquals("http://www.youtube.com/watch?v=MDs_37-CosM&t=1m35s", shadowOf(screen).getNextStartedActivity().getDataString());
     }
 }
