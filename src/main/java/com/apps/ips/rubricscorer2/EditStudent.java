@@ -234,9 +234,10 @@ public class EditStudent extends AppCompatActivity {
         String newLast = lastNameInput.getText().toString().replace(",","").replace("\n","").replace("\r","");
         String newId = idInput.getText().toString().replace(",","").replace("\n","").replace("\r","");
 
-        // This is a substring test against the comma-joined list. The trailing comma ends the id,
-        // so id "7" does not match an entry whose id is "71".
-        if (allStudentsString.contains(newFirst + "," + newLast + "," + newId + ",")) {
+        // This is a substring test against the comma-joined list. The leading comma starts the
+        // first name and the trailing comma ends the id, so "Ann" does not match "JoAnn" and id
+        // "7" does not match an entry whose id is "71".
+        if (allStudentsString.contains("," + newFirst + "," + newLast + "," + newId + ",")) {
             noDupYet = false;
         }
 
@@ -391,10 +392,11 @@ public class EditStudent extends AppCompatActivity {
             String newLoadKey =   newFirst + newLast + newId;
             String origLoadKey = origFirstName + origLastName + origId;
 
-            // allStudentsList holds comma-terminated first,last,id triples. Replacing the old
-            // triple renames the student in place and keeps the list order.
+            // allStudentsList holds comma-terminated first,last,id triples after a leading comma.
+            // Replacing the old triple with the comma before it renames the student in place,
+            // keeps the list order and leaves "JoAnn" alone when "Ann" is renamed.
             String allNamesListString = prefs.getString("allStudentsList", " , ");
-            allNamesListString = allNamesListString.replace(origNamesString,newNamesString);
+            allNamesListString = allNamesListString.replace("," + origNamesString, "," + newNamesString);
             prefsEditor.putString("allStudentsList",allNamesListString);
 
             // For one key the Editor keeps the last call, so the old record is removed before the
@@ -410,8 +412,8 @@ public class EditStudent extends AppCompatActivity {
                 // All reads go through prefs, so they see the values from before this edit until
                 // the commit at the end.
                 String studentNames = prefs.getString("classStudentNames" + k, " , ");
-                if (studentNames.contains(origNamesString)) {
-                    studentNames = studentNames.replace(origNamesString, newNamesString);
+                if (studentNames.contains("," + origNamesString)) {
+                    studentNames = studentNames.replace("," + origNamesString, "," + newNamesString);
                     prefsEditor.putString("classStudentNames" + k, studentNames);
                     String[] rubricNameArray = prefs.getString("rubricNames" + k, " ,Rubric 1, ").split(",");
                     // The rubric list is stored as " ,name,name, ", so split yields a padding
@@ -606,12 +608,16 @@ public class EditStudent extends AppCompatActivity {
                             lastName = "";
                         }
                     }
+                    nameCursor.close();
                     String[] projection = {ContactsContract.CommonDataKinds.Email.DATA};
                     Cursor emailCursor = getContentResolver().query(returnUri, projection, null, null, null);
                     if (emailCursor != null && emailCursor.moveToFirst()) {
                         // Only the first row's address is used; with no row, the email stays
                         // empty.
                         email = emailCursor.getString(emailCursor.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA));
+                    }
+                    if (emailCursor != null) {
+                        emailCursor.close();
                     }
 
                     Log.e("TAPRO33", "name: " +  contactName);
@@ -639,6 +645,9 @@ public class EditStudent extends AppCompatActivity {
                     if (emailCursor != null && emailCursor.moveToFirst()) {
                         email = emailCursor.getString(emailCursor.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA));
                     }
+                    if (emailCursor != null) {
+                        emailCursor.close();
+                    }
                     guardian1EmailInput.setText(email);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -656,6 +665,9 @@ public class EditStudent extends AppCompatActivity {
                     Cursor emailCursor = getContentResolver().query(returnUri, projection, null, null, null);
                     if (emailCursor != null && emailCursor.moveToFirst()) {
                         email = emailCursor.getString(emailCursor.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA));
+                    }
+                    if (emailCursor != null) {
+                        emailCursor.close();
                     }
                     guardian2EmailInput.setText(email);
 

@@ -288,9 +288,10 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
             newStudentEmail = email;
         }
 
-        // The class list gets the student only if the exact signature is not already in it.
-        // Re-importing the same course therefore adds no second entry to the class.
-        if (!classStudentNames.contains(newStudentFirstName + "," + newStudentLastName + "," + newStudentEmail + ",")) {
+        // The class list gets the student only if the exact signature is not already in it and
+        // the class has room. Re-importing the same course therefore adds no second entry to the
+        // class.
+        if (!classStudentNames.contains("," + newStudentFirstName + "," + newStudentLastName + "," + newStudentEmail + ",") && classStudentCount < MAX_CLASS_STUDENTS) {
             classStudentNames += newStudentFirstName + "," + newStudentLastName + "," + newStudentEmail + ",";
             classFirstNames[classStudentCount] = newStudentFirstName;
             classLastNames[classStudentCount] = newStudentLastName;
@@ -359,6 +360,7 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
                         execute();
             } catch (IOException e) {
                 Log.e("RUB33", e.toString());
+                status = "The following error occurred:\n" + e.getMessage();
                 e.printStackTrace();
             }
 
@@ -484,8 +486,10 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
                 rebuildRows();
                 refreshStudentLists(searchInput.getText().toString());
 
-            } else {
+            } else if (status.equals("")) {
                 showInfoDialog(getString(R.string.information), getString(R.string.class_had_no_students));
+            } else {
+                showInfoDialog(getString(R.string.information), status);
             }
         }
     }
@@ -627,7 +631,7 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
             sourceRubricList[i] = loadData[i + 1];
         }
 
-        if (!otherClassStudents.contains(studentSignature)) {
+        if (!otherClassStudents.contains("," + studentSignature)) {
             //Student is not already in the other class, so copy all info
 
             //add to list of students in other class
@@ -703,7 +707,7 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
         for (int j = 0; j < MAX_CLASSES; j++) {
             String classKey = "classStudentNames" + j;
             String otherClassStudents = prefs.getString(classKey, " , ");
-            if (otherClassStudents.contains(studentSignature)) {
+            if (otherClassStudents.contains("," + studentSignature)) {
                 isNowhere = false;
                 if (keyString.equals("")) {
                     keyString += classNames[j].replace("*!", ",");
@@ -719,7 +723,7 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
 
         } else {
             //Remove from All Students
-            allStudentsList = allStudentsList.replace(allKeys[i], "");
+            allStudentsList = allStudentsList.replace("," + allKeys[i], ",");
             // Remove single key
             prefsEditor.remove(allFirstNames[i] + allLastNames[i] + allEmails[i]);
 
@@ -1900,10 +1904,10 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
                 for (int j = 0; j < MAX_CLASSES; j++) {
                     String classKey = "classStudentNames" + j;
                     String otherClassStudents = prefs.getString(classKey, " , ");
-                    if (otherClassStudents.contains(studentSignature)) {
+                    if (otherClassStudents.contains("," + studentSignature)) {
                         // Every occurrence of the signature is removed from each class list that
                         // contains it.
-                        otherClassStudents = otherClassStudents.replace(studentSignature, "");
+                        otherClassStudents = otherClassStudents.replace("," + studentSignature, ",");
                         prefsEditor.putString(classKey, otherClassStudents);
 
                         // Each class uses its own rubric count, so scores are removed under that
@@ -1920,7 +1924,7 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
                 }
 
                 //Remove from All Students
-                allStudentsList = allStudentsList.replace(studentSignature, "");
+                allStudentsList = allStudentsList.replace("," + studentSignature, ",");
 
                 // Remove single key
                 prefsEditor.remove(studentKey);
@@ -2116,7 +2120,7 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
             for (int j = 0; j < MAX_CLASSES; j++) {
                 String classKey = "classStudentNames" + j;
                 String otherClassStudents = prefs.getString(classKey, " , ");
-                if (otherClassStudents.contains(studentSignature)) {
+                if (otherClassStudents.contains("," + studentSignature)) {
                     isNowhere = false;
                 }
             }
@@ -2125,7 +2129,7 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
             // re-parsed from storage after the loop, so indices inside it refer to the old list.
             if (isNowhere == true) {
                 //Student is nowhere in the class files.. so it is safe to remove them
-                allStudentsList = allStudentsList.replace(studentSignature, "");
+                allStudentsList = allStudentsList.replace("," + studentSignature, ",");
 
                 // Remove single key
                 prefsEditor.remove(allFirstNames[i] + allLastNames[i] + allEmails[i]);

@@ -153,8 +153,8 @@ public class StudentsTest {
     public void fullClassTakesNoMoreStudents() {
         StringBuilder list = new StringBuilder(" ,");
         for (int i = 0; i < 200; i++) list.append("S").append(i).append(",A,").append(i).append(',');
-        prefs.edit().putString("classStudentNames0", list + " ")
-                .putString("allStudentsList", list + "Zed,Zu,1, ").commit();
+        prefs.edit().putString("classStudentNames0", list + " ").putString("allStudentsList", list + "Zed,Zu,1, ")
+                .putString("classRoomAccountName", "teacher@x").putString("classClassroomIds", " ,c1, ").commit();
         ManageStudents screen = students();
         assertEquals("200 Students", screen.classStudentCountLabel.getText().toString());
 
@@ -166,6 +166,17 @@ public class StudentsTest {
         screen.allDeleteIcons[200].performClick(); // Zu, Zed sorts last
         assertEquals(screen.getString(R.string.is_full) + " 200", ShadowToast.getTextOfLatestToast());
         assertEquals(list + " ", prefs.getString("classStudentNames0", ""));
+
+        String roster = "{\"students\":[{\"profile\":{\"id\":\"g2\",\"name\":{\"givenName\":\"Dee\",\"familyName\":\"Fox\"}}}]}";
+        screen.classroomService = new Classroom.Builder(new MockHttpTransport.Builder().setLowLevelHttpResponse(
+                new MockLowLevelHttpResponse().setContentType(Json.MEDIA_TYPE).setContent(roster)).build(),
+                GsonFactory.getDefaultInstance(), null).build();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        screen.addFab.performClick();
+        screen.classroomRow.performClick();
+        Screens.idle();
+        assertEquals(list + " ", prefs.getString("classStudentNames0", ""));
+        assertTrue(prefs.getString("allStudentsList", "").endsWith("Dee,Fox,, "));
     }
 
     @Test
@@ -225,6 +236,22 @@ public class StudentsTest {
         assertEquals(" ,Bo,Ng,8, ", prefs.getString("allStudentsList", ""));
         assertFalse(prefs.contains("CyAsh9"));
         assertEquals("1 Students", screen.allCountLabel.getText().toString());
+    }
+
+    @Test
+    public void deleteTouchesNoStudentWhoseNameEndsTheSame() {
+        prefs.edit().putString("allStudentsList", " ,Ann,Lee,7,Bo,Ng,8,Cy,Ash,9,BillyJo,Fox,5,Jo,Fox,5,JoAnn,Lee,7, ")
+                .putString("classStudentNames1", " ,Ann,Lee,7,BillyJo,Fox,5, ").commit();
+        ManageStudents screen = students();
+        ShadowDialog.reset();
+        screen.allEditIcons[2].performClick(); // Fox, Jo is in no class, though Fox, BillyJo is
+        assertNull(ShadowDialog.getLatestDialog());
+        assertEquals(" ,Ann,Lee,7,Bo,Ng,8,Cy,Ash,9,BillyJo,Fox,5,JoAnn,Lee,7, ", prefs.getString("allStudentsList", ""));
+
+        screen.allEditIcons[2].performClick(); // Lee, Ann
+        sheetView(R.id.button_one).performClick();
+        assertEquals(" ,Bo,Ng,8,Cy,Ash,9,BillyJo,Fox,5,JoAnn,Lee,7, ", prefs.getString("allStudentsList", ""));
+        assertEquals(" ,BillyJo,Fox,5, ", prefs.getString("classStudentNames1", ""));
     }
 
     @Test
@@ -416,6 +443,8 @@ public class StudentsTest {
         File audio = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "RubricAudio");
         assertTrue(photos.mkdirs() && audio.mkdirs());
         assertTrue(new File(photos, "AnnLee7_0.jpg").createNewFile() && new File(audio, "AnnLee7_0.m4a").createNewFile());
+        prefs.edit().putString("allStudentsList", " ,Ann,Lee,7,Bo,Ng,8,Cy,Ash,9,JoAnn,Lee,7, ")
+                .putString("classStudentNames1", " ,JoAnn,Lee,7,Ann,Lee,7, ").commit();
         ManageStudents screen = students();
         screen.classMenuIcons[0].performClick();
         Screens.popupItem(screen.getString(R.string.edit));
@@ -430,8 +459,8 @@ public class StudentsTest {
         assertFalse(prefs.contains("AnnLee7") || prefs.contains("score0AnnLee7"));
         assertEquals("3", prefs.getString("score0AnneLee7", ""));
         assertEquals("5", prefs.getString("score101AnneLee7", ""));
-        assertEquals(" ,Anne,Lee,7,Bo,Ng,8,Cy,Ash,9, ", prefs.getString("allStudentsList", ""));
-        assertEquals(" ,Anne,Lee,7, ", prefs.getString("classStudentNames1", ""));
+        assertEquals(" ,Anne,Lee,7,Bo,Ng,8,Cy,Ash,9,JoAnn,Lee,7, ", prefs.getString("allStudentsList", ""));
+        assertEquals(" ,JoAnn,Lee,7,Anne,Lee,7, ", prefs.getString("classStudentNames1", ""));
         assertTrue(new File(photos, "AnneLee7_0.jpg").exists() && new File(audio, "AnneLee7_0.m4a").exists());
         assertFalse(new File(photos, "AnnLee7_0.jpg").exists());
     }
