@@ -382,13 +382,15 @@ public class ImportCSVView extends AppCompatActivity {
         // Each line is one record; the first and last comma fields of every line are dropped, e.g.
         // "x,Ann,Lee,y" gives the two columns "Ann" and "Lee".
         String[] newRows = otherAppData.split("\n"); previousRowCount = rowCount; previousColumnCount = columnCount;
-        // The column count comes from the first line only.
-        rowCount = newRows.length; columnCount = newRows[0].split(",").length - 2;
+        // The column count comes from the first line only; as with a paste, the table keeps at
+        // most maxRowCount - 1 rows of maxColumnCount columns.
+        rowCount = Math.min(newRows.length, maxRowCount - 1); columnCount = Math.min(newRows[0].split(",").length - 2, maxColumnCount);
+        if (rowCount < newRows.length) { showToast(getString(R.string.cant_add_this_many_students)); }
         String[] newColumns;
         for (int k = 0; k < rowCount; k++) {
 
             newColumns = newRows[k].split(",");
-            for (int c = 1; c < newColumns.length - 1; c++) {
+            for (int c = 1; c < newColumns.length - 1 && c <= maxColumnCount; c++) {
 
                 data[k + 1][c - 1] = newColumns[c];
             }
@@ -399,11 +401,14 @@ public class ImportCSVView extends AppCompatActivity {
 
         ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
 
-        if (clipboard.hasPrimaryClip()) {
+        // An item without text, such as an image or a link, or text of line breaks alone gives no
+        // row, and the help is shown instead.
+        CharSequence clipText = clipboard.hasPrimaryClip() ? clipboard.getPrimaryClip().getItemAt(0).getText() : null;
+        if (clipText != null && !clipText.toString().replace("\n", "").equals("")) {
 
             // Clears the whole grid first so cells from a longer earlier paste do not stay behind.
             for (int k = 0; k < maxStudentCount; k++) { for (int c = 0; c < maxColumnCount; c++) { data[k][c] = ""; }}
-            String dataString = clipboard.getPrimaryClip().getItemAt(0).getText().toString();
+            String dataString = clipText.toString();
             List<String> rowList = new ArrayList<String>(); int rowCount = 0; int columnCount = 0; boolean quote = false;
             int lastBreak = 0;
 
@@ -416,23 +421,26 @@ public class ImportCSVView extends AppCompatActivity {
                 else if (dataString.charAt(k) == '\n' && !quote) { if (!dataString.substring(lastBreak, k).equals("")) { rowList.add(dataString.substring(lastBreak, k)); } lastBreak = k + 1; }
             }
             if (!dataString.substring(lastBreak).equals("")) { rowList.add(dataString.substring(lastBreak)); }
-            rowCount = rowList.size();
+            // Pasted row k is kept in data[k + 1], so the table holds maxRowCount - 1 rows of
+            // maxColumnCount columns; the rest is left out and the toast says so.
+            rowCount = Math.min(rowList.size(), maxRowCount - 1);
+            if (rowCount < rowList.size()) { showToast(getString(R.string.cant_add_this_many_students)); }
             // The column count comes from the first row. String.split drops trailing empty
             // strings, so "a\tb\t\t" counts as 2 columns.
-            columnCount = rowList.get(0).split("\t").length;
+            columnCount = Math.min(rowList.get(0).split("\t").length, maxColumnCount);
             // The old size is kept in the previous fields before the new size is stored, so
             // createCells and refreshTable can work out which views already exist.
             previousRowCount = this.rowCount; previousColumnCount = this.columnCount; this.columnCount = columnCount;
             this.rowCount = rowCount;
 
             String[] columnList;
-            for (int k = 0; k < rowList.size(); k++) {
+            for (int k = 0; k < rowCount; k++) {
 
                 if (!rowList.get(k).equals("")) {
 
                     columnList = rowList.get(k).split("\t");
 
-                    for (int i = 0; i < columnList.length; i++) {
+                    for (int i = 0; i < columnList.length && i < maxColumnCount; i++) {
 
                         // A newline kept inside a quoted cell becomes a space, and all quote
                         // characters are removed.
@@ -734,9 +742,9 @@ public class ImportCSVView extends AppCompatActivity {
 
                     prefsEditor.putString(thisName, fileData); numStored++;
                 }
-                // The class list holds at most maxStudentCount students, and a student already in
-                // it is not added again.
-                if (!noClass && !classStudents.contains(compareName) && classStudentNumber < maxStudentCount) {
+                // The class list holds at most 200 students, as many as the class screens show,
+                // and a student already in it is not added again.
+                if (!noClass && !classStudents.contains(compareName) && classStudentNumber < 200) {
 
                     classStudents += firstName + ",";
                     classStudents += lastName + ",";

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -19,6 +20,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** ImportCSVView: a pasted spreadsheet from ManageStudents' import button, and another app's data. */
 @RunWith(RobolectricTestRunner.class)
@@ -88,6 +91,49 @@ public class StudentImportTest {
         // Records as EditStudent reads them: first, last, id, email, guardian 1, guardian 2, status.
         assertTrue(prefs.getString("EvePo11", "").startsWith(" ,Eve,Po,11,eve@x,mom@x,,,"));
         assertEquals(" ,Ann,Lee,7,ann@x,dad@x,,, ", prefs.getString("AnnLee7", ""));
+    }
+
+    @Test
+    public void pasteBeyondTheTableKeepsWhatFits() {
+        ImportCSVView screen = fromStudents().get();
+        StringBuilder text = new StringBuilder("Eve");
+        for (int c = 1; c <= 50; c++) text.append("\tx").append(c);
+        paste(screen, text.toString());
+        assertEquals(50, screen.columnCount);
+
+        text.setLength(0);
+        for (int k = 0; k < 400; k++) text.append("S").append(k).append("\tA\n");
+        paste(screen, text.toString());
+        assertEquals(399, screen.rowCount);
+        assertEquals("S398", screen.cells[398][0].getText().toString());
+        assertEquals(screen.getString(R.string.cant_add_this_many_students), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void pasteFillsAClassOnlyUpToItsSize() {
+        StringBuilder list = new StringBuilder(" ,");
+        for (int i = 0; i < 199; i++) list.append("S").append(i).append(",A,").append(i).append(',');
+        prefs.edit().putString("classStudentNames0", list + " ").commit();
+        ImportCSVView screen = fromStudents().get();
+        paste(screen, "Eve\tPo\nFay\tRo");
+        tag(screen, R.string.firstName, R.string.lastName);
+        map(screen);
+        StudentsTest.pick("Math,1");
+        assertEquals(list + "Eve,Po,, ", prefs.getString("classStudentNames0", ""));
+        assertEquals(" ,Ann,Lee,7,Eve,Po,,Fay,Ro,, ", prefs.getString("allStudentsList", ""));
+    }
+
+    @Test
+    public void pasteOfNoRowsOrNoTextShowsTheHelp() {
+        ImportCSVView screen = fromStudents().get();
+        paste(screen, "\n\n");
+        assertEquals(screen.getString(R.string.copyToClipboard), Screens.dialogMessage());
+
+        ShadowDialog.reset();
+        ((ClipboardManager) screen.getSystemService(Context.CLIPBOARD_SERVICE))
+                .setPrimaryClip(ClipData.newRawUri("", Uri.parse("https://example.com/roster")));
+        Screens.click(screen, " " + screen.getString(R.string.paste).toUpperCase() + " ");
+        assertEquals(screen.getString(R.string.copyToClipboard), Screens.dialogMessage());
     }
 
     @Test
