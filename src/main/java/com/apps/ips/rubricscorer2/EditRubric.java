@@ -177,9 +177,11 @@ public class EditRubric extends AppCompatActivity {
         String oldRowName = rubricTitles[rubricInt].replace("*!", ",");
         String newRowName = newName;
         // Both names get the same substitution of \ / ? : " * > < | with "-" so they match the
-        // file names on disk. For example, "Essay: Final" becomes "Essay- Final".
-        newRowName = newRowName.replaceAll("[\\\\/?:\"*><|]", "-");
-        oldRowName = oldRowName.replaceAll("[\\\\/?:\"*><|]", "-");
+        // file names on disk. For example, "Essay: Final" becomes "Essay- Final". The "_" that
+        // follows the name in a file name is part of the match, so "Essay" leaves "Essay 2"'s
+        // files alone.
+        newRowName = newRowName.replaceAll("[\\\\/?:\"*><|]", "-") + "_";
+        oldRowName = oldRowName.replaceAll("[\\\\/?:\"*><|]", "-") + "_";
         //rename photos in local photos folder
         File photoFolder = new File(getExternalFilesDir(null) + "/RubricPhotos");
         File [] photoFileList = photoFolder.listFiles();
@@ -658,7 +660,8 @@ public class EditRubric extends AppCompatActivity {
     }
     public void pasteFromClipboard() {
         ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
-        if (clipboard.hasPrimaryClip()) {
+        // A clip without text, such as a link to a file, gets the same help as an empty clipboard.
+        if (clipboard.hasPrimaryClip() && clipboard.getPrimaryClip().getItemAt(0).getText() != null) {
             android.content.ClipData.Item item = clipboard.getPrimaryClip().getItemAt(0);
             String pastedText = item.getText().toString().replace("\r\n", "\n").replace("\r", "\n");
             // This local maxRows shadows the field. Both limits are exclusive, which allows 2..20
@@ -683,7 +686,8 @@ public class EditRubric extends AppCompatActivity {
             // each give 3 rows and 4 columns.
             int excelRowCount = splitRows.length - 1;
 
-            String[] currentRow = splitRows[0].split("\t", -1);
+            // Text of blank lines only gives no rows, so the counts below fail and the help shows.
+            String[] currentRow = (splitRows.length > 0 ? splitRows[0] : "").split("\t", -1);
             int excelColCount = currentRow.length - 1;
 
             Log.e("RUB2", "row: " + excelRowCount + "  col: " + excelColCount);
@@ -700,6 +704,7 @@ public class EditRubric extends AppCompatActivity {
                 if (sameColumns) {
                     String[] firstRow = splitRows [0].split("\t", -1);
                     titleText.setText(firstRow [0]);
+                    renameMediaForRow(firstRow [0]);
                     rubricTitles[rubricInt] = firstRow [0].replace(",", "*!");
                     rowCount = excelRowCount;
                     columnCount = excelColCount;
@@ -1125,10 +1130,11 @@ public class EditRubric extends AppCompatActivity {
         String savedCellDescriptionsString = prefs.getString("cellDescriptions" + rubricId, " ,,,,, ");
         String [] splitCellDescriptions = savedCellDescriptionsString.split(",");
         // A saved list that is shorter than rowCount × columnCount, for example after a count was
-        // raised, yields empty cells instead of an index error for the missing tail.
+        // raised, yields empty cells instead of an index error for the missing tail; the trailing
+        // " " placeholder is not read as a cell.
         for (i = 0; i < rowCount; i++) {
             for (j = 0; j < columnCount; j++) {
-                if (splitCellDescriptions.length < i * columnCount + j + 1) cellDescriptions[i][j] = "";
+                if (splitCellDescriptions.length <= i * columnCount + j + 2) cellDescriptions[i][j] = "";
                 else cellDescriptions[i][j] = splitCellDescriptions[i * columnCount + j + 1];
             }
         }
@@ -1623,11 +1629,11 @@ public class EditRubric extends AppCompatActivity {
      */
     public void exportCsv(String csvFileName){
 
-        try {
-            String pathToCsv = getExternalFilesDir( null ) + "/Templates/";
-            File file = new File(pathToCsv, csvFileName);
-            file.getParentFile().mkdirs();
-            BufferedWriter writer = new BufferedWriter(new FileWriter(file));
+        String pathToCsv = getExternalFilesDir( null ) + "/Templates/";
+        File file = new File(pathToCsv, csvFileName);
+        file.getParentFile().mkdirs();
+        // The writer is closed on a failed write too.
+        try (BufferedWriter writer = new BufferedWriter(new FileWriter(file))) {
             String line = "\"" + titleText.getText().toString() + "\"";
             writer.write(line);
             int i, j;

@@ -94,7 +94,8 @@ public class RubricEditorTest {
 
     @Test
     public void gridCountsPercentAndSwitches() {
-        data().putBoolean("reverseOrder0", true).commit();
+        // The stored cells stop short of the 2 by 3 grid.
+        data().putBoolean("reverseOrder0", true).putString("cellDescriptions0", " ,a,b,c,d, ").commit();
         EditRubric rubric = open().get();
         // A reversed rubric opens without the warning that turning the switch on gives.
         assertNull(ShadowDialog.getLatestDialog());
@@ -102,7 +103,9 @@ public class RubricEditorTest {
         assertEquals("2", rubric.rowCountText.getText().toString());
         assertEquals("3", rubric.columnCountText.getText().toString());
         assertEquals("6", rubric.percentTextView.getText().toString());
-        assertEquals("\u2022 f", rubric.cellTexts[1][2].getText().toString());
+        assertEquals("\u2022 d", rubric.cellTexts[1][0].getText().toString());
+        assertEquals("", rubric.cellTexts[1][1].getText().toString());
+        assertEquals("", rubric.cellTexts[1][2].getText().toString());
         assertTrue(rubric.reverseOrderSwitch.isChecked());
 
         rubric.rowCountText.performClick();
@@ -111,7 +114,7 @@ public class RubricEditorTest {
         Screens.popupItem("4");
         assertEquals(" ,Ideas,Style,, ", prefs().getString("rowHeaders0", ""));
         assertEquals(" ,Weak,Fair,Good,, ", prefs().getString("columnHeaders0", ""));
-        assertEquals(" ,a,b,c,,d,e,f,,,,,, ", prefs().getString("cellDescriptions0", ""));
+        assertEquals(" ,a,b,c,,d,,,,,,,, ", prefs().getString("cellDescriptions0", ""));
         assertEquals(" ,33,33,34, ", prefs().getString("customWeightingValues0", ""));
         assertEquals("12.0", rubric.percentTextView.getText().toString());
 
@@ -196,7 +199,7 @@ public class RubricEditorTest {
 
     @Test
     public void renameTakesLocalMediaFilesAlong() throws Exception {
-        data().commit();
+        data().putString("rubricNames0", " ,Essay,Essay 2, ").commit();
         EditRubric rubric = open().get();
         File photos = new File(rubric.getExternalFilesDir(null), "RubricPhotos");
         File audio = new File(rubric.getExternalFilesDir(null), "RubricAudio");
@@ -204,6 +207,7 @@ public class RubricEditorTest {
         audio.mkdirs();
         new File(photos, "Class1_Essay_AnnLee7_1.jpg").createNewFile();
         new File(photos, "Class2_Essay_AnnLee7_1.jpg").createNewFile();
+        new File(photos, "Class1_Essay 2_AnnLee7_1.jpg").createNewFile();
         new File(audio, "Class1_Essay_AnnLee7_1.3gp").createNewFile();
 
         rubric.titleText.performClick();
@@ -211,11 +215,12 @@ public class RubricEditorTest {
         field(Screens.dialog().getWindow().getDecorView()).setText("Essay, final?");
         Screens.dialogButton(DialogInterface.BUTTON_POSITIVE);
 
-        assertEquals(" ,Essay*! final?, ", prefs().getString("rubricNames0", ""));
+        assertEquals(" ,Essay*! final?,Essay 2, ", prefs().getString("rubricNames0", ""));
         assertEquals("Essay, final?", rubric.titleText.getText().toString());
         String[] photoNames = photos.list();
         Arrays.sort(photoNames);
-        assertEquals("[Class1_Essay, final-_AnnLee7_1.jpg, Class2_Essay_AnnLee7_1.jpg]", Arrays.toString(photoNames));
+        assertEquals("[Class1_Essay 2_AnnLee7_1.jpg, Class1_Essay, final-_AnnLee7_1.jpg, Class2_Essay_AnnLee7_1.jpg]",
+                Arrays.toString(photoNames));
         assertEquals("[Class1_Essay, final-_AnnLee7_1.3gp]", Arrays.toString(audio.list()));
     }
 
@@ -255,6 +260,25 @@ public class RubricEditorTest {
         assertEquals(" ,quiet,,too#!fast,steady, ", prefs().getString("cellDescriptions0", ""));
         assertEquals("2", rubric.columnCountText.getText().toString());
         assertEquals("\u2022 too\n\u2022 fast", rubric.cellTexts[1][0].getText().toString());
+    }
+
+    @Test
+    public void pasteWithoutTextShowsHelp() {
+        data().commit();
+        EditRubric rubric = open().get();
+        ClipboardManager clipboard = (ClipboardManager) rubric.getSystemService(Context.CLIPBOARD_SERVICE);
+        clipboard.setPrimaryClip(ClipData.newRawUri("photo", Uri.parse("content://media/external/images/1")));
+        rubric.titleText.performClick();
+        Screens.popupItem(text(R.string.paste_rubric));
+        Screens.dialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(text(R.string.paste_format_help), Screens.dialogMessage());
+
+        clipboard.setPrimaryClip(ClipData.newPlainText("rubric", ""));
+        rubric.titleText.performClick();
+        Screens.popupItem(text(R.string.paste_rubric));
+        Screens.dialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(text(R.string.paste_help), Screens.dialogMessage());
+        assertEquals(" ,Essay, ", prefs().getString("rubricNames0", ""));
     }
 
     @Test
