@@ -164,9 +164,13 @@ public class EditCells extends AppCompatActivity {
                 rowHeaders[rowIndex] = headerField.getText().toString().replace(",", "*!").replace("\r\n","#!").replace("\n","#!").replace("\r","#!");
             }
 
-            // An empty weight means 0.
+            // An empty weight, or one too long for an int, means 0.
             if (!weightField.getText().toString().equals("")) {
-                rowWeights[rowIndex] = Integer.parseInt(weightField.getText().toString());
+                try {
+                    rowWeights[rowIndex] = Integer.parseInt(weightField.getText().toString());
+                } catch (NumberFormatException e) {
+                    rowWeights[rowIndex] = 0;
+                }
             } else {
                 rowWeights[rowIndex] = 0;
             }
@@ -528,8 +532,10 @@ public class EditCells extends AppCompatActivity {
 
             for (int r = 0; r<rowCount; r++){
                 for (int c = 0; c<columnCount; c++){
-                    // Row-major lookup, offset by 1 for the leading " ".
-                    cellTexts[r][c] = headerStrings[1+(r*columnCount)+c];
+                    // Row-major lookup, offset by 1 for the leading " ". A list shorter than the
+                    // grid gives empty cells, and the trailing " " is not read as one.
+                    if (headerStrings.length <= 2+(r*columnCount)+c) cellTexts[r][c] = "";
+                    else cellTexts[r][c] = headerStrings[1+(r*columnCount)+c];
                 }
             }
 

@@ -106,6 +106,8 @@ public class RubricEditorTest {
         assertEquals("\u2022 d", rubric.cellTexts[1][0].getText().toString());
         assertEquals("", rubric.cellTexts[1][1].getText().toString());
         assertEquals("", rubric.cellTexts[1][2].getText().toString());
+        rubric.cellTexts[1][2].performClick();
+        assertEquals("", ((EditCells) Screens.next(rubric)).headerField.getText().toString());
         assertTrue(rubric.reverseOrderSwitch.isChecked());
 
         rubric.rowCountText.performClick();
