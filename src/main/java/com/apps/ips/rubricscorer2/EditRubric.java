@@ -167,7 +167,7 @@ public class EditRubric extends AppCompatActivity {
 
     private void showToast(String text) {Toast.makeText(this, text, Toast.LENGTH_LONG).show(); }
     /**
-     * Renames local photo and audio files whose names contain "Class<n>_<rubric name>" from the
+     * Renames local photo and audio files whose names contain "Class<n>_<rubric name>_" from the
      * old rubric name to the new one. It also records each old and new name for the cloud rename
      * tasks. Must run before rubricTitles[rubricInt] is updated, because the old name is read from
      * it.
