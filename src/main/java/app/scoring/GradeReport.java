@@ -735,8 +735,8 @@ public class GradeReport
             for (int h = 0; h < numCols; h++)
             {
                 // Descriptions are stored row by row in one flat list, at index numCols * row +
-                // column + 1. A missing entry shows as an empty cell.
-                if (rowByColumnDescriptionArray.length < ((numCols) * k + h + 2))
+                // column + 1. A missing entry, or the trailing placeholder, shows as an empty cell.
+                if (rowByColumnDescriptionArray.length <= ((numCols) * k + h + 2))
                     cells[k][h] = "";
                 else
                     cells[k][h] = rowByColumnDescriptionArray[(numCols) * k + h + 1];

@@ -41,7 +41,9 @@ public class RubricDataManager {
         editor.remove("classNames");
         editor.remove("classClassroomIds");
         editor.remove("scoreFormat");
+        editor.remove("averageCalc");
         editor.remove("gradeScale");
+        editor.remove("pdfHeaderText");
         editor.remove("visibleClasses");
 
         // The list is triples of name parts between a leading and a trailing filler entry. The
@@ -113,13 +115,11 @@ public class RubricDataManager {
         if (prefs == null) {
             prefs = con.getSharedPreferences("UserDB", prefsMode);
         }
-        // Any IOException ends the export, which then only prints the trace; the caller gets no
-        // signal.
-        try {
-            File file = new File(fileName);
-            // FileWriter truncates an existing file, so each export replaces the previous
-            // contents.
-            BufferedWriter bw = new BufferedWriter(new FileWriter(file));
+        // Any IOException ends the export and deletes the file, so the caller finds none.
+        File file = new File(fileName);
+        // FileWriter truncates an existing file, so each export replaces the previous
+        // contents.
+        try (BufferedWriter bw = new BufferedWriter(new FileWriter(file))) {
             // The line order is the file format: moving or dropping any write shifts every later
             // line.
             bw.write("Rubric Scorer (v2)");
@@ -274,12 +274,12 @@ public class RubricDataManager {
                 }
             }
 
-            // Only the normal path reaches this close.
             bw.flush();
             bw.close();
 
         } catch (IOException e) {
             e.printStackTrace();
+            file.delete();
         }
     }
 

@@ -32,6 +32,7 @@ import android.widget.LinearLayout;
 import android.widget.PopupMenu;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
@@ -664,13 +665,15 @@ public class Statistics extends AppCompatActivity {
         // construct full path including filename
         File writeFile = new File(getExternalFilesDir(null) + "/CSVExport/" + cName + "_" + fileName + "_ CSVExport.csv");
         writeFile.getParentFile().mkdirs();
-        try {
-            BufferedWriter out = new BufferedWriter(new FileWriter(writeFile));
+        try (BufferedWriter out = new BufferedWriter(new FileWriter(writeFile))) {
             out.write(textData);
             out.flush();
             out.close();
         } catch (IOException e) {
             e.printStackTrace();
+            // Nothing is shared when the file could not be written.
+            Toast.makeText(this, e.toString(), Toast.LENGTH_LONG).show();
+            return;
         }
 
         // The file is shared through FileProvider with authority "<package>.provider". That
