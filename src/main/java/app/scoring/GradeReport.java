@@ -426,7 +426,8 @@ public class GradeReport
                         int numCols = columnHeaderArray.length - 2;
                         int numRows = rowHeaderArray.length - 2;
 
-                        // Student names are stored as triples: last name, first name, radio value.
+                        // Student names are stored as triples: first name, last name, id, so the key below is
+                        // first + last + id, the key that the reports read.
                         int studentCount = (classNameArray.length - 2) / 3;
                         for (int m = 0; m < studentCount; m++)
                         {
