@@ -247,8 +247,9 @@ public class SettingsGradeScale extends AppCompatActivity {
                                 value = value.replace(",", ".");
                             }
                             value = value.replace("\n", "");
-                            // An empty value is saved as "0".
-                            if (value.equals("")) {
+                            // An empty value, or one that is no number (such as a lone minus
+                            // sign), is saved as "0".
+                            if (formatNumber(value).equals("")) {
                                 gradeValues[index] = "0";
                             } else {
                                 gradeValues[index] = value;
@@ -525,9 +526,9 @@ public class SettingsGradeScale extends AppCompatActivity {
                 // The text is shown in red when a value is not lower than the one above it, i.e.
                 // two grades share a cut-off.
                 if (tValue >= tLastValue) {
-                    percentViews[count].setTextColor(Color.RED);
+                    gradeViews[count].setTextColor(Color.RED);
                 } else {
-                    percentViews[count].setTextColor(ContextCompat.getColor(this, R.color.label_text));
+                    gradeViews[count].setTextColor(ContextCompat.getColor(this, R.color.primary_text));
                 }
             }
         }

@@ -178,6 +178,11 @@ public class SettingsTest {
         assertEquals("E+", report.letterGrade(app, 96.0));
         assertEquals("A-", report.letterGrade(app, 93.0));
         assertEquals("F", report.letterGrade(app, 12.0));
+
+        // A value that is no number, such as a lone minus sign, is kept at 0 like an empty one.
+        scale.addButton.performClick();
+        grade("G", "-");
+        assertTrue(prefs.getString("gradeScale", ""), prefs.getString("gradeScale", "").endsWith(",F,0,G,0, "));
     }
 
     @Test
