@@ -58,7 +58,7 @@ public class SettingsGoogleClassroom extends AppCompatActivity implements EasyPe
 {
     /**
      * These request codes must stay distinct, because results are told apart by them.
-     * onActivityResult handles only REQUEST_ACCOUNT_PICKER.
+     * onActivityResult handles REQUEST_ACCOUNT_PICKER and REQUEST_AUTHORIZATION.
      */
     static final int REQUEST_ACCOUNT_PICKER = 1000;
     static final int REQUEST_AUTHORIZATION = 1001;
@@ -236,6 +236,13 @@ public class SettingsGoogleClassroom extends AppCompatActivity implements EasyPe
                         new CourseLoadTask().execute("hi",null, null);
 
                     }
+                }
+                break;
+            case REQUEST_AUTHORIZATION:
+                // Access granted on the consent screen: the load that asked for it runs again.
+                if (resultCode == RESULT_OK)
+                {
+                    new CourseLoadTask().execute("hi",null, null);
                 }
                 break;
         }
@@ -441,7 +448,7 @@ public class SettingsGoogleClassroom extends AppCompatActivity implements EasyPe
     /**
      * The spinner cannot be cancelled, and it stays up until onPostExecute dismisses it.
      * classroomService must be non-null before execute, which holds because the task is started
-     * right after the service is built.
+     * right after the service is built, or again after consent for a load that used it.
      */
     public class CourseLoadTask extends AsyncTask<String, String, String>
     {

@@ -197,6 +197,16 @@ public class CloudServicesTest {
         assertNotNull(Screens.withText(account, " " + TEACHER));
         // The account's courses were read without an error toast.
         assertNull(ShadowToast.getTextOfLatestToast());
+        // When the consent screen that a load opened comes back granted, the courses are read again.
+        List<String> requests = new ArrayList<>();
+        screen.classroomService = new com.google.api.services.classroom.Classroom.Builder(screen.httpTransport,
+                screen.jsonFactory, request -> {
+                    screen.credential.initialize(request);
+                    requests.add(request.getUrl().getRawPath());
+                }).build();
+        screen.onActivityResult(SettingsGoogleClassroom.REQUEST_AUTHORIZATION, Activity.RESULT_OK, null);
+        Screens.idle();
+        assertEquals(List.of("/v1/courses"), requests);
 
         account.performLongClick();
         assertFalse(prefs.contains("classRoomAccountName"));
