@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -252,12 +253,35 @@ public class CloudServicesTest {
     }
 
     @Test
+    public void manageClassroomWithoutAnAccountListsTheClasses() {
+        ManageClassroom screen = start(ManageClassroom.class, new Intent().putExtra("currentClass", 0));
+        assertNotNull(Screens.withText(screen.listContainer, "Class 1"));
+    }
+
+    @Test
+    public void aCourseLoadThatFailsIsShownAndMadeAgainOnTheNextStart() {
+        prefs.edit().putString("classRoomAccountName", TEACHER).commit();
+        System.setProperty("google.stub.url", "http://127.0.0.1:1");
+        Intent intent = new Intent(app, ManageClassroom.class).putExtra("scale", 1f).putExtra("deviceType", "phone");
+        ActivityController<ManageClassroom> controller = Robolectric.buildActivity(ManageClassroom.class, intent).setup();
+        assertTrue(Screens.dialogMessage(), Screens.dialogMessage().contains("Connection refused"));
+        Screens.dialogButton(DialogInterface.BUTTON_POSITIVE);
+
+        System.setProperty("google.stub.url", google.url());
+        controller.pause().stop().restart().resume();
+        Screens.idle();
+        rowMenu(controller.get(), "Class 1", controller.get().getString(R.string.Connect_Google));
+        assertEquals(List.of("Biology, Period 2"), dialogItems(null));
+    }
+
+    @Test
     public void aRosterPageThatFailsEndsTheLoadWithTheStudentsRead() throws IOException {
         prefs.edit().putString("classRoomAccountName", TEACHER).putString("classClassroomIds", " ,c1,,,,,,,,,,,,,,,,,,,, ")
                 .putString("classStudentNames0", " ,Ann,Lee,7,Bo,Kim,8, ")
                 .putString("AnnLee7", " ,Ann,Lee,7,ann@example.org,,, ")
                 .putString("BoKim8", " ,Bo,Kim,8,bo@example.org,,, ").commit();
         ManageClassroom screen = start(ManageClassroom.class, new Intent().putExtra("currentClass", 0));
+        com.google.api.services.classroom.Classroom working = screen.classroomService;
         // The connection is lost after the roster's first page.
         screen.classroomService = new com.google.api.services.classroom.Classroom.Builder(screen.httpTransport,
                 screen.jsonFactory, request -> {
@@ -269,6 +293,14 @@ public class CloudServicesTest {
         assertEquals(" ,Bo,Kim,8,bo@example.org,,,p2, ", prefs.getString("BoKim8", null));
         assertEquals(" ,Ann,Lee,7,ann@example.org,,, ", prefs.getString("AnnLee7", null));
         assertNotNull(Screens.withText(screen.getWindow().getDecorView(), screen.getString(R.string.not_linked)));
+        // The failure is shown, and the roster is read again the next time the tab is opened.
+        assertTrue(Screens.dialogMessage(), Screens.dialogMessage().contains("connection lost"));
+        Screens.dialogButton(DialogInterface.BUTTON_POSITIVE);
+        screen.classroomService = working;
+        ((BottomNavigationView) screen.findViewById(R.id.bottomBar)).setSelectedItemId(R.id.classes);
+        ((BottomNavigationView) screen.findViewById(R.id.bottomBar)).setSelectedItemId(R.id.students);
+        Screens.idle();
+        assertEquals(" ,Ann,Lee,7,ann@example.org,,,p1, ", prefs.getString("AnnLee7", null));
     }
 
     @Test
