@@ -389,7 +389,7 @@ public class OtherApps extends AppCompatActivity
 			horiz.addView(vertical2);
 
 			// Add section titles and main views to appropriate layouts
-			horizontal.addView(appSection[0]);
+			vertical.addView(appSection[0]);
 			vertical1.addView(mainLayout[0]);
 			vertical1.addView(appSection[1]);
 			vertical1.addView(mainLayout[1]);
@@ -398,7 +398,7 @@ public class OtherApps extends AppCompatActivity
 			vertical2.addView(mainLayout[3]);
 			vertical2.addView(appSection[3]);
 			vertical2.addView(mainLayout[4]);
-			horizontal.addView(horiz);
+			vertical.addView(horiz);
 		}
 		// Use more compact layout for smaller screens
 		else
@@ -416,8 +416,7 @@ public class OtherApps extends AppCompatActivity
 			vertical.addView(mainLayout[4]);
 		}
 
-		// Added in both branches; in the compact branch this column holds the spacer and all five
-		// cards.
+		// Added in both branches; this column holds the spacer and all five cards.
 		horizontal.addView(vertical);
 		scroll.addView(horizontal);
 

@@ -134,11 +134,11 @@ public class SettingsBulkEmailOptions extends AppCompatActivity implements EasyP
          * the UI thread with this activity alive.
          */
         ProgressDialog progressDialog = new ProgressDialog(SettingsBulkEmailOptions.this);
+        String error = "";
 
         /**
-         * The result is always 0 on every path, including a MessagingException that is only
-         * printed. onPostExecute uses it only to dismiss the dialog, so the caller never learns
-         * whether the send worked.
+         * The result is always 0 on every path. A messaging or network failure leaves its message
+         * in error, which onPostExecute shows once the dialog is dismissed.
          */
         protected Long sendEmail(String... strings) {
             long msg = 0L;
@@ -150,6 +150,7 @@ public class SettingsBulkEmailOptions extends AppCompatActivity implements EasyP
                 sendMessage(gmailService, accountName, email);
             } catch (MessagingException messagingException) {
                 messagingException.printStackTrace();
+                error = "The following error occurred:\n" + messagingException.getMessage();
             } catch (UserRecoverableAuthIOException e) {
                 e.printStackTrace();
                 // Launches the consent screen the exception carries. A RESULT_OK under request
@@ -158,6 +159,7 @@ public class SettingsBulkEmailOptions extends AppCompatActivity implements EasyP
                 return msg;
             } catch (IOException e) {
                 e.printStackTrace();
+                error = "The following error occurred:\n" + e.getMessage();
                 return msg;
             }
             return msg;
@@ -186,6 +188,9 @@ public class SettingsBulkEmailOptions extends AppCompatActivity implements EasyP
         @Override
         protected void onPostExecute(final Long aLong) {
             dismissProgress(aLong);
+            if (!error.equals("")) {
+                showToast(error);
+            }
         }
 
         protected void dismissProgress(Long aLong) {

@@ -393,7 +393,7 @@ public class SettingsMain extends AppCompatActivity {
         TextView PDFSettingsSummaryTV = new TextView(this);
         PDFSettingsSummaryTV.setPadding(padding*2,0,padding,0);
         PDFSettingsSummaryTV.setTextColor(ContextCompat.getColor(this, R.color.prefSummary));
-        PDFSettingsSummaryTV.setTextSize(titleSize);
+        PDFSettingsSummaryTV.setTextSize(summarySize);
         PDFSettingsSummaryTV.setText(getString(R.string.settings_pdf_summary));
 
         PDFSettingsLL.addView(PDFSettingsTV);
