@@ -143,7 +143,7 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
 
     LinearLayout[] allRows = new LinearLayout[MAX_STUDENTS], allTextContainers = new LinearLayout[MAX_STUDENTS];
     TextView[] allNameViews = new TextView[MAX_STUDENTS], allEmailViews = new TextView[MAX_STUDENTS];
-    ImageView[] allEditIcons = new ImageView[MAX_STUDENTS], allDeleteIcons = new ImageView[MAX_STUDENTS];
+    ImageView[] allRemoveIcons = new ImageView[MAX_STUDENTS], allAddIcons = new ImageView[MAX_STUDENTS];
 
     LinearLayout[] classTextContainers = new LinearLayout[MAX_CLASS_STUDENTS];
     TextView[] classNameViews = new TextView[MAX_CLASS_STUDENTS], classEmailViews = new TextView[MAX_CLASS_STUDENTS];
@@ -804,10 +804,10 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
                 // is made INVISIBLE rather than GONE, so the rows stay aligned.
                 if (found == true) {
                     allTextContainers[i].setBackground(studentRowBackground);
-                    allDeleteIcons[i].setVisibility(View.INVISIBLE);
+                    allAddIcons[i].setVisibility(View.INVISIBLE);
                 } else {
                     allTextContainers[i].setBackgroundColor(Color.TRANSPARENT);
-                    allDeleteIcons[i].setVisibility(View.VISIBLE);
+                    allAddIcons[i].setVisibility(View.VISIBLE);
                 }
 
                 matchCount++;
@@ -1322,24 +1322,24 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
                 allRows[i].setGravity(Gravity.CENTER_VERTICAL);
                 allRows[i].setPadding(0, 0, 0, gap);
 
-                allEditIcons[i] = new ImageView(this);
-                allEditIcons[i].setImageResource(R.drawable.ic_edit_pencil);
-                allEditIcons[i].setPadding(gap, gap, gap, gap);
-                allEditIcons[i].setColorFilter(ContextCompat.getColor(this, R.color.darkish_accent), PorterDuff.Mode.MULTIPLY);
+                allRemoveIcons[i] = new ImageView(this);
+                allRemoveIcons[i].setImageResource(R.drawable.ic_edit_pencil);
+                allRemoveIcons[i].setPadding(gap, gap, gap, gap);
+                allRemoveIcons[i].setColorFilter(ContextCompat.getColor(this, R.color.darkish_accent), PorterDuff.Mode.MULTIPLY);
                 final int studentNumber = i;
                 // The pencil icon on an all-students row leads to removeStudentFromAll.
-                allEditIcons[i].setOnClickListener(new View.OnClickListener() {
+                allRemoveIcons[i].setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         removeStudentFromAll(studentNumber);
                     }
                 });
 
-                allDeleteIcons[i] = new ImageView(this);
-                allDeleteIcons[i].setPadding(gap, gap, gap, gap);
-                allDeleteIcons[i].setImageResource(R.drawable.ic_person_add);
-                allDeleteIcons[i].setColorFilter(ContextCompat.getColor(this, R.color.darkish_accent), PorterDuff.Mode.MULTIPLY);
-                allDeleteIcons[i].setOnClickListener(new View.OnClickListener() {
+                allAddIcons[i] = new ImageView(this);
+                allAddIcons[i].setPadding(gap, gap, gap, gap);
+                allAddIcons[i].setImageResource(R.drawable.ic_person_add);
+                allAddIcons[i].setColorFilter(ContextCompat.getColor(this, R.color.darkish_accent), PorterDuff.Mode.MULTIPLY);
+                allAddIcons[i].setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // Rows created here refuse to add a student once the class holds
@@ -1352,10 +1352,10 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
                     }
                 });
 
-                allRows[i].addView(allEditIcons[i]);
+                allRows[i].addView(allRemoveIcons[i]);
                 allRows[i].addView(allTextContainers[i]);
 
-                allRows[i].addView(allDeleteIcons[i]);
+                allRows[i].addView(allAddIcons[i]);
             }
 
             createdAllStudents = totalStudents;
@@ -3457,24 +3457,24 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
             allTextContainers[i].addView(allNameViews[i]);
             allTextContainers[i].addView(allEmailViews[i]);
 
-            allEditIcons[i] = new ImageView(this);
-            allEditIcons[i].setImageResource(R.drawable.ic_edit_pencil);
-            allEditIcons[i].setBackgroundResource(selectableBackground.resourceId);
-            allEditIcons[i].setPadding(gap, gap, gap, gap);
-            allEditIcons[i].setColorFilter(ContextCompat.getColor(this, R.color.darkish_accent), PorterDuff.Mode.MULTIPLY);
+            allRemoveIcons[i] = new ImageView(this);
+            allRemoveIcons[i].setImageResource(R.drawable.ic_edit_pencil);
+            allRemoveIcons[i].setBackgroundResource(selectableBackground.resourceId);
+            allRemoveIcons[i].setPadding(gap, gap, gap, gap);
+            allRemoveIcons[i].setColorFilter(ContextCompat.getColor(this, R.color.darkish_accent), PorterDuff.Mode.MULTIPLY);
             final int studentNumber = i;
-            allEditIcons[i].setOnClickListener(new View.OnClickListener() {
+            allRemoveIcons[i].setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     removeStudentFromAll(studentNumber);
                 }
             });
 
-            allDeleteIcons[i] = new ImageView(this);
-            allDeleteIcons[i].setPadding(gap, gap, gap, gap);
-            allDeleteIcons[i].setImageResource(R.drawable.ic_person_add);
-            allDeleteIcons[i].setColorFilter(ContextCompat.getColor(this, R.color.darkish_accent), PorterDuff.Mode.MULTIPLY);
-            allDeleteIcons[i].setOnClickListener(new View.OnClickListener() {
+            allAddIcons[i] = new ImageView(this);
+            allAddIcons[i].setPadding(gap, gap, gap, gap);
+            allAddIcons[i].setImageResource(R.drawable.ic_person_add);
+            allAddIcons[i].setColorFilter(ContextCompat.getColor(this, R.color.darkish_accent), PorterDuff.Mode.MULTIPLY);
+            allAddIcons[i].setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (classStudentCount < MAX_CLASS_STUDENTS) {
@@ -3490,10 +3490,10 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
             allRows[i].setGravity(Gravity.CENTER_VERTICAL);
             allRows[i].setPadding(0,0,0,gap);
 
-            allRows[i].addView(allEditIcons[i]);
+            allRows[i].addView(allRemoveIcons[i]);
             allRows[i].addView(allTextContainers[i]);
 
-            allRows[i].addView(allDeleteIcons[i]);
+            allRows[i].addView(allAddIcons[i]);
         }
 
         refreshAllStudentsList();

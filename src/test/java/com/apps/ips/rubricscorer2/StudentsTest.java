@@ -100,20 +100,20 @@ public class StudentsTest {
         ManageStudents screen = students();
         assertEquals("3 Students", screen.allCountLabel.getText().toString());
         // Ash, Cy sorts first; members of the class have no add button.
-        assertEquals(View.VISIBLE, screen.allDeleteIcons[0].getVisibility());
-        assertEquals(View.INVISIBLE, screen.allDeleteIcons[1].getVisibility());
+        assertEquals(View.VISIBLE, screen.allAddIcons[0].getVisibility());
+        assertEquals(View.INVISIBLE, screen.allAddIcons[1].getVisibility());
 
         screen.searchInput.setText("C");
         View root = screen.allStudentsContainer;
         assertNotNull(Screens.withText(root, "Ash, Cy"));
         assertNull(Screens.withText(root, "Lee, Ann"));
 
-        screen.allDeleteIcons[0].performClick();
+        screen.allAddIcons[0].performClick();
         assertEquals(" ,Ann,Lee,7,Bo,Ng,8,Cy,Ash,9, ", prefs.getString("classStudentNames0", ""));
         assertEquals("3 Students", screen.classStudentCountLabel.getText().toString());
         assertNotNull(Screens.withText(screen.classStudentContainer, "Ash, Cy"));
         assertNotNull("the typed search still finds Cy", Screens.withText(root, "Ash, Cy"));
-        assertEquals(View.INVISIBLE, screen.allDeleteIcons[0].getVisibility());
+        assertEquals(View.INVISIBLE, screen.allAddIcons[0].getVisibility());
     }
 
     @Test
@@ -163,7 +163,7 @@ public class StudentsTest {
         assertNull(shadowOf(screen).getNextStartedActivity());
         assertEquals(screen.getString(R.string.cant_add_this_many_students), ShadowToast.getTextOfLatestToast());
 
-        screen.allDeleteIcons[200].performClick(); // Zu, Zed sorts last
+        screen.allAddIcons[200].performClick(); // Zu, Zed sorts last
         assertEquals(screen.getString(R.string.is_full) + " 200", ShadowToast.getTextOfLatestToast());
         assertEquals(list + " ", prefs.getString("classStudentNames0", ""));
 
@@ -222,7 +222,7 @@ public class StudentsTest {
     @Test
     public void deleteRemovesAStudentEverywhere() {
         ManageStudents screen = students();
-        screen.allEditIcons[1].performClick(); // Lee, Ann is in both classes
+        screen.allRemoveIcons[1].performClick(); // Lee, Ann is in both classes
         assertTrue(sheetView(R.id.sheet_info_label).getText().toString().contains("\n\nMath,1, Art\n\n"));
         sheetView(R.id.button_one).performClick();
         assertEquals(" ,Bo,Ng,8,Cy,Ash,9, ", prefs.getString("allStudentsList", ""));
@@ -231,7 +231,7 @@ public class StudentsTest {
         assertFalse(prefs.contains("AnnLee7") || prefs.contains("score0AnnLee7") || prefs.contains("score101AnnLee7"));
 
         ShadowDialog.reset();
-        screen.allEditIcons[0].performClick(); // Ash, Cy is in no class: no question
+        screen.allRemoveIcons[0].performClick(); // Ash, Cy is in no class: no question
         assertNull(ShadowDialog.getLatestDialog());
         assertEquals(" ,Bo,Ng,8, ", prefs.getString("allStudentsList", ""));
         assertFalse(prefs.contains("CyAsh9"));
@@ -244,11 +244,11 @@ public class StudentsTest {
                 .putString("classStudentNames1", " ,Ann,Lee,7,BillyJo,Fox,5, ").commit();
         ManageStudents screen = students();
         ShadowDialog.reset();
-        screen.allEditIcons[2].performClick(); // Fox, Jo is in no class, though Fox, BillyJo is
+        screen.allRemoveIcons[2].performClick(); // Fox, Jo is in no class, though Fox, BillyJo is
         assertNull(ShadowDialog.getLatestDialog());
         assertEquals(" ,Ann,Lee,7,Bo,Ng,8,Cy,Ash,9,BillyJo,Fox,5,JoAnn,Lee,7, ", prefs.getString("allStudentsList", ""));
 
-        screen.allEditIcons[2].performClick(); // Lee, Ann
+        screen.allRemoveIcons[2].performClick(); // Lee, Ann
         sheetView(R.id.button_one).performClick();
         assertEquals(" ,Bo,Ng,8,Cy,Ash,9,BillyJo,Fox,5,JoAnn,Lee,7, ", prefs.getString("allStudentsList", ""));
         assertEquals(" ,BillyJo,Fox,5, ", prefs.getString("classStudentNames1", ""));
