@@ -84,7 +84,7 @@ import java.util.Locale;
 /**
  * Screen for the all-students list and the current class's list, side by side. Everything is kept
  * in SharedPreferences "UserDB" as comma lists, padded as " ,...,", plus one record per student
- * under first+last+email.
+ * under first+last+id.
  */
 public class ManageStudents extends AppCompatActivity implements EasyPermissions.PermissionCallbacks {
     //<editor-fold desc="Google stuff">
@@ -132,21 +132,21 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
 
     String[] allFirstNames = new String[MAX_STUDENTS];
     String[] allLastNames = new String[MAX_STUDENTS];
-    String[] allEmails = new String[MAX_STUDENTS];
+    String[] allIds = new String[MAX_STUDENTS];
     String[] allKeys = new String [MAX_STUDENTS];
     String allStudentsList;
 
     String[] classFirstNames = new String[MAX_CLASS_STUDENTS];
     String[] classLastNames = new String[MAX_CLASS_STUDENTS];
-    String[] classEmails = new String[MAX_CLASS_STUDENTS];
+    String[] classIds = new String[MAX_CLASS_STUDENTS];
     String classStudentNames;
 
     LinearLayout[] allRows = new LinearLayout[MAX_STUDENTS], allTextContainers = new LinearLayout[MAX_STUDENTS];
-    TextView[] allNameViews = new TextView[MAX_STUDENTS], allEmailViews = new TextView[MAX_STUDENTS];
+    TextView[] allNameViews = new TextView[MAX_STUDENTS], allIdViews = new TextView[MAX_STUDENTS];
     ImageView[] allRemoveIcons = new ImageView[MAX_STUDENTS], allAddIcons = new ImageView[MAX_STUDENTS];
 
     LinearLayout[] classTextContainers = new LinearLayout[MAX_CLASS_STUDENTS];
-    TextView[] classNameViews = new TextView[MAX_CLASS_STUDENTS], classEmailViews = new TextView[MAX_CLASS_STUDENTS];
+    TextView[] classNameViews = new TextView[MAX_CLASS_STUDENTS], classIdViews = new TextView[MAX_CLASS_STUDENTS];
     ImageView[] classMenuIcons = new ImageView[MAX_CLASS_STUDENTS];
     LinearLayout[] classRows = new LinearLayout[MAX_CLASS_STUDENTS];
 
@@ -250,12 +250,12 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
      */
     public void addGoogleStudent(String newStudentFirstName, String newStudentLastName, String newStudentEmail, String newStudentGoogleID) {
         boolean duplicate = false;
-        String firstName = "", lastName = "", email = "";
+        String firstName = "", lastName = "", id = "";
 
         for (int i = 0; i < totalStudents; i++) {
             if (!duplicate && newStudentFirstName.toLowerCase().equals(allFirstNames[i].toLowerCase()) && newStudentLastName.toLowerCase().equals(allLastNames[i].toLowerCase())) {
                 //the name is already in allStudentNames, so compare the stored email
-                String studentLoadData = prefs.getString(allFirstNames[i] + allLastNames[i] + allEmails[i], " ,,,,,,,, ");
+                String studentLoadData = prefs.getString(allFirstNames[i] + allLastNames[i] + allIds[i], " ,,,,,,,, ");
                 String[] studentFields = studentLoadData.split(",");
                 // Field 4 holds the copy of the email. When no record exists, the default gives an
                 // empty field 4, so only an empty incoming email counts as a match.
@@ -263,7 +263,7 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
                     //if the names match and the emails match, this is the dupe.
                     firstName = allFirstNames[i];
                     lastName = allLastNames[i];
-                    email = allEmails[i];
+                    id = allIds[i];
                     duplicate = true;
                 }
             }
@@ -279,13 +279,13 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
 
             allFirstNames[totalStudents] = newStudentFirstName;
             allLastNames[totalStudents] = newStudentLastName;
-            allEmails[totalStudents] = newStudentEmail;
+            allIds[totalStudents] = newStudentEmail;
             totalStudents++;
         } else {
             //Duplicate student entry.  Use previous name.
             newStudentFirstName = firstName;
             newStudentLastName = lastName;
-            newStudentEmail = email;
+            newStudentEmail = id;
         }
 
         // The class list gets the student only if the exact signature is not already in it and
@@ -295,7 +295,7 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
             classStudentNames += newStudentFirstName + "," + newStudentLastName + "," + newStudentEmail + ",";
             classFirstNames[classStudentCount] = newStudentFirstName;
             classLastNames[classStudentCount] = newStudentLastName;
-            classEmails[classStudentCount] = newStudentEmail;
+            classIds[classStudentCount] = newStudentEmail;
             classStudentCount++;
         }
     }
@@ -468,10 +468,10 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
                 for (int i = 0; i < totalStudents; i++) {
                     newStudentList += allFirstNames[i] + ",";
                     newStudentList += allLastNames[i] + ",";
-                    newStudentList += allEmails[i] + ",";
+                    newStudentList += allIds[i] + ",";
                 }
                 // The closing " " keeps split(",") from dropping trailing empty fields. Without
-                // it, a last student with an empty email would lose that field and the count
+                // it, a last student with an empty id would lose that field and the count
                 // (length - 2) / 3 would come out one short.
                 newStudentList += " ";
 
@@ -510,7 +510,7 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
         for (int j = 0; j < classStudentCount; j++) {
             classFirstNames[j] = loadData[(j * 3) + 1];
             classLastNames[j] = loadData[(j * 3) + 2];
-            classEmails[j] = loadData[(j * 3) + 3];
+            classIds[j] = loadData[(j * 3) + 3];
         }
         prefsEditor.commit();
         rebuildRows();
@@ -559,7 +559,7 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
                     addNewStudentScreen.putExtra("deviceType", deviceType);
                     addNewStudentScreen.putExtra("classInt", currentClass);
                     addNewStudentScreen.putExtra("newStudent", false);
-                    addNewStudentScreen.putExtra("loadNameString", classFirstNames[i] + classLastNames[i] + classEmails[i]);
+                    addNewStudentScreen.putExtra("loadNameString", classFirstNames[i] + classLastNames[i] + classIds[i]);
                     startActivity(addNewStudentScreen);
                 }
 
@@ -621,8 +621,8 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
         String otherClassStudents = prefs.getString("classStudentNames" + toClass, " , ");
         // Despite the parameter name, fromClass is used as a student's position in the current
         // class arrays, not as a class index.
-        String studentSignature = classFirstNames[fromClass] + "," + classLastNames[fromClass] + "," + classEmails[fromClass] + ",";
-        String studentKey = classFirstNames[fromClass] + classLastNames[fromClass] + classEmails[fromClass];
+        String studentSignature = classFirstNames[fromClass] + "," + classLastNames[fromClass] + "," + classIds[fromClass] + ",";
+        String studentKey = classFirstNames[fromClass] + classLastNames[fromClass] + classIds[fromClass];
         String sourceRubricNames = prefs.getString("rubricNames" + currentClass, getString(R.string.default_rubric_name));
         String[] loadData = sourceRubricNames.split(",");
         int sourceRubricNumber = loadData.length - 2;
@@ -698,7 +698,7 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
 
     //### Method to delete a student from the list of all students ###
     public void removeStudentFromAll(int i) {
-        String studentSignature = allFirstNames[i] + "," + allLastNames[i] + "," + allEmails[i] + ",";
+        String studentSignature = allFirstNames[i] + "," + allLastNames[i] + "," + allIds[i] + ",";
         boolean isNowhere = true;
         String keyString = "";
 
@@ -725,7 +725,7 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
             //Remove from All Students
             allStudentsList = allStudentsList.replace("," + allKeys[i], ",");
             // Remove single key
-            prefsEditor.remove(allFirstNames[i] + allLastNames[i] + allEmails[i]);
+            prefsEditor.remove(allFirstNames[i] + allLastNames[i] + allIds[i]);
 
             prefsEditor.putString("allStudentsList", allStudentsList);
             prefsEditor.commit();
@@ -735,7 +735,7 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
             for (int j = 0; j < totalStudents; j++) {
                 allFirstNames[j] = loadData[(j * 3) + 1];
                 allLastNames[j] = loadData[(j * 3) + 2];
-                allEmails[j] = loadData[(j * 3) + 3];
+                allIds[j] = loadData[(j * 3) + 3];
             }
 
             refreshAllStudentsList();
@@ -753,12 +753,12 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
 
         for (int i = 0; i < classStudentCount; i++) {
             classNameViews[i].setText(classLastNames[i] + ", " + classFirstNames[i]);
-            if (classEmails[i].equals("")) {
-                classEmailViews[i].setText(classEmails[i]);
-                classEmailViews[i].setVisibility(View.GONE);
+            if (classIds[i].equals("")) {
+                classIdViews[i].setText(classIds[i]);
+                classIdViews[i].setVisibility(View.GONE);
             } else {
-                classEmailViews[i].setText(classEmails[i]);
-                classEmailViews[i].setVisibility(View.VISIBLE);
+                classIdViews[i].setText(classIds[i]);
+                classIdViews[i].setVisibility(View.VISIBLE);
             }
 
 
@@ -777,29 +777,29 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
             boolean found = false;
             // Keys are rebuilt for every student, not just the ones matching the search. This
             // keeps addStudentToClass and removeStudentFromAll correct for any index.
-            allKeys[i] = allFirstNames[i]+","+allLastNames[i]+","+allEmails[i]+",";
+            allKeys[i] = allFirstNames[i]+","+allLastNames[i]+","+allIds[i]+",";
 
             // The search text is lower-cased at the top, whoever passes it. An empty search
             // matches every student.
             if (allFirstNames[i].toLowerCase(Locale.getDefault()).contains(searchText) || allLastNames[i].toLowerCase(Locale.getDefault()).contains(searchText)) {
                 //Mark students that are already in the current class
                 for (int j = 0; j < classStudentCount; j++) {
-                    if (allFirstNames[i].equals(classFirstNames[j]) && allLastNames[i].equals(classLastNames[j]) && allEmails[i].equals(classEmails[j])) {
+                    if (allFirstNames[i].equals(classFirstNames[j]) && allLastNames[i].equals(classLastNames[j]) && allIds[i].equals(classIds[j])) {
                         found = true;
                     }
                 }
                 //Update All Student rows as needed
                 allNameViews[i].setText(allLastNames[i] + ", " + allFirstNames[i]);
-                if (allEmails[i].equals("")) {
-                    allEmailViews[i].setVisibility(View.GONE);
+                if (allIds[i].equals("")) {
+                    allIdViews[i].setVisibility(View.GONE);
                 } else {
-                    allEmailViews[i].setText(allEmails[i]);
-                    allEmailViews[i].setVisibility(View.VISIBLE);
+                    allIdViews[i].setText(allIds[i]);
+                    allIdViews[i].setVisibility(View.VISIBLE);
                 }
 
                 allStudentsContainer.addView(allRows[i]);
                 allNameViews[i].setTextColor(ContextCompat.getColor(this, R.color.backgroundOpaque));
-                allEmailViews[i].setTextColor(ContextCompat.getColor(this, R.color.darkGrey));
+                allIdViews[i].setTextColor(ContextCompat.getColor(this, R.color.darkGrey));
                 // Students already in the current class get the green background. Their add icon
                 // is made INVISIBLE rather than GONE, so the rows stay aligned.
                 if (found == true) {
@@ -934,32 +934,32 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
                     tallyDialog.dismiss();
 
                     int i;
-                    boolean includeFirst = false, includeLast = false;
-                    boolean includePer = false, includeGro = false;
+                    boolean includeId = false, includeEmail = false;
+                    boolean includeGuardian1Email = false, includeGuardian2Email = false;
 
                     for (i = 0; i < classStudentCount; i++) {
                         // The first pass decides which of fields 3 to 6 go into the export. A
                         // field is included for every row when at least one student in the class
                         // has it non-empty. Scanning stops once all four are found.
-                        if (!includeFirst || !includeLast || !includePer || !includeGro) {
-                            String saveDataFileName = classFirstNames[i] + classLastNames[i] + classEmails[i];
+                        if (!includeId || !includeEmail || !includeGuardian1Email || !includeGuardian2Email) {
+                            String saveDataFileName = classFirstNames[i] + classLastNames[i] + classIds[i];
                             String loadData = prefs.getString(saveDataFileName, " ,,,,,,,, ");
                             String[] loadData2 = loadData.split(",");
 
                             if (!loadData2[3].equals("")) {
-                                includeFirst = true;
+                                includeId = true;
                             }
 
                             if (!loadData2[4].equals("")) {
-                                includeLast = true;
+                                includeEmail = true;
                             }
 
                             if (!loadData2[5].equals("")) {
-                                includePer = true;
+                                includeGuardian1Email = true;
                             }
 
                             if (!loadData2[6].equals("")) {
-                                includeGro = true;
+                                includeGuardian2Email = true;
                             }
                         }
                     }
@@ -970,7 +970,7 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
                     String fileData = "";
 
                     for (i = 0; i < classStudentCount; i++) {
-                        String saveDataFileName = classFirstNames[i] + classLastNames[i] + classEmails[i];
+                        String saveDataFileName = classFirstNames[i] + classLastNames[i] + classIds[i];
                         String loadData = prefs.getString(saveDataFileName, " ,,,,,,,, ");
                         String[] loadData2 = loadData.split(",");
 
@@ -986,19 +986,19 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
                         fileData += loadData2[1] + ",";
                         fileData += loadData2[2] + ",";
 
-                        if (includeFirst) {
+                        if (includeId) {
                             fileData += loadData2[3] + ",";
                         }
 
-                        if (includeLast) {
+                        if (includeEmail) {
                             fileData += loadData2[4] + ",";
                         }
 
-                        if (includePer) {
+                        if (includeGuardian1Email) {
                             fileData += loadData2[5] + ",";
                         }
 
-                        if (includeGro) {
+                        if (includeGuardian2Email) {
                             fileData += loadData2[6] + ",";
                         }
 
@@ -1032,15 +1032,15 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
                     tallyDialog.dismiss();
 
                     int i;
-                    boolean includeFirst = false;
+                    boolean includeId = false;
                     for (i = 0; i < classStudentCount; i++) {
-                        if (!includeFirst) {
-                            String saveDataFileName = classFirstNames[i] + classLastNames[i] + classEmails[i];
+                        if (!includeId) {
+                            String saveDataFileName = classFirstNames[i] + classLastNames[i] + classIds[i];
                             String loadData = prefs.getString(saveDataFileName, " ,,,,,,,, ");
                             String[] loadData2 = loadData.split(",");
 
                             if (!loadData2[3].equals("")) {
-                                includeFirst = true;
+                                includeId = true;
                             }
                         }
                     }
@@ -1053,7 +1053,7 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
                     // Same row format as the other exports, but only field 3 may be added after
                     // the two name fields.
                     for (i = 0; i < classStudentCount; i++) {
-                        String saveDataFileName = classFirstNames[i] + classLastNames[i] + classEmails[i];
+                        String saveDataFileName = classFirstNames[i] + classLastNames[i] + classIds[i];
                         String loadData = prefs.getString(saveDataFileName, " ,,,,,,,, ");
                         String[] loadData2 = loadData.split(",");
 
@@ -1065,7 +1065,7 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
                         fileData += loadData2[1] + ",";
                         fileData += loadData2[2] + ",";
 
-                        if (includeFirst) {
+                        if (includeId) {
                             fileData += loadData2[3] + ",";
                         }
 
@@ -1101,29 +1101,29 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
                     tallyDialog.dismiss();
 
                     int i;
-                    boolean includeFirst = false, includeLast = false;
-                    boolean includePer = false, includeGro = false;
+                    boolean includeId = false, includeEmail = false;
+                    boolean includeGuardian1Email = false, includeGuardian2Email = false;
 
                     for (i = 0; i < classStudentCount; i++) {
-                        if (!includeFirst || !includeLast || !includePer || !includeGro) {
-                            String saveDataFileName = classFirstNames[i] + classLastNames[i] + classEmails[i];
+                        if (!includeId || !includeEmail || !includeGuardian1Email || !includeGuardian2Email) {
+                            String saveDataFileName = classFirstNames[i] + classLastNames[i] + classIds[i];
                             String loadData = prefs.getString(saveDataFileName, " ,,,,,,,, ");
                             String[] loadData2 = loadData.split(",");
 
                             if (!loadData2[3].equals("")) {
-                                includeFirst = true;
+                                includeId = true;
                             }
 
                             if (!loadData2[4].equals("")) {
-                                includeLast = true;
+                                includeEmail = true;
                             }
 
                             if (!loadData2[5].equals("")) {
-                                includePer = true;
+                                includeGuardian1Email = true;
                             }
 
                             if (!loadData2[6].equals("")) {
-                                includeGro = true;
+                                includeGuardian2Email = true;
                             }
                         }
                     }
@@ -1134,7 +1134,7 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
                     String fileData = "";
 
                     for (i = 0; i < classStudentCount; i++) {
-                        String saveDataFileName = classFirstNames[i] + classLastNames[i] + classEmails[i];
+                        String saveDataFileName = classFirstNames[i] + classLastNames[i] + classIds[i];
                         String loadData = prefs.getString(saveDataFileName, " ,,,,,,,, ");
                         String[] loadData2 = loadData.split(",");
 
@@ -1146,19 +1146,19 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
                         fileData += loadData2[1] + ",";
                         fileData += loadData2[2] + ",";
 
-                        if (includeFirst) {
+                        if (includeId) {
                             fileData += loadData2[3] + ",";
                         }
 
-                        if (includeLast) {
+                        if (includeEmail) {
                             fileData += loadData2[4] + ",";
                         }
 
-                        if (includePer) {
+                        if (includeGuardian1Email) {
                             fileData += loadData2[5] + ",";
                         }
 
-                        if (includeGro) {
+                        if (includeGuardian2Email) {
                             fileData += loadData2[6] + ",";
                         }
 
@@ -1267,16 +1267,16 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
                 classNameViews[i].setPadding(gap * 2, 0, gap, 0);
                 classNameViews[i].setSingleLine(true);
 
-                classEmailViews[i] = new TextView(this);
-                classEmailViews[i].setTextSize(TypedValue.COMPLEX_UNIT_SP, nameTextSize - 4);
-                classEmailViews[i].setWidth(widthPx);
-                classEmailViews[i].setPadding(gap * 4, 0, gap, gap);
+                classIdViews[i] = new TextView(this);
+                classIdViews[i].setTextSize(TypedValue.COMPLEX_UNIT_SP, nameTextSize - 4);
+                classIdViews[i].setWidth(widthPx);
+                classIdViews[i].setPadding(gap * 4, 0, gap, gap);
 
                 classNameViews[i].setTextColor(ContextCompat.getColor(this, R.color.backgroundOpaque));
-                classEmailViews[i].setTextColor(ContextCompat.getColor(this, R.color.darkGrey));
+                classIdViews[i].setTextColor(ContextCompat.getColor(this, R.color.darkGrey));
 
                 classTextContainers[i].addView(classNameViews[i]);
-                classTextContainers[i].addView(classEmailViews[i]);
+                classTextContainers[i].addView(classIdViews[i]);
 
                 classRows[i] = new LinearLayout(this);
                 classRows[i].setOrientation(LinearLayout.HORIZONTAL);
@@ -1308,14 +1308,14 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
                 allNameViews[i].setWidth(widthPx);
                 allNameViews[i].setSingleLine(true);
 
-                allEmailViews[i] = new TextView(this);
-                allEmailViews[i].setTextSize(TypedValue.COMPLEX_UNIT_SP, nameTextSize - 4);
-                allEmailViews[i].setPadding(gap * 4, 0, gap, 0);
-                allEmailViews[i].setWidth(widthPx);
-                allEmailViews[i].setSingleLine(true);
+                allIdViews[i] = new TextView(this);
+                allIdViews[i].setTextSize(TypedValue.COMPLEX_UNIT_SP, nameTextSize - 4);
+                allIdViews[i].setPadding(gap * 4, 0, gap, 0);
+                allIdViews[i].setWidth(widthPx);
+                allIdViews[i].setSingleLine(true);
 
                 allTextContainers[i].addView(allNameViews[i]);
-                allTextContainers[i].addView(allEmailViews[i]);
+                allTextContainers[i].addView(allIdViews[i]);
 
                 allRows[i] = new LinearLayout(this);
                 allRows[i].setOrientation(LinearLayout.HORIZONTAL);
@@ -1898,8 +1898,8 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
             public void onClick(View v) {
                 tallyDialog.dismiss();
 
-                String studentSignature = allFirstNames[i] + "," + allLastNames[i] + "," + allEmails[i] + ",";
-                String studentKey = allFirstNames[i] + allLastNames[i] + allEmails[i];
+                String studentSignature = allFirstNames[i] + "," + allLastNames[i] + "," + allIds[i] + ",";
+                String studentKey = allFirstNames[i] + allLastNames[i] + allIds[i];
 
                 for (int j = 0; j < MAX_CLASSES; j++) {
                     String classKey = "classStudentNames" + j;
@@ -1937,7 +1937,7 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
                 for (int j = 0; j < totalStudents; j++) {
                     allFirstNames[j] = loadData[(j * 3) + 1];
                     allLastNames[j] = loadData[(j * 3) + 2];
-                    allEmails[j] = loadData[(j * 3) + 3];
+                    allIds[j] = loadData[(j * 3) + 3];
                 }
 
                 // The current class is reloaded after the removals because it may have held the
@@ -1948,7 +1948,7 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
                 for (int j = 0; j < classStudentCount; j++) {
                     classFirstNames[j] = loadData2[(j * 3) + 1];
                     classLastNames[j] = loadData2[(j * 3) + 2];
-                    classEmails[j] = loadData2[(j * 3) + 3];
+                    classIds[j] = loadData2[(j * 3) + 3];
                 }
 
                 refreshAllStudentsList();
@@ -1981,15 +1981,15 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
     public void moveStudentDown(int i){
         String firstName = classFirstNames[i];
         String lastName = classLastNames[i];
-        String email = classEmails[i];
+        String id = classIds[i];
 
         classFirstNames[i] = classFirstNames[i+1];
         classLastNames[i] = classLastNames[i+1];
-        classEmails[i] = classEmails[i+1];
+        classIds[i] = classIds[i+1];
 
         classFirstNames[i+1] = firstName;
         classLastNames[i+1] = lastName;
-        classEmails[i+1] = email;
+        classIds[i+1] = id;
 
         String newClassList = " ,";
         // A move only reorders students; the count is unchanged, so the existing row views are
@@ -1997,7 +1997,7 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
         for (int j = 0; j<classStudentCount; j++){
             newClassList += classFirstNames[j] + ",";
             newClassList += classLastNames[j] + ",";
-            newClassList += classEmails[j] + ",";
+            newClassList += classIds[j] + ",";
         }
         newClassList += " ";
 
@@ -2011,21 +2011,21 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
     public void moveStudentUp(int i){
         String firstName = classFirstNames[i];
         String lastName = classLastNames[i];
-        String email = classEmails[i];
+        String id = classIds[i];
 
         classFirstNames[i] = classFirstNames[i-1];
         classLastNames[i] = classLastNames[i-1];
-        classEmails[i] = classEmails[i-1];
+        classIds[i] = classIds[i-1];
 
         classFirstNames[i-1] = firstName;
         classLastNames[i-1] = lastName;
-        classEmails[i-1] = email;
+        classIds[i-1] = id;
 
         String newClassList = " ,";
         for (int j = 0; j<classStudentCount; j++){
             newClassList += classFirstNames[j] + ",";
             newClassList += classLastNames[j] + ",";
-            newClassList += classEmails[j] + ",";
+            newClassList += classIds[j] + ",";
         }
         newClassList += " ";
 
@@ -2044,13 +2044,13 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
     public void removeStudentFromClass(int i) {
         //First generate list of student who should remain
         String newClassList = " ,";
-        String studentKey = classFirstNames[i] + classLastNames[i] + classEmails[i];
+        String studentKey = classFirstNames[i] + classLastNames[i] + classIds[i];
 
         for (int j = 0; j<classStudentCount; j++){
             if (j!=i){
                 newClassList += classFirstNames[j] + ",";
                 newClassList += classLastNames[j] + ",";
-                newClassList += classEmails[j] + ",";
+                newClassList += classIds[j] + ",";
             }
         }
         newClassList += " ";
@@ -2074,7 +2074,7 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
         for (int j = 0; j<classStudentCount; j++){
                 classFirstNames[j] = loadData[(j*3)+1];
                 classLastNames[j] = loadData[(j*3)+2];
-                classEmails[j] = loadData[(j*3)+3];
+                classIds[j] = loadData[(j*3)+3];
         }
 
         rebuildRows();
@@ -2114,7 +2114,7 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
         //Collapse the allStudentsList to remove any students who aren't in a class
         for (int i = 0; i < totalStudents; i++) {
             //Check to see if they are in another class
-            String studentSignature = allFirstNames[i] + "," + allLastNames[i] + "," + allEmails[i] + ",";
+            String studentSignature = allFirstNames[i] + "," + allLastNames[i] + "," + allIds[i] + ",";
             boolean isNowhere = true;
 
             for (int j = 0; j < MAX_CLASSES; j++) {
@@ -2132,7 +2132,7 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
                 allStudentsList = allStudentsList.replace("," + studentSignature, ",");
 
                 // Remove single key
-                prefsEditor.remove(allFirstNames[i] + allLastNames[i] + allEmails[i]);
+                prefsEditor.remove(allFirstNames[i] + allLastNames[i] + allIds[i]);
             }
         }
 
@@ -2144,7 +2144,7 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
         for (int j = 0; j < totalStudents; j++) {
             allFirstNames[j] = loadData[(j * 3) + 1];
             allLastNames[j] = loadData[(j * 3) + 2];
-            allEmails[j] = loadData[(j * 3) + 3];
+            allIds[j] = loadData[(j * 3) + 3];
         }
 
         refreshAllStudentsList();
@@ -2230,7 +2230,7 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
                     int rubricKey = (currentClass * 100) + i;
 
                     for (int j = 0; j < classStudentCount; j++) {
-                        String studentSaveText = classFirstNames[j] + classLastNames[j] + classEmails[j];
+                        String studentSaveText = classFirstNames[j] + classLastNames[j] + classIds[j];
 
                         if (prefs.contains("score" + rubricKey + studentSaveText)) {
                             prefsEditor.remove("score" + rubricKey + studentSaveText);
@@ -2261,7 +2261,7 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
                 for (int j = 0; j < classStudentCount; j++) {
                     classFirstNames[j] = loadData2b[(j * 3) + 1];
                     classLastNames[j] = loadData2b[(j * 3) + 2];
-                    classEmails[j] = loadData2b[(j * 3) + 3];
+                    classIds[j] = loadData2b[(j * 3) + 3];
                 }
 
                 rebuildRows();
@@ -2345,7 +2345,7 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
                     }
 
                     for (int j = 0; j < classStudentCount; j++) {
-                        String studentSaveText = classFirstNames[j] + classLastNames[j] + classEmails[j];
+                        String studentSaveText = classFirstNames[j] + classLastNames[j] + classIds[j];
 
                         if (prefs.contains("score" + rubricKey + studentSaveText)) {
                             prefsEditor.remove("score" + rubricKey + studentSaveText);
@@ -2373,7 +2373,7 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
                 for (int j = 0; j < classStudentCount; j++) {
                     classFirstNames[j] = loadData2b[(j * 3) + 1];
                     classLastNames[j] = loadData2b[(j * 3) + 2];
-                    classEmails[j] = loadData2b[(j * 3) + 3];
+                    classIds[j] = loadData2b[(j * 3) + 3];
                 }
 
                 rebuildRows();
@@ -2416,9 +2416,9 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
                     allLastNames[j + 1] = allLastNames[j];
                     allLastNames[j] = tempLastName;
 
-                    String tempEmail = allEmails[j + 1];
-                    allEmails[j + 1] = allEmails[j];
-                    allEmails[j] = tempEmail;
+                    String tempId = allIds[j + 1];
+                    allIds[j + 1] = allIds[j];
+                    allIds[j] = tempId;
 
                     allNotSorted = true;
                 }
@@ -2443,9 +2443,9 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
                     allLastNames[j + 1] = allLastNames[j];
                     allLastNames[j] = tempLastName;
 
-                    String tempEmail = allEmails[j + 1];
-                    allEmails[j + 1] = allEmails[j];
-                    allEmails[j] = tempEmail;
+                    String tempId = allIds[j + 1];
+                    allIds[j + 1] = allIds[j];
+                    allIds[j] = tempId;
 
                     allNotSorted = true;
                 }
@@ -3396,17 +3396,17 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
             classNameViews[i].setPadding(gap*2, 0, gap, 0);
             classNameViews[i].setSingleLine(true);
 
-            classEmailViews[i] = new TextView(this);
-            classEmailViews[i].setTextSize(TypedValue.COMPLEX_UNIT_SP, nameTextSize-4);
-            classEmailViews[i].setWidth(widthPx);
-            classEmailViews[i].setPadding(gap*4, 0, gap, gap);
-            classEmailViews[i].setSingleLine(true);
+            classIdViews[i] = new TextView(this);
+            classIdViews[i].setTextSize(TypedValue.COMPLEX_UNIT_SP, nameTextSize-4);
+            classIdViews[i].setWidth(widthPx);
+            classIdViews[i].setPadding(gap*4, 0, gap, gap);
+            classIdViews[i].setSingleLine(true);
 
             classNameViews[i].setTextColor(ContextCompat.getColor(this, R.color.backgroundOpaque));
-            classEmailViews[i].setTextColor(ContextCompat.getColor(this, R.color.darkGrey));
+            classIdViews[i].setTextColor(ContextCompat.getColor(this, R.color.darkGrey));
 
             classTextContainers[i].addView(classNameViews[i]);
-            classTextContainers[i].addView(classEmailViews[i]);
+            classTextContainers[i].addView(classIdViews[i]);
 
             classRows[i] = new LinearLayout(this);
             classRows[i].setOrientation(LinearLayout.HORIZONTAL);
@@ -3417,7 +3417,7 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
 
             classFirstNames[i] = loadData[(i*3)+1];
             classLastNames[i] = loadData[(i*3)+2];
-            classEmails[i] = loadData[(i*3)+3];
+            classIds[i] = loadData[(i*3)+3];
         }
 
         allStudentsList = prefs.getString("allStudentsList", " , ");
@@ -3435,7 +3435,7 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
         for (int i = 0; i<totalStudents; i++){
             allFirstNames[i] = loadData2[(i*3)+1];
             allLastNames[i] = loadData2[(i*3)+2];
-            allEmails[i] = loadData2[(i*3)+3];
+            allIds[i] = loadData2[(i*3)+3];
 
             allTextContainers[i] = new LinearLayout(this);
             allTextContainers[i].setOrientation(LinearLayout.VERTICAL);
@@ -3448,14 +3448,14 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
             allNameViews[i].setWidth(widthPx2);
             allNameViews[i].setSingleLine(true);
 
-            allEmailViews[i] = new TextView(this);
-            allEmailViews[i].setTextSize(TypedValue.COMPLEX_UNIT_SP, nameTextSize-4);
-            allEmailViews[i].setPadding(gap*4, 0, gap, gap);
-            allEmailViews[i].setWidth(widthPx2);
-            allEmailViews[i].setSingleLine(true);
+            allIdViews[i] = new TextView(this);
+            allIdViews[i].setTextSize(TypedValue.COMPLEX_UNIT_SP, nameTextSize-4);
+            allIdViews[i].setPadding(gap*4, 0, gap, gap);
+            allIdViews[i].setWidth(widthPx2);
+            allIdViews[i].setSingleLine(true);
 
             allTextContainers[i].addView(allNameViews[i]);
-            allTextContainers[i].addView(allEmailViews[i]);
+            allTextContainers[i].addView(allIdViews[i]);
 
             allRemoveIcons[i] = new ImageView(this);
             allRemoveIcons[i].setImageResource(R.drawable.ic_edit_pencil);
@@ -3541,7 +3541,7 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
                 for (int i = 0; i < classStudentCount; i++) {
                     classFirstNames[i] = loadData[(i * 3) + 1];
                     classLastNames[i] = loadData[(i * 3) + 2];
-                    classEmails[i] = loadData[(i * 3) + 3];
+                    classIds[i] = loadData[(i * 3) + 3];
                 }
 
                 // The chosen class may hold more students than any class shown before, so rows are
