@@ -614,15 +614,13 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
         classListDialog.show();
     }
 
-    public void copyStudentToClass(int fromClass, int toClass) {
+    public void copyStudentToClass(int studentIndex, int toClass) {
         //Copy all student info from this class to another
 
         //First make sure the student isn't already in the class
         String otherClassStudents = prefs.getString("classStudentNames" + toClass, " , ");
-        // Despite the parameter name, fromClass is used as a student's position in the current
-        // class arrays, not as a class index.
-        String studentSignature = classFirstNames[fromClass] + "," + classLastNames[fromClass] + "," + classIds[fromClass] + ",";
-        String studentKey = classFirstNames[fromClass] + classLastNames[fromClass] + classIds[fromClass];
+        String studentSignature = classFirstNames[studentIndex] + "," + classLastNames[studentIndex] + "," + classIds[studentIndex] + ",";
+        String studentKey = classFirstNames[studentIndex] + classLastNames[studentIndex] + classIds[studentIndex];
         String sourceRubricNames = prefs.getString("rubricNames" + currentClass, getString(R.string.default_rubric_name));
         String[] loadData = sourceRubricNames.split(",");
         int sourceRubricNumber = loadData.length - 2;
@@ -639,9 +637,9 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
             prefsEditor.putString("classStudentNames" + toClass, otherClassStudents);
 
             //Next try and copy all previous score data
-            String sourceRubricNames2 = prefs.getString("rubricNames" + toClass, getString(R.string.default_rubric_name));
-            String[] loadData2 = sourceRubricNames2.split(",");
-            int otherRubrics = loadData2.length - 2;
+            String targetRubricNames = prefs.getString("rubricNames" + toClass, getString(R.string.default_rubric_name));
+            String[] targetLoadData = targetRubricNames.split(",");
+            int otherRubrics = targetLoadData.length - 2;
 
             // Target rubrics are matched to source rubrics by name. rubricFound keeps each target
             // rubric to the first source rubric with the same name, and target rubrics with no
@@ -649,7 +647,7 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
             for (int i = 0; i < otherRubrics; i++) {
                 boolean rubricFound = false;
                 for (int j = 0; j < sourceRubricNumber; j++) {
-                    if (loadData2[i + 1].equals(sourceRubricList[j]) && !rubricFound) {
+                    if (targetLoadData[i + 1].equals(sourceRubricList[j]) && !rubricFound) {
                         //found a rubric in the other class that has the same name as the rubric in this class
                         //check if a score is saved for this rubric
                         if (prefs.contains("score" + (currentClass * 100 + j) + studentKey)) {
@@ -667,13 +665,13 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
                         }
                         if (prefs.contains("comments" + (currentClass * 100 + j) + studentKey)) {
                             //copy comments
-                            String score = prefs.getString("comments" + (currentClass * 100 + j) + studentKey, "");
-                            prefsEditor.putString("comments" + (toClass * 100 + i) + studentKey, score);
+                            String comments = prefs.getString("comments" + (currentClass * 100 + j) + studentKey, "");
+                            prefsEditor.putString("comments" + (toClass * 100 + i) + studentKey, comments);
                         }
                         if (prefs.contains("generalComments" + (currentClass * 100 + j) + studentKey)) {
                             //copy general comments
-                            String score = prefs.getString("generalComments" + (currentClass * 100 + j) + studentKey, "");
-                            prefsEditor.putString("generalComments" + (toClass * 100 + i) + studentKey, score);
+                            String generalComments = prefs.getString("generalComments" + (currentClass * 100 + j) + studentKey, "");
+                            prefsEditor.putString("generalComments" + (toClass * 100 + i) + studentKey, generalComments);
                         }
 
                         rubricFound = true;
@@ -685,13 +683,13 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
 
             //Tell the user the student was copied
             showInfoDialog(getString(R.string.information),
-                    classFirstNames[fromClass] + " " + classLastNames[fromClass] + " " + getString(R.string.was_copied_to) + " " + classNames[toClass].replace("*!", ",")
+                    classFirstNames[studentIndex] + " " + classLastNames[studentIndex] + " " + getString(R.string.was_copied_to) + " " + classNames[toClass].replace("*!", ",")
             );
 
         } else {
             //Student is already in the other class, so can't copy over
             showInfoDialog(getString(R.string.information),
-                    classFirstNames[fromClass] + " " + classLastNames[fromClass] + " " + getString(R.string.was_already_in) + " " + classNames[toClass].replace("*!", ",")
+                    classFirstNames[studentIndex] + " " + classLastNames[studentIndex] + " " + getString(R.string.was_already_in) + " " + classNames[toClass].replace("*!", ",")
             );
         }
     }
