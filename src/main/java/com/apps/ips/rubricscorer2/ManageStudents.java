@@ -904,10 +904,10 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
         LinearLayout sheetLayout = sheetView.findViewById(R.id.otherAppsSheetLayout);
         sheetLayout.setBackgroundColor(ContextCompat.getColor(this, R.color.backgroundAlternate));
 
-        final BottomSheetDialog tallyDialog = new BottomSheetDialog(this);
-        tallyDialog.setContentView(sheetView);
-        tallyDialog.setCanceledOnTouchOutside(true);
-        tallyDialog.setCancelable(true);
+        final BottomSheetDialog sheetDialog = new BottomSheetDialog(this);
+        sheetDialog.setContentView(sheetView);
+        sheetDialog.setCanceledOnTouchOutside(true);
+        sheetDialog.setCancelable(true);
 
         TextView titleLabel = sheetView.findViewById(R.id.sheet_title_label);
         titleLabel.setText(getString(R.string.send_students_to_another_app_top));
@@ -929,7 +929,7 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
             teacherAideButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    tallyDialog.dismiss();
+                    sheetDialog.dismiss();
 
                     int i;
                     boolean includeId = false, includeEmail = false;
@@ -940,23 +940,23 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
                         // field is included for every row when at least one student in the class
                         // has it non-empty. Scanning stops once all four are found.
                         if (!includeId || !includeEmail || !includeGuardian1Email || !includeGuardian2Email) {
-                            String saveDataFileName = classFirstNames[i] + classLastNames[i] + classIds[i];
-                            String loadData = prefs.getString(saveDataFileName, " ,,,,,,,, ");
-                            String[] loadData2 = loadData.split(",");
+                            String studentKey = classFirstNames[i] + classLastNames[i] + classIds[i];
+                            String studentRecord = prefs.getString(studentKey, " ,,,,,,,, ");
+                            String[] studentFields = studentRecord.split(",");
 
-                            if (!loadData2[3].equals("")) {
+                            if (!studentFields[3].equals("")) {
                                 includeId = true;
                             }
 
-                            if (!loadData2[4].equals("")) {
+                            if (!studentFields[4].equals("")) {
                                 includeEmail = true;
                             }
 
-                            if (!loadData2[5].equals("")) {
+                            if (!studentFields[5].equals("")) {
                                 includeGuardian1Email = true;
                             }
 
-                            if (!loadData2[6].equals("")) {
+                            if (!studentFields[6].equals("")) {
                                 includeGuardian2Email = true;
                             }
                         }
@@ -968,9 +968,9 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
                     String fileData = "";
 
                     for (i = 0; i < classStudentCount; i++) {
-                        String saveDataFileName = classFirstNames[i] + classLastNames[i] + classIds[i];
-                        String loadData = prefs.getString(saveDataFileName, " ,,,,,,,, ");
-                        String[] loadData2 = loadData.split(",");
+                        String studentKey = classFirstNames[i] + classLastNames[i] + classIds[i];
+                        String studentRecord = prefs.getString(studentKey, " ,,,,,,,, ");
+                        String[] studentFields = studentRecord.split(",");
 
                         if (i > 0) {
                             fileData += "\n";
@@ -981,23 +981,23 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
                         // with "\n". Every row gets the same columns, with empty values where a
                         // student has none.
                         fileData += " ,";
-                        fileData += loadData2[1] + ",";
-                        fileData += loadData2[2] + ",";
+                        fileData += studentFields[1] + ",";
+                        fileData += studentFields[2] + ",";
 
                         if (includeId) {
-                            fileData += loadData2[3] + ",";
+                            fileData += studentFields[3] + ",";
                         }
 
                         if (includeEmail) {
-                            fileData += loadData2[4] + ",";
+                            fileData += studentFields[4] + ",";
                         }
 
                         if (includeGuardian1Email) {
-                            fileData += loadData2[5] + ",";
+                            fileData += studentFields[5] + ",";
                         }
 
                         if (includeGuardian2Email) {
-                            fileData += loadData2[6] + ",";
+                            fileData += studentFields[6] + ",";
                         }
 
                         fileData += " ";
@@ -1027,17 +1027,17 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
             randomstudentButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    tallyDialog.dismiss();
+                    sheetDialog.dismiss();
 
                     int i;
                     boolean includeId = false;
                     for (i = 0; i < classStudentCount; i++) {
                         if (!includeId) {
-                            String saveDataFileName = classFirstNames[i] + classLastNames[i] + classIds[i];
-                            String loadData = prefs.getString(saveDataFileName, " ,,,,,,,, ");
-                            String[] loadData2 = loadData.split(",");
+                            String studentKey = classFirstNames[i] + classLastNames[i] + classIds[i];
+                            String studentRecord = prefs.getString(studentKey, " ,,,,,,,, ");
+                            String[] studentFields = studentRecord.split(",");
 
-                            if (!loadData2[3].equals("")) {
+                            if (!studentFields[3].equals("")) {
                                 includeId = true;
                             }
                         }
@@ -1051,20 +1051,20 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
                     // Same row format as the other exports, but only field 3 may be added after
                     // the two name fields.
                     for (i = 0; i < classStudentCount; i++) {
-                        String saveDataFileName = classFirstNames[i] + classLastNames[i] + classIds[i];
-                        String loadData = prefs.getString(saveDataFileName, " ,,,,,,,, ");
-                        String[] loadData2 = loadData.split(",");
+                        String studentKey = classFirstNames[i] + classLastNames[i] + classIds[i];
+                        String studentRecord = prefs.getString(studentKey, " ,,,,,,,, ");
+                        String[] studentFields = studentRecord.split(",");
 
                         if (i > 0) {
                             fileData += "\n";
                         }
 
                         fileData += " ,";
-                        fileData += loadData2[1] + ",";
-                        fileData += loadData2[2] + ",";
+                        fileData += studentFields[1] + ",";
+                        fileData += studentFields[2] + ",";
 
                         if (includeId) {
-                            fileData += loadData2[3] + ",";
+                            fileData += studentFields[3] + ",";
                         }
 
                         fileData += " ";
@@ -1096,7 +1096,7 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
             teacherNotesButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    tallyDialog.dismiss();
+                    sheetDialog.dismiss();
 
                     int i;
                     boolean includeId = false, includeEmail = false;
@@ -1104,23 +1104,23 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
 
                     for (i = 0; i < classStudentCount; i++) {
                         if (!includeId || !includeEmail || !includeGuardian1Email || !includeGuardian2Email) {
-                            String saveDataFileName = classFirstNames[i] + classLastNames[i] + classIds[i];
-                            String loadData = prefs.getString(saveDataFileName, " ,,,,,,,, ");
-                            String[] loadData2 = loadData.split(",");
+                            String studentKey = classFirstNames[i] + classLastNames[i] + classIds[i];
+                            String studentRecord = prefs.getString(studentKey, " ,,,,,,,, ");
+                            String[] studentFields = studentRecord.split(",");
 
-                            if (!loadData2[3].equals("")) {
+                            if (!studentFields[3].equals("")) {
                                 includeId = true;
                             }
 
-                            if (!loadData2[4].equals("")) {
+                            if (!studentFields[4].equals("")) {
                                 includeEmail = true;
                             }
 
-                            if (!loadData2[5].equals("")) {
+                            if (!studentFields[5].equals("")) {
                                 includeGuardian1Email = true;
                             }
 
-                            if (!loadData2[6].equals("")) {
+                            if (!studentFields[6].equals("")) {
                                 includeGuardian2Email = true;
                             }
                         }
@@ -1132,32 +1132,32 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
                     String fileData = "";
 
                     for (i = 0; i < classStudentCount; i++) {
-                        String saveDataFileName = classFirstNames[i] + classLastNames[i] + classIds[i];
-                        String loadData = prefs.getString(saveDataFileName, " ,,,,,,,, ");
-                        String[] loadData2 = loadData.split(",");
+                        String studentKey = classFirstNames[i] + classLastNames[i] + classIds[i];
+                        String studentRecord = prefs.getString(studentKey, " ,,,,,,,, ");
+                        String[] studentFields = studentRecord.split(",");
 
                         if (i > 0) {
                             fileData += "\n";
                         }
 
                         fileData += " ,";
-                        fileData += loadData2[1] + ",";
-                        fileData += loadData2[2] + ",";
+                        fileData += studentFields[1] + ",";
+                        fileData += studentFields[2] + ",";
 
                         if (includeId) {
-                            fileData += loadData2[3] + ",";
+                            fileData += studentFields[3] + ",";
                         }
 
                         if (includeEmail) {
-                            fileData += loadData2[4] + ",";
+                            fileData += studentFields[4] + ",";
                         }
 
                         if (includeGuardian1Email) {
-                            fileData += loadData2[5] + ",";
+                            fileData += studentFields[5] + ",";
                         }
 
                         if (includeGuardian2Email) {
-                            fileData += loadData2[6] + ",";
+                            fileData += studentFields[6] + ",";
                         }
 
                         fileData += " ";
@@ -1189,7 +1189,7 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
         showMoreLabel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                tallyDialog.dismiss();
+                sheetDialog.dismiss();
 
                 Intent otherAppsScreen = new Intent(ManageStudents.this, OtherApps.class);
                 otherAppsScreen.putExtra("market", market);
@@ -1205,17 +1205,17 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                tallyDialog.dismiss();
+                sheetDialog.dismiss();
             }
         });
 
-        tallyDialog.show();
+        sheetDialog.show();
 
         // On screens wider than 500dp, the sheet is limited to 500dp instead of spanning the full
         // width.
         if (widthDp > 500) {
             int newWidth = (int) (500 * density);
-            tallyDialog.getWindow().setLayout(newWidth, ViewGroup.LayoutParams.MATCH_PARENT);
+            sheetDialog.getWindow().setLayout(newWidth, ViewGroup.LayoutParams.MATCH_PARENT);
         }
     }
 
@@ -1865,10 +1865,10 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
         LinearLayout sheetLayout = sheetView.findViewById(R.id.otherAppsSheetLayout);
         sheetLayout.setBackgroundColor(ContextCompat.getColor(this, R.color.backgroundAlternate));
 
-        final BottomSheetDialog tallyDialog = new BottomSheetDialog(this);
-        tallyDialog.setContentView(sheetView);
-        tallyDialog.setCanceledOnTouchOutside(true);
-        tallyDialog.setCancelable(true);
+        final BottomSheetDialog sheetDialog = new BottomSheetDialog(this);
+        sheetDialog.setContentView(sheetView);
+        sheetDialog.setCanceledOnTouchOutside(true);
+        sheetDialog.setCancelable(true);
 
         TextView titleLabel = sheetView.findViewById(R.id.sheet_title_label);
 
@@ -1894,7 +1894,7 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
         removeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                tallyDialog.dismiss();
+                sheetDialog.dismiss();
 
                 String studentSignature = allFirstNames[i] + "," + allLastNames[i] + "," + allIds[i] + ",";
                 String studentKey = allFirstNames[i] + allLastNames[i] + allIds[i];
@@ -1964,15 +1964,15 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                tallyDialog.dismiss();
+                sheetDialog.dismiss();
             }
         });
 
-        tallyDialog.show();
+        sheetDialog.show();
 
         if (widthDp > 500) {
             int newWidth = (int) (500 * density);
-            tallyDialog.getWindow().setLayout(newWidth, ViewGroup.LayoutParams.MATCH_PARENT);
+            sheetDialog.getWindow().setLayout(newWidth, ViewGroup.LayoutParams.MATCH_PARENT);
         }
     }
 
@@ -2157,10 +2157,10 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
         LinearLayout sheetLayout = sheetView.findViewById(R.id.otherAppsSheetLayout);
         sheetLayout.setBackgroundColor(ContextCompat.getColor(this, R.color.backgroundAlternate));
 
-        final BottomSheetDialog tallyDialog = new BottomSheetDialog(this);
-        tallyDialog.setContentView(sheetView);
-        tallyDialog.setCanceledOnTouchOutside(true);
-        tallyDialog.setCancelable(true);
+        final BottomSheetDialog sheetDialog = new BottomSheetDialog(this);
+        sheetDialog.setContentView(sheetView);
+        sheetDialog.setCanceledOnTouchOutside(true);
+        sheetDialog.setCancelable(true);
 
         TextView titleLabel = sheetView.findViewById(R.id.sheet_title_label);
         titleLabel.setText(getString(R.string.confirm_class_remove_top));
@@ -2182,7 +2182,7 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
             @Override
             public void onClick(View v) {
                 removeUnassignedStudents();
-                tallyDialog.dismiss();
+                sheetDialog.dismiss();
             }
         });
 
@@ -2193,15 +2193,15 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                tallyDialog.dismiss();
+                sheetDialog.dismiss();
             }
         });
 
-        tallyDialog.show();
+        sheetDialog.show();
 
         if (widthDp > 500) {
             int newWidth = (int) (500 * density);
-            tallyDialog.getWindow().setLayout(newWidth, ViewGroup.LayoutParams.MATCH_PARENT);
+            sheetDialog.getWindow().setLayout(newWidth, ViewGroup.LayoutParams.MATCH_PARENT);
         }
     }
 
