@@ -554,13 +554,13 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
                 // Menu ids stay fixed whether or not the move items were added, so the checks
                 // below do not depend on position.
                 if (item.getItemId() == 0) {
-                    Intent addNewStudentScreen = new Intent(ManageStudents.this, EditStudent.class);
-                    addNewStudentScreen.putExtra("scale", density);
-                    addNewStudentScreen.putExtra("deviceType", deviceType);
-                    addNewStudentScreen.putExtra("classInt", currentClass);
-                    addNewStudentScreen.putExtra("newStudent", false);
-                    addNewStudentScreen.putExtra("loadNameString", classFirstNames[i] + classLastNames[i] + classIds[i]);
-                    startActivity(addNewStudentScreen);
+                    Intent editStudentScreen = new Intent(ManageStudents.this, EditStudent.class);
+                    editStudentScreen.putExtra("scale", density);
+                    editStudentScreen.putExtra("deviceType", deviceType);
+                    editStudentScreen.putExtra("classInt", currentClass);
+                    editStudentScreen.putExtra("newStudent", false);
+                    editStudentScreen.putExtra("loadNameString", classFirstNames[i] + classLastNames[i] + classIds[i]);
+                    startActivity(editStudentScreen);
                 }
 
                 if (item.getItemId() == 1) {
@@ -1437,8 +1437,8 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
                 coursePickerItems[i] = courseNames[i];
             }
 
-            AlertDialog.Builder periodPickerDialog = new AlertDialog.Builder(ManageStudents.this);
-            periodPickerDialog
+            AlertDialog.Builder coursePickerDialog = new AlertDialog.Builder(ManageStudents.this);
+            coursePickerDialog
                     .setTitle(getString(R.string.select_a_course))
                     .setItems(coursePickerItems, new DialogInterface.OnClickListener() {
                         @Override
@@ -1477,22 +1477,22 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
 
                         }
                     });
-            periodPickerDialog.show();
+            coursePickerDialog.show();
         } else {
             showInfoDialog(getString(R.string.information), getString(R.string.classroom_needs_at_least_one_student));
         }
     }
 
     public void showInfoDialog(String title, String message) {
-        AlertDialog.Builder handleClassroom = new AlertDialog.Builder(ManageStudents.this);
-        handleClassroom.setTitle(title).setMessage(message).setCancelable(true)
+        AlertDialog.Builder infoDialogBuilder = new AlertDialog.Builder(ManageStudents.this);
+        infoDialogBuilder.setTitle(title).setMessage(message).setCancelable(true)
                 .setPositiveButton(getString(R.string.okay), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
                     }
                 });
-        handleClassroom.create().show();
+        infoDialogBuilder.create().show();
     }
 
     public void showAlert(String title, String message) {
@@ -1553,8 +1553,8 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
         ProgressDialog loadClassesProgressDialog = new ProgressDialog(ManageStudents.this);
 
         @Override
-        protected void onPostExecute(String reclaimAuthToken) {
-            finishLoadCourses(reclaimAuthToken);
+        protected void onPostExecute(String result) {
+            finishLoadCourses(result);
         }
 
         @Override
@@ -1649,15 +1649,15 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
 
         // Both layouts end with clear scores and delete class, so the last two items are the ones
         // tinted with the accent color.
-        MenuItem listItem = morePopupMenu.getMenu().getItem(morePopupMenu.getMenu().size() - 1);
+        MenuItem deleteItem = morePopupMenu.getMenu().getItem(morePopupMenu.getMenu().size() - 1);
         SpannableString deleteString = new SpannableString(itemList[morePopupMenu.getMenu().size() - 1]);
         deleteString.setSpan(new ForegroundColorSpan(ContextCompat.getColor(this, R.color.colorAccent)), 0, deleteString.length(), 0);
-        listItem.setTitle(deleteString);
+        deleteItem.setTitle(deleteString);
 
-        MenuItem listItem2 = morePopupMenu.getMenu().getItem(morePopupMenu.getMenu().size() - 2);
+        MenuItem clearItem = morePopupMenu.getMenu().getItem(morePopupMenu.getMenu().size() - 2);
         SpannableString clearString = new SpannableString(itemList[morePopupMenu.getMenu().size() - 2]);
         clearString.setSpan(new ForegroundColorSpan(ContextCompat.getColor(this, R.color.colorAccent)), 0, clearString.length(), 0);
-        listItem2.setTitle(clearString);
+        clearItem.setTitle(clearString);
 
         morePopupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
@@ -2210,10 +2210,10 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
      * empties the class list. The students stay in the all-students list.
      */
     public void confirmClearClass() {
-        AlertDialog.Builder confirmDeleteDialogBuilder = new AlertDialog.Builder(ManageStudents.this);
-        confirmDeleteDialogBuilder.setCancelable(false);
-        confirmDeleteDialogBuilder.setTitle(getString(R.string.clear_class) + " " + classNames[currentClass].replace("*!", ",")).setMessage(getString(R.string.confirm_clear_class));
-        confirmDeleteDialogBuilder.setPositiveButton(getString(R.string.clear_scores), new DialogInterface.OnClickListener() {
+        AlertDialog.Builder confirmClearDialogBuilder = new AlertDialog.Builder(ManageStudents.this);
+        confirmClearDialogBuilder.setCancelable(false);
+        confirmClearDialogBuilder.setTitle(getString(R.string.clear_class) + " " + classNames[currentClass].replace("*!", ",")).setMessage(getString(R.string.confirm_clear_class));
+        confirmClearDialogBuilder.setPositiveButton(getString(R.string.clear_scores), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 String rubricNames;
@@ -2267,7 +2267,7 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
             }
         });
 
-        confirmDeleteDialogBuilder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+        confirmClearDialogBuilder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
@@ -2275,7 +2275,7 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
         });
 
 
-        confirmDeleteDialogBuilder.create().show();
+        confirmClearDialogBuilder.create().show();
 
     }
 
