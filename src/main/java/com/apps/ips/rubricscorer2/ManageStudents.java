@@ -824,27 +824,27 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
         final AlertDialog.Builder renameClassDialog = new AlertDialog.Builder(this);
         renameClassDialog.setTitle(getString(R.string.change_name));
 
-        LinearLayout listview = new LinearLayout(this);
-        listview.setOrientation(LinearLayout.VERTICAL);
-        listview.setPadding(gap * 2, gap, gap * 2, gap);
+        LinearLayout dialogLayout = new LinearLayout(this);
+        dialogLayout.setOrientation(LinearLayout.VERTICAL);
+        dialogLayout.setPadding(gap * 2, gap, gap * 2, gap);
 
-        int paddingSize = (int) (180 * density);
+        int nameInputWidth = (int) (180 * density);
         final EditText nameInput = new EditText(this);
         nameInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
-        nameInput.setWidth(paddingSize);
+        nameInput.setWidth(nameInputWidth);
         // Names are stored with "*!" in place of commas and shown with commas restored.
         nameInput.setText(classNames[currentClass].replace("*!", ","));
         nameInput.setHint(getString(R.string.classNameDefault) + " " + (currentClass + 1));
 
         nameInput.setSelection(nameInput.getText().length());
 
-        listview.addView(nameInput);
+        dialogLayout.addView(nameInput);
 
         InputMethodManager mgr = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         // The keyboard is forced open for the rename field and hidden again by both buttons.
         mgr.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
         renameClassDialog
-                .setView(listview)
+                .setView(dialogLayout)
                 .setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
@@ -1941,12 +1941,12 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
                 // The current class is reloaded after the removals because it may have held the
                 // student.
                 classStudentNames = prefs.getString("classStudentNames" + currentClass, " , ");
-                String[] loadData2 = classStudentNames.split(",");
-                classStudentCount = (loadData2.length - 2) / 3;
+                String[] classLoadData = classStudentNames.split(",");
+                classStudentCount = (classLoadData.length - 2) / 3;
                 for (int j = 0; j < classStudentCount; j++) {
-                    classFirstNames[j] = loadData2[(j * 3) + 1];
-                    classLastNames[j] = loadData2[(j * 3) + 2];
-                    classIds[j] = loadData2[(j * 3) + 3];
+                    classFirstNames[j] = classLoadData[(j * 3) + 1];
+                    classLastNames[j] = classLoadData[(j * 3) + 2];
+                    classIds[j] = classLoadData[(j * 3) + 3];
                 }
 
                 refreshAllStudentsList();
@@ -2228,22 +2228,22 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
                     int rubricKey = (currentClass * 100) + i;
 
                     for (int j = 0; j < classStudentCount; j++) {
-                        String studentSaveText = classFirstNames[j] + classLastNames[j] + classIds[j];
+                        String studentKey = classFirstNames[j] + classLastNames[j] + classIds[j];
 
-                        if (prefs.contains("score" + rubricKey + studentSaveText)) {
-                            prefsEditor.remove("score" + rubricKey + studentSaveText);
+                        if (prefs.contains("score" + rubricKey + studentKey)) {
+                            prefsEditor.remove("score" + rubricKey + studentKey);
                         }
 
-                        if (prefs.contains("scoreValues" + rubricKey + studentSaveText)) {
-                            prefsEditor.remove("scoreValues" + rubricKey + studentSaveText);
+                        if (prefs.contains("scoreValues" + rubricKey + studentKey)) {
+                            prefsEditor.remove("scoreValues" + rubricKey + studentKey);
                         }
 
-                        if (prefs.contains("comments" + rubricKey + studentSaveText)) {
-                            prefsEditor.remove("comments" + rubricKey + studentSaveText);
+                        if (prefs.contains("comments" + rubricKey + studentKey)) {
+                            prefsEditor.remove("comments" + rubricKey + studentKey);
                         }
 
-                        if (prefs.contains("generalComments" + rubricKey + studentSaveText)) {
-                            prefsEditor.remove("generalComments" + rubricKey + studentSaveText);
+                        if (prefs.contains("generalComments" + rubricKey + studentKey)) {
+                            prefsEditor.remove("generalComments" + rubricKey + studentKey);
                         }
                     }
                 }
@@ -2254,12 +2254,12 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
                 // the class count becomes 0.
                 prefsEditor.commit();
                 classStudentNames = prefs.getString("classStudentNames" + currentClass, " , ");
-                String[] loadData2b = classStudentNames.split(",");
-                classStudentCount = (loadData2b.length - 2) / 3;
+                String[] classLoadData = classStudentNames.split(",");
+                classStudentCount = (classLoadData.length - 2) / 3;
                 for (int j = 0; j < classStudentCount; j++) {
-                    classFirstNames[j] = loadData2b[(j * 3) + 1];
-                    classLastNames[j] = loadData2b[(j * 3) + 2];
-                    classIds[j] = loadData2b[(j * 3) + 3];
+                    classFirstNames[j] = classLoadData[(j * 3) + 1];
+                    classLastNames[j] = classLoadData[(j * 3) + 2];
+                    classIds[j] = classLoadData[(j * 3) + 3];
                 }
 
                 rebuildRows();
@@ -2343,19 +2343,19 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
                     }
 
                     for (int j = 0; j < classStudentCount; j++) {
-                        String studentSaveText = classFirstNames[j] + classLastNames[j] + classIds[j];
+                        String studentKey = classFirstNames[j] + classLastNames[j] + classIds[j];
 
-                        if (prefs.contains("score" + rubricKey + studentSaveText)) {
-                            prefsEditor.remove("score" + rubricKey + studentSaveText);
+                        if (prefs.contains("score" + rubricKey + studentKey)) {
+                            prefsEditor.remove("score" + rubricKey + studentKey);
                         }
-                        if (prefs.contains("scoreValues" + rubricKey + studentSaveText)) {
-                            prefsEditor.remove("scoreValues" + rubricKey + studentSaveText);
+                        if (prefs.contains("scoreValues" + rubricKey + studentKey)) {
+                            prefsEditor.remove("scoreValues" + rubricKey + studentKey);
                         }
-                        if (prefs.contains("comments" + rubricKey + studentSaveText)) {
-                            prefsEditor.remove("comments" + rubricKey + studentSaveText);
+                        if (prefs.contains("comments" + rubricKey + studentKey)) {
+                            prefsEditor.remove("comments" + rubricKey + studentKey);
                         }
-                        if (prefs.contains("generalComments" + rubricKey + studentSaveText)) {
-                            prefsEditor.remove("generalComments" + rubricKey + studentSaveText);
+                        if (prefs.contains("generalComments" + rubricKey + studentKey)) {
+                            prefsEditor.remove("generalComments" + rubricKey + studentKey);
                         }
                     }
                 }
@@ -2366,12 +2366,12 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
                 prefsEditor.remove("classStudentNames" + currentClass);
                 prefsEditor.commit();
                 classStudentNames = prefs.getString("classStudentNames" + currentClass, " , ");
-                String[] loadData2b = classStudentNames.split(",");
-                classStudentCount = (loadData2b.length - 2) / 3;
+                String[] classLoadData = classStudentNames.split(",");
+                classStudentCount = (classLoadData.length - 2) / 3;
                 for (int j = 0; j < classStudentCount; j++) {
-                    classFirstNames[j] = loadData2b[(j * 3) + 1];
-                    classLastNames[j] = loadData2b[(j * 3) + 2];
-                    classIds[j] = loadData2b[(j * 3) + 3];
+                    classFirstNames[j] = classLoadData[(j * 3) + 1];
+                    classLastNames[j] = classLoadData[(j * 3) + 2];
+                    classIds[j] = classLoadData[(j * 3) + 3];
                 }
 
                 rebuildRows();
@@ -2659,8 +2659,8 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
         visibleClassSeekBar.setProgress(visibleClasses - 1);
         visibleClassSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                visibleClasses = i + 1;
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                visibleClasses = progress + 1;
                 classCountLabel.setText(visibleClasses + " "+getString(R.string.classes));
 
 
@@ -2761,15 +2761,15 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
 
         //### Customize Content View Below Bar ###//
 
-        LinearLayout searchContainer = new LinearLayout(this);
+        LinearLayout columnsContainer = new LinearLayout(this);
 
-        searchContainer.setOrientation(LinearLayout.HORIZONTAL);
-        searchContainer.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        searchContainer.setPadding(0, gap * 2, 0, gap * 2);
-        searchContainer.setGravity(Gravity.CENTER_HORIZONTAL);
-        searchContainer.setBackgroundResource(R.drawable.searchviewbackground);
-        searchContainer.getBackground().setColorFilter(ContextCompat.getColor(this, R.color.backgroundAlternate), PorterDuff.Mode.MULTIPLY);
-        searchContainer.setElevation(5);
+        columnsContainer.setOrientation(LinearLayout.HORIZONTAL);
+        columnsContainer.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        columnsContainer.setPadding(0, gap * 2, 0, gap * 2);
+        columnsContainer.setGravity(Gravity.CENTER_HORIZONTAL);
+        columnsContainer.setBackgroundResource(R.drawable.searchviewbackground);
+        columnsContainer.getBackground().setColorFilter(ContextCompat.getColor(this, R.color.backgroundAlternate), PorterDuff.Mode.MULTIPLY);
+        columnsContainer.setElevation(5);
 
         //All Students Column
         LinearLayout allLayout = new LinearLayout(this);
@@ -2796,23 +2796,23 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
         allTitleLabel.setPadding(gap, gap, gap, 0);
         allTitleLabel.setTextColor(ContextCompat.getColor(this, R.color.backgroundOpaque));
 
-        final ImageView allMasterList = new ImageView(this);
+        final ImageView allMoreIcon = new ImageView(this);
 
-        allMasterList.setPadding(gap * 2, gap * 2, gap * 2, gap * 2);
-        allMasterList.setClickable(true);
-        allMasterList.setBackgroundResource(selectableBackground.resourceId);
-        allMasterList.setImageDrawable(getDrawable(R.drawable.ic_more_vertical_three_dots));
+        allMoreIcon.setPadding(gap * 2, gap * 2, gap * 2, gap * 2);
+        allMoreIcon.setClickable(true);
+        allMoreIcon.setBackgroundResource(selectableBackground.resourceId);
+        allMoreIcon.setImageDrawable(getDrawable(R.drawable.ic_more_vertical_three_dots));
 
-        allMasterList.setColorFilter(ContextCompat.getColor(this, R.color.darkish_accent), PorterDuff.Mode.MULTIPLY);
-        allMasterList.setOnClickListener(new View.OnClickListener() {
+        allMoreIcon.setColorFilter(ContextCompat.getColor(this, R.color.darkish_accent), PorterDuff.Mode.MULTIPLY);
+        allMoreIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                masterListOptionsPopup(allMasterList);
+                masterListOptionsPopup(allMoreIcon);
             }
         });
 
         allTopBar.addView(allTitleLabel);
-        allTopBar.addView(allMasterList);
+        allTopBar.addView(allMoreIcon);
 
         //Create the total Students label
         allCountLabel = new TextView(this);
@@ -2941,9 +2941,9 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
         divider.setLayoutParams(new LinearLayout.LayoutParams(1, ViewGroup.LayoutParams.MATCH_PARENT));
 
         //Add to Container
-        searchContainer.addView(allLayout);
-        searchContainer.addView(divider);
-        searchContainer.addView(classLayout);
+        columnsContainer.addView(allLayout);
+        columnsContainer.addView(divider);
+        columnsContainer.addView(classLayout);
 
         allEmptyHint = new TextView(this);
         allEmptyHint.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
@@ -3024,9 +3024,9 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
 
         //Keep the add button above the bottom system inset
         androidx.core.view.ViewCompat.setOnApplyWindowInsetsListener(addStudentRow, (insetView, windowInsets) -> {
-            androidx.core.graphics.Insets systemBars = windowInsets.getInsets(WindowInsetsCompat.Type.navigationBars());
+            androidx.core.graphics.Insets navigationBarInsets = windowInsets.getInsets(WindowInsetsCompat.Type.navigationBars());
             ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) insetView.getLayoutParams();
-            layoutParams.bottomMargin = systemBars.bottom;
+            layoutParams.bottomMargin = navigationBarInsets.bottom;
             insetView.setLayoutParams(layoutParams);
             return WindowInsetsCompat.CONSUMED;
         });
@@ -3073,14 +3073,14 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
                 if (market.equals("Amazon") && !installed) {
                     showZohoInstallPrompt();
                 } else {
-                    Intent importClassRoomIntent = new Intent(ManageStudents.this, ImportCSVView.class);
-                    importClassRoomIntent.putExtra("scale", density);
-                    importClassRoomIntent.putExtra("deviceType", deviceType);
-                    importClassRoomIntent.putExtra("currentPeriod", currentClass);
-                    importClassRoomIntent.putExtra("market", market);
-                    importClassRoomIntent.putExtra("fromAnotherApp", false);
-                    importClassRoomIntent.putExtra("otherAppData", "");
-                    startActivity(importClassRoomIntent);
+                    Intent importScreen = new Intent(ManageStudents.this, ImportCSVView.class);
+                    importScreen.putExtra("scale", density);
+                    importScreen.putExtra("deviceType", deviceType);
+                    importScreen.putExtra("currentPeriod", currentClass);
+                    importScreen.putExtra("market", market);
+                    importScreen.putExtra("fromAnotherApp", false);
+                    importScreen.putExtra("otherAppData", "");
+                    startActivity(importScreen);
                 }
 
             }
@@ -3243,7 +3243,7 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
         dividerLabel.setText(" ");
         contentViewLayout.addView(dividerLabel);
 
-        contentViewLayout.addView(searchContainer);
+        contentViewLayout.addView(columnsContainer);
 
         leftLayout.addView(contentViewLayout);
 
@@ -3419,21 +3419,21 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
         }
 
         allStudentsList = prefs.getString("allStudentsList", " , ");
-        String[] loadData2 = allStudentsList.split(",");
-        totalStudents = (loadData2.length - 2) / 3;
+        String[] allLoadData = allStudentsList.split(",");
+        totalStudents = (allLoadData.length - 2) / 3;
         createdAllStudents = totalStudents;
 
-        int widthPx2;
+        int allWidthPx;
         if (widthDp < 650) {
-            widthPx2 = (screenWidth / 2) - (int) (70 * density);
+            allWidthPx = (screenWidth / 2) - (int) (70 * density);
         } else {
-            widthPx2 = (int) (230 * density);
+            allWidthPx = (int) (230 * density);
         }
 
         for (int i = 0; i<totalStudents; i++){
-            allFirstNames[i] = loadData2[(i*3)+1];
-            allLastNames[i] = loadData2[(i*3)+2];
-            allIds[i] = loadData2[(i*3)+3];
+            allFirstNames[i] = allLoadData[(i*3)+1];
+            allLastNames[i] = allLoadData[(i*3)+2];
+            allIds[i] = allLoadData[(i*3)+3];
 
             allTextContainers[i] = new LinearLayout(this);
             allTextContainers[i].setOrientation(LinearLayout.VERTICAL);
@@ -3443,13 +3443,13 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
             allNameViews[i] = new TextView(this);
             allNameViews[i].setTextSize(TypedValue.COMPLEX_UNIT_SP, nameTextSize);
             allNameViews[i].setPadding(gap*2, 0, gap, 0);
-            allNameViews[i].setWidth(widthPx2);
+            allNameViews[i].setWidth(allWidthPx);
             allNameViews[i].setSingleLine(true);
 
             allIdViews[i] = new TextView(this);
             allIdViews[i].setTextSize(TypedValue.COMPLEX_UNIT_SP, nameTextSize-4);
             allIdViews[i].setPadding(gap*4, 0, gap, gap);
-            allIdViews[i].setWidth(widthPx2);
+            allIdViews[i].setWidth(allWidthPx);
             allIdViews[i].setSingleLine(true);
 
             allTextContainers[i].addView(allNameViews[i]);
