@@ -2551,10 +2551,9 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
         Point size = new Point();
         display.getSize(size);
         int width = size.x;
-        int height = size.y;
 
         screenWidth = width;
-        screenHeight = height;
+        screenHeight = size.y;
 
         // Screen width in dp. 1080px at density 3 gives 360dp, which selects the narrow layouts
         // below 450, 600 and 650.
@@ -2921,8 +2920,7 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
         classLayout.addView(classTitleContainer);
 
         ScrollView classScrollView = new ScrollView(this);
-        boolean isChromeBook2 = getPackageManager().hasSystemFeature("org.chromium.arc.device_management");
-        if (isChromeBook2){
+        if (isChromeBook){
             classScrollView.setVerticalScrollBarEnabled(false);
         }
         
