@@ -220,8 +220,8 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
     @pub.devrel.easypermissions.AfterPermissionGranted(REQUEST_PERMISSION_GET_ACCOUNTS)
     private void chooseAccount() {
         if (EasyPermissions.hasPermissions(this, android.Manifest.permission.GET_ACCOUNTS)) {
-            SharedPreferences rbPrefs = getPreferences(Context.MODE_PRIVATE);
-            String accountName = rbPrefs.getString("classRoomAccountName", null);
+            SharedPreferences activityPrefs = getPreferences(Context.MODE_PRIVATE);
+            String accountName = activityPrefs.getString("classRoomAccountName", null);
             // A saved account name is reused instead of showing the picker again.
             if (accountName != null) {
                 credential.setSelectedAccountName(accountName);
@@ -698,7 +698,7 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
     public void removeStudentFromAll(int i) {
         String studentSignature = allFirstNames[i] + "," + allLastNames[i] + "," + allIds[i] + ",";
         boolean isNowhere = true;
-        String keyString = "";
+        String classText = "";
 
         // All MAX_CLASSES classes are checked, not just the visible ones, so a student in a hidden
         // class also counts as assigned.
@@ -707,17 +707,17 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
             String otherClassStudents = prefs.getString(classKey, " , ");
             if (otherClassStudents.contains("," + studentSignature)) {
                 isNowhere = false;
-                if (keyString.equals("")) {
-                    keyString += classNames[j].replace("*!", ",");
+                if (classText.equals("")) {
+                    classText += classNames[j].replace("*!", ",");
                 } else {
-                    keyString += ", " + classNames[j].replace("*!", ",");
+                    classText += ", " + classNames[j].replace("*!", ",");
                 }
             }
         }
 
         if (isNowhere == false) {
             //Student is in at least one class, so ask first
-            showDeleteStudentSheet(keyString, i);
+            showDeleteStudentSheet(classText, i);
 
         } else {
             //Remove from All Students
@@ -2057,8 +2057,8 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
 
         //Then delete all of their score data
         int numberOfRubrics = prefs.getString("rubricNames"+ currentClass, " ,Rubric 1, ").split(",").length-2;
-        for (int a = 0; a < numberOfRubrics; a++){
-            int rubricKey = (currentClass*100)+a;
+        for (int k = 0; k < numberOfRubrics; k++){
+            int rubricKey = (currentClass*100)+k;
             prefsEditor.remove("score"+rubricKey+studentKey);
             prefsEditor.remove("scoreValues"+rubricKey+studentKey);
             prefsEditor.remove("comments"+rubricKey+studentKey);
