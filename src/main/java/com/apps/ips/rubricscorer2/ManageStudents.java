@@ -254,7 +254,7 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
 
         for (int i = 0; i < totalStudents; i++) {
             if (!duplicate && newStudentFirstName.toLowerCase().equals(allFirstNames[i].toLowerCase()) && newStudentLastName.toLowerCase().equals(allLastNames[i].toLowerCase())) {
-                //the name is already in allStudentNames, so compare the stored email
+                //the name is already in allStudentsList, so compare the stored email
                 String studentLoadData = prefs.getString(allFirstNames[i] + allLastNames[i] + allIds[i], " ,,,,,,,, ");
                 String[] studentFields = studentLoadData.split(",");
                 // Field 4 holds the copy of the email. When no record exists, the default gives an
