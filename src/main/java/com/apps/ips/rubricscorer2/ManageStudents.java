@@ -84,7 +84,7 @@ import java.util.Locale;
 /**
  * Screen for the all-students list and the current class's list, side by side. Everything is kept
  * in SharedPreferences "UserDB" as comma lists, padded as " ,...,", plus one record per student
- * under first+last+email.
+ * under first+last+id.
  */
 public class ManageStudents extends AppCompatActivity implements EasyPermissions.PermissionCallbacks {
     //<editor-fold desc="Google stuff">
@@ -132,21 +132,21 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
 
     String[] allFirstNames = new String[MAX_STUDENTS];
     String[] allLastNames = new String[MAX_STUDENTS];
-    String[] allEmails = new String[MAX_STUDENTS];
+    String[] allIds = new String[MAX_STUDENTS];
     String[] allKeys = new String [MAX_STUDENTS];
     String allStudentsList;
 
     String[] classFirstNames = new String[MAX_CLASS_STUDENTS];
     String[] classLastNames = new String[MAX_CLASS_STUDENTS];
-    String[] classEmails = new String[MAX_CLASS_STUDENTS];
+    String[] classIds = new String[MAX_CLASS_STUDENTS];
     String classStudentNames;
 
     LinearLayout[] allRows = new LinearLayout[MAX_STUDENTS], allTextContainers = new LinearLayout[MAX_STUDENTS];
-    TextView[] allNameViews = new TextView[MAX_STUDENTS], allEmailViews = new TextView[MAX_STUDENTS];
-    ImageView[] allEditIcons = new ImageView[MAX_STUDENTS], allDeleteIcons = new ImageView[MAX_STUDENTS];
+    TextView[] allNameViews = new TextView[MAX_STUDENTS], allIdViews = new TextView[MAX_STUDENTS];
+    ImageView[] allRemoveIcons = new ImageView[MAX_STUDENTS], allAddIcons = new ImageView[MAX_STUDENTS];
 
     LinearLayout[] classTextContainers = new LinearLayout[MAX_CLASS_STUDENTS];
-    TextView[] classNameViews = new TextView[MAX_CLASS_STUDENTS], classEmailViews = new TextView[MAX_CLASS_STUDENTS];
+    TextView[] classNameViews = new TextView[MAX_CLASS_STUDENTS], classIdViews = new TextView[MAX_CLASS_STUDENTS];
     ImageView[] classMenuIcons = new ImageView[MAX_CLASS_STUDENTS];
     LinearLayout[] classRows = new LinearLayout[MAX_CLASS_STUDENTS];
 
@@ -220,8 +220,8 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
     @pub.devrel.easypermissions.AfterPermissionGranted(REQUEST_PERMISSION_GET_ACCOUNTS)
     private void chooseAccount() {
         if (EasyPermissions.hasPermissions(this, android.Manifest.permission.GET_ACCOUNTS)) {
-            SharedPreferences rbPrefs = getPreferences(Context.MODE_PRIVATE);
-            String accountName = rbPrefs.getString("classRoomAccountName", null);
+            SharedPreferences activityPrefs = getPreferences(Context.MODE_PRIVATE);
+            String accountName = activityPrefs.getString("classRoomAccountName", null);
             // A saved account name is reused instead of showing the picker again.
             if (accountName != null) {
                 credential.setSelectedAccountName(accountName);
@@ -250,12 +250,12 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
      */
     public void addGoogleStudent(String newStudentFirstName, String newStudentLastName, String newStudentEmail, String newStudentGoogleID) {
         boolean duplicate = false;
-        String firstName = "", lastName = "", email = "";
+        String firstName = "", lastName = "", id = "";
 
         for (int i = 0; i < totalStudents; i++) {
             if (!duplicate && newStudentFirstName.toLowerCase().equals(allFirstNames[i].toLowerCase()) && newStudentLastName.toLowerCase().equals(allLastNames[i].toLowerCase())) {
-                //the name is already in allStudentNames, so compare the stored email
-                String studentLoadData = prefs.getString(allFirstNames[i] + allLastNames[i] + allEmails[i], " ,,,,,,,, ");
+                //the name is already in allStudentsList, so compare the stored email
+                String studentLoadData = prefs.getString(allFirstNames[i] + allLastNames[i] + allIds[i], " ,,,,,,,, ");
                 String[] studentFields = studentLoadData.split(",");
                 // Field 4 holds the copy of the email. When no record exists, the default gives an
                 // empty field 4, so only an empty incoming email counts as a match.
@@ -263,7 +263,7 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
                     //if the names match and the emails match, this is the dupe.
                     firstName = allFirstNames[i];
                     lastName = allLastNames[i];
-                    email = allEmails[i];
+                    id = allIds[i];
                     duplicate = true;
                 }
             }
@@ -279,13 +279,13 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
 
             allFirstNames[totalStudents] = newStudentFirstName;
             allLastNames[totalStudents] = newStudentLastName;
-            allEmails[totalStudents] = newStudentEmail;
+            allIds[totalStudents] = newStudentEmail;
             totalStudents++;
         } else {
             //Duplicate student entry.  Use previous name.
             newStudentFirstName = firstName;
             newStudentLastName = lastName;
-            newStudentEmail = email;
+            newStudentEmail = id;
         }
 
         // The class list gets the student only if the exact signature is not already in it and
@@ -295,7 +295,7 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
             classStudentNames += newStudentFirstName + "," + newStudentLastName + "," + newStudentEmail + ",";
             classFirstNames[classStudentCount] = newStudentFirstName;
             classLastNames[classStudentCount] = newStudentLastName;
-            classEmails[classStudentCount] = newStudentEmail;
+            classIds[classStudentCount] = newStudentEmail;
             classStudentCount++;
         }
     }
@@ -468,10 +468,10 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
                 for (int i = 0; i < totalStudents; i++) {
                     newStudentList += allFirstNames[i] + ",";
                     newStudentList += allLastNames[i] + ",";
-                    newStudentList += allEmails[i] + ",";
+                    newStudentList += allIds[i] + ",";
                 }
                 // The closing " " keeps split(",") from dropping trailing empty fields. Without
-                // it, a last student with an empty email would lose that field and the count
+                // it, a last student with an empty id would lose that field and the count
                 // (length - 2) / 3 would come out one short.
                 newStudentList += " ";
 
@@ -510,7 +510,7 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
         for (int j = 0; j < classStudentCount; j++) {
             classFirstNames[j] = loadData[(j * 3) + 1];
             classLastNames[j] = loadData[(j * 3) + 2];
-            classEmails[j] = loadData[(j * 3) + 3];
+            classIds[j] = loadData[(j * 3) + 3];
         }
         prefsEditor.commit();
         rebuildRows();
@@ -554,13 +554,13 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
                 // Menu ids stay fixed whether or not the move items were added, so the checks
                 // below do not depend on position.
                 if (item.getItemId() == 0) {
-                    Intent addNewStudentScreen = new Intent(ManageStudents.this, EditStudent.class);
-                    addNewStudentScreen.putExtra("scale", density);
-                    addNewStudentScreen.putExtra("deviceType", deviceType);
-                    addNewStudentScreen.putExtra("classInt", currentClass);
-                    addNewStudentScreen.putExtra("newStudent", false);
-                    addNewStudentScreen.putExtra("loadNameString", classFirstNames[i] + classLastNames[i] + classEmails[i]);
-                    startActivity(addNewStudentScreen);
+                    Intent editStudentScreen = new Intent(ManageStudents.this, EditStudent.class);
+                    editStudentScreen.putExtra("scale", density);
+                    editStudentScreen.putExtra("deviceType", deviceType);
+                    editStudentScreen.putExtra("classInt", currentClass);
+                    editStudentScreen.putExtra("newStudent", false);
+                    editStudentScreen.putExtra("loadNameString", classFirstNames[i] + classLastNames[i] + classIds[i]);
+                    startActivity(editStudentScreen);
                 }
 
                 if (item.getItemId() == 1) {
@@ -614,15 +614,13 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
         classListDialog.show();
     }
 
-    public void copyStudentToClass(int fromClass, int toClass) {
+    public void copyStudentToClass(int studentIndex, int toClass) {
         //Copy all student info from this class to another
 
         //First make sure the student isn't already in the class
         String otherClassStudents = prefs.getString("classStudentNames" + toClass, " , ");
-        // Despite the parameter name, fromClass is used as a student's position in the current
-        // class arrays, not as a class index.
-        String studentSignature = classFirstNames[fromClass] + "," + classLastNames[fromClass] + "," + classEmails[fromClass] + ",";
-        String studentKey = classFirstNames[fromClass] + classLastNames[fromClass] + classEmails[fromClass];
+        String studentSignature = classFirstNames[studentIndex] + "," + classLastNames[studentIndex] + "," + classIds[studentIndex] + ",";
+        String studentKey = classFirstNames[studentIndex] + classLastNames[studentIndex] + classIds[studentIndex];
         String sourceRubricNames = prefs.getString("rubricNames" + currentClass, getString(R.string.default_rubric_name));
         String[] loadData = sourceRubricNames.split(",");
         int sourceRubricNumber = loadData.length - 2;
@@ -639,9 +637,9 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
             prefsEditor.putString("classStudentNames" + toClass, otherClassStudents);
 
             //Next try and copy all previous score data
-            String sourceRubricNames2 = prefs.getString("rubricNames" + toClass, getString(R.string.default_rubric_name));
-            String[] loadData2 = sourceRubricNames2.split(",");
-            int otherRubrics = loadData2.length - 2;
+            String targetRubricNames = prefs.getString("rubricNames" + toClass, getString(R.string.default_rubric_name));
+            String[] targetLoadData = targetRubricNames.split(",");
+            int otherRubrics = targetLoadData.length - 2;
 
             // Target rubrics are matched to source rubrics by name. rubricFound keeps each target
             // rubric to the first source rubric with the same name, and target rubrics with no
@@ -649,7 +647,7 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
             for (int i = 0; i < otherRubrics; i++) {
                 boolean rubricFound = false;
                 for (int j = 0; j < sourceRubricNumber; j++) {
-                    if (loadData2[i + 1].equals(sourceRubricList[j]) && !rubricFound) {
+                    if (targetLoadData[i + 1].equals(sourceRubricList[j]) && !rubricFound) {
                         //found a rubric in the other class that has the same name as the rubric in this class
                         //check if a score is saved for this rubric
                         if (prefs.contains("score" + (currentClass * 100 + j) + studentKey)) {
@@ -667,13 +665,13 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
                         }
                         if (prefs.contains("comments" + (currentClass * 100 + j) + studentKey)) {
                             //copy comments
-                            String score = prefs.getString("comments" + (currentClass * 100 + j) + studentKey, "");
-                            prefsEditor.putString("comments" + (toClass * 100 + i) + studentKey, score);
+                            String comments = prefs.getString("comments" + (currentClass * 100 + j) + studentKey, "");
+                            prefsEditor.putString("comments" + (toClass * 100 + i) + studentKey, comments);
                         }
                         if (prefs.contains("generalComments" + (currentClass * 100 + j) + studentKey)) {
                             //copy general comments
-                            String score = prefs.getString("generalComments" + (currentClass * 100 + j) + studentKey, "");
-                            prefsEditor.putString("generalComments" + (toClass * 100 + i) + studentKey, score);
+                            String generalComments = prefs.getString("generalComments" + (currentClass * 100 + j) + studentKey, "");
+                            prefsEditor.putString("generalComments" + (toClass * 100 + i) + studentKey, generalComments);
                         }
 
                         rubricFound = true;
@@ -685,22 +683,22 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
 
             //Tell the user the student was copied
             showInfoDialog(getString(R.string.information),
-                    classFirstNames[fromClass] + " " + classLastNames[fromClass] + " " + getString(R.string.was_copied_to) + " " + classNames[toClass].replace("*!", ",")
+                    classFirstNames[studentIndex] + " " + classLastNames[studentIndex] + " " + getString(R.string.was_copied_to) + " " + classNames[toClass].replace("*!", ",")
             );
 
         } else {
             //Student is already in the other class, so can't copy over
             showInfoDialog(getString(R.string.information),
-                    classFirstNames[fromClass] + " " + classLastNames[fromClass] + " " + getString(R.string.was_already_in) + " " + classNames[toClass].replace("*!", ",")
+                    classFirstNames[studentIndex] + " " + classLastNames[studentIndex] + " " + getString(R.string.was_already_in) + " " + classNames[toClass].replace("*!", ",")
             );
         }
     }
 
     //### Method to delete a student from the list of all students ###
     public void removeStudentFromAll(int i) {
-        String studentSignature = allFirstNames[i] + "," + allLastNames[i] + "," + allEmails[i] + ",";
+        String studentSignature = allFirstNames[i] + "," + allLastNames[i] + "," + allIds[i] + ",";
         boolean isNowhere = true;
-        String keyString = "";
+        String classText = "";
 
         // All MAX_CLASSES classes are checked, not just the visible ones, so a student in a hidden
         // class also counts as assigned.
@@ -709,23 +707,23 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
             String otherClassStudents = prefs.getString(classKey, " , ");
             if (otherClassStudents.contains("," + studentSignature)) {
                 isNowhere = false;
-                if (keyString.equals("")) {
-                    keyString += classNames[j].replace("*!", ",");
+                if (classText.equals("")) {
+                    classText += classNames[j].replace("*!", ",");
                 } else {
-                    keyString += ", " + classNames[j].replace("*!", ",");
+                    classText += ", " + classNames[j].replace("*!", ",");
                 }
             }
         }
 
         if (isNowhere == false) {
             //Student is in at least one class, so ask first
-            showDeleteStudentSheet(keyString, i);
+            showDeleteStudentSheet(classText, i);
 
         } else {
             //Remove from All Students
             allStudentsList = allStudentsList.replace("," + allKeys[i], ",");
             // Remove single key
-            prefsEditor.remove(allFirstNames[i] + allLastNames[i] + allEmails[i]);
+            prefsEditor.remove(allFirstNames[i] + allLastNames[i] + allIds[i]);
 
             prefsEditor.putString("allStudentsList", allStudentsList);
             prefsEditor.commit();
@@ -735,7 +733,7 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
             for (int j = 0; j < totalStudents; j++) {
                 allFirstNames[j] = loadData[(j * 3) + 1];
                 allLastNames[j] = loadData[(j * 3) + 2];
-                allEmails[j] = loadData[(j * 3) + 3];
+                allIds[j] = loadData[(j * 3) + 3];
             }
 
             refreshAllStudentsList();
@@ -753,12 +751,12 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
 
         for (int i = 0; i < classStudentCount; i++) {
             classNameViews[i].setText(classLastNames[i] + ", " + classFirstNames[i]);
-            if (classEmails[i].equals("")) {
-                classEmailViews[i].setText(classEmails[i]);
-                classEmailViews[i].setVisibility(View.GONE);
+            if (classIds[i].equals("")) {
+                classIdViews[i].setText(classIds[i]);
+                classIdViews[i].setVisibility(View.GONE);
             } else {
-                classEmailViews[i].setText(classEmails[i]);
-                classEmailViews[i].setVisibility(View.VISIBLE);
+                classIdViews[i].setText(classIds[i]);
+                classIdViews[i].setVisibility(View.VISIBLE);
             }
 
 
@@ -777,37 +775,37 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
             boolean found = false;
             // Keys are rebuilt for every student, not just the ones matching the search. This
             // keeps addStudentToClass and removeStudentFromAll correct for any index.
-            allKeys[i] = allFirstNames[i]+","+allLastNames[i]+","+allEmails[i]+",";
+            allKeys[i] = allFirstNames[i]+","+allLastNames[i]+","+allIds[i]+",";
 
             // The search text is lower-cased at the top, whoever passes it. An empty search
             // matches every student.
             if (allFirstNames[i].toLowerCase(Locale.getDefault()).contains(searchText) || allLastNames[i].toLowerCase(Locale.getDefault()).contains(searchText)) {
                 //Mark students that are already in the current class
                 for (int j = 0; j < classStudentCount; j++) {
-                    if (allFirstNames[i].equals(classFirstNames[j]) && allLastNames[i].equals(classLastNames[j]) && allEmails[i].equals(classEmails[j])) {
+                    if (allFirstNames[i].equals(classFirstNames[j]) && allLastNames[i].equals(classLastNames[j]) && allIds[i].equals(classIds[j])) {
                         found = true;
                     }
                 }
                 //Update All Student rows as needed
                 allNameViews[i].setText(allLastNames[i] + ", " + allFirstNames[i]);
-                if (allEmails[i].equals("")) {
-                    allEmailViews[i].setVisibility(View.GONE);
+                if (allIds[i].equals("")) {
+                    allIdViews[i].setVisibility(View.GONE);
                 } else {
-                    allEmailViews[i].setText(allEmails[i]);
-                    allEmailViews[i].setVisibility(View.VISIBLE);
+                    allIdViews[i].setText(allIds[i]);
+                    allIdViews[i].setVisibility(View.VISIBLE);
                 }
 
                 allStudentsContainer.addView(allRows[i]);
                 allNameViews[i].setTextColor(ContextCompat.getColor(this, R.color.backgroundOpaque));
-                allEmailViews[i].setTextColor(ContextCompat.getColor(this, R.color.darkGrey));
+                allIdViews[i].setTextColor(ContextCompat.getColor(this, R.color.darkGrey));
                 // Students already in the current class get the green background. Their add icon
                 // is made INVISIBLE rather than GONE, so the rows stay aligned.
                 if (found == true) {
                     allTextContainers[i].setBackground(studentRowBackground);
-                    allDeleteIcons[i].setVisibility(View.INVISIBLE);
+                    allAddIcons[i].setVisibility(View.INVISIBLE);
                 } else {
                     allTextContainers[i].setBackgroundColor(Color.TRANSPARENT);
-                    allDeleteIcons[i].setVisibility(View.VISIBLE);
+                    allAddIcons[i].setVisibility(View.VISIBLE);
                 }
 
                 matchCount++;
@@ -826,27 +824,27 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
         final AlertDialog.Builder renameClassDialog = new AlertDialog.Builder(this);
         renameClassDialog.setTitle(getString(R.string.change_name));
 
-        LinearLayout listview = new LinearLayout(this);
-        listview.setOrientation(LinearLayout.VERTICAL);
-        listview.setPadding(gap * 2, gap, gap * 2, gap);
+        LinearLayout dialogLayout = new LinearLayout(this);
+        dialogLayout.setOrientation(LinearLayout.VERTICAL);
+        dialogLayout.setPadding(gap * 2, gap, gap * 2, gap);
 
-        int paddingSize = (int) (180 * density);
+        int nameInputWidth = (int) (180 * density);
         final EditText nameInput = new EditText(this);
         nameInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
-        nameInput.setWidth(paddingSize);
+        nameInput.setWidth(nameInputWidth);
         // Names are stored with "*!" in place of commas and shown with commas restored.
         nameInput.setText(classNames[currentClass].replace("*!", ","));
         nameInput.setHint(getString(R.string.classNameDefault) + " " + (currentClass + 1));
 
         nameInput.setSelection(nameInput.getText().length());
 
-        listview.addView(nameInput);
+        dialogLayout.addView(nameInput);
 
         InputMethodManager mgr = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         // The keyboard is forced open for the rename field and hidden again by both buttons.
         mgr.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
         renameClassDialog
-                .setView(listview)
+                .setView(dialogLayout)
                 .setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
@@ -906,10 +904,10 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
         LinearLayout sheetLayout = sheetView.findViewById(R.id.otherAppsSheetLayout);
         sheetLayout.setBackgroundColor(ContextCompat.getColor(this, R.color.backgroundAlternate));
 
-        final BottomSheetDialog tallyDialog = new BottomSheetDialog(this);
-        tallyDialog.setContentView(sheetView);
-        tallyDialog.setCanceledOnTouchOutside(true);
-        tallyDialog.setCancelable(true);
+        final BottomSheetDialog sheetDialog = new BottomSheetDialog(this);
+        sheetDialog.setContentView(sheetView);
+        sheetDialog.setCanceledOnTouchOutside(true);
+        sheetDialog.setCancelable(true);
 
         TextView titleLabel = sheetView.findViewById(R.id.sheet_title_label);
         titleLabel.setText(getString(R.string.send_students_to_another_app_top));
@@ -931,35 +929,35 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
             teacherAideButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    tallyDialog.dismiss();
+                    sheetDialog.dismiss();
 
                     int i;
-                    boolean includeFirst = false, includeLast = false;
-                    boolean includePer = false, includeGro = false;
+                    boolean includeId = false, includeEmail = false;
+                    boolean includeGuardian1Email = false, includeGuardian2Email = false;
 
                     for (i = 0; i < classStudentCount; i++) {
                         // The first pass decides which of fields 3 to 6 go into the export. A
                         // field is included for every row when at least one student in the class
                         // has it non-empty. Scanning stops once all four are found.
-                        if (!includeFirst || !includeLast || !includePer || !includeGro) {
-                            String saveDataFileName = classFirstNames[i] + classLastNames[i] + classEmails[i];
-                            String loadData = prefs.getString(saveDataFileName, " ,,,,,,,, ");
-                            String[] loadData2 = loadData.split(",");
+                        if (!includeId || !includeEmail || !includeGuardian1Email || !includeGuardian2Email) {
+                            String studentKey = classFirstNames[i] + classLastNames[i] + classIds[i];
+                            String studentRecord = prefs.getString(studentKey, " ,,,,,,,, ");
+                            String[] studentFields = studentRecord.split(",");
 
-                            if (!loadData2[3].equals("")) {
-                                includeFirst = true;
+                            if (!studentFields[3].equals("")) {
+                                includeId = true;
                             }
 
-                            if (!loadData2[4].equals("")) {
-                                includeLast = true;
+                            if (!studentFields[4].equals("")) {
+                                includeEmail = true;
                             }
 
-                            if (!loadData2[5].equals("")) {
-                                includePer = true;
+                            if (!studentFields[5].equals("")) {
+                                includeGuardian1Email = true;
                             }
 
-                            if (!loadData2[6].equals("")) {
-                                includeGro = true;
+                            if (!studentFields[6].equals("")) {
+                                includeGuardian2Email = true;
                             }
                         }
                     }
@@ -970,9 +968,9 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
                     String fileData = "";
 
                     for (i = 0; i < classStudentCount; i++) {
-                        String saveDataFileName = classFirstNames[i] + classLastNames[i] + classEmails[i];
-                        String loadData = prefs.getString(saveDataFileName, " ,,,,,,,, ");
-                        String[] loadData2 = loadData.split(",");
+                        String studentKey = classFirstNames[i] + classLastNames[i] + classIds[i];
+                        String studentRecord = prefs.getString(studentKey, " ,,,,,,,, ");
+                        String[] studentFields = studentRecord.split(",");
 
                         if (i > 0) {
                             fileData += "\n";
@@ -983,23 +981,23 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
                         // with "\n". Every row gets the same columns, with empty values where a
                         // student has none.
                         fileData += " ,";
-                        fileData += loadData2[1] + ",";
-                        fileData += loadData2[2] + ",";
+                        fileData += studentFields[1] + ",";
+                        fileData += studentFields[2] + ",";
 
-                        if (includeFirst) {
-                            fileData += loadData2[3] + ",";
+                        if (includeId) {
+                            fileData += studentFields[3] + ",";
                         }
 
-                        if (includeLast) {
-                            fileData += loadData2[4] + ",";
+                        if (includeEmail) {
+                            fileData += studentFields[4] + ",";
                         }
 
-                        if (includePer) {
-                            fileData += loadData2[5] + ",";
+                        if (includeGuardian1Email) {
+                            fileData += studentFields[5] + ",";
                         }
 
-                        if (includeGro) {
-                            fileData += loadData2[6] + ",";
+                        if (includeGuardian2Email) {
+                            fileData += studentFields[6] + ",";
                         }
 
                         fileData += " ";
@@ -1029,18 +1027,18 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
             randomstudentButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    tallyDialog.dismiss();
+                    sheetDialog.dismiss();
 
                     int i;
-                    boolean includeFirst = false;
+                    boolean includeId = false;
                     for (i = 0; i < classStudentCount; i++) {
-                        if (!includeFirst) {
-                            String saveDataFileName = classFirstNames[i] + classLastNames[i] + classEmails[i];
-                            String loadData = prefs.getString(saveDataFileName, " ,,,,,,,, ");
-                            String[] loadData2 = loadData.split(",");
+                        if (!includeId) {
+                            String studentKey = classFirstNames[i] + classLastNames[i] + classIds[i];
+                            String studentRecord = prefs.getString(studentKey, " ,,,,,,,, ");
+                            String[] studentFields = studentRecord.split(",");
 
-                            if (!loadData2[3].equals("")) {
-                                includeFirst = true;
+                            if (!studentFields[3].equals("")) {
+                                includeId = true;
                             }
                         }
                     }
@@ -1053,20 +1051,20 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
                     // Same row format as the other exports, but only field 3 may be added after
                     // the two name fields.
                     for (i = 0; i < classStudentCount; i++) {
-                        String saveDataFileName = classFirstNames[i] + classLastNames[i] + classEmails[i];
-                        String loadData = prefs.getString(saveDataFileName, " ,,,,,,,, ");
-                        String[] loadData2 = loadData.split(",");
+                        String studentKey = classFirstNames[i] + classLastNames[i] + classIds[i];
+                        String studentRecord = prefs.getString(studentKey, " ,,,,,,,, ");
+                        String[] studentFields = studentRecord.split(",");
 
                         if (i > 0) {
                             fileData += "\n";
                         }
 
                         fileData += " ,";
-                        fileData += loadData2[1] + ",";
-                        fileData += loadData2[2] + ",";
+                        fileData += studentFields[1] + ",";
+                        fileData += studentFields[2] + ",";
 
-                        if (includeFirst) {
-                            fileData += loadData2[3] + ",";
+                        if (includeId) {
+                            fileData += studentFields[3] + ",";
                         }
 
                         fileData += " ";
@@ -1098,32 +1096,32 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
             teacherNotesButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    tallyDialog.dismiss();
+                    sheetDialog.dismiss();
 
                     int i;
-                    boolean includeFirst = false, includeLast = false;
-                    boolean includePer = false, includeGro = false;
+                    boolean includeId = false, includeEmail = false;
+                    boolean includeGuardian1Email = false, includeGuardian2Email = false;
 
                     for (i = 0; i < classStudentCount; i++) {
-                        if (!includeFirst || !includeLast || !includePer || !includeGro) {
-                            String saveDataFileName = classFirstNames[i] + classLastNames[i] + classEmails[i];
-                            String loadData = prefs.getString(saveDataFileName, " ,,,,,,,, ");
-                            String[] loadData2 = loadData.split(",");
+                        if (!includeId || !includeEmail || !includeGuardian1Email || !includeGuardian2Email) {
+                            String studentKey = classFirstNames[i] + classLastNames[i] + classIds[i];
+                            String studentRecord = prefs.getString(studentKey, " ,,,,,,,, ");
+                            String[] studentFields = studentRecord.split(",");
 
-                            if (!loadData2[3].equals("")) {
-                                includeFirst = true;
+                            if (!studentFields[3].equals("")) {
+                                includeId = true;
                             }
 
-                            if (!loadData2[4].equals("")) {
-                                includeLast = true;
+                            if (!studentFields[4].equals("")) {
+                                includeEmail = true;
                             }
 
-                            if (!loadData2[5].equals("")) {
-                                includePer = true;
+                            if (!studentFields[5].equals("")) {
+                                includeGuardian1Email = true;
                             }
 
-                            if (!loadData2[6].equals("")) {
-                                includeGro = true;
+                            if (!studentFields[6].equals("")) {
+                                includeGuardian2Email = true;
                             }
                         }
                     }
@@ -1134,32 +1132,32 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
                     String fileData = "";
 
                     for (i = 0; i < classStudentCount; i++) {
-                        String saveDataFileName = classFirstNames[i] + classLastNames[i] + classEmails[i];
-                        String loadData = prefs.getString(saveDataFileName, " ,,,,,,,, ");
-                        String[] loadData2 = loadData.split(",");
+                        String studentKey = classFirstNames[i] + classLastNames[i] + classIds[i];
+                        String studentRecord = prefs.getString(studentKey, " ,,,,,,,, ");
+                        String[] studentFields = studentRecord.split(",");
 
                         if (i > 0) {
                             fileData += "\n";
                         }
 
                         fileData += " ,";
-                        fileData += loadData2[1] + ",";
-                        fileData += loadData2[2] + ",";
+                        fileData += studentFields[1] + ",";
+                        fileData += studentFields[2] + ",";
 
-                        if (includeFirst) {
-                            fileData += loadData2[3] + ",";
+                        if (includeId) {
+                            fileData += studentFields[3] + ",";
                         }
 
-                        if (includeLast) {
-                            fileData += loadData2[4] + ",";
+                        if (includeEmail) {
+                            fileData += studentFields[4] + ",";
                         }
 
-                        if (includePer) {
-                            fileData += loadData2[5] + ",";
+                        if (includeGuardian1Email) {
+                            fileData += studentFields[5] + ",";
                         }
 
-                        if (includeGro) {
-                            fileData += loadData2[6] + ",";
+                        if (includeGuardian2Email) {
+                            fileData += studentFields[6] + ",";
                         }
 
                         fileData += " ";
@@ -1191,7 +1189,7 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
         showMoreLabel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                tallyDialog.dismiss();
+                sheetDialog.dismiss();
 
                 Intent otherAppsScreen = new Intent(ManageStudents.this, OtherApps.class);
                 otherAppsScreen.putExtra("market", market);
@@ -1207,17 +1205,17 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                tallyDialog.dismiss();
+                sheetDialog.dismiss();
             }
         });
 
-        tallyDialog.show();
+        sheetDialog.show();
 
         // On screens wider than 500dp, the sheet is limited to 500dp instead of spanning the full
         // width.
         if (widthDp > 500) {
             int newWidth = (int) (500 * density);
-            tallyDialog.getWindow().setLayout(newWidth, ViewGroup.LayoutParams.MATCH_PARENT);
+            sheetDialog.getWindow().setLayout(newWidth, ViewGroup.LayoutParams.MATCH_PARENT);
         }
     }
 
@@ -1267,16 +1265,16 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
                 classNameViews[i].setPadding(gap * 2, 0, gap, 0);
                 classNameViews[i].setSingleLine(true);
 
-                classEmailViews[i] = new TextView(this);
-                classEmailViews[i].setTextSize(TypedValue.COMPLEX_UNIT_SP, nameTextSize - 4);
-                classEmailViews[i].setWidth(widthPx);
-                classEmailViews[i].setPadding(gap * 4, 0, gap, gap);
+                classIdViews[i] = new TextView(this);
+                classIdViews[i].setTextSize(TypedValue.COMPLEX_UNIT_SP, nameTextSize - 4);
+                classIdViews[i].setWidth(widthPx);
+                classIdViews[i].setPadding(gap * 4, 0, gap, gap);
 
                 classNameViews[i].setTextColor(ContextCompat.getColor(this, R.color.backgroundOpaque));
-                classEmailViews[i].setTextColor(ContextCompat.getColor(this, R.color.darkGrey));
+                classIdViews[i].setTextColor(ContextCompat.getColor(this, R.color.darkGrey));
 
                 classTextContainers[i].addView(classNameViews[i]);
-                classTextContainers[i].addView(classEmailViews[i]);
+                classTextContainers[i].addView(classIdViews[i]);
 
                 classRows[i] = new LinearLayout(this);
                 classRows[i].setOrientation(LinearLayout.HORIZONTAL);
@@ -1308,38 +1306,38 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
                 allNameViews[i].setWidth(widthPx);
                 allNameViews[i].setSingleLine(true);
 
-                allEmailViews[i] = new TextView(this);
-                allEmailViews[i].setTextSize(TypedValue.COMPLEX_UNIT_SP, nameTextSize - 4);
-                allEmailViews[i].setPadding(gap * 4, 0, gap, 0);
-                allEmailViews[i].setWidth(widthPx);
-                allEmailViews[i].setSingleLine(true);
+                allIdViews[i] = new TextView(this);
+                allIdViews[i].setTextSize(TypedValue.COMPLEX_UNIT_SP, nameTextSize - 4);
+                allIdViews[i].setPadding(gap * 4, 0, gap, 0);
+                allIdViews[i].setWidth(widthPx);
+                allIdViews[i].setSingleLine(true);
 
                 allTextContainers[i].addView(allNameViews[i]);
-                allTextContainers[i].addView(allEmailViews[i]);
+                allTextContainers[i].addView(allIdViews[i]);
 
                 allRows[i] = new LinearLayout(this);
                 allRows[i].setOrientation(LinearLayout.HORIZONTAL);
                 allRows[i].setGravity(Gravity.CENTER_VERTICAL);
                 allRows[i].setPadding(0, 0, 0, gap);
 
-                allEditIcons[i] = new ImageView(this);
-                allEditIcons[i].setImageResource(R.drawable.ic_edit_pencil);
-                allEditIcons[i].setPadding(gap, gap, gap, gap);
-                allEditIcons[i].setColorFilter(ContextCompat.getColor(this, R.color.darkish_accent), PorterDuff.Mode.MULTIPLY);
+                allRemoveIcons[i] = new ImageView(this);
+                allRemoveIcons[i].setImageResource(R.drawable.ic_edit_pencil);
+                allRemoveIcons[i].setPadding(gap, gap, gap, gap);
+                allRemoveIcons[i].setColorFilter(ContextCompat.getColor(this, R.color.darkish_accent), PorterDuff.Mode.MULTIPLY);
                 final int studentNumber = i;
                 // The pencil icon on an all-students row leads to removeStudentFromAll.
-                allEditIcons[i].setOnClickListener(new View.OnClickListener() {
+                allRemoveIcons[i].setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         removeStudentFromAll(studentNumber);
                     }
                 });
 
-                allDeleteIcons[i] = new ImageView(this);
-                allDeleteIcons[i].setPadding(gap, gap, gap, gap);
-                allDeleteIcons[i].setImageResource(R.drawable.ic_person_add);
-                allDeleteIcons[i].setColorFilter(ContextCompat.getColor(this, R.color.darkish_accent), PorterDuff.Mode.MULTIPLY);
-                allDeleteIcons[i].setOnClickListener(new View.OnClickListener() {
+                allAddIcons[i] = new ImageView(this);
+                allAddIcons[i].setPadding(gap, gap, gap, gap);
+                allAddIcons[i].setImageResource(R.drawable.ic_person_add);
+                allAddIcons[i].setColorFilter(ContextCompat.getColor(this, R.color.darkish_accent), PorterDuff.Mode.MULTIPLY);
+                allAddIcons[i].setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // Rows created here refuse to add a student once the class holds
@@ -1352,10 +1350,10 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
                     }
                 });
 
-                allRows[i].addView(allEditIcons[i]);
+                allRows[i].addView(allRemoveIcons[i]);
                 allRows[i].addView(allTextContainers[i]);
 
-                allRows[i].addView(allDeleteIcons[i]);
+                allRows[i].addView(allAddIcons[i]);
             }
 
             createdAllStudents = totalStudents;
@@ -1439,8 +1437,8 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
                 coursePickerItems[i] = courseNames[i];
             }
 
-            AlertDialog.Builder periodPickerDialog = new AlertDialog.Builder(ManageStudents.this);
-            periodPickerDialog
+            AlertDialog.Builder coursePickerDialog = new AlertDialog.Builder(ManageStudents.this);
+            coursePickerDialog
                     .setTitle(getString(R.string.select_a_course))
                     .setItems(coursePickerItems, new DialogInterface.OnClickListener() {
                         @Override
@@ -1479,22 +1477,22 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
 
                         }
                     });
-            periodPickerDialog.show();
+            coursePickerDialog.show();
         } else {
             showInfoDialog(getString(R.string.information), getString(R.string.classroom_needs_at_least_one_student));
         }
     }
 
     public void showInfoDialog(String title, String message) {
-        AlertDialog.Builder handleClassroom = new AlertDialog.Builder(ManageStudents.this);
-        handleClassroom.setTitle(title).setMessage(message).setCancelable(true)
+        AlertDialog.Builder infoDialogBuilder = new AlertDialog.Builder(ManageStudents.this);
+        infoDialogBuilder.setTitle(title).setMessage(message).setCancelable(true)
                 .setPositiveButton(getString(R.string.okay), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
                     }
                 });
-        handleClassroom.create().show();
+        infoDialogBuilder.create().show();
     }
 
     public void showAlert(String title, String message) {
@@ -1555,8 +1553,8 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
         ProgressDialog loadClassesProgressDialog = new ProgressDialog(ManageStudents.this);
 
         @Override
-        protected void onPostExecute(String reclaimAuthToken) {
-            finishLoadCourses(reclaimAuthToken);
+        protected void onPostExecute(String result) {
+            finishLoadCourses(result);
         }
 
         @Override
@@ -1651,15 +1649,15 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
 
         // Both layouts end with clear scores and delete class, so the last two items are the ones
         // tinted with the accent color.
-        MenuItem listItem = morePopupMenu.getMenu().getItem(morePopupMenu.getMenu().size() - 1);
+        MenuItem deleteItem = morePopupMenu.getMenu().getItem(morePopupMenu.getMenu().size() - 1);
         SpannableString deleteString = new SpannableString(itemList[morePopupMenu.getMenu().size() - 1]);
         deleteString.setSpan(new ForegroundColorSpan(ContextCompat.getColor(this, R.color.colorAccent)), 0, deleteString.length(), 0);
-        listItem.setTitle(deleteString);
+        deleteItem.setTitle(deleteString);
 
-        MenuItem listItem2 = morePopupMenu.getMenu().getItem(morePopupMenu.getMenu().size() - 2);
+        MenuItem clearItem = morePopupMenu.getMenu().getItem(morePopupMenu.getMenu().size() - 2);
         SpannableString clearString = new SpannableString(itemList[morePopupMenu.getMenu().size() - 2]);
         clearString.setSpan(new ForegroundColorSpan(ContextCompat.getColor(this, R.color.colorAccent)), 0, clearString.length(), 0);
-        listItem2.setTitle(clearString);
+        clearItem.setTitle(clearString);
 
         morePopupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
@@ -1867,10 +1865,10 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
         LinearLayout sheetLayout = sheetView.findViewById(R.id.otherAppsSheetLayout);
         sheetLayout.setBackgroundColor(ContextCompat.getColor(this, R.color.backgroundAlternate));
 
-        final BottomSheetDialog tallyDialog = new BottomSheetDialog(this);
-        tallyDialog.setContentView(sheetView);
-        tallyDialog.setCanceledOnTouchOutside(true);
-        tallyDialog.setCancelable(true);
+        final BottomSheetDialog sheetDialog = new BottomSheetDialog(this);
+        sheetDialog.setContentView(sheetView);
+        sheetDialog.setCanceledOnTouchOutside(true);
+        sheetDialog.setCancelable(true);
 
         TextView titleLabel = sheetView.findViewById(R.id.sheet_title_label);
 
@@ -1896,10 +1894,10 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
         removeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                tallyDialog.dismiss();
+                sheetDialog.dismiss();
 
-                String studentSignature = allFirstNames[i] + "," + allLastNames[i] + "," + allEmails[i] + ",";
-                String studentKey = allFirstNames[i] + allLastNames[i] + allEmails[i];
+                String studentSignature = allFirstNames[i] + "," + allLastNames[i] + "," + allIds[i] + ",";
+                String studentKey = allFirstNames[i] + allLastNames[i] + allIds[i];
 
                 for (int j = 0; j < MAX_CLASSES; j++) {
                     String classKey = "classStudentNames" + j;
@@ -1937,18 +1935,18 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
                 for (int j = 0; j < totalStudents; j++) {
                     allFirstNames[j] = loadData[(j * 3) + 1];
                     allLastNames[j] = loadData[(j * 3) + 2];
-                    allEmails[j] = loadData[(j * 3) + 3];
+                    allIds[j] = loadData[(j * 3) + 3];
                 }
 
                 // The current class is reloaded after the removals because it may have held the
                 // student.
                 classStudentNames = prefs.getString("classStudentNames" + currentClass, " , ");
-                String[] loadData2 = classStudentNames.split(",");
-                classStudentCount = (loadData2.length - 2) / 3;
+                String[] classLoadData = classStudentNames.split(",");
+                classStudentCount = (classLoadData.length - 2) / 3;
                 for (int j = 0; j < classStudentCount; j++) {
-                    classFirstNames[j] = loadData2[(j * 3) + 1];
-                    classLastNames[j] = loadData2[(j * 3) + 2];
-                    classEmails[j] = loadData2[(j * 3) + 3];
+                    classFirstNames[j] = classLoadData[(j * 3) + 1];
+                    classLastNames[j] = classLoadData[(j * 3) + 2];
+                    classIds[j] = classLoadData[(j * 3) + 3];
                 }
 
                 refreshAllStudentsList();
@@ -1966,30 +1964,30 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                tallyDialog.dismiss();
+                sheetDialog.dismiss();
             }
         });
 
-        tallyDialog.show();
+        sheetDialog.show();
 
         if (widthDp > 500) {
             int newWidth = (int) (500 * density);
-            tallyDialog.getWindow().setLayout(newWidth, ViewGroup.LayoutParams.MATCH_PARENT);
+            sheetDialog.getWindow().setLayout(newWidth, ViewGroup.LayoutParams.MATCH_PARENT);
         }
     }
 
     public void moveStudentDown(int i){
         String firstName = classFirstNames[i];
         String lastName = classLastNames[i];
-        String email = classEmails[i];
+        String id = classIds[i];
 
         classFirstNames[i] = classFirstNames[i+1];
         classLastNames[i] = classLastNames[i+1];
-        classEmails[i] = classEmails[i+1];
+        classIds[i] = classIds[i+1];
 
         classFirstNames[i+1] = firstName;
         classLastNames[i+1] = lastName;
-        classEmails[i+1] = email;
+        classIds[i+1] = id;
 
         String newClassList = " ,";
         // A move only reorders students; the count is unchanged, so the existing row views are
@@ -1997,7 +1995,7 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
         for (int j = 0; j<classStudentCount; j++){
             newClassList += classFirstNames[j] + ",";
             newClassList += classLastNames[j] + ",";
-            newClassList += classEmails[j] + ",";
+            newClassList += classIds[j] + ",";
         }
         newClassList += " ";
 
@@ -2011,21 +2009,21 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
     public void moveStudentUp(int i){
         String firstName = classFirstNames[i];
         String lastName = classLastNames[i];
-        String email = classEmails[i];
+        String id = classIds[i];
 
         classFirstNames[i] = classFirstNames[i-1];
         classLastNames[i] = classLastNames[i-1];
-        classEmails[i] = classEmails[i-1];
+        classIds[i] = classIds[i-1];
 
         classFirstNames[i-1] = firstName;
         classLastNames[i-1] = lastName;
-        classEmails[i-1] = email;
+        classIds[i-1] = id;
 
         String newClassList = " ,";
         for (int j = 0; j<classStudentCount; j++){
             newClassList += classFirstNames[j] + ",";
             newClassList += classLastNames[j] + ",";
-            newClassList += classEmails[j] + ",";
+            newClassList += classIds[j] + ",";
         }
         newClassList += " ";
 
@@ -2044,13 +2042,13 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
     public void removeStudentFromClass(int i) {
         //First generate list of student who should remain
         String newClassList = " ,";
-        String studentKey = classFirstNames[i] + classLastNames[i] + classEmails[i];
+        String studentKey = classFirstNames[i] + classLastNames[i] + classIds[i];
 
         for (int j = 0; j<classStudentCount; j++){
             if (j!=i){
                 newClassList += classFirstNames[j] + ",";
                 newClassList += classLastNames[j] + ",";
-                newClassList += classEmails[j] + ",";
+                newClassList += classIds[j] + ",";
             }
         }
         newClassList += " ";
@@ -2059,8 +2057,8 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
 
         //Then delete all of their score data
         int numberOfRubrics = prefs.getString("rubricNames"+ currentClass, " ,Rubric 1, ").split(",").length-2;
-        for (int a = 0; a < numberOfRubrics; a++){
-            int rubricKey = (currentClass*100)+a;
+        for (int k = 0; k < numberOfRubrics; k++){
+            int rubricKey = (currentClass*100)+k;
             prefsEditor.remove("score"+rubricKey+studentKey);
             prefsEditor.remove("scoreValues"+rubricKey+studentKey);
             prefsEditor.remove("comments"+rubricKey+studentKey);
@@ -2074,7 +2072,7 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
         for (int j = 0; j<classStudentCount; j++){
                 classFirstNames[j] = loadData[(j*3)+1];
                 classLastNames[j] = loadData[(j*3)+2];
-                classEmails[j] = loadData[(j*3)+3];
+                classIds[j] = loadData[(j*3)+3];
         }
 
         rebuildRows();
@@ -2114,7 +2112,7 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
         //Collapse the allStudentsList to remove any students who aren't in a class
         for (int i = 0; i < totalStudents; i++) {
             //Check to see if they are in another class
-            String studentSignature = allFirstNames[i] + "," + allLastNames[i] + "," + allEmails[i] + ",";
+            String studentSignature = allFirstNames[i] + "," + allLastNames[i] + "," + allIds[i] + ",";
             boolean isNowhere = true;
 
             for (int j = 0; j < MAX_CLASSES; j++) {
@@ -2132,7 +2130,7 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
                 allStudentsList = allStudentsList.replace("," + studentSignature, ",");
 
                 // Remove single key
-                prefsEditor.remove(allFirstNames[i] + allLastNames[i] + allEmails[i]);
+                prefsEditor.remove(allFirstNames[i] + allLastNames[i] + allIds[i]);
             }
         }
 
@@ -2144,7 +2142,7 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
         for (int j = 0; j < totalStudents; j++) {
             allFirstNames[j] = loadData[(j * 3) + 1];
             allLastNames[j] = loadData[(j * 3) + 2];
-            allEmails[j] = loadData[(j * 3) + 3];
+            allIds[j] = loadData[(j * 3) + 3];
         }
 
         refreshAllStudentsList();
@@ -2159,10 +2157,10 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
         LinearLayout sheetLayout = sheetView.findViewById(R.id.otherAppsSheetLayout);
         sheetLayout.setBackgroundColor(ContextCompat.getColor(this, R.color.backgroundAlternate));
 
-        final BottomSheetDialog tallyDialog = new BottomSheetDialog(this);
-        tallyDialog.setContentView(sheetView);
-        tallyDialog.setCanceledOnTouchOutside(true);
-        tallyDialog.setCancelable(true);
+        final BottomSheetDialog sheetDialog = new BottomSheetDialog(this);
+        sheetDialog.setContentView(sheetView);
+        sheetDialog.setCanceledOnTouchOutside(true);
+        sheetDialog.setCancelable(true);
 
         TextView titleLabel = sheetView.findViewById(R.id.sheet_title_label);
         titleLabel.setText(getString(R.string.confirm_class_remove_top));
@@ -2184,7 +2182,7 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
             @Override
             public void onClick(View v) {
                 removeUnassignedStudents();
-                tallyDialog.dismiss();
+                sheetDialog.dismiss();
             }
         });
 
@@ -2195,15 +2193,15 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                tallyDialog.dismiss();
+                sheetDialog.dismiss();
             }
         });
 
-        tallyDialog.show();
+        sheetDialog.show();
 
         if (widthDp > 500) {
             int newWidth = (int) (500 * density);
-            tallyDialog.getWindow().setLayout(newWidth, ViewGroup.LayoutParams.MATCH_PARENT);
+            sheetDialog.getWindow().setLayout(newWidth, ViewGroup.LayoutParams.MATCH_PARENT);
         }
     }
 
@@ -2212,10 +2210,10 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
      * empties the class list. The students stay in the all-students list.
      */
     public void confirmClearClass() {
-        AlertDialog.Builder confirmDeleteDialogBuilder = new AlertDialog.Builder(ManageStudents.this);
-        confirmDeleteDialogBuilder.setCancelable(false);
-        confirmDeleteDialogBuilder.setTitle(getString(R.string.clear_class) + " " + classNames[currentClass].replace("*!", ",")).setMessage(getString(R.string.confirm_clear_class));
-        confirmDeleteDialogBuilder.setPositiveButton(getString(R.string.clear_scores), new DialogInterface.OnClickListener() {
+        AlertDialog.Builder confirmClearDialogBuilder = new AlertDialog.Builder(ManageStudents.this);
+        confirmClearDialogBuilder.setCancelable(false);
+        confirmClearDialogBuilder.setTitle(getString(R.string.clear_class) + " " + classNames[currentClass].replace("*!", ",")).setMessage(getString(R.string.confirm_clear_class));
+        confirmClearDialogBuilder.setPositiveButton(getString(R.string.clear_scores), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 String rubricNames;
@@ -2230,22 +2228,22 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
                     int rubricKey = (currentClass * 100) + i;
 
                     for (int j = 0; j < classStudentCount; j++) {
-                        String studentSaveText = classFirstNames[j] + classLastNames[j] + classEmails[j];
+                        String studentKey = classFirstNames[j] + classLastNames[j] + classIds[j];
 
-                        if (prefs.contains("score" + rubricKey + studentSaveText)) {
-                            prefsEditor.remove("score" + rubricKey + studentSaveText);
+                        if (prefs.contains("score" + rubricKey + studentKey)) {
+                            prefsEditor.remove("score" + rubricKey + studentKey);
                         }
 
-                        if (prefs.contains("scoreValues" + rubricKey + studentSaveText)) {
-                            prefsEditor.remove("scoreValues" + rubricKey + studentSaveText);
+                        if (prefs.contains("scoreValues" + rubricKey + studentKey)) {
+                            prefsEditor.remove("scoreValues" + rubricKey + studentKey);
                         }
 
-                        if (prefs.contains("comments" + rubricKey + studentSaveText)) {
-                            prefsEditor.remove("comments" + rubricKey + studentSaveText);
+                        if (prefs.contains("comments" + rubricKey + studentKey)) {
+                            prefsEditor.remove("comments" + rubricKey + studentKey);
                         }
 
-                        if (prefs.contains("generalComments" + rubricKey + studentSaveText)) {
-                            prefsEditor.remove("generalComments" + rubricKey + studentSaveText);
+                        if (prefs.contains("generalComments" + rubricKey + studentKey)) {
+                            prefsEditor.remove("generalComments" + rubricKey + studentKey);
                         }
                     }
                 }
@@ -2256,12 +2254,12 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
                 // the class count becomes 0.
                 prefsEditor.commit();
                 classStudentNames = prefs.getString("classStudentNames" + currentClass, " , ");
-                String[] loadData2b = classStudentNames.split(",");
-                classStudentCount = (loadData2b.length - 2) / 3;
+                String[] classLoadData = classStudentNames.split(",");
+                classStudentCount = (classLoadData.length - 2) / 3;
                 for (int j = 0; j < classStudentCount; j++) {
-                    classFirstNames[j] = loadData2b[(j * 3) + 1];
-                    classLastNames[j] = loadData2b[(j * 3) + 2];
-                    classEmails[j] = loadData2b[(j * 3) + 3];
+                    classFirstNames[j] = classLoadData[(j * 3) + 1];
+                    classLastNames[j] = classLoadData[(j * 3) + 2];
+                    classIds[j] = classLoadData[(j * 3) + 3];
                 }
 
                 rebuildRows();
@@ -2269,7 +2267,7 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
             }
         });
 
-        confirmDeleteDialogBuilder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+        confirmClearDialogBuilder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
@@ -2277,7 +2275,7 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
         });
 
 
-        confirmDeleteDialogBuilder.create().show();
+        confirmClearDialogBuilder.create().show();
 
     }
 
@@ -2345,19 +2343,19 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
                     }
 
                     for (int j = 0; j < classStudentCount; j++) {
-                        String studentSaveText = classFirstNames[j] + classLastNames[j] + classEmails[j];
+                        String studentKey = classFirstNames[j] + classLastNames[j] + classIds[j];
 
-                        if (prefs.contains("score" + rubricKey + studentSaveText)) {
-                            prefsEditor.remove("score" + rubricKey + studentSaveText);
+                        if (prefs.contains("score" + rubricKey + studentKey)) {
+                            prefsEditor.remove("score" + rubricKey + studentKey);
                         }
-                        if (prefs.contains("scoreValues" + rubricKey + studentSaveText)) {
-                            prefsEditor.remove("scoreValues" + rubricKey + studentSaveText);
+                        if (prefs.contains("scoreValues" + rubricKey + studentKey)) {
+                            prefsEditor.remove("scoreValues" + rubricKey + studentKey);
                         }
-                        if (prefs.contains("comments" + rubricKey + studentSaveText)) {
-                            prefsEditor.remove("comments" + rubricKey + studentSaveText);
+                        if (prefs.contains("comments" + rubricKey + studentKey)) {
+                            prefsEditor.remove("comments" + rubricKey + studentKey);
                         }
-                        if (prefs.contains("generalComments" + rubricKey + studentSaveText)) {
-                            prefsEditor.remove("generalComments" + rubricKey + studentSaveText);
+                        if (prefs.contains("generalComments" + rubricKey + studentKey)) {
+                            prefsEditor.remove("generalComments" + rubricKey + studentKey);
                         }
                     }
                 }
@@ -2368,12 +2366,12 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
                 prefsEditor.remove("classStudentNames" + currentClass);
                 prefsEditor.commit();
                 classStudentNames = prefs.getString("classStudentNames" + currentClass, " , ");
-                String[] loadData2b = classStudentNames.split(",");
-                classStudentCount = (loadData2b.length - 2) / 3;
+                String[] classLoadData = classStudentNames.split(",");
+                classStudentCount = (classLoadData.length - 2) / 3;
                 for (int j = 0; j < classStudentCount; j++) {
-                    classFirstNames[j] = loadData2b[(j * 3) + 1];
-                    classLastNames[j] = loadData2b[(j * 3) + 2];
-                    classEmails[j] = loadData2b[(j * 3) + 3];
+                    classFirstNames[j] = classLoadData[(j * 3) + 1];
+                    classLastNames[j] = classLoadData[(j * 3) + 2];
+                    classIds[j] = classLoadData[(j * 3) + 3];
                 }
 
                 rebuildRows();
@@ -2416,9 +2414,9 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
                     allLastNames[j + 1] = allLastNames[j];
                     allLastNames[j] = tempLastName;
 
-                    String tempEmail = allEmails[j + 1];
-                    allEmails[j + 1] = allEmails[j];
-                    allEmails[j] = tempEmail;
+                    String tempId = allIds[j + 1];
+                    allIds[j + 1] = allIds[j];
+                    allIds[j] = tempId;
 
                     allNotSorted = true;
                 }
@@ -2443,9 +2441,9 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
                     allLastNames[j + 1] = allLastNames[j];
                     allLastNames[j] = tempLastName;
 
-                    String tempEmail = allEmails[j + 1];
-                    allEmails[j + 1] = allEmails[j];
-                    allEmails[j] = tempEmail;
+                    String tempId = allIds[j + 1];
+                    allIds[j + 1] = allIds[j];
+                    allIds[j] = tempId;
 
                     allNotSorted = true;
                 }
@@ -2553,10 +2551,9 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
         Point size = new Point();
         display.getSize(size);
         int width = size.x;
-        int height = size.y;
 
         screenWidth = width;
-        screenHeight = height;
+        screenHeight = size.y;
 
         // Screen width in dp. 1080px at density 3 gives 360dp, which selects the narrow layouts
         // below 450, 600 and 650.
@@ -2661,8 +2658,8 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
         visibleClassSeekBar.setProgress(visibleClasses - 1);
         visibleClassSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                visibleClasses = i + 1;
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                visibleClasses = progress + 1;
                 classCountLabel.setText(visibleClasses + " "+getString(R.string.classes));
 
 
@@ -2763,15 +2760,15 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
 
         //### Customize Content View Below Bar ###//
 
-        LinearLayout searchContainer = new LinearLayout(this);
+        LinearLayout columnsContainer = new LinearLayout(this);
 
-        searchContainer.setOrientation(LinearLayout.HORIZONTAL);
-        searchContainer.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        searchContainer.setPadding(0, gap * 2, 0, gap * 2);
-        searchContainer.setGravity(Gravity.CENTER_HORIZONTAL);
-        searchContainer.setBackgroundResource(R.drawable.searchviewbackground);
-        searchContainer.getBackground().setColorFilter(ContextCompat.getColor(this, R.color.backgroundAlternate), PorterDuff.Mode.MULTIPLY);
-        searchContainer.setElevation(5);
+        columnsContainer.setOrientation(LinearLayout.HORIZONTAL);
+        columnsContainer.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        columnsContainer.setPadding(0, gap * 2, 0, gap * 2);
+        columnsContainer.setGravity(Gravity.CENTER_HORIZONTAL);
+        columnsContainer.setBackgroundResource(R.drawable.searchviewbackground);
+        columnsContainer.getBackground().setColorFilter(ContextCompat.getColor(this, R.color.backgroundAlternate), PorterDuff.Mode.MULTIPLY);
+        columnsContainer.setElevation(5);
 
         //All Students Column
         LinearLayout allLayout = new LinearLayout(this);
@@ -2798,23 +2795,23 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
         allTitleLabel.setPadding(gap, gap, gap, 0);
         allTitleLabel.setTextColor(ContextCompat.getColor(this, R.color.backgroundOpaque));
 
-        final ImageView allMasterList = new ImageView(this);
+        final ImageView allMoreIcon = new ImageView(this);
 
-        allMasterList.setPadding(gap * 2, gap * 2, gap * 2, gap * 2);
-        allMasterList.setClickable(true);
-        allMasterList.setBackgroundResource(selectableBackground.resourceId);
-        allMasterList.setImageDrawable(getDrawable(R.drawable.ic_more_vertical_three_dots));
+        allMoreIcon.setPadding(gap * 2, gap * 2, gap * 2, gap * 2);
+        allMoreIcon.setClickable(true);
+        allMoreIcon.setBackgroundResource(selectableBackground.resourceId);
+        allMoreIcon.setImageDrawable(getDrawable(R.drawable.ic_more_vertical_three_dots));
 
-        allMasterList.setColorFilter(ContextCompat.getColor(this, R.color.darkish_accent), PorterDuff.Mode.MULTIPLY);
-        allMasterList.setOnClickListener(new View.OnClickListener() {
+        allMoreIcon.setColorFilter(ContextCompat.getColor(this, R.color.darkish_accent), PorterDuff.Mode.MULTIPLY);
+        allMoreIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                masterListOptionsPopup(allMasterList);
+                masterListOptionsPopup(allMoreIcon);
             }
         });
 
         allTopBar.addView(allTitleLabel);
-        allTopBar.addView(allMasterList);
+        allTopBar.addView(allMoreIcon);
 
         //Create the total Students label
         allCountLabel = new TextView(this);
@@ -2923,8 +2920,7 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
         classLayout.addView(classTitleContainer);
 
         ScrollView classScrollView = new ScrollView(this);
-        boolean isChromeBook2 = getPackageManager().hasSystemFeature("org.chromium.arc.device_management");
-        if (isChromeBook2){
+        if (isChromeBook){
             classScrollView.setVerticalScrollBarEnabled(false);
         }
         
@@ -2943,9 +2939,9 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
         divider.setLayoutParams(new LinearLayout.LayoutParams(1, ViewGroup.LayoutParams.MATCH_PARENT));
 
         //Add to Container
-        searchContainer.addView(allLayout);
-        searchContainer.addView(divider);
-        searchContainer.addView(classLayout);
+        columnsContainer.addView(allLayout);
+        columnsContainer.addView(divider);
+        columnsContainer.addView(classLayout);
 
         allEmptyHint = new TextView(this);
         allEmptyHint.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
@@ -3026,9 +3022,9 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
 
         //Keep the add button above the bottom system inset
         androidx.core.view.ViewCompat.setOnApplyWindowInsetsListener(addStudentRow, (insetView, windowInsets) -> {
-            androidx.core.graphics.Insets systemBars = windowInsets.getInsets(WindowInsetsCompat.Type.navigationBars());
+            androidx.core.graphics.Insets navigationBarInsets = windowInsets.getInsets(WindowInsetsCompat.Type.navigationBars());
             ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) insetView.getLayoutParams();
-            layoutParams.bottomMargin = systemBars.bottom;
+            layoutParams.bottomMargin = navigationBarInsets.bottom;
             insetView.setLayoutParams(layoutParams);
             return WindowInsetsCompat.CONSUMED;
         });
@@ -3075,14 +3071,14 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
                 if (market.equals("Amazon") && !installed) {
                     showZohoInstallPrompt();
                 } else {
-                    Intent importClassRoomIntent = new Intent(ManageStudents.this, ImportCSVView.class);
-                    importClassRoomIntent.putExtra("scale", density);
-                    importClassRoomIntent.putExtra("deviceType", deviceType);
-                    importClassRoomIntent.putExtra("currentPeriod", currentClass);
-                    importClassRoomIntent.putExtra("market", market);
-                    importClassRoomIntent.putExtra("fromAnotherApp", false);
-                    importClassRoomIntent.putExtra("otherAppData", "");
-                    startActivity(importClassRoomIntent);
+                    Intent importScreen = new Intent(ManageStudents.this, ImportCSVView.class);
+                    importScreen.putExtra("scale", density);
+                    importScreen.putExtra("deviceType", deviceType);
+                    importScreen.putExtra("currentPeriod", currentClass);
+                    importScreen.putExtra("market", market);
+                    importScreen.putExtra("fromAnotherApp", false);
+                    importScreen.putExtra("otherAppData", "");
+                    startActivity(importScreen);
                 }
 
             }
@@ -3245,7 +3241,7 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
         dividerLabel.setText(" ");
         contentViewLayout.addView(dividerLabel);
 
-        contentViewLayout.addView(searchContainer);
+        contentViewLayout.addView(columnsContainer);
 
         leftLayout.addView(contentViewLayout);
 
@@ -3396,17 +3392,17 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
             classNameViews[i].setPadding(gap*2, 0, gap, 0);
             classNameViews[i].setSingleLine(true);
 
-            classEmailViews[i] = new TextView(this);
-            classEmailViews[i].setTextSize(TypedValue.COMPLEX_UNIT_SP, nameTextSize-4);
-            classEmailViews[i].setWidth(widthPx);
-            classEmailViews[i].setPadding(gap*4, 0, gap, gap);
-            classEmailViews[i].setSingleLine(true);
+            classIdViews[i] = new TextView(this);
+            classIdViews[i].setTextSize(TypedValue.COMPLEX_UNIT_SP, nameTextSize-4);
+            classIdViews[i].setWidth(widthPx);
+            classIdViews[i].setPadding(gap*4, 0, gap, gap);
+            classIdViews[i].setSingleLine(true);
 
             classNameViews[i].setTextColor(ContextCompat.getColor(this, R.color.backgroundOpaque));
-            classEmailViews[i].setTextColor(ContextCompat.getColor(this, R.color.darkGrey));
+            classIdViews[i].setTextColor(ContextCompat.getColor(this, R.color.darkGrey));
 
             classTextContainers[i].addView(classNameViews[i]);
-            classTextContainers[i].addView(classEmailViews[i]);
+            classTextContainers[i].addView(classIdViews[i]);
 
             classRows[i] = new LinearLayout(this);
             classRows[i].setOrientation(LinearLayout.HORIZONTAL);
@@ -3417,25 +3413,25 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
 
             classFirstNames[i] = loadData[(i*3)+1];
             classLastNames[i] = loadData[(i*3)+2];
-            classEmails[i] = loadData[(i*3)+3];
+            classIds[i] = loadData[(i*3)+3];
         }
 
         allStudentsList = prefs.getString("allStudentsList", " , ");
-        String[] loadData2 = allStudentsList.split(",");
-        totalStudents = (loadData2.length - 2) / 3;
+        String[] allLoadData = allStudentsList.split(",");
+        totalStudents = (allLoadData.length - 2) / 3;
         createdAllStudents = totalStudents;
 
-        int widthPx2;
+        int allWidthPx;
         if (widthDp < 650) {
-            widthPx2 = (screenWidth / 2) - (int) (70 * density);
+            allWidthPx = (screenWidth / 2) - (int) (70 * density);
         } else {
-            widthPx2 = (int) (230 * density);
+            allWidthPx = (int) (230 * density);
         }
 
         for (int i = 0; i<totalStudents; i++){
-            allFirstNames[i] = loadData2[(i*3)+1];
-            allLastNames[i] = loadData2[(i*3)+2];
-            allEmails[i] = loadData2[(i*3)+3];
+            allFirstNames[i] = allLoadData[(i*3)+1];
+            allLastNames[i] = allLoadData[(i*3)+2];
+            allIds[i] = allLoadData[(i*3)+3];
 
             allTextContainers[i] = new LinearLayout(this);
             allTextContainers[i].setOrientation(LinearLayout.VERTICAL);
@@ -3445,36 +3441,36 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
             allNameViews[i] = new TextView(this);
             allNameViews[i].setTextSize(TypedValue.COMPLEX_UNIT_SP, nameTextSize);
             allNameViews[i].setPadding(gap*2, 0, gap, 0);
-            allNameViews[i].setWidth(widthPx2);
+            allNameViews[i].setWidth(allWidthPx);
             allNameViews[i].setSingleLine(true);
 
-            allEmailViews[i] = new TextView(this);
-            allEmailViews[i].setTextSize(TypedValue.COMPLEX_UNIT_SP, nameTextSize-4);
-            allEmailViews[i].setPadding(gap*4, 0, gap, gap);
-            allEmailViews[i].setWidth(widthPx2);
-            allEmailViews[i].setSingleLine(true);
+            allIdViews[i] = new TextView(this);
+            allIdViews[i].setTextSize(TypedValue.COMPLEX_UNIT_SP, nameTextSize-4);
+            allIdViews[i].setPadding(gap*4, 0, gap, gap);
+            allIdViews[i].setWidth(allWidthPx);
+            allIdViews[i].setSingleLine(true);
 
             allTextContainers[i].addView(allNameViews[i]);
-            allTextContainers[i].addView(allEmailViews[i]);
+            allTextContainers[i].addView(allIdViews[i]);
 
-            allEditIcons[i] = new ImageView(this);
-            allEditIcons[i].setImageResource(R.drawable.ic_edit_pencil);
-            allEditIcons[i].setBackgroundResource(selectableBackground.resourceId);
-            allEditIcons[i].setPadding(gap, gap, gap, gap);
-            allEditIcons[i].setColorFilter(ContextCompat.getColor(this, R.color.darkish_accent), PorterDuff.Mode.MULTIPLY);
+            allRemoveIcons[i] = new ImageView(this);
+            allRemoveIcons[i].setImageResource(R.drawable.ic_edit_pencil);
+            allRemoveIcons[i].setBackgroundResource(selectableBackground.resourceId);
+            allRemoveIcons[i].setPadding(gap, gap, gap, gap);
+            allRemoveIcons[i].setColorFilter(ContextCompat.getColor(this, R.color.darkish_accent), PorterDuff.Mode.MULTIPLY);
             final int studentNumber = i;
-            allEditIcons[i].setOnClickListener(new View.OnClickListener() {
+            allRemoveIcons[i].setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     removeStudentFromAll(studentNumber);
                 }
             });
 
-            allDeleteIcons[i] = new ImageView(this);
-            allDeleteIcons[i].setPadding(gap, gap, gap, gap);
-            allDeleteIcons[i].setImageResource(R.drawable.ic_person_add);
-            allDeleteIcons[i].setColorFilter(ContextCompat.getColor(this, R.color.darkish_accent), PorterDuff.Mode.MULTIPLY);
-            allDeleteIcons[i].setOnClickListener(new View.OnClickListener() {
+            allAddIcons[i] = new ImageView(this);
+            allAddIcons[i].setPadding(gap, gap, gap, gap);
+            allAddIcons[i].setImageResource(R.drawable.ic_person_add);
+            allAddIcons[i].setColorFilter(ContextCompat.getColor(this, R.color.darkish_accent), PorterDuff.Mode.MULTIPLY);
+            allAddIcons[i].setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (classStudentCount < MAX_CLASS_STUDENTS) {
@@ -3490,10 +3486,10 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
             allRows[i].setGravity(Gravity.CENTER_VERTICAL);
             allRows[i].setPadding(0,0,0,gap);
 
-            allRows[i].addView(allEditIcons[i]);
+            allRows[i].addView(allRemoveIcons[i]);
             allRows[i].addView(allTextContainers[i]);
 
-            allRows[i].addView(allDeleteIcons[i]);
+            allRows[i].addView(allAddIcons[i]);
         }
 
         refreshAllStudentsList();
@@ -3541,7 +3537,7 @@ public class ManageStudents extends AppCompatActivity implements EasyPermissions
                 for (int i = 0; i < classStudentCount; i++) {
                     classFirstNames[i] = loadData[(i * 3) + 1];
                     classLastNames[i] = loadData[(i * 3) + 2];
-                    classEmails[i] = loadData[(i * 3) + 3];
+                    classIds[i] = loadData[(i * 3) + 3];
                 }
 
                 // The chosen class may hold more students than any class shown before, so rows are
