@@ -76,23 +76,23 @@ public class Statistics extends AppCompatActivity {
      * and per-row array below is sized from these, so stored data beyond them does not fit.
      */
     int maxStudents = 200;
-    int maxColumns = 20;
-    int maxCriteria = 10;
+    int maxRows = 20;
+    int maxScoringColumns = 10;
     String[] rubricNames = new String[100];
-    String[] columnHeaders = new String[maxColumns];
+    String[] columnHeaders = new String[maxRows];
     /**
      * Points for each scoring column. Index 0 is the lowest column and columnCount - 1 the
      * highest, and both the histogram range and the score denominators rely on that order.
      */
-    double[] columnPoints = new double[maxCriteria];
+    double[] columnPoints = new double[maxScoringColumns];
     /**
      * Slot 0 counts students with missing work and slots 1..columnCount count each score band, so
      * up to 10 columns fit.
      */
-    int[] histogramCounts = new int[maxCriteria+1];
+    int[] histogramCounts = new int[maxScoringColumns+1];
     String[] studentSummaries = new String[maxStudents];
-    String[] criteriaNames = new String[maxColumns];
-    double[] criteriaAverages = new double[maxColumns];
+    String[] criteriaNames = new String[maxRows];
+    double[] criteriaAverages = new double[maxRows];
     String[] studentFirstNames = new String[maxStudents];
     String[] studentLastNames = new String[maxStudents];
     String[] studentIds = new String[maxStudents];
@@ -105,7 +105,7 @@ public class Statistics extends AppCompatActivity {
      * Indexed [student][criterion row]. -100 marks "no score", the same missing value used in the
      * score and percentage arrays.
      */
-    double[][] criteriaScores = new double[maxStudents][maxColumns];
+    double[][] criteriaScores = new double[maxStudents][maxRows];
     LinearLayout contentLayout, studentListContainer, histogramContainer, criteriaContainer;
     ImageView logoView;
     int basePadding, rubricIndex, classIndex, prefKeyIndex, columnCount, rowCount,
@@ -138,7 +138,7 @@ public class Statistics extends AppCompatActivity {
      * replaced from preferences in onStart.
      */
     public Statistics() {
-        customWeights = new int[maxColumns];
+        customWeights = new int[maxRows];
         histogramThresholds = new int[10];
         highScoreThreshold = 70;
         midScoreThreshold = 50;
@@ -161,7 +161,7 @@ public class Statistics extends AppCompatActivity {
         }
 
         // count occurrences
-        for(int i = 0; i < (maxCriteria + 1); i++){
+        for(int i = 0; i < (maxScoringColumns + 1); i++){
             histogramCounts[i] = 0;
         }
         for(int i = 0; i < studentCount; i++){
@@ -510,9 +510,9 @@ public class Statistics extends AppCompatActivity {
                 histogramLabelLayout.setLayoutParams(new LinearLayout.LayoutParams( screenWidth*6/10, LinearLayout.LayoutParams.MATCH_PARENT));
             }
 
-            LinearLayout[] barLayouts = new LinearLayout[maxCriteria + 1];
-            TextView[] histogramTextViews = new TextView[maxCriteria + 1];
-            TextView[] histogramLabelTextViews = new TextView[maxCriteria + 1];
+            LinearLayout[] barLayouts = new LinearLayout[maxScoringColumns + 1];
+            TextView[] histogramTextViews = new TextView[maxScoringColumns + 1];
+            TextView[] histogramLabelTextViews = new TextView[maxScoringColumns + 1];
             // Same band width as computeHistogram. The labels below must use the same formula so
             // they match the counted bins.
             double range = (columnPoints[columnCount-1]-columnPoints[0])/(double)columnCount;
@@ -1065,9 +1065,9 @@ public class Statistics extends AppCompatActivity {
      */
     public void loadScores() {
         boolean[][] studentRubricGrid;
-        double[] studentScores = new double[maxColumns];
-        double[] columnScoreTotal = new double[maxColumns];
-        int[] columnTotalStudents = new int[maxColumns];
+        double[] studentScores = new double[maxRows];
+        double[] columnScoreTotal = new double[maxRows];
+        int[] columnTotalStudents = new int[maxRows];
         // All rubric keys end in prefKeyIndex. It must be updated before this runs whenever
         // rubricIndex changes.
         customWeighting = prefs.getBoolean("customRowWeighting" + prefKeyIndex, false);
@@ -1087,7 +1087,7 @@ public class Statistics extends AppCompatActivity {
         }
         // All 10 point values are parsed whatever columnCount is, so the stored points list needs
         // at least 10 values after the leading entry. The default list supplies 1 through 10.
-        for (int i = 0; i < maxCriteria; i++) {
+        for (int i = 0; i < maxScoringColumns; i++) {
             columnPoints[i] = Double.parseDouble(pointsTemp[i + 1]);
         }
         for (int i = 0; i < rowCount; i++) {
@@ -1129,15 +1129,15 @@ public class Statistics extends AppCompatActivity {
                 // score list.
                 String[] splitScores = scores.split(",");
                 boolean[][] temp;
-                temp = new boolean[maxColumns][maxCriteria];
-                if (splitScores.length == (2 + maxColumns * maxCriteria)) {
-                    for (int i = 0; i < (maxColumns * maxCriteria); i++) {
+                temp = new boolean[maxRows][maxScoringColumns];
+                if (splitScores.length == (2 + maxRows * maxScoringColumns)) {
+                    for (int i = 0; i < (maxRows * maxScoringColumns); i++) {
                         if (splitScores[i + 1].equals("t")) {
                             // Grid entry i maps to row i / 10 and column i % 10, so entry 23 is
                             // row 2, column 3.
-                            temp[i / maxCriteria][i % maxCriteria] = true;
+                            temp[i / maxScoringColumns][i % maxScoringColumns] = true;
                         } else {
-                            temp[i / maxCriteria][i % maxCriteria] = false;
+                            temp[i / maxScoringColumns][i % maxScoringColumns] = false;
                         }
                     }
                     // Rebuilds the value in the current format: a list of selected row, column
@@ -1158,7 +1158,7 @@ public class Statistics extends AppCompatActivity {
                     scores = " , ";
                 }
             }
-            studentRubricGrid = new boolean[maxColumns][maxCriteria];
+            studentRubricGrid = new boolean[maxRows][maxScoringColumns];
             String[] splitScores = scores.split(",");
             // Each selection is a row, column pair, so " ,0,2,1,3, " holds (6 - 2) / 2 = 2
             // selections. Pairs outside the current rows or columns are ignored.
