@@ -320,9 +320,9 @@ public class Statistics extends AppCompatActivity {
             criteriaLayouts[i].setGravity(Gravity.CENTER_HORIZONTAL);
             // "*!" in stored text stands for a comma, because commas delimit the stored list. Only
             // the part before the first "#!" is shown as the criterion name.
-            String[] splitRubricTitle3 = criteriaNames[i].replace("*!", ",").split("#!");
+            String[] criterionNameParts = criteriaNames[i].replace("*!", ",").split("#!");
             criteriaTextViews[i] = new TextView(this);
-            criteriaTextViews[i].setText(splitRubricTitle3[0]);
+            criteriaTextViews[i].setText(criterionNameParts[0]);
             criteriaTextViews[i].setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
             criteriaTextViews[i].setWidth(textWidth);
             criteriaTextViews[i].setTextColor(ContextCompat.getColor(this, R.color.textColor));
@@ -735,8 +735,8 @@ public class Statistics extends AppCompatActivity {
         for(int i = 0; i < rowCount; i++){
             // The averages table shows only the part before "#!", with "*!" turned back into
             // commas, matching the on-screen table.
-            String[] splitRubricTitle2 = criteriaNames[i].replace("*!", ",").split("#!");
-            textData += "\"" + splitRubricTitle2[0] + "\",";
+            String[] criterionNameParts = criteriaNames[i].replace("*!", ",").split("#!");
+            textData += "\"" + criterionNameParts[0] + "\",";
             textData += formatScoreTwoDecimals(criteriaAverages[i]) + "\n";
         }
         textData += "\n";
@@ -882,8 +882,8 @@ public class Statistics extends AppCompatActivity {
             if (i % 2 != 0) {
                 color = "BGCOLOR=\"#EBEBEB\"";
             }
-            String[] splitCName = criteriaNames[i].replace("*!", ",").split("#!");
-            currentPage += "<TR " + color + "><TD><FONT SIZE=2>" + splitCName[0] + "</TD>";
+            String[] criterionNameParts = criteriaNames[i].replace("*!", ",").split("#!");
+            currentPage += "<TR " + color + "><TD><FONT SIZE=2>" + criterionNameParts[0] + "</TD>";
             currentPage += "<TD><FONT SIZE=2>&nbsp&nbsp&nbsp&nbsp&nbsp" +
                     formatScoreTwoDecimals(criteriaAverages[i]) + "</TD></tr>";
         }
@@ -1066,8 +1066,8 @@ public class Statistics extends AppCompatActivity {
     public void loadScores() {
         boolean[][] studentRubricGrid;
         double[] studentScores = new double[maxRows];
-        double[] columnScoreTotal = new double[maxRows];
-        int[] columnTotalStudents = new int[maxRows];
+        double[] rowScoreTotals = new double[maxRows];
+        int[] rowScoredCounts = new int[maxRows];
         // All rubric keys end in prefKeyIndex. It must be updated before this runs whenever
         // rubricIndex changes.
         customWeighting = prefs.getBoolean("customRowWeighting" + prefKeyIndex, false);
@@ -1114,8 +1114,8 @@ public class Statistics extends AppCompatActivity {
         // Resets the per-row accumulators so that switching rubrics does not carry totals over.
         for (int i = 0; i < rowCount; i++) {
             criteriaAverages[i] = 0;
-            columnScoreTotal[i] = 0;
-            columnTotalStudents[i] = 0;
+            rowScoreTotals[i] = 0;
+            rowScoredCounts[i] = 0;
         }
         String scores;
         for (int j = 0; j < studentCount; j++) {
@@ -1128,16 +1128,15 @@ public class Statistics extends AppCompatActivity {
                 // has exactly 2 + 20 * 10 = 202 entries. Any other length is reset to an empty
                 // score list.
                 String[] splitScores = scores.split(",");
-                boolean[][] temp;
-                temp = new boolean[maxRows][maxScoringColumns];
+                boolean[][] oldGrid = new boolean[maxRows][maxScoringColumns];
                 if (splitScores.length == (2 + maxRows * maxScoringColumns)) {
                     for (int i = 0; i < (maxRows * maxScoringColumns); i++) {
                         if (splitScores[i + 1].equals("t")) {
                             // Grid entry i maps to row i / 10 and column i % 10, so entry 23 is
                             // row 2, column 3.
-                            temp[i / maxScoringColumns][i % maxScoringColumns] = true;
+                            oldGrid[i / maxScoringColumns][i % maxScoringColumns] = true;
                         } else {
-                            temp[i / maxScoringColumns][i % maxScoringColumns] = false;
+                            oldGrid[i / maxScoringColumns][i % maxScoringColumns] = false;
                         }
                     }
                     // Rebuilds the value in the current format: a list of selected row, column
@@ -1146,7 +1145,7 @@ public class Statistics extends AppCompatActivity {
                     String scoreBuilder = " ,";
                     for (int m = 0; m < rowCount; m++) {
                         for (int k = 0; k < columnCount; k++) {
-                            if (temp[m][k]) {
+                            if (oldGrid[m][k]) {
                                 scoreBuilder += m + "," + k + ",";
                             }
                         }
@@ -1209,8 +1208,8 @@ public class Statistics extends AppCompatActivity {
             for (int i = 0; i < (rowCount); i++) {
                 if (studentScores[i] != -100) {
                     criteriaScores[j][i] = studentScores[i];
-                    columnScoreTotal[i] += studentScores[i];
-                    columnTotalStudents[i]++;
+                    rowScoreTotals[i] += studentScores[i];
+                    rowScoredCounts[i]++;
                 } else {
                     criteriaScores[j][i] = -100;
                 }
@@ -1228,31 +1227,31 @@ public class Statistics extends AppCompatActivity {
             // As used here, the result holds the primary score at 0, the percentage at 1, the
             // secondary score at 2, the primary maximum at 3 and the secondary maximum at 4. -100
             // at index 0 means missing work.
-            double[] storeScores = gradeReport.computeStats(this, studentFirstNames[j] + studentLastNames[j] + studentIds[j], classIndex, rubricIndex);
-            studentGrades[j] = gradeReport.letterGrade(this, storeScores[1]);
-            primaryScores[j] = storeScores[0];
-            percentages[j] = storeScores[1];
-            secondaryScores[j] = storeScores[2];
-            secondaryMaxScores[j] = storeScores[4];
+            double[] stats = gradeReport.computeStats(this, studentFirstNames[j] + studentLastNames[j] + studentIds[j], classIndex, rubricIndex);
+            studentGrades[j] = gradeReport.letterGrade(this, stats[1]);
+            primaryScores[j] = stats[0];
+            percentages[j] = stats[1];
+            secondaryScores[j] = stats[2];
+            secondaryMaxScores[j] = stats[4];
             studentSummaries[j] = "";
 
             // The summary holds only the parts enabled by loadScoreFormat, in a fixed order.
             // Students with missing work get the localized missing-work text instead, which
             // showStudentList compares against.
-            if(storeScores[0] != -100){
+            if(stats[0] != -100){
                 if(showLetterGrade){
                     studentSummaries[j] += studentGrades[j] + "   ";
                 }
                 if (showPrimaryScore) {
-                    studentSummaries[j] += scoreFormat.format(storeScores[0]) + "/"
-                            + scoreFormat.format(storeScores[3]) + "   ";
+                    studentSummaries[j] += scoreFormat.format(stats[0]) + "/"
+                            + scoreFormat.format(stats[3]) + "   ";
                 }
                 if (showPercentage) {
-                    studentSummaries[j] += percentFormat.format(storeScores[1]) + "%   ";
+                    studentSummaries[j] += percentFormat.format(stats[1]) + "%   ";
                 }
                 if(showSecondaryScore) {
-                    studentSummaries[j] += scoreFormat.format(storeScores[2]) + "/"
-                            + scoreFormat.format(storeScores[4]);
+                    studentSummaries[j] += scoreFormat.format(stats[2]) + "/"
+                            + scoreFormat.format(stats[4]);
                 }
             } else{
                 studentSummaries[j] = getString(R.string.missingWork);
@@ -1262,8 +1261,8 @@ public class Statistics extends AppCompatActivity {
         prefsEditor.commit();
         // A row nobody scored keeps the average of 0 set earlier.
         for (int i = 0; i < rowCount; i++) {
-            if (columnTotalStudents[i] > 0) {
-                criteriaAverages[i] = columnScoreTotal[i] / columnTotalStudents[i];
+            if (rowScoredCounts[i] > 0) {
+                criteriaAverages[i] = rowScoreTotals[i] / rowScoredCounts[i];
             }
         }
     }
