@@ -14,7 +14,6 @@ import android.graphics.Point;
 import android.graphics.PorterDuff;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.TypedValue;
@@ -171,7 +170,7 @@ public class Statistics extends AppCompatActivity {
                 // Splits the span between the lowest and highest column points into columnCount
                 // equal bands. For points 1..4 with 4 columns the width is 0.75, giving bands
                 // below 1.75, 2.5, 3.25 and above that.
-                double divisionRange = (columnPoints[columnCount - 1] - columnPoints[0]) / (double) columnCount;
+                double divisionRange = (columnPoints[columnCount - 1] - columnPoints[0]) / columnCount;
                 boolean counted = false;
                 for(int k = 0; k < (columnCount - 1); k++){
                     // The counted flag makes each student land only in the first band whose upper
@@ -515,7 +514,7 @@ public class Statistics extends AppCompatActivity {
             TextView[] histogramLabelTextViews = new TextView[maxScoringColumns + 1];
             // Same band width as computeHistogram. The labels below must use the same formula so
             // they match the counted bins.
-            double range = (columnPoints[columnCount-1]-columnPoints[0])/(double)columnCount;
+            double range = (columnPoints[columnCount-1]-columnPoints[0])/columnCount;
 
             for(int i = 0; i < (columnCount + 1); i++){
                 barLayouts[i] = new LinearLayout(this);
@@ -836,8 +835,7 @@ public class Statistics extends AppCompatActivity {
         String currentPage = "";
         String headerText = prefs.getString("pdfHeaderText", "");
         if(imgFile.exists()) {
-            Drawable d = new BitmapDrawable(getResources(), getExternalFilesDir(null) + "/Logo.png");
-            Bitmap bitmap = ((BitmapDrawable) d).getBitmap();
+            Bitmap bitmap = new BitmapDrawable(getResources(), getExternalFilesDir(null) + "/Logo.png").getBitmap();
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
             byte[] byteArray = stream.toByteArray();
@@ -1272,8 +1270,7 @@ public class Statistics extends AppCompatActivity {
      * length minus 2 is the rubric count.
      */
     public void loadRubricNames() {
-        String tempStringNames = prefs.getString("rubricNames" + classIndex, getString(R.string.addRubric));
-        String[] rubricTemp = tempStringNames.split(",");
+        String[] rubricTemp = prefs.getString("rubricNames" + classIndex, getString(R.string.addRubric)).split(",");
         rubricCount = rubricTemp.length - 2;
 
         for (int i = 0; i < rubricCount; i++) {
@@ -1525,7 +1522,7 @@ public class Statistics extends AppCompatActivity {
         });
 
         setContentView(R.layout.activity_main2);
-        contentLayout = (LinearLayout)findViewById(R.id.contentLayout);
+        contentLayout = findViewById(R.id.contentLayout);
         contentLayout.setOrientation(LinearLayout.VERTICAL);
         contentLayout.setGravity(Gravity.CENTER_HORIZONTAL);
         contentLayout.setBackgroundColor(ContextCompat.getColor(this, R.color.primaryColor));
