@@ -407,7 +407,7 @@ public class GradeReport
             if (prefs.contains("classStudentNames" + i))
             {
                 String classStudentNames = prefs.getString("classStudentNames" + i, " , ");
-                String[] classNameArray = classStudentNames.split(",");
+                String[] studentArray = classStudentNames.split(",");
 
                 if (prefs.contains("rubricNames" + i))
                 {
@@ -428,15 +428,15 @@ public class GradeReport
 
                         // Student names are stored as triples: first name, last name, id, so the key below is
                         // first + last + id, the key that the reports read.
-                        int studentCount = (classNameArray.length - 2) / 3;
+                        int studentCount = (studentArray.length - 2) / 3;
                         for (int m = 0; m < studentCount; m++)
                         {
 
-                            String lastName = classNameArray[3 * m + 1];
-                            String firstName = classNameArray[3 * m + 2];
-                            String radioString = classNameArray[3 * m + 3];
+                            String firstName = studentArray[3 * m + 1];
+                            String lastName = studentArray[3 * m + 2];
+                            String studentId = studentArray[3 * m + 3];
 
-                            String studentKey = lastName + firstName + radioString;
+                            String studentKey = firstName + lastName + studentId;
 
                             // Run this once per stored value. A value already in row,column form
                             // has no "t" entries and would be rewritten as empty.
@@ -444,8 +444,8 @@ public class GradeReport
                             {
                                 boolean[][] scores = new boolean[maxRows][10];
                                 for (int h = 0; h < maxRows; h++)
-                                    for (int v2 = 0; v2 < 10; v2++)
-                                        scores[h][v2] = false;
+                                    for (int c = 0; c < 10; c++)
+                                        scores[h][c] = false;
 
                                 String studentScores = prefs.getString("score" + (100 * i + r) + studentKey, " , ");
                                 String[] studentScoreArray = studentScores.split(",");
