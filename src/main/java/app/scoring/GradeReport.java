@@ -550,14 +550,14 @@ public class GradeReport
      */
     public String buildReportHtml(Context context, int klass, String rubricTitle, int rubric,
                                   String klassTitle, String firstName, String lastName,
-                                  String orientation, boolean purchased, boolean expired)
+                                  String studentId, boolean purchased, boolean expired)
     {
         if (prefs == null) prefs = context.getSharedPreferences("UserDB", mode);
 
         int kr = klass * 100 + rubric;
         // When all three parts are empty, the report is a blank rubric: no checked cells and no
         // comments.
-        String studentKey = firstName + lastName + orientation;
+        String studentKey = firstName + lastName + studentId;
         boolean includeComments = prefs.getBoolean("includeComments" + kr, true);
         boolean weighted = prefs.getBoolean("customRowWeighting" + kr, false);
 
@@ -565,8 +565,8 @@ public class GradeReport
 
         boolean pdfColor = prefs.getBoolean("pdfColor", true);
 
-        String grades2 = prefs.getString("scoreLimits", " ,70,50,");
-        String[] gradeArray = grades2.split(",");
+        String scoreLimits = prefs.getString("scoreLimits", " ,70,50,");
+        String[] gradeArray = scoreLimits.split(",");
         // These are the two percent thresholds used to colour the stats, green and yellow, with
         // red below both. Defaults are 70 and 50.
         int gradeLevelA = Integer.parseInt(gradeArray[1]);
@@ -581,7 +581,7 @@ public class GradeReport
         boolean letterShow = scoreFormatArray.length > 5 && scoreFormatArray[4].equals("true");
 
         double columnPoints[] = new double[10];
-        int columnColors2[] = new int[10];
+        int columnColors[] = new int[10];
         String columnTitles[] = new String[10];
         String rowTitles[] = new String[20];
         int rowWeights[] = new int[20];
@@ -623,84 +623,84 @@ public class GradeReport
         // palette, and a single column gets red.
         if (numCols == 2)
         {
-            columnColors2[0] = colors[3];
-            columnColors2[1] = colors[0];
+            columnColors[0] = colors[3];
+            columnColors[1] = colors[0];
         }
         else if (numCols == 3)
         {
-            columnColors2[0] = colors[9];
-            columnColors2[1] = colors[4];
-            columnColors2[2] = colors[0];
+            columnColors[0] = colors[9];
+            columnColors[1] = colors[4];
+            columnColors[2] = colors[0];
         }
         else if (numCols == 4)
         {
-            columnColors2[0] = colors[7];
-            columnColors2[1] = colors[5];
-            columnColors2[2] = colors[2];
-            columnColors2[3] = colors[0];
+            columnColors[0] = colors[7];
+            columnColors[1] = colors[5];
+            columnColors[2] = colors[2];
+            columnColors[3] = colors[0];
         }
         else if (numCols == 5)
         {
-            columnColors2[0] = colors[8];
-            columnColors2[1] = colors[6];
-            columnColors2[2] = colors[4];
-            columnColors2[3] = colors[2];
-            columnColors2[4] = colors[1];
+            columnColors[0] = colors[8];
+            columnColors[1] = colors[6];
+            columnColors[2] = colors[4];
+            columnColors[3] = colors[2];
+            columnColors[4] = colors[1];
         }
         else if (numCols == 6)
         {
-            columnColors2[0] = colors[9];
-            columnColors2[1] = colors[7];
-            columnColors2[2] = colors[6];
-            columnColors2[3] = colors[3];
-            columnColors2[4] = colors[1];
-            columnColors2[5] = colors[0];
+            columnColors[0] = colors[9];
+            columnColors[1] = colors[7];
+            columnColors[2] = colors[6];
+            columnColors[3] = colors[3];
+            columnColors[4] = colors[1];
+            columnColors[5] = colors[0];
         }
         else if (numCols == 7)
         {
-            columnColors2[0] = colors[9];
-            columnColors2[1] = colors[7];
-            columnColors2[2] = colors[6];
-            columnColors2[3] = colors[4];
-            columnColors2[4] = colors[3];
-            columnColors2[5] = colors[1];
-            columnColors2[6] = colors[0];
+            columnColors[0] = colors[9];
+            columnColors[1] = colors[7];
+            columnColors[2] = colors[6];
+            columnColors[3] = colors[4];
+            columnColors[4] = colors[3];
+            columnColors[5] = colors[1];
+            columnColors[6] = colors[0];
         }
         else if (numCols == 8)
         {
-            columnColors2[0] = colors[8];
-            columnColors2[1] = colors[7];
-            columnColors2[2] = colors[5];
-            columnColors2[3] = colors[4];
-            columnColors2[4] = colors[3];
-            columnColors2[5] = colors[2];
-            columnColors2[6] = colors[1];
-            columnColors2[7] = colors[0];
+            columnColors[0] = colors[8];
+            columnColors[1] = colors[7];
+            columnColors[2] = colors[5];
+            columnColors[3] = colors[4];
+            columnColors[4] = colors[3];
+            columnColors[5] = colors[2];
+            columnColors[6] = colors[1];
+            columnColors[7] = colors[0];
         }
         else if (numCols == 9)
         {
-            columnColors2[0] = colors[8];
-            columnColors2[1] = colors[7];
-            columnColors2[2] = colors[6];
-            columnColors2[3] = colors[5];
-            columnColors2[4] = colors[4];
-            columnColors2[5] = colors[3];
-            columnColors2[6] = colors[2];
-            columnColors2[7] = colors[1];
-            columnColors2[8] = colors[0];
+            columnColors[0] = colors[8];
+            columnColors[1] = colors[7];
+            columnColors[2] = colors[6];
+            columnColors[3] = colors[5];
+            columnColors[4] = colors[4];
+            columnColors[5] = colors[3];
+            columnColors[6] = colors[2];
+            columnColors[7] = colors[1];
+            columnColors[8] = colors[0];
         }
         else
         {
-            columnColors2[0] = colors[9];
-            columnColors2[1] = colors[8];
-            columnColors2[2] = colors[7];
-            columnColors2[3] = colors[6];
-            columnColors2[4] = colors[5];
-            columnColors2[5] = colors[4];
-            columnColors2[6] = colors[3];
-            columnColors2[7] = colors[2];
-            columnColors2[8] = colors[1];
-            columnColors2[9] = colors[0];
+            columnColors[0] = colors[9];
+            columnColors[1] = colors[8];
+            columnColors[2] = colors[7];
+            columnColors[3] = colors[6];
+            columnColors[4] = colors[5];
+            columnColors[5] = colors[4];
+            columnColors[6] = colors[3];
+            columnColors[7] = colors[2];
+            columnColors[8] = colors[1];
+            columnColors[9] = colors[0];
         }
 
         for (int h = 0; h < numCols; h++)
@@ -768,8 +768,8 @@ public class GradeReport
         // load the boolean scores
 
         for (int h = 0; h < numRows; h++)
-            for (int v2 = 0; v2 < numCols; v2++)
-                scores[h][v2] = false;
+            for (int c = 0; c < numCols; c++)
+                scores[h][c] = false;
 
         String scoreString = prefs.getString("score" + kr + studentKey, " , ");
 
@@ -818,11 +818,11 @@ public class GradeReport
             {
                 double total = 0;
                 int num = 0;
-                for (int v2 = 0; v2 < numCols; v2++)
+                for (int c = 0; c < numCols; c++)
                 {
-                    if (scores[h][v2])
+                    if (scores[h][c])
                     {
-                        total += columnPoints[v2];
+                        total += columnPoints[c];
                         num++;
                     }
                 }
@@ -837,34 +837,34 @@ public class GradeReport
         format.setMaximumFractionDigits(2);
 
         // Specify the pattern of the rounded percentage
-        NumberFormat format2 = new DecimalFormat("#.#");
-        format2.setMaximumFractionDigits(1);
+        NumberFormat percentFormat = new DecimalFormat("#.#");
+        percentFormat.setMaximumFractionDigits(1);
 
         // Get score values from database and format them
-        GradeReport g = new GradeReport();
+        GradeReport gradeReport = new GradeReport();
 
 
         // The returned stats use -100 when nothing is scored. That value also falls below both
         // colour thresholds, so the colour is red.
-        double[] st = g.computeStats(context, studentKey, klass, rubric);
+        double[] studentStats = gradeReport.computeStats(context, studentKey, klass, rubric);
         String stats = "";
-        if (st[0] == -100.0) stats = context.getString(R.string.blank);
+        if (studentStats[0] == -100.0) stats = context.getString(R.string.blank);
         else
         {
             if (letterShow)
-                stats = g.letterGrade(context, st[1]) + "&nbsp&nbsp&nbsp";
+                stats = gradeReport.letterGrade(context, studentStats[1]) + "&nbsp&nbsp&nbsp";
 
             if (scoreShow)
-                stats = stats + format.format(st[0]) + "/" + format.format(st[3]) + "&nbsp&nbsp&nbsp";
+                stats = stats + format.format(studentStats[0]) + "/" + format.format(studentStats[3]) + "&nbsp&nbsp&nbsp";
 
             if (percentShow)
-                stats = stats + format2.format(st[1]) + "%&nbsp&nbsp&nbsp";
+                stats = stats + percentFormat.format(studentStats[1]) + "%&nbsp&nbsp&nbsp";
 
             if (pointsShow)
-                stats = stats + format.format(st[2]) + "/" + format.format(st[4]);
+                stats = stats + format.format(studentStats[2]) + "/" + format.format(studentStats[4]);
         }
 
-        StringBuilder outString = new StringBuilder("");
+        StringBuilder outString = new StringBuilder();
         outString.append("<body style='margin:20;'>");
 
         outString.append("<html><head>" + getStyleHeader() + "</head>");
@@ -872,29 +872,29 @@ public class GradeReport
         // Add header if one exists
 
         // Check if file exists
-        File f = new File(context.getExternalFilesDir(null) + "/Logo.png");
+        File logoFile = new File(context.getExternalFilesDir(null) + "/Logo.png");
         String pdfHeader = prefs.getString("pdfHeaderText", "");
 
-        if (f.exists())
+        if (logoFile.exists())
         {
-            Bitmap d = new BitmapDrawable(context.getResources(), context.getExternalFilesDir(null) +
+            Bitmap logo = new BitmapDrawable(context.getResources(), context.getExternalFilesDir(null) +
                     "/Logo.png").getBitmap();
-            int imageHeight2 = 50;
+            int imageHeight = 50;
             // Width keeps the logo's aspect ratio at a display height of 50. The bitmap is stored
             // at four times that size for a sharper image. Example: a 300 by 150 logo shows at 100
             // by 50 from a 400 by 200 bitmap.
-            int imageWidth2 = imageHeight2 * d.getWidth() / d.getHeight();
+            int imageWidth = imageHeight * logo.getWidth() / logo.getHeight();
 
-            d = Bitmap.createScaledBitmap(d, 4 * imageWidth2, 200, true);
+            logo = Bitmap.createScaledBitmap(logo, 4 * imageWidth, 200, true);
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
-            d.compress(Bitmap.CompressFormat.PNG, 100, stream);
+            logo.compress(Bitmap.CompressFormat.PNG, 100, stream);
             byte[] imageBytes = stream.toByteArray();
             String base64Image = BaseEncoding.base64().encode(imageBytes);
 
             outString.append("<TABLE BORDER=\"0\">");
             outString.append("<TR><TD>");
             outString.append("<img src=\"data:image/png;base64," + base64Image + "\" width=\"" +
-                    imageWidth2 + "\" height=\"" + imageHeight2 + "\"></TD>");
+                    imageWidth + "\" height=\"" + imageHeight + "\"></TD>");
             outString.append("<TD><I><FONT SIZE=1>");
             // In stored text, "#!" marks a line break and "*!" stands for a comma, because commas
             // separate stored entries.
@@ -930,15 +930,15 @@ public class GradeReport
         outString.append(klassTitle.replace("*!", ","));
         outString.append("&nbsp&nbsp&nbsp&nbsp&nbsp&nbsp&nbsp&nbsp&nbsp&nbsp");
 
-        String gradeColor2 = "";
-        if (st[1] >= gradeLevelA)
-            gradeColor2 = "<FONT COLOR =\"#007F00\">";
-        else if (st[1] >= gradeLevelB)
-            gradeColor2 = "<FONT COLOR =\"#FFD32E\">";
+        String gradeColor = "";
+        if (studentStats[1] >= gradeLevelA)
+            gradeColor = "<FONT COLOR =\"#007F00\">";
+        else if (studentStats[1] >= gradeLevelB)
+            gradeColor = "<FONT COLOR =\"#FFD32E\">";
         else
-            gradeColor2 = "<FONT COLOR =\"#E8291E\">";
+            gradeColor = "<FONT COLOR =\"#E8291E\">";
 
-        outString.append(gradeColor2 + stats);
+        outString.append(gradeColor + stats);
         outString.append("<br>");
         outString.append("<br>");
 
@@ -987,16 +987,16 @@ public class GradeReport
             String[] separatedtitle = columnTitles[k].replace("*!",",").split("#!");
             if (separatedtitle.length > 1)
             {
-                String s2 = "";
+                String subtitle = "";
 
-                for (int h2 = 1; h2 < separatedtitle.length; h2++)
+                for (int part = 1; part < separatedtitle.length; part++)
                 {
-                    if (h2 > 1) s2 = s2 + "<br>";
-                    s2 = s2 + separatedtitle[h2];
+                    if (part > 1) subtitle = subtitle + "<br>";
+                    subtitle = subtitle + separatedtitle[part];
                 }
 
                 outString.append("<Td class=\"roundAll\" width=\"" + colWidth + "%\" " + bgcolor + " align=\"center\" " +
-                        "valign=\"bottom\"><" + fontcolor + "FONT SIZE=2><B>" + separatedtitle[0] + "</B><br><FONT SIZE=1>" + s2 +
+                        "valign=\"bottom\"><" + fontcolor + "FONT SIZE=2><B>" + separatedtitle[0] + "</B><br><FONT SIZE=1>" + subtitle +
                         "<br>" + format.format(columnPoints[k]) + " ");
                 // The singular label is used only when the value is exactly 1.
                 if (columnPoints[k] == 1)
@@ -1036,16 +1036,16 @@ public class GradeReport
                 String[] separatedtitle = rowTitles[h].replace("*!",",").split("#!");
                 if (separatedtitle.length > 1)
                 {
-                    String s2 = "";
+                    String subtitle = "";
 
-                    for (int h2 = 1; h2 < separatedtitle.length; h2++)
+                    for (int part = 1; part < separatedtitle.length; part++)
                     {
-                        if (h2 > 1) s2 = s2 + "<br>";
-                        s2 = s2 + separatedtitle[h2];
+                        if (part > 1) subtitle = subtitle + "<br>";
+                        subtitle = subtitle + separatedtitle[part];
                     }
                     outString.append("<Td class=" + "\"roundBothLeft\" " + bgcolor + " align=" + "\"left\" valign=" +
                             "\"bottom\"" + "><" + fontcolor + "FONT SIZE=2><B>" + separatedtitle[0] + " </B><br>" +
-                            "<FONT SIZE=1>" + s2 + "<BR><BR>" + score + "</TD>");
+                            "<FONT SIZE=1>" + subtitle + "<BR><BR>" + score + "</TD>");
                     // Row weights are shown as percentages.
                     outString.append("<Td class=\"roundBothRight\" " + bgcolor + "><" + fontcolor + "FONT SIZE=2>" + rowWeights[h] + "%</TD>");
                 }
@@ -1060,77 +1060,77 @@ public class GradeReport
 
                 String[] separatedtitle = rowTitles[h].replace("*!",",").split("#!");
                 if (separatedtitle.length > 1) {
-                    String s2 = "";
+                    String subtitle = "";
 
-                    for (int h2 = 1; h2 < separatedtitle.length; h2++) {
-                        if (h2 > 1) s2 = s2 + "<br>";
-                        s2 = s2 + separatedtitle[h2];
+                    for (int part = 1; part < separatedtitle.length; part++) {
+                        if (part > 1) subtitle = subtitle + "<br>";
+                        subtitle = subtitle + separatedtitle[part];
                     }
                     outString.append("<Td class=" + "\"roundAll\" " + bgcolor + " align=" + "\"left\" valign=" +
                             "\"bottom\"" + "><" + fontcolor + "FONT SIZE=2><B>" + separatedtitle[0] + "</B><br>" +
-                            "<FONT SIZE=1>" + s2 + "<BR><BR>" + score + "</TD>");
+                            "<FONT SIZE=1>" + subtitle + "<BR><BR>" + score + "</TD>");
                 }
                 else
                     outString.append("<Td class=" + "\"roundAll\" " + bgcolor + " align=" + "\"left\" valign=" +
                             "\"bottom\"" + "><" + fontcolor + "FONT SIZE=2><B>" + separatedtitle[0] + "</B>" + "<BR><BR>" + score + "</TD>");
             }
 
-            for (int v2 = 0; v2 < numCols; v2++)
+            for (int c = 0; c < numCols; c++)
             {
-                int v3 = v2;
+                int storedColumn = c;
 
                 // The cell's score, colour and text are read from the original column, so a
                 // reversed order still shows each checked cell under its own header.
                 if (flipped)
                 {
-                    v3 = numCols - 1 - v2;
+                    storedColumn = numCols - 1 - c;
                 }
 
-                String rates = "";
+                String cellBackground = "";
                 String cellFontColor;
 
-                if (scores[h][v3])
+                if (scores[h][storedColumn])
                 {
                     // Masking drops the alpha byte so the colour fits a six-digit HTML hex value.
-                    String hex = String.format("#%06X", (0xFFFFFF & columnColors2[v3]));
+                    String hex = String.format("#%06X", (0xFFFFFF & columnColors[storedColumn]));
                     if (pdfColor)
                     {
-                        rates = "BGCOLOR=\"" + hex + "\"";
+                        cellBackground = "BGCOLOR=\"" + hex + "\"";
                         cellFontColor = "<FONT COLOR = \"#FFFFFF\">";
                     }
                     else
                     {
-                        rates = "BGCOLOR=\"#C0C0C0\"";
+                        cellBackground = "BGCOLOR=\"#C0C0C0\"";
                         cellFontColor = "<FONT COLOR = \"#212121\">";
                     }
                 }
                 else
                 {
                     if (pdfColor)
-                        rates = "BGCOLOR=\"#F0F0F0\"";
+                        cellBackground = "BGCOLOR=\"#F0F0F0\"";
                     else
-                        rates = "BGCOLOR=\"#FFFFFF\"";
+                        cellBackground = "BGCOLOR=\"#FFFFFF\"";
 
                     cellFontColor = "";
 
                 }
 
-                if (cells[h][v3].equals(""))
+                if (cells[h][storedColumn].equals(""))
                 {
-                    outString.append("<Td class=\"roundAll\" align=" + "\"left\"" + rates + ">" + cellFontColor + "<FONT SIZE=1>");
+                    outString.append("<Td class=\"roundAll\" align=" + "\"left\"" + cellBackground + ">" + cellFontColor + "<FONT SIZE=1>");
                     outString.append("</TD>");
                 }
                 else
                 {
                     // Each "#!" segment of a description becomes its own bullet line.
-                    String cellText = cells[h][v3].replace("*!",",").replace("#!","<BR>\u2022 ");
+                    String cellText = cells[h][storedColumn].replace("*!",",").replace("#!","<BR>\u2022 ");
                     cellText = "\u2022 " + cellText;
-                    if (scores[h][v3]) {
-                        outString.append("<Td class=\"roundAll\" align=" + "\"left\"" + rates +
+                    if (scores[h][storedColumn]) {
+                        outString.append("<Td class=\"roundAll\" align=" + "\"left\"" + cellBackground +
                                 ">" + cellFontColor + "<FONT SIZE=1><b>" + cellText + "</b></TD>");
                     }
                     else
-                        outString.append("<Td class=\"roundAll\" align=" + "\"left\"" + rates +
+                        outString.append("<Td class=\"roundAll\" align=" + "\"left\"" + cellBackground +
                                 ">" + cellFontColor + "<FONT SIZE=1>" + cellText + "</TD>");
                 }
             }
@@ -1148,9 +1148,9 @@ public class GradeReport
         // Display general comments if they exist
         if (includeComments)
         {
-            // General comments use the same first, last, orientation key as the other per-student
+            // General comments use the same first, last, id key as the other per-student
             // values.
-            String generalComments = prefs.getString("generalComments" + kr + firstName + lastName + orientation, "");
+            String generalComments = prefs.getString("generalComments" + kr + firstName + lastName + studentId, "");
 
             if (!(generalComments.equals("")))
             {
@@ -1160,8 +1160,7 @@ public class GradeReport
                 outString.append("<B>" + context.getString(R.string.general_comments)+"</B>");
                 outString.append("<BR>");
                 outString.append("<FONT SIZE=2>");
-                String comments2 = generalComments.replace("*!",",").replace("#!","<BR>");
-                outString.append(comments2);
+                outString.append(generalComments.replace("*!",",").replace("#!","<BR>"));
             }
         }
 
