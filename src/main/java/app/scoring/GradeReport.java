@@ -110,34 +110,34 @@ public class GradeReport
         // The two placeholder entries are not rows.
         int numRows = rowArray.length - 2;
 
-        double studentPercentages[] = new double[maxRows];
+        double rowScores[] = new double[maxRows];
         int weights[] = new int[maxRows];
 
-        String studentPercentagesString = prefs.getString("scoreValues" + kr + studentKey, " , ");
-        String[] studentPercentagesArray = studentPercentagesString.split(",");
+        String rowScoresString = prefs.getString("scoreValues" + kr + studentKey, " , ");
+        String[] rowScoresArray = rowScoresString.split(",");
 
         for (int h = 0; h < numRows; h++)
         {
             // Requiring h + 2 elements keeps the trailing placeholder from being read as a score.
             // A missing or unparseable entry becomes -100, meaning not scored.
-            if (studentPercentagesArray.length > h + 2)
+            if (rowScoresArray.length > h + 2)
             {
                 try
                 {
-                    studentPercentages[h] = Double.parseDouble(studentPercentagesArray[h + 1]);
+                    rowScores[h] = Double.parseDouble(rowScoresArray[h + 1]);
                 }
                 catch (NumberFormatException nfe)
                 {
-                    studentPercentages[h] = -100.0;
+                    rowScores[h] = -100.0;
                 }
             }
             else
-                studentPercentages[h] = -100.0;
+                rowScores[h] = -100.0;
         }
         if (weighted)
         {
-            String weights2 = prefs.getString("customWeightingValues" + kr, "");
-            String[] weightsArray = weights2.split(",");
+            String weightsString = prefs.getString("customWeightingValues" + kr, "");
+            String[] weightsArray = weightsString.split(",");
 
             for (int h = 0; h < numRows; h++)
             {
@@ -185,13 +185,13 @@ public class GradeReport
         // both placeholders, so numColumns - 3 is the last real column. Example: " ,a,b,c,d, "
         // gives 6 elements, so index 3 is used, and points 1..4 give a spread of 3.
         double maxPoints =  columnPoints[numColumns - 3] - columnPoints[0];
-        double studentPoints2 = 0;
-        double maxPoints2 = 0;
+        double studentPoints = 0;
+        double totalMaxPoints = 0;
         double minPossiblePoints = 0;
         double totalWeights = 0;
         
         double studentScore = minPC;
-        double otherScore = 0.0;
+        double weightedPercent = 0.0;
 
         // This is the width of the band above the floor, e.g. 50 when the floor is 50.
         double a = 100 - minimumScorePercent;
@@ -202,7 +202,7 @@ public class GradeReport
             {
                 // Only scored rows count toward the total, so an unscored row does not lower the
                 // weighted percent.
-                if (studentPercentages[h] != -100.0) totalWeights += weights[h];
+                if (rowScores[h] != -100.0) totalWeights += weights[h];
             }
         }
 
@@ -210,12 +210,12 @@ public class GradeReport
         
         for (int h = 0; h < numRows; h++)
         {
-            if (studentPercentages[h] != -100.0)
+            if (rowScores[h] != -100.0)
             {
-                studentPoints2 += studentPercentages[h];
+                studentPoints += rowScores[h];
                 numAnswers++;
 
-                maxPoints2 += columnPoints[numColumns - 3];
+                totalMaxPoints += columnPoints[numColumns - 3];
 
                 minPossiblePoints += columnPoints[0];
 
@@ -224,14 +224,14 @@ public class GradeReport
                     // This is a weighted percent of the top column value, normalised by
                     // totalWeights. Example: top 4, weights 60 and 40, scores 4 and 2 give 60 + 20
                     // = 80.
-                    otherScore += weights[h] * studentPercentages[h] * 100.0 / totalWeights / columnPoints[numColumns-3];
+                    weightedPercent += weights[h] * rowScores[h] * 100.0 / totalWeights / columnPoints[numColumns-3];
 
                     // Each scored row adds its share of the range above the floor: (score -
                     // bottom) / maxPoints * weight * a / 100. The raw weights are used here, not
                     // divided by totalWeights, so the result runs from minPC to minPC + a only
                     // when the scored rows' weights add up to 100. Example: floor 50, points 1..4,
                     // weights 60 and 40, scores 4 and 2 give 50 + 30 + 6.67 = 86.67.
-                    studentScore += (studentPercentages[h] - columnPoints[0]) / columnPoints[numColumns - 3] /
+                    studentScore += (rowScores[h] - columnPoints[0]) / columnPoints[numColumns - 3] /
                             (maxPoints / columnPoints[numColumns - 3]) * weights[h] * a / 100.0;
                 }
             }
@@ -244,16 +244,16 @@ public class GradeReport
         // the row score. A 0 score becomes 0.01 because log(0) is negative infinity.
         for (int h = 0; h < numRows; h++)
         {
-            if (studentPercentages[h] != -100.0)
+            if (rowScores[h] != -100.0)
             {
                 num++;
                 xx[num - 1] = (double) num;
-                if (studentPercentages[h] == 0.0)
+                if (rowScores[h] == 0.0)
                 {
                     yy[num-1] = 0.01;
                 }
                 else
-                    yy[num-1] = studentPercentages[h];
+                    yy[num-1] = rowScores[h];
             }
         }
 
@@ -281,21 +281,21 @@ public class GradeReport
         double b = xybar / xxbar;
         double a2 = Math.pow(Math.E, ybar - b * xbar);
 
-        double average2 = -100.0;
+        double fittedAverage = -100.0;
         // The estimate is the fitted value at the latest scored row, capped at the top column
         // value. With one row the slope has no spread to work from (xxbar is 0), so that row's y
         // is used directly, which is 0.01 if it scored 0. With no rows the value stays -100.
         if (n > 1)
         {
-            average2 = a2 * Math.pow(n, b);
+            fittedAverage = a2 * Math.pow(n, b);
 
-            if (average2 >columnPoints[numColumns - 3])
+            if (fittedAverage >columnPoints[numColumns - 3])
             {
-                average2 = columnPoints[numColumns - 3];
+                fittedAverage = columnPoints[numColumns - 3];
             }
         }
         else if (n == 1)
-            average2 = yy[0];
+            fittedAverage = yy[0];
 
         // If no row is scored, every entry is -100, which is the same sentinel used for unscored
         // rows.
@@ -305,9 +305,9 @@ public class GradeReport
             {
                 if (weighted)
                 {
-                    result[0] = columnPoints[numColumns - 3] * otherScore / 100.0;
+                    result[0] = columnPoints[numColumns - 3] * weightedPercent / 100.0;
 
-                    if (studentPoints2 <= minPossiblePoints)
+                    if (studentPoints <= minPossiblePoints)
                         result[1] = minimumScorePercent;
                     else
                         result[1] = studentScore;
@@ -315,70 +315,70 @@ public class GradeReport
                     // A non-empty percentPoints is a custom point total that replaces the summed
                     // row maximums. It must parse as an integer.
                     if (percentPoints.equals(""))
-                        result[2] = otherScore * maxPoints2 / 100.0;
+                        result[2] = weightedPercent * totalMaxPoints / 100.0;
                     else
-                        result[2] = otherScore * Integer.parseInt(percentPoints) / 100.0;
+                        result[2] = weightedPercent * Integer.parseInt(percentPoints) / 100.0;
                 }
                 else
                 {
-                    if (averageCalc.equals("mean")) result[0] = studentPoints2 / numAnswers;
+                    if (averageCalc.equals("mean")) result[0] = studentPoints / numAnswers;
                     else
-                        result[0] = average2;
+                        result[0] = fittedAverage;
 
                     // At or below the lowest possible total, the grade is the floor itself.
                     // Otherwise the points above that total are mapped onto the floor-to-100
                     // range. Example: floor 50, points 1..4, three scored rows, 9 points gives 50
-                    // + (9 - 3) / (12 - 3) * 50 = 83.33. The non-mean branch uses average2 * n as
+                    // + (9 - 3) / (12 - 3) * 50 = 83.33. The non-mean branch uses fittedAverage * n as
                     // an estimated total.
-                    if (studentPoints2 <= minPossiblePoints)
+                    if (studentPoints <= minPossiblePoints)
                         result[1] = minimumScorePercent;
                     else if (averageCalc.equals("mean"))
-                        result[1] = minimumScorePercent + (studentPoints2 - minPossiblePoints) / (maxPoints2 - minPossiblePoints) * a;
+                        result[1] = minimumScorePercent + (studentPoints - minPossiblePoints) / (totalMaxPoints - minPossiblePoints) * a;
                     else
-                        result[1] = minimumScorePercent + (average2 * n - minPossiblePoints) / (maxPoints2 - minPossiblePoints) * a;
+                        result[1] = minimumScorePercent + (fittedAverage * n - minPossiblePoints) / (totalMaxPoints - minPossiblePoints) * a;
 
                     if (percentPoints.equals(""))
-                        result[2] = studentPoints2;
+                        result[2] = studentPoints;
                     else
-                        result[2] = Integer.parseInt(percentPoints) * studentPoints2 / maxPoints2;
+                        result[2] = Integer.parseInt(percentPoints) * studentPoints / totalMaxPoints;
                 }
             }
             else
             {
                 if (weighted)
                 {
-                    result[0] = columnPoints[numColumns - 3] * otherScore / 100.0;
-                    result[1] = otherScore;
+                    result[0] = columnPoints[numColumns - 3] * weightedPercent / 100.0;
+                    result[1] = weightedPercent;
                     if (percentPoints.equals(""))
-                        result[2] = otherScore * maxPoints2 / 100.0;
+                        result[2] = weightedPercent * totalMaxPoints / 100.0;
                     else
-                        result[2] = otherScore * Integer.parseInt(percentPoints) / 100.0;
+                        result[2] = weightedPercent * Integer.parseInt(percentPoints) / 100.0;
                 }
                 else
                 {
                     if (averageCalc.equals("mean"))
                     {
-                        result[0] = studentPoints2 / numAnswers;
+                        result[0] = studentPoints / numAnswers;
                         // Plain percent of the points possible in the scored rows, e.g. 9 of 12
                         // gives 75.
-                        result[1] = studentPoints2 * 100 / maxPoints2;
+                        result[1] = studentPoints * 100 / totalMaxPoints;
                     }
                     else
                     {
-                        result[0] = average2;
-                        result[1] = average2 * n * 100 / maxPoints2;
+                        result[0] = fittedAverage;
+                        result[1] = fittedAverage * n * 100 / totalMaxPoints;
                     }
 
 
                     if (percentPoints.equals(""))
-                        result[2] = studentPoints2;
+                        result[2] = studentPoints;
                     else
                         result[2] = result[1] * Integer.parseInt(percentPoints) / 100.0;
                 }
             }
             result[3] = columnPoints[numColumns - 3];
             if (percentPoints.equals(""))
-                result[4] = maxPoints2;
+                result[4] = totalMaxPoints;
             else
                 result[4] = Integer.parseInt(percentPoints);
         }
@@ -489,14 +489,14 @@ public class GradeReport
      * Formats a number with at most two decimals and no trailing zeros, e.g. 1234.5 gives
      * "1,234.5" or "1.234,5". prefs must already have been loaded by another method.
      */
-    public String formatNumber(double d2)
+    public String formatNumber(double value)
     {
         String defaultDecimalSeparator = "" + DecimalFormatSymbols.getInstance(Locale.getDefault()).getDecimalSeparator();
-        String Separator = prefs.getString("dseparator", defaultDecimalSeparator);
+        String separator = prefs.getString("dseparator", defaultDecimalSeparator);
         DecimalFormatSymbols sym = new DecimalFormatSymbols();
         // "." selects a dot decimal with comma grouping. Any other stored value selects a comma
         // decimal with dot grouping.
-        if (Separator.equals("."))
+        if (separator.equals("."))
         {
             sym.setDecimalSeparator('.');
             sym.setGroupingSeparator(',');
@@ -510,7 +510,7 @@ public class GradeReport
         format.setRoundingMode(RoundingMode.HALF_UP);
         format.setMinimumFractionDigits(0);
         format.setMaximumFractionDigits(2);
-        return format.format(d2);
+        return format.format(value);
     }
 
     public String getStyleHeader()
@@ -616,7 +616,7 @@ public class GradeReport
 
         String comments[] = new String[numRows];
         boolean scores[][] = new boolean[numRows][numCols];
-        Double studentPercentages[] = new Double[numRows];
+        Double rowScores[] = new Double[numRows];
 
         // Spreads the ten-colour palette across the columns, from red (index 9) toward green
         // (index 0), so the last column is always green. Column counts outside 2 to 9 use the full
@@ -793,24 +793,24 @@ public class GradeReport
         // its checked columns, e.g. checked columns worth 2 and 4 give 3.
         if (prefs.contains("scoreValues" + kr + studentKey))
         {
-            String studentPercentagesString = prefs.getString("scoreValues" + kr + studentKey, " , ");
-            String[] studentPercentagesArray = studentPercentagesString.split(",");
+            String rowScoresString = prefs.getString("scoreValues" + kr + studentKey, " , ");
+            String[] rowScoresArray = rowScoresString.split(",");
 
             for (int h = 0; h < numRows; h++)
             {
-                if (studentPercentagesArray.length > h + 2)
+                if (rowScoresArray.length > h + 2)
                 {
                     try
                     {
-                        studentPercentages[h] = Double.parseDouble(studentPercentagesArray[h + 1]);
+                        rowScores[h] = Double.parseDouble(rowScoresArray[h + 1]);
                     }
                     catch (NumberFormatException nfe)
                     {
-                        studentPercentages[h] = -100.0;
+                        rowScores[h] = -100.0;
                     }
                 }
                 else
-                    studentPercentages[h] = -100.0;
+                    rowScores[h] = -100.0;
             }
         }
         else
@@ -827,9 +827,9 @@ public class GradeReport
                     }
                 }
                 if (num > 0)
-                    studentPercentages[h] = total/num;
+                    rowScores[h] = total/num;
                 else
-                    studentPercentages[h] = -100.0;
+                    rowScores[h] = -100.0;
             }
 
         NumberFormat format = new DecimalFormat("#.##");
@@ -1028,8 +1028,8 @@ public class GradeReport
         for (int h = 0; h < numRows; h++)
         {
             String score = "";
-            if (studentPercentages[h] != -100.0)
-                score = formatNumber(studentPercentages[h]);
+            if (rowScores[h] != -100.0)
+                score = formatNumber(rowScores[h]);
 
             if (weighted)
             {
