@@ -51,10 +51,10 @@ public class RubricDataManager {
         String allStudentsList = prefs.getString("allStudentsList", " , ");
         String[] studentList = allStudentsList.split(",");
         // E.g. 8 parts gives (8 - 2) / 3 = 2 students, at parts 1-3 and 4-6.
-        int allStudentsLength = (studentList.length - 2) / 3;
+        int numStudents = (studentList.length - 2) / 3;
 
         //we will go through the list twice, once to erase the student name entries, once to erase other data
-        for (int i = 0; i < allStudentsLength; i++) {
+        for (int i = 0; i < numStudents; i++) {
             // A student's key is the three name parts joined with no separator.
             editor.remove(studentList[i * 3 + 1] + studentList[i * 3 + 2] + studentList[i * 3 + 3]);
         }
@@ -63,12 +63,12 @@ public class RubricDataManager {
         for (int i = 0; i < maxClasses; i++) {
             String classStudentsList = prefs.getString("classStudentNames" + i, " , ");
             String[] nameList = classStudentsList.split(",");
-            int classNameLength = (nameList.length - 2) / 3;
+            int classStudentCount = (nameList.length - 2) / 3;
 
             String rubricNames = prefs.getString("rubricNames" + (i), con.getString(R.string.rubric_names_holder));
-            String[] namesList = rubricNames.split(",");
+            String[] rubricList = rubricNames.split(",");
             // The first and last rubric names are filler, so 5 entries mean 3 rubrics.
-            int numRubrics = namesList.length - 2;
+            int numRubrics = rubricList.length - 2;
 
             for (int j = 0; j < numRubrics; j++) {
                 // Rubric keys are grouped by class, e.g. class 2, rubric 3 gives 203. They stay
@@ -88,12 +88,12 @@ public class RubricDataManager {
 
                 // Per-student keys append the joined name to the rubric index, e.g. "score203"
                 // followed by the name.
-                for (int k = 0; k < classNameLength; k++) {
-                    String tempName = nameList[k * 3 + 1] + nameList[k * 3 + 2] + nameList[k * 3 + 3];
-                    editor.remove("score" + index + tempName);
-                    editor.remove("scoreValues" + index + tempName);
-                    editor.remove("comments" + index + tempName);
-                    editor.remove("generalComments" + index + tempName);
+                for (int k = 0; k < classStudentCount; k++) {
+                    String studentKey = nameList[k * 3 + 1] + nameList[k * 3 + 2] + nameList[k * 3 + 3];
+                    editor.remove("score" + index + studentKey);
+                    editor.remove("scoreValues" + index + studentKey);
+                    editor.remove("comments" + index + studentKey);
+                    editor.remove("generalComments" + index + studentKey);
                 }
             }
             // Removals only take effect at commit, so the reads above still see the old lists
@@ -160,11 +160,11 @@ public class RubricDataManager {
 
             //get all the stats for each student in the user
             for (int i = 0; i < numStudents; i++) {
-                String studentID = "" + studentList[i * 3 + 1] + studentList[i * 3 + 2] + studentList[i * 3 + 3];
+                String studentKey = studentList[i * 3 + 1] + studentList[i * 3 + 2] + studentList[i * 3 + 3];
                 // A missing student entry still writes its default line, so the count above stays
                 // accurate.
-                String tempStudent = prefs.getString(studentID, " ,,,,,,,, ");
-                bw.write(tempStudent);
+                String studentRecord = prefs.getString(studentKey, " ,,,,,,,, ");
+                bw.write(studentRecord);
                 bw.newLine();
             }
             // A blank line separates the student block from the class blocks.
@@ -202,17 +202,17 @@ public class RubricDataManager {
                         rubricInfoString = "Rubric " + (j + 1) + " - " + rubricList[j + 1] + ",";
 
                         // Unset flags export as their defaults: true, false, false.
-                        boolean b1 = prefs.getBoolean("includeComments" + index, true);
-                        rubricInfoString += b1 + ",";
+                        boolean flag = prefs.getBoolean("includeComments" + index, true);
+                        rubricInfoString += flag + ",";
 
-                        b1 = prefs.getBoolean("reverseOrder" + index, false);
-                        rubricInfoString += b1 + ",";
+                        flag = prefs.getBoolean("reverseOrder" + index, false);
+                        rubricInfoString += flag + ",";
 
-                        b1 = prefs.getBoolean("customRowWeighting" + index, false);
-                        rubricInfoString += b1 + ",";
+                        flag = prefs.getBoolean("customRowWeighting" + index, false);
+                        rubricInfoString += flag + ",";
 
-                        String rubricValues = prefs.getString("percentPoints" + index, "");
-                        rubricInfoString += rubricValues + ", ";
+                        String percentPoints = prefs.getString("percentPoints" + index, "");
+                        rubricInfoString += percentPoints + ", ";
                         bw.write(rubricInfoString);
                         bw.newLine();
 
