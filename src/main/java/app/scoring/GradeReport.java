@@ -27,7 +27,7 @@ public class GradeReport
     int maxRows = 20;
 
     SharedPreferences prefs;
-    int mode = 0;
+    int mode = Context.MODE_PRIVATE;
 
     /**
      * Maps a percent to the first letter in the stored scale whose threshold it meets. The scale

@@ -23,7 +23,7 @@ public class RubricDataManager {
     SharedPreferences prefs;
     SharedPreferences.Editor editor;
 
-    int prefsMode = 0;
+    int prefsMode = Context.MODE_PRIVATE;
     int maxClasses = 20;
     /**
      * Written as the second line of every export, e.g. "Version 12".
