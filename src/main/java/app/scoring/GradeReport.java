@@ -239,28 +239,27 @@ public class GradeReport
         double[] xx = new double[maxRows];
         double[] yy = new double[maxRows];
 
-        int num = 0;
+        int n = 0;
         // Builds points for a power-law fit: x is the 1-based position among scored rows and y is
         // the row score. A 0 score becomes 0.01 because log(0) is negative infinity.
         for (int h = 0; h < numRows; h++)
         {
             if (rowScores[h] != -100.0)
             {
-                num++;
-                xx[num - 1] = (double) num;
+                n++;
+                xx[n - 1] = (double) n;
                 if (rowScores[h] == 0.0)
                 {
-                    yy[num-1] = 0.01;
+                    yy[n-1] = 0.01;
                 }
                 else
-                    yy[num-1] = rowScores[h];
+                    yy[n-1] = rowScores[h];
             }
         }
 
         // calculate the sums
         double sumX = 0.0;
         double sumY = 0.0;
-        int n = num;
         for(int i = 0; i < n; i++) {
             sumX += Math.log(xx[i]);
             sumY += Math.log(yy[i]);
