@@ -247,7 +247,7 @@ public class GradeReport
             if (rowScores[h] != -100.0)
             {
                 n++;
-                xx[n - 1] = (double) n;
+                xx[n - 1] = n;
                 if (rowScores[h] == 0.0)
                 {
                     yy[n-1] = 0.01;
@@ -505,7 +505,7 @@ public class GradeReport
             sym.setDecimalSeparator(',');
             sym.setGroupingSeparator('.');
         }
-        DecimalFormat format = new DecimalFormat("###,###." + "###",sym);
+        DecimalFormat format = new DecimalFormat("###,###.###",sym);
         format.setRoundingMode(RoundingMode.HALF_UP);
         format.setMinimumFractionDigits(0);
         format.setMaximumFractionDigits(2);
