@@ -27,7 +27,7 @@ public class GradeReport
     int maxRows = 20;
 
     SharedPreferences prefs;
-    int mode = 0;
+    int mode = Context.MODE_PRIVATE;
 
     /**
      * Maps a percent to the first letter in the stored scale whose threshold it meets. The scale
@@ -110,34 +110,34 @@ public class GradeReport
         // The two placeholder entries are not rows.
         int numRows = rowArray.length - 2;
 
-        double studentPercentages[] = new double[maxRows];
+        double rowScores[] = new double[maxRows];
         int weights[] = new int[maxRows];
 
-        String studentPercentagesString = prefs.getString("scoreValues" + kr + studentKey, " , ");
-        String[] studentPercentagesArray = studentPercentagesString.split(",");
+        String rowScoresString = prefs.getString("scoreValues" + kr + studentKey, " , ");
+        String[] rowScoresArray = rowScoresString.split(",");
 
         for (int h = 0; h < numRows; h++)
         {
             // Requiring h + 2 elements keeps the trailing placeholder from being read as a score.
             // A missing or unparseable entry becomes -100, meaning not scored.
-            if (studentPercentagesArray.length > h + 2)
+            if (rowScoresArray.length > h + 2)
             {
                 try
                 {
-                    studentPercentages[h] = Double.parseDouble(studentPercentagesArray[h + 1]);
+                    rowScores[h] = Double.parseDouble(rowScoresArray[h + 1]);
                 }
                 catch (NumberFormatException nfe)
                 {
-                    studentPercentages[h] = -100.0;
+                    rowScores[h] = -100.0;
                 }
             }
             else
-                studentPercentages[h] = -100.0;
+                rowScores[h] = -100.0;
         }
         if (weighted)
         {
-            String weights2 = prefs.getString("customWeightingValues" + kr, "");
-            String[] weightsArray = weights2.split(",");
+            String weightsString = prefs.getString("customWeightingValues" + kr, "");
+            String[] weightsArray = weightsString.split(",");
 
             for (int h = 0; h < numRows; h++)
             {
@@ -185,13 +185,13 @@ public class GradeReport
         // both placeholders, so numColumns - 3 is the last real column. Example: " ,a,b,c,d, "
         // gives 6 elements, so index 3 is used, and points 1..4 give a spread of 3.
         double maxPoints =  columnPoints[numColumns - 3] - columnPoints[0];
-        double studentPoints2 = 0;
-        double maxPoints2 = 0;
+        double studentPoints = 0;
+        double totalMaxPoints = 0;
         double minPossiblePoints = 0;
         double totalWeights = 0;
         
         double studentScore = minPC;
-        double otherScore = 0.0;
+        double weightedPercent = 0.0;
 
         // This is the width of the band above the floor, e.g. 50 when the floor is 50.
         double a = 100 - minimumScorePercent;
@@ -202,7 +202,7 @@ public class GradeReport
             {
                 // Only scored rows count toward the total, so an unscored row does not lower the
                 // weighted percent.
-                if (studentPercentages[h] != -100.0) totalWeights += weights[h];
+                if (rowScores[h] != -100.0) totalWeights += weights[h];
             }
         }
 
@@ -210,12 +210,12 @@ public class GradeReport
         
         for (int h = 0; h < numRows; h++)
         {
-            if (studentPercentages[h] != -100.0)
+            if (rowScores[h] != -100.0)
             {
-                studentPoints2 += studentPercentages[h];
+                studentPoints += rowScores[h];
                 numAnswers++;
 
-                maxPoints2 += columnPoints[numColumns - 3];
+                totalMaxPoints += columnPoints[numColumns - 3];
 
                 minPossiblePoints += columnPoints[0];
 
@@ -224,14 +224,14 @@ public class GradeReport
                     // This is a weighted percent of the top column value, normalised by
                     // totalWeights. Example: top 4, weights 60 and 40, scores 4 and 2 give 60 + 20
                     // = 80.
-                    otherScore += weights[h] * studentPercentages[h] * 100.0 / totalWeights / columnPoints[numColumns-3];
+                    weightedPercent += weights[h] * rowScores[h] * 100.0 / totalWeights / columnPoints[numColumns-3];
 
                     // Each scored row adds its share of the range above the floor: (score -
                     // bottom) / maxPoints * weight * a / 100. The raw weights are used here, not
                     // divided by totalWeights, so the result runs from minPC to minPC + a only
                     // when the scored rows' weights add up to 100. Example: floor 50, points 1..4,
                     // weights 60 and 40, scores 4 and 2 give 50 + 30 + 6.67 = 86.67.
-                    studentScore += (studentPercentages[h] - columnPoints[0]) / columnPoints[numColumns - 3] /
+                    studentScore += (rowScores[h] - columnPoints[0]) / columnPoints[numColumns - 3] /
                             (maxPoints / columnPoints[numColumns - 3]) * weights[h] * a / 100.0;
                 }
             }
@@ -239,28 +239,27 @@ public class GradeReport
         double[] xx = new double[maxRows];
         double[] yy = new double[maxRows];
 
-        int num = 0;
+        int n = 0;
         // Builds points for a power-law fit: x is the 1-based position among scored rows and y is
         // the row score. A 0 score becomes 0.01 because log(0) is negative infinity.
         for (int h = 0; h < numRows; h++)
         {
-            if (studentPercentages[h] != -100.0)
+            if (rowScores[h] != -100.0)
             {
-                num++;
-                xx[num - 1] = (double) num;
-                if (studentPercentages[h] == 0.0)
+                n++;
+                xx[n - 1] = n;
+                if (rowScores[h] == 0.0)
                 {
-                    yy[num-1] = 0.01;
+                    yy[n-1] = 0.01;
                 }
                 else
-                    yy[num-1] = studentPercentages[h];
+                    yy[n-1] = rowScores[h];
             }
         }
 
         // calculate the sums
         double sumX = 0.0;
         double sumY = 0.0;
-        int n = num;
         for(int i = 0; i < n; i++) {
             sumX += Math.log(xx[i]);
             sumY += Math.log(yy[i]);
@@ -281,21 +280,21 @@ public class GradeReport
         double b = xybar / xxbar;
         double a2 = Math.pow(Math.E, ybar - b * xbar);
 
-        double average2 = -100.0;
+        double fittedAverage = -100.0;
         // The estimate is the fitted value at the latest scored row, capped at the top column
         // value. With one row the slope has no spread to work from (xxbar is 0), so that row's y
         // is used directly, which is 0.01 if it scored 0. With no rows the value stays -100.
         if (n > 1)
         {
-            average2 = a2 * Math.pow(n, b);
+            fittedAverage = a2 * Math.pow(n, b);
 
-            if (average2 >columnPoints[numColumns - 3])
+            if (fittedAverage >columnPoints[numColumns - 3])
             {
-                average2 = columnPoints[numColumns - 3];
+                fittedAverage = columnPoints[numColumns - 3];
             }
         }
         else if (n == 1)
-            average2 = yy[0];
+            fittedAverage = yy[0];
 
         // If no row is scored, every entry is -100, which is the same sentinel used for unscored
         // rows.
@@ -305,9 +304,9 @@ public class GradeReport
             {
                 if (weighted)
                 {
-                    result[0] = columnPoints[numColumns - 3] * otherScore / 100.0;
+                    result[0] = columnPoints[numColumns - 3] * weightedPercent / 100.0;
 
-                    if (studentPoints2 <= minPossiblePoints)
+                    if (studentPoints <= minPossiblePoints)
                         result[1] = minimumScorePercent;
                     else
                         result[1] = studentScore;
@@ -315,70 +314,70 @@ public class GradeReport
                     // A non-empty percentPoints is a custom point total that replaces the summed
                     // row maximums. It must parse as an integer.
                     if (percentPoints.equals(""))
-                        result[2] = otherScore * maxPoints2 / 100.0;
+                        result[2] = weightedPercent * totalMaxPoints / 100.0;
                     else
-                        result[2] = otherScore * Integer.parseInt(percentPoints) / 100.0;
+                        result[2] = weightedPercent * Integer.parseInt(percentPoints) / 100.0;
                 }
                 else
                 {
-                    if (averageCalc.equals("mean")) result[0] = studentPoints2 / numAnswers;
+                    if (averageCalc.equals("mean")) result[0] = studentPoints / numAnswers;
                     else
-                        result[0] = average2;
+                        result[0] = fittedAverage;
 
                     // At or below the lowest possible total, the grade is the floor itself.
                     // Otherwise the points above that total are mapped onto the floor-to-100
                     // range. Example: floor 50, points 1..4, three scored rows, 9 points gives 50
-                    // + (9 - 3) / (12 - 3) * 50 = 83.33. The non-mean branch uses average2 * n as
+                    // + (9 - 3) / (12 - 3) * 50 = 83.33. The non-mean branch uses fittedAverage * n as
                     // an estimated total.
-                    if (studentPoints2 <= minPossiblePoints)
+                    if (studentPoints <= minPossiblePoints)
                         result[1] = minimumScorePercent;
                     else if (averageCalc.equals("mean"))
-                        result[1] = minimumScorePercent + (studentPoints2 - minPossiblePoints) / (maxPoints2 - minPossiblePoints) * a;
+                        result[1] = minimumScorePercent + (studentPoints - minPossiblePoints) / (totalMaxPoints - minPossiblePoints) * a;
                     else
-                        result[1] = minimumScorePercent + (average2 * n - minPossiblePoints) / (maxPoints2 - minPossiblePoints) * a;
+                        result[1] = minimumScorePercent + (fittedAverage * n - minPossiblePoints) / (totalMaxPoints - minPossiblePoints) * a;
 
                     if (percentPoints.equals(""))
-                        result[2] = studentPoints2;
+                        result[2] = studentPoints;
                     else
-                        result[2] = Integer.parseInt(percentPoints) * studentPoints2 / maxPoints2;
+                        result[2] = Integer.parseInt(percentPoints) * studentPoints / totalMaxPoints;
                 }
             }
             else
             {
                 if (weighted)
                 {
-                    result[0] = columnPoints[numColumns - 3] * otherScore / 100.0;
-                    result[1] = otherScore;
+                    result[0] = columnPoints[numColumns - 3] * weightedPercent / 100.0;
+                    result[1] = weightedPercent;
                     if (percentPoints.equals(""))
-                        result[2] = otherScore * maxPoints2 / 100.0;
+                        result[2] = weightedPercent * totalMaxPoints / 100.0;
                     else
-                        result[2] = otherScore * Integer.parseInt(percentPoints) / 100.0;
+                        result[2] = weightedPercent * Integer.parseInt(percentPoints) / 100.0;
                 }
                 else
                 {
                     if (averageCalc.equals("mean"))
                     {
-                        result[0] = studentPoints2 / numAnswers;
+                        result[0] = studentPoints / numAnswers;
                         // Plain percent of the points possible in the scored rows, e.g. 9 of 12
                         // gives 75.
-                        result[1] = studentPoints2 * 100 / maxPoints2;
+                        result[1] = studentPoints * 100 / totalMaxPoints;
                     }
                     else
                     {
-                        result[0] = average2;
-                        result[1] = average2 * n * 100 / maxPoints2;
+                        result[0] = fittedAverage;
+                        result[1] = fittedAverage * n * 100 / totalMaxPoints;
                     }
 
 
                     if (percentPoints.equals(""))
-                        result[2] = studentPoints2;
+                        result[2] = studentPoints;
                     else
                         result[2] = result[1] * Integer.parseInt(percentPoints) / 100.0;
                 }
             }
             result[3] = columnPoints[numColumns - 3];
             if (percentPoints.equals(""))
-                result[4] = maxPoints2;
+                result[4] = totalMaxPoints;
             else
                 result[4] = Integer.parseInt(percentPoints);
         }
@@ -407,7 +406,7 @@ public class GradeReport
             if (prefs.contains("classStudentNames" + i))
             {
                 String classStudentNames = prefs.getString("classStudentNames" + i, " , ");
-                String[] classNameArray = classStudentNames.split(",");
+                String[] studentArray = classStudentNames.split(",");
 
                 if (prefs.contains("rubricNames" + i))
                 {
@@ -428,15 +427,15 @@ public class GradeReport
 
                         // Student names are stored as triples: first name, last name, id, so the key below is
                         // first + last + id, the key that the reports read.
-                        int studentCount = (classNameArray.length - 2) / 3;
+                        int studentCount = (studentArray.length - 2) / 3;
                         for (int m = 0; m < studentCount; m++)
                         {
 
-                            String lastName = classNameArray[3 * m + 1];
-                            String firstName = classNameArray[3 * m + 2];
-                            String radioString = classNameArray[3 * m + 3];
+                            String firstName = studentArray[3 * m + 1];
+                            String lastName = studentArray[3 * m + 2];
+                            String studentId = studentArray[3 * m + 3];
 
-                            String studentKey = lastName + firstName + radioString;
+                            String studentKey = firstName + lastName + studentId;
 
                             // Run this once per stored value. A value already in row,column form
                             // has no "t" entries and would be rewritten as empty.
@@ -444,8 +443,8 @@ public class GradeReport
                             {
                                 boolean[][] scores = new boolean[maxRows][10];
                                 for (int h = 0; h < maxRows; h++)
-                                    for (int v2 = 0; v2 < 10; v2++)
-                                        scores[h][v2] = false;
+                                    for (int c = 0; c < 10; c++)
+                                        scores[h][c] = false;
 
                                 String studentScores = prefs.getString("score" + (100 * i + r) + studentKey, " , ");
                                 String[] studentScoreArray = studentScores.split(",");
@@ -489,14 +488,14 @@ public class GradeReport
      * Formats a number with at most two decimals and no trailing zeros, e.g. 1234.5 gives
      * "1,234.5" or "1.234,5". prefs must already have been loaded by another method.
      */
-    public String formatNumber(double d2)
+    public String formatNumber(double value)
     {
         String defaultDecimalSeparator = "" + DecimalFormatSymbols.getInstance(Locale.getDefault()).getDecimalSeparator();
-        String Separator = prefs.getString("dseparator", defaultDecimalSeparator);
+        String separator = prefs.getString("dseparator", defaultDecimalSeparator);
         DecimalFormatSymbols sym = new DecimalFormatSymbols();
         // "." selects a dot decimal with comma grouping. Any other stored value selects a comma
         // decimal with dot grouping.
-        if (Separator.equals("."))
+        if (separator.equals("."))
         {
             sym.setDecimalSeparator('.');
             sym.setGroupingSeparator(',');
@@ -506,11 +505,11 @@ public class GradeReport
             sym.setDecimalSeparator(',');
             sym.setGroupingSeparator('.');
         }
-        DecimalFormat format = new DecimalFormat("###,###." + "###",sym);
+        DecimalFormat format = new DecimalFormat("###,###.###",sym);
         format.setRoundingMode(RoundingMode.HALF_UP);
         format.setMinimumFractionDigits(0);
         format.setMaximumFractionDigits(2);
-        return format.format(d2);
+        return format.format(value);
     }
 
     public String getStyleHeader()
@@ -550,14 +549,14 @@ public class GradeReport
      */
     public String buildReportHtml(Context context, int klass, String rubricTitle, int rubric,
                                   String klassTitle, String firstName, String lastName,
-                                  String orientation, boolean purchased, boolean expired)
+                                  String studentId, boolean purchased, boolean expired)
     {
         if (prefs == null) prefs = context.getSharedPreferences("UserDB", mode);
 
         int kr = klass * 100 + rubric;
         // When all three parts are empty, the report is a blank rubric: no checked cells and no
         // comments.
-        String studentKey = firstName + lastName + orientation;
+        String studentKey = firstName + lastName + studentId;
         boolean includeComments = prefs.getBoolean("includeComments" + kr, true);
         boolean weighted = prefs.getBoolean("customRowWeighting" + kr, false);
 
@@ -565,8 +564,8 @@ public class GradeReport
 
         boolean pdfColor = prefs.getBoolean("pdfColor", true);
 
-        String grades2 = prefs.getString("scoreLimits", " ,70,50,");
-        String[] gradeArray = grades2.split(",");
+        String scoreLimits = prefs.getString("scoreLimits", " ,70,50,");
+        String[] gradeArray = scoreLimits.split(",");
         // These are the two percent thresholds used to colour the stats, green and yellow, with
         // red below both. Defaults are 70 and 50.
         int gradeLevelA = Integer.parseInt(gradeArray[1]);
@@ -581,7 +580,7 @@ public class GradeReport
         boolean letterShow = scoreFormatArray.length > 5 && scoreFormatArray[4].equals("true");
 
         double columnPoints[] = new double[10];
-        int columnColors2[] = new int[10];
+        int columnColors[] = new int[10];
         String columnTitles[] = new String[10];
         String rowTitles[] = new String[20];
         int rowWeights[] = new int[20];
@@ -616,91 +615,91 @@ public class GradeReport
 
         String comments[] = new String[numRows];
         boolean scores[][] = new boolean[numRows][numCols];
-        Double studentPercentages[] = new Double[numRows];
+        Double rowScores[] = new Double[numRows];
 
         // Spreads the ten-colour palette across the columns, from red (index 9) toward green
         // (index 0), so the last column is always green. Column counts outside 2 to 9 use the full
         // palette, and a single column gets red.
         if (numCols == 2)
         {
-            columnColors2[0] = colors[3];
-            columnColors2[1] = colors[0];
+            columnColors[0] = colors[3];
+            columnColors[1] = colors[0];
         }
         else if (numCols == 3)
         {
-            columnColors2[0] = colors[9];
-            columnColors2[1] = colors[4];
-            columnColors2[2] = colors[0];
+            columnColors[0] = colors[9];
+            columnColors[1] = colors[4];
+            columnColors[2] = colors[0];
         }
         else if (numCols == 4)
         {
-            columnColors2[0] = colors[7];
-            columnColors2[1] = colors[5];
-            columnColors2[2] = colors[2];
-            columnColors2[3] = colors[0];
+            columnColors[0] = colors[7];
+            columnColors[1] = colors[5];
+            columnColors[2] = colors[2];
+            columnColors[3] = colors[0];
         }
         else if (numCols == 5)
         {
-            columnColors2[0] = colors[8];
-            columnColors2[1] = colors[6];
-            columnColors2[2] = colors[4];
-            columnColors2[3] = colors[2];
-            columnColors2[4] = colors[1];
+            columnColors[0] = colors[8];
+            columnColors[1] = colors[6];
+            columnColors[2] = colors[4];
+            columnColors[3] = colors[2];
+            columnColors[4] = colors[1];
         }
         else if (numCols == 6)
         {
-            columnColors2[0] = colors[9];
-            columnColors2[1] = colors[7];
-            columnColors2[2] = colors[6];
-            columnColors2[3] = colors[3];
-            columnColors2[4] = colors[1];
-            columnColors2[5] = colors[0];
+            columnColors[0] = colors[9];
+            columnColors[1] = colors[7];
+            columnColors[2] = colors[6];
+            columnColors[3] = colors[3];
+            columnColors[4] = colors[1];
+            columnColors[5] = colors[0];
         }
         else if (numCols == 7)
         {
-            columnColors2[0] = colors[9];
-            columnColors2[1] = colors[7];
-            columnColors2[2] = colors[6];
-            columnColors2[3] = colors[4];
-            columnColors2[4] = colors[3];
-            columnColors2[5] = colors[1];
-            columnColors2[6] = colors[0];
+            columnColors[0] = colors[9];
+            columnColors[1] = colors[7];
+            columnColors[2] = colors[6];
+            columnColors[3] = colors[4];
+            columnColors[4] = colors[3];
+            columnColors[5] = colors[1];
+            columnColors[6] = colors[0];
         }
         else if (numCols == 8)
         {
-            columnColors2[0] = colors[8];
-            columnColors2[1] = colors[7];
-            columnColors2[2] = colors[5];
-            columnColors2[3] = colors[4];
-            columnColors2[4] = colors[3];
-            columnColors2[5] = colors[2];
-            columnColors2[6] = colors[1];
-            columnColors2[7] = colors[0];
+            columnColors[0] = colors[8];
+            columnColors[1] = colors[7];
+            columnColors[2] = colors[5];
+            columnColors[3] = colors[4];
+            columnColors[4] = colors[3];
+            columnColors[5] = colors[2];
+            columnColors[6] = colors[1];
+            columnColors[7] = colors[0];
         }
         else if (numCols == 9)
         {
-            columnColors2[0] = colors[8];
-            columnColors2[1] = colors[7];
-            columnColors2[2] = colors[6];
-            columnColors2[3] = colors[5];
-            columnColors2[4] = colors[4];
-            columnColors2[5] = colors[3];
-            columnColors2[6] = colors[2];
-            columnColors2[7] = colors[1];
-            columnColors2[8] = colors[0];
+            columnColors[0] = colors[8];
+            columnColors[1] = colors[7];
+            columnColors[2] = colors[6];
+            columnColors[3] = colors[5];
+            columnColors[4] = colors[4];
+            columnColors[5] = colors[3];
+            columnColors[6] = colors[2];
+            columnColors[7] = colors[1];
+            columnColors[8] = colors[0];
         }
         else
         {
-            columnColors2[0] = colors[9];
-            columnColors2[1] = colors[8];
-            columnColors2[2] = colors[7];
-            columnColors2[3] = colors[6];
-            columnColors2[4] = colors[5];
-            columnColors2[5] = colors[4];
-            columnColors2[6] = colors[3];
-            columnColors2[7] = colors[2];
-            columnColors2[8] = colors[1];
-            columnColors2[9] = colors[0];
+            columnColors[0] = colors[9];
+            columnColors[1] = colors[8];
+            columnColors[2] = colors[7];
+            columnColors[3] = colors[6];
+            columnColors[4] = colors[5];
+            columnColors[5] = colors[4];
+            columnColors[6] = colors[3];
+            columnColors[7] = colors[2];
+            columnColors[8] = colors[1];
+            columnColors[9] = colors[0];
         }
 
         for (int h = 0; h < numCols; h++)
@@ -768,8 +767,8 @@ public class GradeReport
         // load the boolean scores
 
         for (int h = 0; h < numRows; h++)
-            for (int v2 = 0; v2 < numCols; v2++)
-                scores[h][v2] = false;
+            for (int c = 0; c < numCols; c++)
+                scores[h][c] = false;
 
         String scoreString = prefs.getString("score" + kr + studentKey, " , ");
 
@@ -793,24 +792,24 @@ public class GradeReport
         // its checked columns, e.g. checked columns worth 2 and 4 give 3.
         if (prefs.contains("scoreValues" + kr + studentKey))
         {
-            String studentPercentagesString = prefs.getString("scoreValues" + kr + studentKey, " , ");
-            String[] studentPercentagesArray = studentPercentagesString.split(",");
+            String rowScoresString = prefs.getString("scoreValues" + kr + studentKey, " , ");
+            String[] rowScoresArray = rowScoresString.split(",");
 
             for (int h = 0; h < numRows; h++)
             {
-                if (studentPercentagesArray.length > h + 2)
+                if (rowScoresArray.length > h + 2)
                 {
                     try
                     {
-                        studentPercentages[h] = Double.parseDouble(studentPercentagesArray[h + 1]);
+                        rowScores[h] = Double.parseDouble(rowScoresArray[h + 1]);
                     }
                     catch (NumberFormatException nfe)
                     {
-                        studentPercentages[h] = -100.0;
+                        rowScores[h] = -100.0;
                     }
                 }
                 else
-                    studentPercentages[h] = -100.0;
+                    rowScores[h] = -100.0;
             }
         }
         else
@@ -818,18 +817,18 @@ public class GradeReport
             {
                 double total = 0;
                 int num = 0;
-                for (int v2 = 0; v2 < numCols; v2++)
+                for (int c = 0; c < numCols; c++)
                 {
-                    if (scores[h][v2])
+                    if (scores[h][c])
                     {
-                        total += columnPoints[v2];
+                        total += columnPoints[c];
                         num++;
                     }
                 }
                 if (num > 0)
-                    studentPercentages[h] = total/num;
+                    rowScores[h] = total/num;
                 else
-                    studentPercentages[h] = -100.0;
+                    rowScores[h] = -100.0;
             }
 
         NumberFormat format = new DecimalFormat("#.##");
@@ -837,34 +836,34 @@ public class GradeReport
         format.setMaximumFractionDigits(2);
 
         // Specify the pattern of the rounded percentage
-        NumberFormat format2 = new DecimalFormat("#.#");
-        format2.setMaximumFractionDigits(1);
+        NumberFormat percentFormat = new DecimalFormat("#.#");
+        percentFormat.setMaximumFractionDigits(1);
 
         // Get score values from database and format them
-        GradeReport g = new GradeReport();
+        GradeReport gradeReport = new GradeReport();
 
 
         // The returned stats use -100 when nothing is scored. That value also falls below both
         // colour thresholds, so the colour is red.
-        double[] st = g.computeStats(context, studentKey, klass, rubric);
+        double[] studentStats = gradeReport.computeStats(context, studentKey, klass, rubric);
         String stats = "";
-        if (st[0] == -100.0) stats = context.getString(R.string.blank);
+        if (studentStats[0] == -100.0) stats = context.getString(R.string.blank);
         else
         {
             if (letterShow)
-                stats = g.letterGrade(context, st[1]) + "&nbsp&nbsp&nbsp";
+                stats = gradeReport.letterGrade(context, studentStats[1]) + "&nbsp&nbsp&nbsp";
 
             if (scoreShow)
-                stats = stats + format.format(st[0]) + "/" + format.format(st[3]) + "&nbsp&nbsp&nbsp";
+                stats = stats + format.format(studentStats[0]) + "/" + format.format(studentStats[3]) + "&nbsp&nbsp&nbsp";
 
             if (percentShow)
-                stats = stats + format2.format(st[1]) + "%&nbsp&nbsp&nbsp";
+                stats = stats + percentFormat.format(studentStats[1]) + "%&nbsp&nbsp&nbsp";
 
             if (pointsShow)
-                stats = stats + format.format(st[2]) + "/" + format.format(st[4]);
+                stats = stats + format.format(studentStats[2]) + "/" + format.format(studentStats[4]);
         }
 
-        StringBuilder outString = new StringBuilder("");
+        StringBuilder outString = new StringBuilder();
         outString.append("<body style='margin:20;'>");
 
         outString.append("<html><head>" + getStyleHeader() + "</head>");
@@ -872,29 +871,29 @@ public class GradeReport
         // Add header if one exists
 
         // Check if file exists
-        File f = new File(context.getExternalFilesDir(null) + "/Logo.png");
+        File logoFile = new File(context.getExternalFilesDir(null) + "/Logo.png");
         String pdfHeader = prefs.getString("pdfHeaderText", "");
 
-        if (f.exists())
+        if (logoFile.exists())
         {
-            Bitmap d = new BitmapDrawable(context.getResources(), context.getExternalFilesDir(null) +
+            Bitmap logo = new BitmapDrawable(context.getResources(), context.getExternalFilesDir(null) +
                     "/Logo.png").getBitmap();
-            int imageHeight2 = 50;
+            int imageHeight = 50;
             // Width keeps the logo's aspect ratio at a display height of 50. The bitmap is stored
             // at four times that size for a sharper image. Example: a 300 by 150 logo shows at 100
             // by 50 from a 400 by 200 bitmap.
-            int imageWidth2 = imageHeight2 * d.getWidth() / d.getHeight();
+            int imageWidth = imageHeight * logo.getWidth() / logo.getHeight();
 
-            d = Bitmap.createScaledBitmap(d, 4 * imageWidth2, 200, true);
+            logo = Bitmap.createScaledBitmap(logo, 4 * imageWidth, 200, true);
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
-            d.compress(Bitmap.CompressFormat.PNG, 100, stream);
+            logo.compress(Bitmap.CompressFormat.PNG, 100, stream);
             byte[] imageBytes = stream.toByteArray();
             String base64Image = BaseEncoding.base64().encode(imageBytes);
 
             outString.append("<TABLE BORDER=\"0\">");
             outString.append("<TR><TD>");
             outString.append("<img src=\"data:image/png;base64," + base64Image + "\" width=\"" +
-                    imageWidth2 + "\" height=\"" + imageHeight2 + "\"></TD>");
+                    imageWidth + "\" height=\"" + imageHeight + "\"></TD>");
             outString.append("<TD><I><FONT SIZE=1>");
             // In stored text, "#!" marks a line break and "*!" stands for a comma, because commas
             // separate stored entries.
@@ -930,15 +929,15 @@ public class GradeReport
         outString.append(klassTitle.replace("*!", ","));
         outString.append("&nbsp&nbsp&nbsp&nbsp&nbsp&nbsp&nbsp&nbsp&nbsp&nbsp");
 
-        String gradeColor2 = "";
-        if (st[1] >= gradeLevelA)
-            gradeColor2 = "<FONT COLOR =\"#007F00\">";
-        else if (st[1] >= gradeLevelB)
-            gradeColor2 = "<FONT COLOR =\"#FFD32E\">";
+        String gradeColor = "";
+        if (studentStats[1] >= gradeLevelA)
+            gradeColor = "<FONT COLOR =\"#007F00\">";
+        else if (studentStats[1] >= gradeLevelB)
+            gradeColor = "<FONT COLOR =\"#FFD32E\">";
         else
-            gradeColor2 = "<FONT COLOR =\"#E8291E\">";
+            gradeColor = "<FONT COLOR =\"#E8291E\">";
 
-        outString.append(gradeColor2 + stats);
+        outString.append(gradeColor + stats);
         outString.append("<br>");
         outString.append("<br>");
 
@@ -987,16 +986,16 @@ public class GradeReport
             String[] separatedtitle = columnTitles[k].replace("*!",",").split("#!");
             if (separatedtitle.length > 1)
             {
-                String s2 = "";
+                String subtitle = "";
 
-                for (int h2 = 1; h2 < separatedtitle.length; h2++)
+                for (int part = 1; part < separatedtitle.length; part++)
                 {
-                    if (h2 > 1) s2 = s2 + "<br>";
-                    s2 = s2 + separatedtitle[h2];
+                    if (part > 1) subtitle = subtitle + "<br>";
+                    subtitle = subtitle + separatedtitle[part];
                 }
 
                 outString.append("<Td class=\"roundAll\" width=\"" + colWidth + "%\" " + bgcolor + " align=\"center\" " +
-                        "valign=\"bottom\"><" + fontcolor + "FONT SIZE=2><B>" + separatedtitle[0] + "</B><br><FONT SIZE=1>" + s2 +
+                        "valign=\"bottom\"><" + fontcolor + "FONT SIZE=2><B>" + separatedtitle[0] + "</B><br><FONT SIZE=1>" + subtitle +
                         "<br>" + format.format(columnPoints[k]) + " ");
                 // The singular label is used only when the value is exactly 1.
                 if (columnPoints[k] == 1)
@@ -1028,24 +1027,24 @@ public class GradeReport
         for (int h = 0; h < numRows; h++)
         {
             String score = "";
-            if (studentPercentages[h] != -100.0)
-                score = formatNumber(studentPercentages[h]);
+            if (rowScores[h] != -100.0)
+                score = formatNumber(rowScores[h]);
 
             if (weighted)
             {
                 String[] separatedtitle = rowTitles[h].replace("*!",",").split("#!");
                 if (separatedtitle.length > 1)
                 {
-                    String s2 = "";
+                    String subtitle = "";
 
-                    for (int h2 = 1; h2 < separatedtitle.length; h2++)
+                    for (int part = 1; part < separatedtitle.length; part++)
                     {
-                        if (h2 > 1) s2 = s2 + "<br>";
-                        s2 = s2 + separatedtitle[h2];
+                        if (part > 1) subtitle = subtitle + "<br>";
+                        subtitle = subtitle + separatedtitle[part];
                     }
                     outString.append("<Td class=" + "\"roundBothLeft\" " + bgcolor + " align=" + "\"left\" valign=" +
                             "\"bottom\"" + "><" + fontcolor + "FONT SIZE=2><B>" + separatedtitle[0] + " </B><br>" +
-                            "<FONT SIZE=1>" + s2 + "<BR><BR>" + score + "</TD>");
+                            "<FONT SIZE=1>" + subtitle + "<BR><BR>" + score + "</TD>");
                     // Row weights are shown as percentages.
                     outString.append("<Td class=\"roundBothRight\" " + bgcolor + "><" + fontcolor + "FONT SIZE=2>" + rowWeights[h] + "%</TD>");
                 }
@@ -1060,77 +1059,77 @@ public class GradeReport
 
                 String[] separatedtitle = rowTitles[h].replace("*!",",").split("#!");
                 if (separatedtitle.length > 1) {
-                    String s2 = "";
+                    String subtitle = "";
 
-                    for (int h2 = 1; h2 < separatedtitle.length; h2++) {
-                        if (h2 > 1) s2 = s2 + "<br>";
-                        s2 = s2 + separatedtitle[h2];
+                    for (int part = 1; part < separatedtitle.length; part++) {
+                        if (part > 1) subtitle = subtitle + "<br>";
+                        subtitle = subtitle + separatedtitle[part];
                     }
                     outString.append("<Td class=" + "\"roundAll\" " + bgcolor + " align=" + "\"left\" valign=" +
                             "\"bottom\"" + "><" + fontcolor + "FONT SIZE=2><B>" + separatedtitle[0] + "</B><br>" +
-                            "<FONT SIZE=1>" + s2 + "<BR><BR>" + score + "</TD>");
+                            "<FONT SIZE=1>" + subtitle + "<BR><BR>" + score + "</TD>");
                 }
                 else
                     outString.append("<Td class=" + "\"roundAll\" " + bgcolor + " align=" + "\"left\" valign=" +
                             "\"bottom\"" + "><" + fontcolor + "FONT SIZE=2><B>" + separatedtitle[0] + "</B>" + "<BR><BR>" + score + "</TD>");
             }
 
-            for (int v2 = 0; v2 < numCols; v2++)
+            for (int c = 0; c < numCols; c++)
             {
-                int v3 = v2;
+                int storedColumn = c;
 
                 // The cell's score, colour and text are read from the original column, so a
                 // reversed order still shows each checked cell under its own header.
                 if (flipped)
                 {
-                    v3 = numCols - 1 - v2;
+                    storedColumn = numCols - 1 - c;
                 }
 
-                String rates = "";
+                String cellBackground = "";
                 String cellFontColor;
 
-                if (scores[h][v3])
+                if (scores[h][storedColumn])
                 {
                     // Masking drops the alpha byte so the colour fits a six-digit HTML hex value.
-                    String hex = String.format("#%06X", (0xFFFFFF & columnColors2[v3]));
+                    String hex = String.format("#%06X", (0xFFFFFF & columnColors[storedColumn]));
                     if (pdfColor)
                     {
-                        rates = "BGCOLOR=\"" + hex + "\"";
+                        cellBackground = "BGCOLOR=\"" + hex + "\"";
                         cellFontColor = "<FONT COLOR = \"#FFFFFF\">";
                     }
                     else
                     {
-                        rates = "BGCOLOR=\"#C0C0C0\"";
+                        cellBackground = "BGCOLOR=\"#C0C0C0\"";
                         cellFontColor = "<FONT COLOR = \"#212121\">";
                     }
                 }
                 else
                 {
                     if (pdfColor)
-                        rates = "BGCOLOR=\"#F0F0F0\"";
+                        cellBackground = "BGCOLOR=\"#F0F0F0\"";
                     else
-                        rates = "BGCOLOR=\"#FFFFFF\"";
+                        cellBackground = "BGCOLOR=\"#FFFFFF\"";
 
                     cellFontColor = "";
 
                 }
 
-                if (cells[h][v3].equals(""))
+                if (cells[h][storedColumn].equals(""))
                 {
-                    outString.append("<Td class=\"roundAll\" align=" + "\"left\"" + rates + ">" + cellFontColor + "<FONT SIZE=1>");
+                    outString.append("<Td class=\"roundAll\" align=" + "\"left\"" + cellBackground + ">" + cellFontColor + "<FONT SIZE=1>");
                     outString.append("</TD>");
                 }
                 else
                 {
                     // Each "#!" segment of a description becomes its own bullet line.
-                    String cellText = cells[h][v3].replace("*!",",").replace("#!","<BR>\u2022 ");
+                    String cellText = cells[h][storedColumn].replace("*!",",").replace("#!","<BR>\u2022 ");
                     cellText = "\u2022 " + cellText;
-                    if (scores[h][v3]) {
-                        outString.append("<Td class=\"roundAll\" align=" + "\"left\"" + rates +
+                    if (scores[h][storedColumn]) {
+                        outString.append("<Td class=\"roundAll\" align=" + "\"left\"" + cellBackground +
                                 ">" + cellFontColor + "<FONT SIZE=1><b>" + cellText + "</b></TD>");
                     }
                     else
-                        outString.append("<Td class=\"roundAll\" align=" + "\"left\"" + rates +
+                        outString.append("<Td class=\"roundAll\" align=" + "\"left\"" + cellBackground +
                                 ">" + cellFontColor + "<FONT SIZE=1>" + cellText + "</TD>");
                 }
             }
@@ -1148,9 +1147,9 @@ public class GradeReport
         // Display general comments if they exist
         if (includeComments)
         {
-            // General comments use the same first, last, orientation key as the other per-student
+            // General comments use the same first, last, id key as the other per-student
             // values.
-            String generalComments = prefs.getString("generalComments" + kr + firstName + lastName + orientation, "");
+            String generalComments = prefs.getString("generalComments" + kr + firstName + lastName + studentId, "");
 
             if (!(generalComments.equals("")))
             {
@@ -1160,8 +1159,7 @@ public class GradeReport
                 outString.append("<B>" + context.getString(R.string.general_comments)+"</B>");
                 outString.append("<BR>");
                 outString.append("<FONT SIZE=2>");
-                String comments2 = generalComments.replace("*!",",").replace("#!","<BR>");
-                outString.append(comments2);
+                outString.append(generalComments.replace("*!",",").replace("#!","<BR>"));
             }
         }
 

@@ -14,7 +14,6 @@ import android.graphics.Point;
 import android.graphics.PorterDuff;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.TypedValue;
@@ -76,23 +75,23 @@ public class Statistics extends AppCompatActivity {
      * and per-row array below is sized from these, so stored data beyond them does not fit.
      */
     int maxStudents = 200;
-    int maxColumns = 20;
-    int maxCriteria = 10;
+    int maxRows = 20;
+    int maxScoringColumns = 10;
     String[] rubricNames = new String[100];
-    String[] columnHeaders = new String[maxColumns];
+    String[] columnHeaders = new String[maxRows];
     /**
      * Points for each scoring column. Index 0 is the lowest column and columnCount - 1 the
      * highest, and both the histogram range and the score denominators rely on that order.
      */
-    double[] columnPoints = new double[maxCriteria];
+    double[] columnPoints = new double[maxScoringColumns];
     /**
      * Slot 0 counts students with missing work and slots 1..columnCount count each score band, so
      * up to 10 columns fit.
      */
-    int[] histogramCounts = new int[maxCriteria+1];
+    int[] histogramCounts = new int[maxScoringColumns+1];
     String[] studentSummaries = new String[maxStudents];
-    String[] criteriaNames = new String[maxColumns];
-    double[] criteriaAverages = new double[maxColumns];
+    String[] criteriaNames = new String[maxRows];
+    double[] criteriaAverages = new double[maxRows];
     String[] studentFirstNames = new String[maxStudents];
     String[] studentLastNames = new String[maxStudents];
     String[] studentIds = new String[maxStudents];
@@ -105,7 +104,7 @@ public class Statistics extends AppCompatActivity {
      * Indexed [student][criterion row]. -100 marks "no score", the same missing value used in the
      * score and percentage arrays.
      */
-    double[][] criteriaScores = new double[maxStudents][maxColumns];
+    double[][] criteriaScores = new double[maxStudents][maxRows];
     LinearLayout contentLayout, studentListContainer, histogramContainer, criteriaContainer;
     ImageView logoView;
     int basePadding, rubricIndex, classIndex, prefKeyIndex, columnCount, rowCount,
@@ -138,7 +137,7 @@ public class Statistics extends AppCompatActivity {
      * replaced from preferences in onStart.
      */
     public Statistics() {
-        customWeights = new int[maxColumns];
+        customWeights = new int[maxRows];
         histogramThresholds = new int[10];
         highScoreThreshold = 70;
         midScoreThreshold = 50;
@@ -161,7 +160,7 @@ public class Statistics extends AppCompatActivity {
         }
 
         // count occurrences
-        for(int i = 0; i < (maxCriteria + 1); i++){
+        for(int i = 0; i < (maxScoringColumns + 1); i++){
             histogramCounts[i] = 0;
         }
         for(int i = 0; i < studentCount; i++){
@@ -171,7 +170,7 @@ public class Statistics extends AppCompatActivity {
                 // Splits the span between the lowest and highest column points into columnCount
                 // equal bands. For points 1..4 with 4 columns the width is 0.75, giving bands
                 // below 1.75, 2.5, 3.25 and above that.
-                double divisionRange = (columnPoints[columnCount - 1] - columnPoints[0]) / (double) columnCount;
+                double divisionRange = (columnPoints[columnCount - 1] - columnPoints[0]) / columnCount;
                 boolean counted = false;
                 for(int k = 0; k < (columnCount - 1); k++){
                     // The counted flag makes each student land only in the first band whose upper
@@ -320,9 +319,9 @@ public class Statistics extends AppCompatActivity {
             criteriaLayouts[i].setGravity(Gravity.CENTER_HORIZONTAL);
             // "*!" in stored text stands for a comma, because commas delimit the stored list. Only
             // the part before the first "#!" is shown as the criterion name.
-            String[] splitRubricTitle3 = criteriaNames[i].replace("*!", ",").split("#!");
+            String[] criterionNameParts = criteriaNames[i].replace("*!", ",").split("#!");
             criteriaTextViews[i] = new TextView(this);
-            criteriaTextViews[i].setText(splitRubricTitle3[0]);
+            criteriaTextViews[i].setText(criterionNameParts[0]);
             criteriaTextViews[i].setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
             criteriaTextViews[i].setWidth(textWidth);
             criteriaTextViews[i].setTextColor(ContextCompat.getColor(this, R.color.textColor));
@@ -510,12 +509,12 @@ public class Statistics extends AppCompatActivity {
                 histogramLabelLayout.setLayoutParams(new LinearLayout.LayoutParams( screenWidth*6/10, LinearLayout.LayoutParams.MATCH_PARENT));
             }
 
-            LinearLayout[] barLayouts = new LinearLayout[maxCriteria + 1];
-            TextView[] histogramTextViews = new TextView[maxCriteria + 1];
-            TextView[] histogramLabelTextViews = new TextView[maxCriteria + 1];
+            LinearLayout[] barLayouts = new LinearLayout[maxScoringColumns + 1];
+            TextView[] histogramTextViews = new TextView[maxScoringColumns + 1];
+            TextView[] histogramLabelTextViews = new TextView[maxScoringColumns + 1];
             // Same band width as computeHistogram. The labels below must use the same formula so
             // they match the counted bins.
-            double range = (columnPoints[columnCount-1]-columnPoints[0])/(double)columnCount;
+            double range = (columnPoints[columnCount-1]-columnPoints[0])/columnCount;
 
             for(int i = 0; i < (columnCount + 1); i++){
                 barLayouts[i] = new LinearLayout(this);
@@ -735,8 +734,8 @@ public class Statistics extends AppCompatActivity {
         for(int i = 0; i < rowCount; i++){
             // The averages table shows only the part before "#!", with "*!" turned back into
             // commas, matching the on-screen table.
-            String[] splitRubricTitle2 = criteriaNames[i].replace("*!", ",").split("#!");
-            textData += "\"" + splitRubricTitle2[0] + "\",";
+            String[] criterionNameParts = criteriaNames[i].replace("*!", ",").split("#!");
+            textData += "\"" + criterionNameParts[0] + "\",";
             textData += formatScoreTwoDecimals(criteriaAverages[i]) + "\n";
         }
         textData += "\n";
@@ -836,8 +835,7 @@ public class Statistics extends AppCompatActivity {
         String currentPage = "";
         String headerText = prefs.getString("pdfHeaderText", "");
         if(imgFile.exists()) {
-            Drawable d = new BitmapDrawable(getResources(), getExternalFilesDir(null) + "/Logo.png");
-            Bitmap bitmap = ((BitmapDrawable) d).getBitmap();
+            Bitmap bitmap = new BitmapDrawable(getResources(), getExternalFilesDir(null) + "/Logo.png").getBitmap();
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
             byte[] byteArray = stream.toByteArray();
@@ -882,8 +880,8 @@ public class Statistics extends AppCompatActivity {
             if (i % 2 != 0) {
                 color = "BGCOLOR=\"#EBEBEB\"";
             }
-            String[] splitCName = criteriaNames[i].replace("*!", ",").split("#!");
-            currentPage += "<TR " + color + "><TD><FONT SIZE=2>" + splitCName[0] + "</TD>";
+            String[] criterionNameParts = criteriaNames[i].replace("*!", ",").split("#!");
+            currentPage += "<TR " + color + "><TD><FONT SIZE=2>" + criterionNameParts[0] + "</TD>";
             currentPage += "<TD><FONT SIZE=2>&nbsp&nbsp&nbsp&nbsp&nbsp" +
                     formatScoreTwoDecimals(criteriaAverages[i]) + "</TD></tr>";
         }
@@ -1065,9 +1063,9 @@ public class Statistics extends AppCompatActivity {
      */
     public void loadScores() {
         boolean[][] studentRubricGrid;
-        double[] studentScores = new double[maxColumns];
-        double[] columnScoreTotal = new double[maxColumns];
-        int[] columnTotalStudents = new int[maxColumns];
+        double[] studentScores = new double[maxRows];
+        double[] rowScoreTotals = new double[maxRows];
+        int[] rowScoredCounts = new int[maxRows];
         // All rubric keys end in prefKeyIndex. It must be updated before this runs whenever
         // rubricIndex changes.
         customWeighting = prefs.getBoolean("customRowWeighting" + prefKeyIndex, false);
@@ -1087,7 +1085,7 @@ public class Statistics extends AppCompatActivity {
         }
         // All 10 point values are parsed whatever columnCount is, so the stored points list needs
         // at least 10 values after the leading entry. The default list supplies 1 through 10.
-        for (int i = 0; i < maxCriteria; i++) {
+        for (int i = 0; i < maxScoringColumns; i++) {
             columnPoints[i] = Double.parseDouble(pointsTemp[i + 1]);
         }
         for (int i = 0; i < rowCount; i++) {
@@ -1114,8 +1112,8 @@ public class Statistics extends AppCompatActivity {
         // Resets the per-row accumulators so that switching rubrics does not carry totals over.
         for (int i = 0; i < rowCount; i++) {
             criteriaAverages[i] = 0;
-            columnScoreTotal[i] = 0;
-            columnTotalStudents[i] = 0;
+            rowScoreTotals[i] = 0;
+            rowScoredCounts[i] = 0;
         }
         String scores;
         for (int j = 0; j < studentCount; j++) {
@@ -1128,16 +1126,15 @@ public class Statistics extends AppCompatActivity {
                 // has exactly 2 + 20 * 10 = 202 entries. Any other length is reset to an empty
                 // score list.
                 String[] splitScores = scores.split(",");
-                boolean[][] temp;
-                temp = new boolean[maxColumns][maxCriteria];
-                if (splitScores.length == (2 + maxColumns * maxCriteria)) {
-                    for (int i = 0; i < (maxColumns * maxCriteria); i++) {
+                boolean[][] oldGrid = new boolean[maxRows][maxScoringColumns];
+                if (splitScores.length == (2 + maxRows * maxScoringColumns)) {
+                    for (int i = 0; i < (maxRows * maxScoringColumns); i++) {
                         if (splitScores[i + 1].equals("t")) {
                             // Grid entry i maps to row i / 10 and column i % 10, so entry 23 is
                             // row 2, column 3.
-                            temp[i / maxCriteria][i % maxCriteria] = true;
+                            oldGrid[i / maxScoringColumns][i % maxScoringColumns] = true;
                         } else {
-                            temp[i / maxCriteria][i % maxCriteria] = false;
+                            oldGrid[i / maxScoringColumns][i % maxScoringColumns] = false;
                         }
                     }
                     // Rebuilds the value in the current format: a list of selected row, column
@@ -1146,7 +1143,7 @@ public class Statistics extends AppCompatActivity {
                     String scoreBuilder = " ,";
                     for (int m = 0; m < rowCount; m++) {
                         for (int k = 0; k < columnCount; k++) {
-                            if (temp[m][k]) {
+                            if (oldGrid[m][k]) {
                                 scoreBuilder += m + "," + k + ",";
                             }
                         }
@@ -1158,7 +1155,7 @@ public class Statistics extends AppCompatActivity {
                     scores = " , ";
                 }
             }
-            studentRubricGrid = new boolean[maxColumns][maxCriteria];
+            studentRubricGrid = new boolean[maxRows][maxScoringColumns];
             String[] splitScores = scores.split(",");
             // Each selection is a row, column pair, so " ,0,2,1,3, " holds (6 - 2) / 2 = 2
             // selections. Pairs outside the current rows or columns are ignored.
@@ -1209,8 +1206,8 @@ public class Statistics extends AppCompatActivity {
             for (int i = 0; i < (rowCount); i++) {
                 if (studentScores[i] != -100) {
                     criteriaScores[j][i] = studentScores[i];
-                    columnScoreTotal[i] += studentScores[i];
-                    columnTotalStudents[i]++;
+                    rowScoreTotals[i] += studentScores[i];
+                    rowScoredCounts[i]++;
                 } else {
                     criteriaScores[j][i] = -100;
                 }
@@ -1228,31 +1225,31 @@ public class Statistics extends AppCompatActivity {
             // As used here, the result holds the primary score at 0, the percentage at 1, the
             // secondary score at 2, the primary maximum at 3 and the secondary maximum at 4. -100
             // at index 0 means missing work.
-            double[] storeScores = gradeReport.computeStats(this, studentFirstNames[j] + studentLastNames[j] + studentIds[j], classIndex, rubricIndex);
-            studentGrades[j] = gradeReport.letterGrade(this, storeScores[1]);
-            primaryScores[j] = storeScores[0];
-            percentages[j] = storeScores[1];
-            secondaryScores[j] = storeScores[2];
-            secondaryMaxScores[j] = storeScores[4];
+            double[] stats = gradeReport.computeStats(this, studentFirstNames[j] + studentLastNames[j] + studentIds[j], classIndex, rubricIndex);
+            studentGrades[j] = gradeReport.letterGrade(this, stats[1]);
+            primaryScores[j] = stats[0];
+            percentages[j] = stats[1];
+            secondaryScores[j] = stats[2];
+            secondaryMaxScores[j] = stats[4];
             studentSummaries[j] = "";
 
             // The summary holds only the parts enabled by loadScoreFormat, in a fixed order.
             // Students with missing work get the localized missing-work text instead, which
             // showStudentList compares against.
-            if(storeScores[0] != -100){
+            if(stats[0] != -100){
                 if(showLetterGrade){
                     studentSummaries[j] += studentGrades[j] + "   ";
                 }
                 if (showPrimaryScore) {
-                    studentSummaries[j] += scoreFormat.format(storeScores[0]) + "/"
-                            + scoreFormat.format(storeScores[3]) + "   ";
+                    studentSummaries[j] += scoreFormat.format(stats[0]) + "/"
+                            + scoreFormat.format(stats[3]) + "   ";
                 }
                 if (showPercentage) {
-                    studentSummaries[j] += percentFormat.format(storeScores[1]) + "%   ";
+                    studentSummaries[j] += percentFormat.format(stats[1]) + "%   ";
                 }
                 if(showSecondaryScore) {
-                    studentSummaries[j] += scoreFormat.format(storeScores[2]) + "/"
-                            + scoreFormat.format(storeScores[4]);
+                    studentSummaries[j] += scoreFormat.format(stats[2]) + "/"
+                            + scoreFormat.format(stats[4]);
                 }
             } else{
                 studentSummaries[j] = getString(R.string.missingWork);
@@ -1262,8 +1259,8 @@ public class Statistics extends AppCompatActivity {
         prefsEditor.commit();
         // A row nobody scored keeps the average of 0 set earlier.
         for (int i = 0; i < rowCount; i++) {
-            if (columnTotalStudents[i] > 0) {
-                criteriaAverages[i] = columnScoreTotal[i] / columnTotalStudents[i];
+            if (rowScoredCounts[i] > 0) {
+                criteriaAverages[i] = rowScoreTotals[i] / rowScoredCounts[i];
             }
         }
     }
@@ -1273,8 +1270,7 @@ public class Statistics extends AppCompatActivity {
      * length minus 2 is the rubric count.
      */
     public void loadRubricNames() {
-        String tempStringNames = prefs.getString("rubricNames" + classIndex, getString(R.string.addRubric));
-        String[] rubricTemp = tempStringNames.split(",");
+        String[] rubricTemp = prefs.getString("rubricNames" + classIndex, getString(R.string.addRubric)).split(",");
         rubricCount = rubricTemp.length - 2;
 
         for (int i = 0; i < rubricCount; i++) {
@@ -1526,7 +1522,7 @@ public class Statistics extends AppCompatActivity {
         });
 
         setContentView(R.layout.activity_main2);
-        contentLayout = (LinearLayout)findViewById(R.id.contentLayout);
+        contentLayout = findViewById(R.id.contentLayout);
         contentLayout.setOrientation(LinearLayout.VERTICAL);
         contentLayout.setGravity(Gravity.CENTER_HORIZONTAL);
         contentLayout.setBackgroundColor(ContextCompat.getColor(this, R.color.primaryColor));
