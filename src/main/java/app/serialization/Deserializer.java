@@ -1,6 +1,6 @@
 package app.serialization;
 
-import encoding.Decoder;
+import kotlinx.serialization.encoding.Decoder;
 import app.serialization.descriptors.SerialDescriptor;
 
 /**

@@ -1,10 +1,10 @@
 package app.serialization;
 
-import modules.SerialModule;
+import kotlinx.serialization.modules.SerializersModule;
 
 /**
- * Exposes the SerialModule that an implementing format carries.
+ * Exposes the SerializersModule that an implementing format carries.
  */
 public interface ModuleProvider {
-    SerialModule getModule();
+    SerializersModule getModule();
 }

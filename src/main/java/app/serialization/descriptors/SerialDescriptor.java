@@ -2,7 +2,8 @@ package app.serialization.descriptors;
 
 import java.util.List;
 
-import collections.CollectionUtils;
+import kotlin.collections.CollectionsKt;
+import kotlinx.serialization.descriptors.SerialKind;
 
 public interface SerialDescriptor {
     public String getSerialName();
@@ -30,7 +31,7 @@ public interface SerialDescriptor {
 
         public static List getAnnotationsDefault(SerialDescriptor serialDescriptor) {
             // Hands back an empty list, so callers can iterate without a size check.
-            return CollectionUtils.emptyList();
+            return CollectionsKt.emptyList();
         }
     }
 }

@@ -1,7 +1,0 @@
-package modules;
-
-/**
- * The module a serialization format carries (ModuleProvider.getModule); no members are called.
- */
-public interface SerialModule {
-}
