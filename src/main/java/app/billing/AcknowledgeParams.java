@@ -35,12 +35,11 @@ public final class AcknowledgeParams {
          * repeatedly.
          */
         public AcknowledgeParams build() {
-            String purchaseToken = this.purchaseToken;
-            if (purchaseToken == null) {
+            if (this.purchaseToken == null) {
                 throw new IllegalArgumentException("Purchase token must be set");
             }
             AcknowledgeParams acknowledgeParams = new AcknowledgeParams(null);
-            AcknowledgeParams.setPurchaseToken(acknowledgeParams, purchaseToken);
+            AcknowledgeParams.setPurchaseToken(acknowledgeParams, this.purchaseToken);
             return acknowledgeParams;
         }
 

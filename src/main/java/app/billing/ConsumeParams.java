@@ -34,12 +34,11 @@ public final class ConsumeParams {
          * Only a null token is rejected here; an empty string passes.
          */
         public ConsumeParams build() {
-            String purchaseToken = this.purchaseToken;
-            if (purchaseToken == null) {
+            if (this.purchaseToken == null) {
                 throw new IllegalArgumentException("Purchase token must be set");
             }
             ConsumeParams consumeParams = new ConsumeParams(null);
-            ConsumeParams.setPurchaseToken(consumeParams, purchaseToken);
+            ConsumeParams.setPurchaseToken(consumeParams, this.purchaseToken);
             return consumeParams;
         }
 

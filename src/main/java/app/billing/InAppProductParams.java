@@ -38,8 +38,8 @@ public final class InAppProductParams {
         /**
          * Not checked here; a null value only fails once build is called.
          */
-        public Builder setProductType(String str) {
-            this.productType = str;
+        public Builder setProductType(String productType) {
+            this.productType = productType;
             return this;
         }
     }

@@ -7,20 +7,17 @@ import java.util.function.Consumer;
  * construction.
  */
 public final class PurchaseConsumer implements Consumer {
-    public final PurchaseHandler consumer;
-    public final AcknowledgeParams purchase;
+    public final PurchaseHandler handler;
+    public final AcknowledgeParams params;
 
-    public PurchaseConsumer(PurchaseHandler purchaseHandler, AcknowledgeParams purchase) {
-        this.consumer = purchaseHandler;
-        this.purchase = purchase;
+    public PurchaseConsumer(PurchaseHandler handler, AcknowledgeParams params) {
+        this.handler = handler;
+        this.params = params;
     }
 
     @Override
     public final void accept(Object obj) {
         com.android.billingclient.api.BillingResult result = (com.android.billingclient.api.BillingResult) obj;
-        PurchaseHandler consumer = this.consumer;
-
-        String purchaseToken = this.purchase.getPurchaseToken();
-        consumer.handle(result, purchaseToken);
+        this.handler.handle(result, this.params.getPurchaseToken());
     }
 }

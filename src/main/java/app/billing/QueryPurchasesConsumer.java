@@ -7,8 +7,8 @@ import java.util.function.Consumer;
 public final class QueryPurchasesConsumer implements Consumer {
     public final QueryPurchasesHandler handler;
 
-    public QueryPurchasesConsumer(QueryPurchasesHandler queryPurchasesHandler) {
-        this.handler = queryPurchasesHandler;
+    public QueryPurchasesConsumer(QueryPurchasesHandler handler) {
+        this.handler = handler;
     }
 
     @Override
@@ -16,7 +16,6 @@ public final class QueryPurchasesConsumer implements Consumer {
         com.android.billingclient.api.BillingResult result = (com.android.billingclient.api.BillingResult) obj;
         // The handler always receives a fresh empty list, together with the unchanged result.
         List purchases = new ArrayList();
-        QueryPurchasesHandler handler = this.handler;
-        handler.onQueryPurchases(result, purchases);
+        this.handler.onQueryPurchases(result, purchases);
     }
 }

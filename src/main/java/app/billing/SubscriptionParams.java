@@ -38,8 +38,8 @@ public final class SubscriptionParams {
             return new SubscriptionParams(this, null);
         }
 
-        public Builder setProductType(String str) {
-            this.productType = str;
+        public Builder setProductType(String productType) {
+            this.productType = productType;
             return this;
         }
     }

@@ -15,12 +15,10 @@ public final class TimeoutTask implements Runnable {
 
     @Override
     public final void run() {
-        Future future = this.future;
         // Finished or cancelled work is left alone, so the callback runs only on a real timeout.
         if (future.isDone() || future.isCancelled()) {
             return;
         }
-        Runnable runnable = this.runnable;
         // Interrupts the task if it is running, then logs and runs the optional callback.
         future.cancel(true);
         zze.zzl("BillingClient", "Async task is taking too long, cancel it!");
