@@ -230,19 +230,18 @@ public final class GoogleStubServer {
         Matcher clause = CLAUSE.matcher(q);
         for (int at = 0; !q.trim().isEmpty(); at = clause.end()) {
             if (!clause.region(at, q.length()).lookingAt()) throw new Failure(400, "INVALID_ARGUMENT", "Invalid Value: q");
-            Matcher c = clause;
-            if (c.group(1) != null) {
-                String parent = unescape(c.group(1));
+            if (clause.group(1) != null) {
+                String parent = unescape(clause.group(1));
                 tests.add(f -> holds(f.get("parents"), parent));
-            } else if (c.group(2) != null) {
-                String field = c.group(2), value = unescape(c.group(4));
-                boolean equal = c.group(3).equals("=");
+            } else if (clause.group(2) != null) {
+                String field = clause.group(2), value = unescape(clause.group(4));
+                boolean equal = clause.group(3).equals("=");
                 tests.add(f -> f.has(field) && f.get(field).getAsString().equals(value) == equal);
             } else {
-                boolean trashed = Boolean.parseBoolean(c.group(6)) == c.group(5).equals("=");
+                boolean trashed = Boolean.parseBoolean(clause.group(6)) == clause.group(5).equals("=");
                 tests.add(f -> (f.has("trashed") && f.get("trashed").getAsBoolean()) == trashed);
             }
-            if (c.group(7).isEmpty()) break;
+            if (clause.group(7).isEmpty()) break;
         }
         List<JsonElement> found = new ArrayList<>();
         for (JsonElement file : data.getAsJsonArray("files")) {
