@@ -44,7 +44,7 @@ public class SettingsMainDisplay extends AppCompatActivity {
     int percent = 50;
     float scale;
     String scoreFormat, deviceType, averageCalc = "mean";
-    SwitchCompat firstFlag, secondFlag, thirdFlag, fourthFlag, fifthFlag, pdfColorSwitch, pdfPhotoSwitch;
+    SwitchCompat averageSwitch, percentSwitch, pointsSwitch, letterGradeSwitch, minimumPercentSwitch, pdfColorSwitch, pdfPhotoSwitch;
     TextView averageView, percentView, upperLabel, middleLabel, lowerLabel;
     int upperLimit = 70, lowerLimit = 50;
     boolean pdfColor = true, pdfIncludePhoto =  true;
@@ -249,47 +249,47 @@ public class SettingsMainDisplay extends AppCompatActivity {
         // 5 and the percent at 6. For example, the default " ,true,true,true,false,false,50, "
         // splits into 8 fields. Indices 1 to 3 are read unconditionally, so at least 4 fields must
         // be present.
-        String[] stuff = scoreFormat.split(",");
-        if (stuff[1].equals("true")) {
-            firstFlag.setChecked(true);
+        String[] formatFields = scoreFormat.split(",");
+        if (formatFields[1].equals("true")) {
+            averageSwitch.setChecked(true);
         } else {
-            firstFlag.setChecked(false);
+            averageSwitch.setChecked(false);
         }
-        if (stuff[2].equals("true")) {
-            secondFlag.setChecked(true);
+        if (formatFields[2].equals("true")) {
+            percentSwitch.setChecked(true);
         } else {
-            secondFlag.setChecked(false);
+            percentSwitch.setChecked(false);
         }
-        if (stuff[3].equals("true")) {
-            thirdFlag.setChecked(true);
+        if (formatFields[3].equals("true")) {
+            pointsSwitch.setChecked(true);
         } else {
-            thirdFlag.setChecked(false);
+            pointsSwitch.setChecked(false);
         }
         // Each later field is read only when the split is long enough. Shorter stored strings
         // leave the fourth and fifth flags off and the percent at 50. The length tests are one
         // higher than the index they guard, so the trailing placeholder field must also be
         // present.
-        if (stuff.length > 5) {
-            if (stuff[4].equals("true")) {
-                fourthFlag.setChecked(true);
+        if (formatFields.length > 5) {
+            if (formatFields[4].equals("true")) {
+                letterGradeSwitch.setChecked(true);
             } else {
-                fourthFlag.setChecked(false);
+                letterGradeSwitch.setChecked(false);
             }
         } else {
-            fourthFlag.setChecked(false);
+            letterGradeSwitch.setChecked(false);
         }
-        if (stuff.length > 6) {
-            if (stuff[5].equals("true")) {
-                fifthFlag.setChecked(true);
+        if (formatFields.length > 6) {
+            if (formatFields[5].equals("true")) {
+                minimumPercentSwitch.setChecked(true);
             } else {
-                fifthFlag.setChecked(false);
+                minimumPercentSwitch.setChecked(false);
             }
         } else {
-            fifthFlag.setChecked(false);
+            minimumPercentSwitch.setChecked(false);
         }
-        if (stuff.length > 7) {
+        if (formatFields.length > 7) {
             // This field must hold a plain integer; nothing here catches a NumberFormatException.
-            percent = Integer.parseInt(stuff[6]);
+            percent = Integer.parseInt(formatFields[6]);
         } else {
             percent = 50;
         }
@@ -300,45 +300,45 @@ public class SettingsMainDisplay extends AppCompatActivity {
         // The leading " ," and trailing ", " must stay. The space after the last comma keeps a
         // non-empty final field, so split keeps all 8 fields and loadScoreFormat's length checks
         // pass. Dropping it would lose the percent on the next load.
-        String stuff = " ,";
-        // Positions follow the field names, not the order of the rows on screen. The first row
-        // shows fourthFlag and the second shows firstFlag, so the positions must not be reordered
-        // to match the layout.
-        if (firstFlag.isChecked()) {
-            stuff = stuff + "true,";
+        String format = " ,";
+        // Positions follow the stored order, not the order of the rows on screen. The first row
+        // shows letterGradeSwitch and the second shows averageSwitch, so the positions must not be
+        // reordered to match the layout.
+        if (averageSwitch.isChecked()) {
+            format = format + "true,";
         }
         else {
-            stuff = stuff + "false,";
+            format = format + "false,";
         }
-        if (secondFlag.isChecked()) {
-            stuff = stuff + "true,";
-        }
-        else {
-            stuff = stuff + "false,";
-        }
-        if (thirdFlag.isChecked()) {
-            stuff = stuff + "true,";
+        if (percentSwitch.isChecked()) {
+            format = format + "true,";
         }
         else {
-            stuff = stuff + "false,";
+            format = format + "false,";
         }
-        if (fourthFlag.isChecked()) {
-            stuff = stuff + "true,";
-        }
-        else {
-            stuff = stuff + "false,";
-        }
-        if (fifthFlag.isChecked()) {
-            stuff = stuff + "true,";
+        if (pointsSwitch.isChecked()) {
+            format = format + "true,";
         }
         else {
-            stuff = stuff + "false,";
+            format = format + "false,";
+        }
+        if (letterGradeSwitch.isChecked()) {
+            format = format + "true,";
+        }
+        else {
+            format = format + "false,";
+        }
+        if (minimumPercentSwitch.isChecked()) {
+            format = format + "true,";
+        }
+        else {
+            format = format + "false,";
         }
         // The percent is written only here. A value entered in editPercent persists only when this
         // runs on back or home.
-        stuff = stuff + percent + ", ";
+        format = format + percent + ", ";
 
-        prefsEditor.putString("scoreFormat", stuff);
+        prefsEditor.putString("scoreFormat", format);
         // Both PDF switches are saved together with the score format, so they persist only when
         // leaving by back or home.
         prefsEditor.putBoolean("pdfColor", pdfColorSwitch.isChecked());
@@ -349,12 +349,12 @@ public class SettingsMainDisplay extends AppCompatActivity {
     public void saveScoreLimits() {
         // Same layout as scoreFormat: placeholder, upper limit at index 1, lower limit at index 2,
         // then a trailing placeholder. For example, upper 80 and lower 60 give " ,80,60, ".
-        String stuff = " ,";
-        stuff = stuff + upperLimit + ",";
+        String limits = " ,";
+        limits = limits + upperLimit + ",";
 
-        stuff = stuff + lowerLimit + ", ";
+        limits = limits + lowerLimit + ", ";
 
-        prefsEditor.putString("scoreLimits", stuff);
+        prefsEditor.putString("scoreLimits", limits);
         prefsEditor.commit();
 
     }
@@ -477,9 +477,9 @@ public class SettingsMainDisplay extends AppCompatActivity {
         calculateLabel.setTextColor(ContextCompat.getColor(this, R.color.standard_text));
         info1.addView(calculateLabel);
 
-        LinearLayout meanCalcRow = new LinearLayout(this);
-        meanCalcRow.setOrientation(LinearLayout.HORIZONTAL);
-        meanCalcRow.setPadding(unit,0,unit,0);
+        LinearLayout letterGradeRow = new LinearLayout(this);
+        letterGradeRow.setOrientation(LinearLayout.HORIZONTAL);
+        letterGradeRow.setPadding(unit,0,unit,0);
 
         TextView orderLabel = new TextView(this);
         orderLabel.setWidth(width);
@@ -488,7 +488,7 @@ public class SettingsMainDisplay extends AppCompatActivity {
         orderLabel.setPadding(unit*3, unit, unit, 0);
         orderLabel.setTextColor(ContextCompat.getColor(this, R.color.standard_text));
 
-        fourthFlag = new SwitchCompat(this);
+        letterGradeSwitch = new SwitchCompat(this);
 
         TextView editCriteria = new TextView(this);
         editCriteria.setText(getString(R.string.edit));
@@ -506,9 +506,9 @@ public class SettingsMainDisplay extends AppCompatActivity {
             }
         });
 
-        meanCalcRow.addView(orderLabel);
-        meanCalcRow.addView(fourthFlag);
-        meanCalcRow.addView(editCriteria);
+        letterGradeRow.addView(orderLabel);
+        letterGradeRow.addView(letterGradeSwitch);
+        letterGradeRow.addView(editCriteria);
 
         LinearLayout averageRow = new LinearLayout(this);
         averageRow.setOrientation(LinearLayout.HORIZONTAL);
@@ -522,7 +522,7 @@ public class SettingsMainDisplay extends AppCompatActivity {
         averageLabel.setTextColor(Color.rgb(30,30,30));
         averageLabel.setTextColor(ContextCompat.getColor(this, R.color.standard_text));
 
-        firstFlag = new SwitchCompat(this);
+        averageSwitch = new SwitchCompat(this);
 
         averageView = new TextView(this);
         averageView.setWidth((int)(90*scale));
@@ -557,47 +557,47 @@ public class SettingsMainDisplay extends AppCompatActivity {
         });
 
         averageRow.addView(averageLabel);
-        averageRow.addView(firstFlag);
+        averageRow.addView(averageSwitch);
         averageRow.addView(averageView);
         averageRow.addView(calcInfo);
 
-        LinearLayout midThresholdRow = new LinearLayout(this);
-        midThresholdRow.setOrientation(LinearLayout.HORIZONTAL);
-        midThresholdRow.setPadding(unit,0,unit,0);
+        LinearLayout percentRow = new LinearLayout(this);
+        percentRow.setOrientation(LinearLayout.HORIZONTAL);
+        percentRow.setPadding(unit,0,unit,0);
 
-        TextView midThresholdLabel = new TextView(this);
-        midThresholdLabel.setWidth(width);
-        midThresholdLabel.setText(getString(R.string.percent_sign));
-        midThresholdLabel.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
-        midThresholdLabel.setPadding(unit*3,0,unit,0);
-        midThresholdLabel.setTextColor(ContextCompat.getColor(this, R.color.standard_text));
+        TextView percentLabel = new TextView(this);
+        percentLabel.setWidth(width);
+        percentLabel.setText(getString(R.string.percent_sign));
+        percentLabel.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
+        percentLabel.setPadding(unit*3,0,unit,0);
+        percentLabel.setTextColor(ContextCompat.getColor(this, R.color.standard_text));
 
-        secondFlag = new SwitchCompat(this);
+        percentSwitch = new SwitchCompat(this);
 
-        midThresholdRow.addView(midThresholdLabel);
-        midThresholdRow.addView(secondFlag);
+        percentRow.addView(percentLabel);
+        percentRow.addView(percentSwitch);
 
-        LinearLayout highThresholdRow = new LinearLayout(this);
-        highThresholdRow.setOrientation(LinearLayout.HORIZONTAL);
-        highThresholdRow.setPadding(unit,0,unit,0);
+        LinearLayout pointsRow = new LinearLayout(this);
+        pointsRow.setOrientation(LinearLayout.HORIZONTAL);
+        pointsRow.setPadding(unit,0,unit,0);
 
-        TextView highThresholdLabel = new TextView(this);
-        highThresholdLabel.setWidth(width);
-        highThresholdLabel.setText(getString(R.string.power_law));
-        highThresholdLabel.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
-        highThresholdLabel.setPadding(unit*3,0,unit,0);
-        highThresholdLabel.setTextColor(ContextCompat.getColor(this, R.color.standard_text));
+        TextView pointsLabel = new TextView(this);
+        pointsLabel.setWidth(width);
+        pointsLabel.setText(getString(R.string.power_law));
+        pointsLabel.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
+        pointsLabel.setPadding(unit*3,0,unit,0);
+        pointsLabel.setTextColor(ContextCompat.getColor(this, R.color.standard_text));
 
 
-        thirdFlag = new SwitchCompat(this);
+        pointsSwitch = new SwitchCompat(this);
 
-        highThresholdRow.addView(highThresholdLabel);
-        highThresholdRow.addView(thirdFlag);
+        pointsRow.addView(pointsLabel);
+        pointsRow.addView(pointsSwitch);
 
-        info1.addView(meanCalcRow);
+        info1.addView(letterGradeRow);
         info1.addView(averageRow);
-        info1.addView(midThresholdRow);
-        info1.addView(highThresholdRow);
+        info1.addView(percentRow);
+        info1.addView(pointsRow);
 
         LinearLayout info2 = new LinearLayout(this);
         info2.setOrientation(LinearLayout.VERTICAL);
@@ -629,7 +629,7 @@ public class SettingsMainDisplay extends AppCompatActivity {
             }
         });
 
-        fifthFlag = new SwitchCompat(this);
+        minimumPercentSwitch = new SwitchCompat(this);
 
         ImageView percentInfo = new ImageView(this);
         percentInfo.setImageResource(R.drawable.info);
@@ -644,7 +644,7 @@ public class SettingsMainDisplay extends AppCompatActivity {
         });
 
         percentPrefRow.addView(percentView);
-        percentPrefRow.addView(fifthFlag);
+        percentPrefRow.addView(minimumPercentSwitch);
         percentPrefRow.addView(percentInfo);
 
         info2.addView(percentPrefRow);
@@ -659,32 +659,32 @@ public class SettingsMainDisplay extends AppCompatActivity {
         info3.setOrientation(LinearLayout.VERTICAL);
         info3.setPadding(0,unit*2,0,0);
 
-        TextView includePhotoLabel = new TextView(this);
-        includePhotoLabel.setWidth(width);
-        includePhotoLabel.setTypeface(null, Typeface.BOLD);
-        includePhotoLabel.setText(getString(R.string.pdf_color));
-        includePhotoLabel.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
-        includePhotoLabel.setTextColor(ContextCompat.getColor(this, R.color.standard_text));
-        includePhotoLabel.setPadding(padding,padding,padding,padding);
+        TextView pdfLabel = new TextView(this);
+        pdfLabel.setWidth(width);
+        pdfLabel.setTypeface(null, Typeface.BOLD);
+        pdfLabel.setText(getString(R.string.pdf_color));
+        pdfLabel.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
+        pdfLabel.setTextColor(ContextCompat.getColor(this, R.color.standard_text));
+        pdfLabel.setPadding(padding,padding,padding,padding);
 
         LinearLayout pdfColorLayout = new LinearLayout(this);
         pdfColorLayout.setOrientation(LinearLayout.HORIZONTAL);
         pdfColorLayout.setPadding(unit,unit,unit,unit);
 
-        TextView useWebcamLabel = new TextView(this);
-        useWebcamLabel.setWidth(width);
-        useWebcamLabel.setText(getString(R.string.color));
-        useWebcamLabel.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
-        useWebcamLabel.setPadding(unit*3,unit,unit,unit);
-        useWebcamLabel.setTextColor(ContextCompat.getColor(this, R.color.standard_text));
+        TextView colorLabel = new TextView(this);
+        colorLabel.setWidth(width);
+        colorLabel.setText(getString(R.string.color));
+        colorLabel.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
+        colorLabel.setPadding(unit*3,unit,unit,unit);
+        colorLabel.setTextColor(ContextCompat.getColor(this, R.color.standard_text));
 
         pdfColorSwitch = new SwitchCompat(this);
         pdfColorSwitch.setChecked(pdfColor);
 
-        pdfColorLayout.addView(useWebcamLabel);
+        pdfColorLayout.addView(colorLabel);
         pdfColorLayout.addView(pdfColorSwitch);
 
-        info3.addView(includePhotoLabel);
+        info3.addView(pdfLabel);
         info3.addView(pdfColorLayout);
 
         // This default is false, while the field starts as true and the colour default is true.
@@ -699,17 +699,17 @@ public class SettingsMainDisplay extends AppCompatActivity {
         pdfPhotoLayout.setOrientation(LinearLayout.HORIZONTAL);
         pdfPhotoLayout.setPadding(unit,unit,unit,unit);
 
-        TextView useTablet = new TextView(this);
-        useTablet.setWidth(width);
-        useTablet.setText(getString(R.string.include_photo));
-        useTablet.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
-        useTablet.setPadding(unit*3,unit,unit,unit);
-        useTablet.setTextColor(ContextCompat.getColor(this, R.color.standard_text));
+        TextView includePhotoLabel = new TextView(this);
+        includePhotoLabel.setWidth(width);
+        includePhotoLabel.setText(getString(R.string.include_photo));
+        includePhotoLabel.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
+        includePhotoLabel.setPadding(unit*3,unit,unit,unit);
+        includePhotoLabel.setTextColor(ContextCompat.getColor(this, R.color.standard_text));
 
         pdfPhotoSwitch = new SwitchCompat(this);
         pdfPhotoSwitch.setChecked(pdfIncludePhoto);
 
-        pdfPhotoLayout.addView(useTablet);
+        pdfPhotoLayout.addView(includePhotoLabel);
         pdfPhotoLayout.addView(pdfPhotoSwitch);
 
         info3.addView(pdfPhotoLayout);
@@ -720,9 +720,9 @@ public class SettingsMainDisplay extends AppCompatActivity {
         // fields. That is still enough for indices 1 and 2. Both fields must parse as integers or
         // onCreate throws.
         String scoreLimitsString = prefs.getString("scoreLimits", " ,70,50,");
-        String[] stuff = scoreLimitsString.split(",");
-        upperLimit = Integer.parseInt(stuff[1]);
-        lowerLimit = Integer.parseInt(stuff[2]);
+        String[] limitFields = scoreLimitsString.split(",");
+        upperLimit = Integer.parseInt(limitFields[1]);
+        lowerLimit = Integer.parseInt(limitFields[2]);
 
         LinearLayout info5 = new LinearLayout(this);
         info5.setOrientation(LinearLayout.VERTICAL);

@@ -64,8 +64,8 @@ public class SettingsTest {
     @Test
     public void displaySettingsReachGradeReportAndStatistics() {
         SettingsMainDisplay display = display();
-        display.fourthFlag.performClick();          // letter grade
-        display.fifthFlag.performClick();           // minimum score
+        display.letterGradeSwitch.performClick();
+        display.minimumPercentSwitch.performClick();
         display.percentView.performClick();
         answer("60", DialogInterface.BUTTON_POSITIVE);
         display.averageView.performClick();
