@@ -251,15 +251,15 @@ public class SettingsMain extends AppCompatActivity {
         dataBackupRow.setBackgroundResource(outValue.resourceId);
         dataBackupRow.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, rowSize));
 
-        Drawable backgrounddrawable = getDrawable(R.drawable.t_export);
-        backgrounddrawable.setColorFilter(Color.WHITE, PorterDuff.Mode.MULTIPLY);
+        Drawable backupDrawable = getDrawable(R.drawable.t_export);
+        backupDrawable.setColorFilter(Color.WHITE, PorterDuff.Mode.MULTIPLY);
         Bitmap bBitmap= Bitmap.createBitmap(iconSize, iconSize, Bitmap.Config.ARGB_8888);
         Canvas bcanvas = new Canvas(bBitmap);
         bcanvas.drawColor(Color.rgb(97,173,15));
         // The other icons use a 1.5 × padding inset, by integer division. At density 2 that is 15
         // px, so the icon spans 15 to 55 px.
-        backgrounddrawable.setBounds(((padding*3)/2),((padding*3)/2),(iconSize-((padding*3)/2)),(iconSize-((padding*3)/2)));
-        backgrounddrawable.draw(bcanvas);
+        backupDrawable.setBounds(((padding*3)/2),((padding*3)/2),(iconSize-((padding*3)/2)),(iconSize-((padding*3)/2)));
+        backupDrawable.draw(bcanvas);
         RoundedBitmapDrawable bdr = RoundedBitmapDrawableFactory.create(getResources(), bBitmap);
         bdr.setCircular(true);
         ImageView bimage = new ImageView(this);
@@ -357,14 +357,14 @@ public class SettingsMain extends AppCompatActivity {
         PDFSettingsRow.setBackgroundResource(outValue.resourceId);
         PDFSettingsRow.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, rowSize));
 
-        Drawable dd = getDrawable(R.drawable.t_pdf);
-        dd.setColorFilter(Color.WHITE, PorterDuff.Mode.MULTIPLY);
-        Bitmap mmBitmap= Bitmap.createBitmap(iconSize, iconSize, Bitmap.Config.ARGB_8888);
-        Canvas dcanvas = new Canvas(mmBitmap);
-        dcanvas.drawColor(Color.rgb(117,42,224));
-        dd.setBounds(((padding*3)/2),((padding*3)/2),(iconSize-((padding*3)/2)),(iconSize-((padding*3)/2)));
-        dd.draw(dcanvas);
-        RoundedBitmapDrawable pdfDR = RoundedBitmapDrawableFactory.create(getResources(), mmBitmap);
+        Drawable pdfDrawable = getDrawable(R.drawable.t_pdf);
+        pdfDrawable.setColorFilter(Color.WHITE, PorterDuff.Mode.MULTIPLY);
+        Bitmap pdfBitmap= Bitmap.createBitmap(iconSize, iconSize, Bitmap.Config.ARGB_8888);
+        Canvas pdfCanvas = new Canvas(pdfBitmap);
+        pdfCanvas.drawColor(Color.rgb(117,42,224));
+        pdfDrawable.setBounds(((padding*3)/2),((padding*3)/2),(iconSize-((padding*3)/2)),(iconSize-((padding*3)/2)));
+        pdfDrawable.draw(pdfCanvas);
+        RoundedBitmapDrawable pdfDR = RoundedBitmapDrawableFactory.create(getResources(), pdfBitmap);
         pdfDR.setCircular(true);
         ImageView PDFSettingsImage = new ImageView(this);
         PDFSettingsImage.setImageDrawable(pdfDR);
@@ -526,9 +526,9 @@ public class SettingsMain extends AppCompatActivity {
         RoundedBitmapDrawable ldr = RoundedBitmapDrawableFactory.create(getResources(), lBitmap);
         ldr.setCircular(true);
 
-        ImageView laumageView = new ImageView(this);
-        laumageView.setImageDrawable(ldr);
-        laumageView.setPadding((padding*6),padding,(padding*2),padding);
+        ImageView launchImageView = new ImageView(this);
+        launchImageView.setImageDrawable(ldr);
+        launchImageView.setPadding((padding*6),padding,(padding*2),padding);
 
         LinearLayout LaunLL = new LinearLayout(this);
         LaunLL.setGravity(Gravity.CENTER_VERTICAL);
@@ -558,7 +558,7 @@ public class SettingsMain extends AppCompatActivity {
 
         LaunLL.addView(launchTV);
         LaunLL.addView(launchSummaryTV);
-        launchActivityRow.addView(laumageView);
+        launchActivityRow.addView(launchImageView);
         launchActivityRow.addView(LaunLL);
         //----------------------------------------
         // LAUNCH GOOGLE CLASSROOM ACTIVITY
@@ -596,9 +596,9 @@ public class SettingsMain extends AppCompatActivity {
         RoundedBitmapDrawable gdr = RoundedBitmapDrawableFactory.create(getResources(), gBitmap);
         gdr.setCircular(true);
 
-        ImageView gaumageView = new ImageView(this);
-        gaumageView.setImageDrawable(gdr);
-        gaumageView.setPadding((padding*6),padding,(padding*2),padding);
+        ImageView classroomImageView = new ImageView(this);
+        classroomImageView.setImageDrawable(gdr);
+        classroomImageView.setPadding((padding*6),padding,(padding*2),padding);
 
         launchClassroomActivityRow.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -612,7 +612,7 @@ public class SettingsMain extends AppCompatActivity {
 
         LaunClsrLL.addView(launchClsrTV);
         LaunClsrLL.addView(launchClsrSummaryTV);
-        launchClassroomActivityRow.addView(gaumageView);
+        launchClassroomActivityRow.addView(classroomImageView);
         launchClassroomActivityRow.addView(LaunClsrLL);
 
         //----------      InterApp      --------------
@@ -775,8 +775,8 @@ public class SettingsMain extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 String yTurl ="http://www.youtube.com/playlist?list=PLexampleplaylist";
-                Uri yttuube = Uri.parse(yTurl);
-                Intent launchY = new Intent(Intent.ACTION_VIEW,yttuube);
+                Uri youtubeUri = Uri.parse(yTurl);
+                Intent launchY = new Intent(Intent.ACTION_VIEW,youtubeUri);
                 startActivity(launchY);
             }
         });
@@ -828,44 +828,44 @@ public class SettingsMain extends AppCompatActivity {
                 // Tablet columns take 8/20 of the screen because the 10% side padding on each side
                 // leaves 80% for content, split in two. For a 2000 px wide screen the padding is
                 // 200 + 200, the content 1600 and each column 800.
-                columnWidth = (int)((screenWidth*8)/20);
+                columnWidth = (screenWidth*8)/20;
             }
 
-            LinearLayout LL= new LinearLayout(this);
-            LL.setOrientation(LinearLayout.VERTICAL);
-            LL.setBackgroundResource(R.drawable.shadow2);
+            LinearLayout subscriptionCard= new LinearLayout(this);
+            subscriptionCard.setOrientation(LinearLayout.VERTICAL);
+            subscriptionCard.setBackgroundResource(R.drawable.shadow2);
             // The card background is tinted light grey, and elevation 10 gives it a shadow.
-            LL.getBackground().setColorFilter(ContextCompat.getColor(this, R.color.lightGrey), PorterDuff.Mode.MULTIPLY);
-            LL.setElevation(10.0f);
+            subscriptionCard.getBackground().setColorFilter(ContextCompat.getColor(this, R.color.lightGrey), PorterDuff.Mode.MULTIPLY);
+            subscriptionCard.setElevation(10.0f);
 
-            TextView label = new TextView(this);
-            label.setText(getString(R.string.title_subscription));
-            label.setTypeface(null, Typeface.BOLD);
+            TextView subscriptionLabel = new TextView(this);
+            subscriptionLabel.setText(getString(R.string.title_subscription));
+            subscriptionLabel.setTypeface(null, Typeface.BOLD);
             float labelSize = 14;
-            label.setTextSize(labelSize);
-            label.setTextColor(ContextCompat.getColor(this, R.color.prefTitle));
-            label.setPadding(padding*6,padding*2,padding,padding*2);
-            LL.addView(label);
-            LL.addView(subscriptionRow);
+            subscriptionLabel.setTextSize(labelSize);
+            subscriptionLabel.setTextColor(ContextCompat.getColor(this, R.color.prefTitle));
+            subscriptionLabel.setPadding(padding*6,padding*2,padding,padding*2);
+            subscriptionCard.addView(subscriptionLabel);
+            subscriptionCard.addView(subscriptionRow);
 
-            // This runs after the row was added to LL. It replaces the MATCH_PARENT params the row
-            // was built with.
+            // This runs after the row was added to subscriptionCard. It replaces the MATCH_PARENT
+            // params the row was built with.
             subscriptionRow.setLayoutParams(new LinearLayout.LayoutParams(columnWidth, rowSize));
 
-            LinearLayout LL2= new LinearLayout(this);
-            LL2.setOrientation(LinearLayout.VERTICAL);
-            LL2.setBackgroundResource(R.drawable.shadow2);
-            LL2.getBackground().setColorFilter(ContextCompat.getColor(this, R.color.lightGrey), PorterDuff.Mode.MULTIPLY);
-            LL2.setElevation(10.0f);
+            LinearLayout dataCard= new LinearLayout(this);
+            dataCard.setOrientation(LinearLayout.VERTICAL);
+            dataCard.setBackgroundResource(R.drawable.shadow2);
+            dataCard.getBackground().setColorFilter(ContextCompat.getColor(this, R.color.lightGrey), PorterDuff.Mode.MULTIPLY);
+            dataCard.setElevation(10.0f);
 
-            TextView label2 = new TextView(this);
-            label2.setText(getString(R.string.data));
-            label2.setTypeface(null, Typeface.BOLD);
+            TextView dataLabel = new TextView(this);
+            dataLabel.setText(getString(R.string.data));
+            dataLabel.setTypeface(null, Typeface.BOLD);
             float labelSize2 = 14;
-            label2.setTextSize(labelSize2);
-            label2.setTextColor(ContextCompat.getColor(this, R.color.prefTitle));
-            label2.setPadding(padding*6,padding*2,padding,padding*2);
-            LL2.addView(label2);
+            dataLabel.setTextSize(labelSize2);
+            dataLabel.setTextColor(ContextCompat.getColor(this, R.color.prefTitle));
+            dataLabel.setPadding(padding*6,padding*2,padding,padding*2);
+            dataCard.addView(dataLabel);
 
             LinearLayout dataLayout = new LinearLayout(this);
             dataLayout.setOrientation(LinearLayout.HORIZONTAL);
@@ -873,22 +873,22 @@ public class SettingsMain extends AppCompatActivity {
             dataBackupRow.setLayoutParams(new LinearLayout.LayoutParams(columnWidth, rowSize));
             dataLayout.addView(dataBackupRow);
             dataLayout.addView(protectionRow);
-            LL2.addView(dataLayout);
+            dataCard.addView(dataLayout);
 
-            LinearLayout LL6= new LinearLayout(this);
-            LL6.setOrientation(LinearLayout.VERTICAL);
-            LL6.setBackgroundResource(R.drawable.shadow2);
-            LL6.getBackground().setColorFilter(ContextCompat.getColor(this, R.color.lightGrey), PorterDuff.Mode.MULTIPLY);
-            LL6.setElevation(10.0f);
+            LinearLayout pdfCard= new LinearLayout(this);
+            pdfCard.setOrientation(LinearLayout.VERTICAL);
+            pdfCard.setBackgroundResource(R.drawable.shadow2);
+            pdfCard.getBackground().setColorFilter(ContextCompat.getColor(this, R.color.lightGrey), PorterDuff.Mode.MULTIPLY);
+            pdfCard.setElevation(10.0f);
 
-            TextView label6 = new TextView(this);
-            label6.setText(getString(R.string.settings_pdf_display));
-            label6.setTypeface(null, Typeface.BOLD);
+            TextView pdfLabel = new TextView(this);
+            pdfLabel.setText(getString(R.string.settings_pdf_display));
+            pdfLabel.setTypeface(null, Typeface.BOLD);
             float labelSize6 = 14;
-            label6.setTextSize(labelSize6);
-            label6.setTextColor(ContextCompat.getColor(this, R.color.prefTitle));
-            label6.setPadding(padding*6,padding*2,padding,padding*2);
-            LL6.addView(label6);
+            pdfLabel.setTextSize(labelSize6);
+            pdfLabel.setTextColor(ContextCompat.getColor(this, R.color.prefTitle));
+            pdfLabel.setPadding(padding*6,padding*2,padding,padding*2);
+            pdfCard.addView(pdfLabel);
 
             LinearLayout PDFLayout = new LinearLayout(this);
             PDFLayout.setOrientation(LinearLayout.HORIZONTAL);
@@ -896,22 +896,22 @@ public class SettingsMain extends AppCompatActivity {
             prefsDisplayRow.setLayoutParams(new LinearLayout.LayoutParams(columnWidth, rowSize));
             PDFLayout.addView(prefsDisplayRow);
             PDFLayout.addView(PDFSettingsRow);
-            LL6.addView(PDFLayout);
+            pdfCard.addView(PDFLayout);
 
-            LinearLayout LL3= new LinearLayout(this);
-            LL3.setOrientation(LinearLayout.VERTICAL);
-            LL3.setBackgroundResource(R.drawable.shadow2);
-            LL3.getBackground().setColorFilter(ContextCompat.getColor(this, R.color.lightGrey), PorterDuff.Mode.MULTIPLY);
-            LL3.setElevation(10.0f);
+            LinearLayout emailCard= new LinearLayout(this);
+            emailCard.setOrientation(LinearLayout.VERTICAL);
+            emailCard.setBackgroundResource(R.drawable.shadow2);
+            emailCard.getBackground().setColorFilter(ContextCompat.getColor(this, R.color.lightGrey), PorterDuff.Mode.MULTIPLY);
+            emailCard.setElevation(10.0f);
 
-            TextView label3 = new TextView(this);
-            label3.setText(getString(R.string.email));
-            label3.setTypeface(null, Typeface.BOLD);
+            TextView emailLabel = new TextView(this);
+            emailLabel.setText(getString(R.string.email));
+            emailLabel.setTypeface(null, Typeface.BOLD);
             float labelSize3 = 14;
-            label3.setTextSize(labelSize3);
-            label3.setTextColor(ContextCompat.getColor(this, R.color.prefTitle));
-            label3.setPadding(padding*6,padding*2,padding,padding*2);
-            LL3.addView(label3);
+            emailLabel.setTextSize(labelSize3);
+            emailLabel.setTextColor(ContextCompat.getColor(this, R.color.prefTitle));
+            emailLabel.setPadding(padding*6,padding*2,padding,padding*2);
+            emailCard.addView(emailLabel);
 
             LinearLayout emailLayout = new LinearLayout(this);
             emailLayout.setOrientation(LinearLayout.HORIZONTAL);
@@ -919,33 +919,34 @@ public class SettingsMain extends AppCompatActivity {
             emailLayout.addView(launchActivityRow);
             emailLayout.addView(launchClassroomActivityRow);
 
-            LinearLayout LL4= new LinearLayout(this);
-            LL4.setOrientation(LinearLayout.HORIZONTAL);
+            LinearLayout cloudStrip= new LinearLayout(this);
+            cloudStrip.setOrientation(LinearLayout.HORIZONTAL);
             cloudRow.setLayoutParams(new LinearLayout.LayoutParams(columnWidth, rowSize));
             // cloudRow gets its own strip, at width columnWidth.
-            LL4.addView(cloudRow);
+            cloudStrip.addView(cloudRow);
 
             // In the card layout this one check hides both the bulk email row and the Google
-            // Classroom row, because they share emailLayout. The cloud row in LL4 is always added.
+            // Classroom row, because they share emailLayout. The cloud row in cloudStrip is always
+            // added.
             if (checkPlayServices()) {
-                LL3.addView(emailLayout);
+                emailCard.addView(emailLayout);
             }
-            LL3.addView(LL4);
+            emailCard.addView(cloudStrip);
 
-            LinearLayout LL4b= new LinearLayout(this);
-            LL4b.setOrientation(LinearLayout.VERTICAL);
-            LL4b.setBackgroundResource(R.drawable.shadow2);
-            LL4b.getBackground().setColorFilter(ContextCompat.getColor(this, R.color.lightGrey), PorterDuff.Mode.MULTIPLY);
-            LL4b.setElevation(10.0f);
+            LinearLayout appsCard= new LinearLayout(this);
+            appsCard.setOrientation(LinearLayout.VERTICAL);
+            appsCard.setBackgroundResource(R.drawable.shadow2);
+            appsCard.getBackground().setColorFilter(ContextCompat.getColor(this, R.color.lightGrey), PorterDuff.Mode.MULTIPLY);
+            appsCard.setElevation(10.0f);
 
-            TextView apps = new TextView(this);
-            apps.setText(getString(R.string.apps));
-            apps.setTypeface(null, Typeface.BOLD);
+            TextView appsLabel = new TextView(this);
+            appsLabel.setText(getString(R.string.apps));
+            appsLabel.setTypeface(null, Typeface.BOLD);
             float labelSize4 = 14;
-            apps.setTextSize(labelSize4);
-            apps.setTextColor(ContextCompat.getColor(this, R.color.prefTitle));
-            apps.setPadding(padding*6,padding*2,padding,padding*2);
-            LL4b.addView(apps);
+            appsLabel.setTextSize(labelSize4);
+            appsLabel.setTextColor(ContextCompat.getColor(this, R.color.prefTitle));
+            appsLabel.setPadding(padding*6,padding*2,padding,padding*2);
+            appsCard.addView(appsLabel);
 
             LinearLayout appsLayout = new LinearLayout(this);
             appsLayout.setOrientation(LinearLayout.HORIZONTAL);
@@ -958,8 +959,8 @@ public class SettingsMain extends AppCompatActivity {
             // The YouTube row sits alone in its own strip at full width.
             appsLayout2.addView(youtubeRow);
 
-            LL4b.addView(appsLayout);
-            LL4b.addView(appsLayout2);
+            appsCard.addView(appsLayout);
+            appsCard.addView(appsLayout2);
 
             // Empty TextViews at 6 sp act as vertical gaps between cards. The last one, at 20 sp,
             // leaves room at the bottom.
@@ -968,14 +969,14 @@ public class SettingsMain extends AppCompatActivity {
             float textSizeSpacer = 6;
             TSpacer.setTextSize(textSizeSpacer);
             ll.addView(TSpacer);
-            ll.addView(LL);
+            ll.addView(subscriptionCard);
 
             TextView TSpacerA = new TextView(this);
             TSpacerA.setText("");
             float textSizeSpacerA = 6;
             TSpacerA.setTextSize(textSizeSpacerA);
             ll.addView(TSpacerA);
-            ll.addView(LL2);
+            ll.addView(dataCard);
 
             TextView TSpacerC = new TextView(this);
             TSpacerC.setText("");
@@ -983,21 +984,21 @@ public class SettingsMain extends AppCompatActivity {
             TSpacerC.setTextSize(textSizeSpacerC);
 
             ll.addView(TSpacerC);
-            ll.addView(LL6);
+            ll.addView(pdfCard);
 
             TextView TSpacerD = new TextView(this);
             TSpacerD.setText("");
             float textSizeSpacerD = 6;
             TSpacerD.setTextSize(textSizeSpacerD);
             ll.addView(TSpacerD);
-            ll.addView(LL3);
+            ll.addView(emailCard);
 
             TextView TSpacerE = new TextView(this);
             TSpacerE.setText("");
             float textSizeSpacerE = 6;
             TSpacerE.setTextSize(textSizeSpacerE);
             ll.addView(TSpacerE);
-            ll.addView(LL4b);
+            ll.addView(appsCard);
 
             TextView TSpacerF = new TextView(this);
             TSpacerF.setText("");
