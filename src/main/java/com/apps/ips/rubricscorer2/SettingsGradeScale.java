@@ -513,19 +513,19 @@ public class SettingsGradeScale extends AppCompatActivity {
                         + "%  ≤  " + gradeLabels[count] + "  <  "
                         + formatNumber(gradeValues[count - 1]) + "%");
                 // Warn user when value is not less than the previous one
-                double tValue = 0;
-                double tLastValue = 0;
+                double value = 0;
+                double previousValue = 0;
                 try {
-                    tLastValue = Double.parseDouble(gradeValues[count - 1]);
+                    previousValue = Double.parseDouble(gradeValues[count - 1]);
                 } catch (NumberFormatException e) {
                 }
                 try {
-                    tValue = Double.parseDouble(gradeValues[count]);
+                    value = Double.parseDouble(gradeValues[count]);
                 } catch (NumberFormatException e) {
                 }
                 // The text is shown in red when a value is not lower than the one above it, i.e.
                 // two grades share a cut-off.
-                if (tValue >= tLastValue) {
+                if (value >= previousValue) {
                     gradeViews[count].setTextColor(Color.RED);
                 } else {
                     gradeViews[count].setTextColor(ContextCompat.getColor(this, R.color.primary_text));
