@@ -63,7 +63,7 @@ public class SettingsGradeScale extends AppCompatActivity {
     // -------------------------------------------------------------------------
     // Variables and other objects
     // -------------------------------------------------------------------------
-    int PRIVATE_MODE = 0;
+    int PRIVATE_MODE = MODE_PRIVATE;
     SharedPreferences prefs;
     SharedPreferences.Editor prefsEditor;
     TextView gradeHeader;

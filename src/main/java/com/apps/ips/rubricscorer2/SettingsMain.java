@@ -52,7 +52,7 @@ public class SettingsMain extends AppCompatActivity {
     //GLOBALS
     float density;
     String deviceType, market;
-    int mode=0;
+    int mode=MODE_PRIVATE;
     SharedPreferences prefs;
     SharedPreferences.Editor prefsEditor;
     int screenWidth, screenHeight, screenWidthDp;
@@ -114,7 +114,6 @@ public class SettingsMain extends AppCompatActivity {
     public void onCreate (Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Mode 0 is Context.MODE_PRIVATE.
         prefs = getSharedPreferences("UserDB", mode);
         prefsEditor = prefs.edit();
 

@@ -39,7 +39,7 @@ import androidx.core.view.WindowInsetsCompat;
 
 public class SettingsMainDisplay extends AppCompatActivity {
 
-    int prefsMode = 0;
+    int prefsMode = MODE_PRIVATE;
     int unit, screenWidth, screenHeight, screenWidthDp;
     int percent = 50;
     float scale;

@@ -35,8 +35,7 @@ abstract class SettingsScreen extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Mode 0 is Context.MODE_PRIVATE.
-        prefs = getSharedPreferences("UserDB", 0);
+        prefs = getSharedPreferences("UserDB", MODE_PRIVATE);
         prefsEditor = prefs.edit();
         TypedValue outValue = new TypedValue();
         getTheme().resolveAttribute(android.R.attr.selectableItemBackground, outValue, true);

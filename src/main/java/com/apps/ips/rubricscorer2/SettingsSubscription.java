@@ -51,7 +51,7 @@ import java.util.Objects;
 public class SettingsSubscription extends AppCompatActivity {
     SharedPreferences prefs;
     SharedPreferences.Editor prefsEditor;
-    int prefsMode = 0;
+    int prefsMode = MODE_PRIVATE;
     GlobalVar globals;
     float scale;
     int baseTextSize;
