@@ -77,8 +77,8 @@ public class SettingsMainDisplay extends AppCompatActivity {
 
                             }
                         });
-        AlertDialog alert11 = builder.create();
-        alert11.show();
+        AlertDialog alert = builder.create();
+        alert.show();
     }
     public void showLearnDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -98,8 +98,8 @@ public class SettingsMainDisplay extends AppCompatActivity {
                             public void onClick(DialogInterface dialog, int id) {
                             }
                         });
-        AlertDialog alert11 = builder.create();
-        alert11.show();
+        AlertDialog alert = builder.create();
+        alert.show();
     }
     public void editPercent() {
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -241,8 +241,8 @@ public class SettingsMainDisplay extends AppCompatActivity {
                             public void onClick(DialogInterface dialog, int id) {
                             }
                         });
-        AlertDialog alert11 = builder.create();
-        alert11.show();
+        AlertDialog alert = builder.create();
+        alert.show();
     }
     public void loadScoreFormat() {
         // The stored format is a comma list with a placeholder at index 0, the five flags at 1 to
@@ -406,9 +406,9 @@ public class SettingsMainDisplay extends AppCompatActivity {
         // example, 1080 px at scale 2.5 gives 432 dp.
         screenWidthDp = (int)((screenWidth) / scale);
 
-        LinearLayout layout1 = new LinearLayout(this);
-        layout1.setOrientation(LinearLayout.VERTICAL);
-        layout1.setBackgroundColor(ContextCompat.getColor(this, R.color.windowBackground));
+        LinearLayout rootLayout = new LinearLayout(this);
+        rootLayout.setOrientation(LinearLayout.VERTICAL);
+        rootLayout.setBackgroundColor(ContextCompat.getColor(this, R.color.windowBackground));
 
         LinearLayout layout = new LinearLayout(this);
         layout.setOrientation(LinearLayout.VERTICAL);
@@ -418,39 +418,39 @@ public class SettingsMainDisplay extends AppCompatActivity {
         sc.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         sc.setFillViewport(true);
 
-        LinearLayout infoRow1 = new LinearLayout(this);
-        infoRow1.setOrientation(LinearLayout.VERTICAL);
-        infoRow1.setGravity(Gravity.CENTER_HORIZONTAL);
-        infoRow1.setClipToPadding(false);
-        infoRow1.setElevation(5);
+        LinearLayout card = new LinearLayout(this);
+        card.setOrientation(LinearLayout.VERTICAL);
+        card.setGravity(Gravity.CENTER_HORIZONTAL);
+        card.setClipToPadding(false);
+        card.setElevation(5);
         // On screens wider than 480 dp the settings sit on a fixed 450 dp card with a surface
         // background. Narrower screens let the column fill the width.
         if (screenWidthDp > 480) {
             LinearLayout.LayoutParams pm = new LinearLayout.LayoutParams((int) (450 * scale), ViewGroup.LayoutParams.WRAP_CONTENT);
-            infoRow1.setLayoutParams(pm);
-            infoRow1.setBackgroundColor(ContextCompat.getColor(this, R.color.surface));
-            infoRow1.setPadding(unit*2, unit*2, unit*2, unit);
+            card.setLayoutParams(pm);
+            card.setBackgroundColor(ContextCompat.getColor(this, R.color.surface));
+            card.setPadding(unit*2, unit*2, unit*2, unit);
         } else {
-            infoRow1.setPadding(unit*2, unit*2, unit*2, unit);
+            card.setPadding(unit*2, unit*2, unit*2, unit);
         }
 
         LinearLayout centeringColumn = new LinearLayout(this);
         centeringColumn.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         centeringColumn.setGravity(Gravity.CENTER_HORIZONTAL);
-        centeringColumn.addView(infoRow1);
+        centeringColumn.addView(card);
 
         sc.addView(centeringColumn);
         layout.addView(sc);
 
-        Toolbar toolbar1 = new Toolbar(this);
-        toolbar1.setBackgroundColor(ContextCompat.getColor(this, R.color.windowBackground));
-        setSupportActionBar(toolbar1);
-        toolbar1.setTitle("");
+        Toolbar toolbar = new Toolbar(this);
+        toolbar.setBackgroundColor(ContextCompat.getColor(this, R.color.windowBackground));
+        setSupportActionBar(toolbar);
+        toolbar.setTitle("");
         getSupportActionBar().setDisplayShowHomeEnabled(false);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        layout1.addView(toolbar1);
+        rootLayout.addView(toolbar);
         // Push the toolbar below the system bar insets
-        ViewCompat.setOnApplyWindowInsetsListener(toolbar1, (v, insets) -> {
+        ViewCompat.setOnApplyWindowInsetsListener(toolbar, (v, insets) -> {
             Insets statusBarInsets = insets.getInsets(WindowInsetsCompat.Type.systemBars());
             ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
             mlp.topMargin = statusBarInsets.top;
@@ -464,9 +464,9 @@ public class SettingsMainDisplay extends AppCompatActivity {
         // Shared label width of 180 dp, converted to pixels.
         int width = (int)(60*3*scale);
 
-        LinearLayout info1 = new LinearLayout(this);
-        info1.setOrientation(LinearLayout.VERTICAL);
-        infoRow1.addView(info1);
+        LinearLayout gradeSection = new LinearLayout(this);
+        gradeSection.setOrientation(LinearLayout.VERTICAL);
+        card.addView(gradeSection);
 
         TextView calculateLabel = new TextView(this);
         calculateLabel.setWidth((int)(180*scale));
@@ -475,7 +475,7 @@ public class SettingsMainDisplay extends AppCompatActivity {
         calculateLabel.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
         calculateLabel.setPadding(padding, padding, padding, padding);
         calculateLabel.setTextColor(ContextCompat.getColor(this, R.color.standard_text));
-        info1.addView(calculateLabel);
+        gradeSection.addView(calculateLabel);
 
         LinearLayout letterGradeRow = new LinearLayout(this);
         letterGradeRow.setOrientation(LinearLayout.HORIZONTAL);
@@ -594,14 +594,14 @@ public class SettingsMainDisplay extends AppCompatActivity {
         pointsRow.addView(pointsLabel);
         pointsRow.addView(pointsSwitch);
 
-        info1.addView(letterGradeRow);
-        info1.addView(averageRow);
-        info1.addView(percentRow);
-        info1.addView(pointsRow);
+        gradeSection.addView(letterGradeRow);
+        gradeSection.addView(averageRow);
+        gradeSection.addView(percentRow);
+        gradeSection.addView(pointsRow);
 
-        LinearLayout info2 = new LinearLayout(this);
-        info2.setOrientation(LinearLayout.VERTICAL);
-        infoRow1.addView(info2);
+        LinearLayout minimumPercentSection = new LinearLayout(this);
+        minimumPercentSection.setOrientation(LinearLayout.VERTICAL);
+        card.addView(minimumPercentSection);
 
         TextView percentageViewLabel = new TextView(this);
         percentageViewLabel.setWidth((int)(180*scale));
@@ -610,7 +610,7 @@ public class SettingsMainDisplay extends AppCompatActivity {
         percentageViewLabel.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
         percentageViewLabel.setPadding(padding,padding,padding,padding);
         percentageViewLabel.setTextColor(ContextCompat.getColor(this, R.color.standard_text));
-        info2.addView(percentageViewLabel);
+        minimumPercentSection.addView(percentageViewLabel);
 
         LinearLayout percentPrefRow = new LinearLayout(this);
         percentPrefRow.setGravity(Gravity.CENTER_VERTICAL);
@@ -647,7 +647,7 @@ public class SettingsMainDisplay extends AppCompatActivity {
         percentPrefRow.addView(minimumPercentSwitch);
         percentPrefRow.addView(percentInfo);
 
-        info2.addView(percentPrefRow);
+        minimumPercentSection.addView(percentPrefRow);
 
         // This must run after percentView and all five flag switches are created, because it sets
         // each of them.
@@ -655,9 +655,9 @@ public class SettingsMainDisplay extends AppCompatActivity {
 
         pdfColor = prefs.getBoolean("pdfColor", true);
 
-        LinearLayout info3 = new LinearLayout(this);
-        info3.setOrientation(LinearLayout.VERTICAL);
-        info3.setPadding(0,unit*2,0,0);
+        LinearLayout pdfSection = new LinearLayout(this);
+        pdfSection.setOrientation(LinearLayout.VERTICAL);
+        pdfSection.setPadding(0,unit*2,0,0);
 
         TextView pdfLabel = new TextView(this);
         pdfLabel.setWidth(width);
@@ -684,16 +684,16 @@ public class SettingsMainDisplay extends AppCompatActivity {
         pdfColorLayout.addView(colorLabel);
         pdfColorLayout.addView(pdfColorSwitch);
 
-        info3.addView(pdfLabel);
-        info3.addView(pdfColorLayout);
+        pdfSection.addView(pdfLabel);
+        pdfSection.addView(pdfColorLayout);
 
         // This default is false, while the field starts as true and the colour default is true.
         // The stored value wins once saveScoreFormat has run.
         pdfIncludePhoto = prefs.getBoolean("pdfIncludePhoto", false);
 
-        LinearLayout info4 = new LinearLayout(this);
-        info4.setOrientation(LinearLayout.VERTICAL);
-        info4.setPadding(0,unit*2,0,0);
+        LinearLayout photoSection = new LinearLayout(this);
+        photoSection.setOrientation(LinearLayout.VERTICAL);
+        photoSection.setPadding(0,unit*2,0,0);
 
         LinearLayout pdfPhotoLayout = new LinearLayout(this);
         pdfPhotoLayout.setOrientation(LinearLayout.HORIZONTAL);
@@ -712,9 +712,9 @@ public class SettingsMainDisplay extends AppCompatActivity {
         pdfPhotoLayout.addView(includePhotoLabel);
         pdfPhotoLayout.addView(pdfPhotoSwitch);
 
-        info3.addView(pdfPhotoLayout);
+        pdfSection.addView(pdfPhotoLayout);
 
-        infoRow1.addView(info3);
+        card.addView(pdfSection);
 
         // The default has no trailing space, so split drops the empty last field and yields 3
         // fields. That is still enough for indices 1 and 2. Both fields must parse as integers or
@@ -724,9 +724,9 @@ public class SettingsMainDisplay extends AppCompatActivity {
         upperLimit = Integer.parseInt(limitFields[1]);
         lowerLimit = Integer.parseInt(limitFields[2]);
 
-        LinearLayout info5 = new LinearLayout(this);
-        info5.setOrientation(LinearLayout.VERTICAL);
-        info5.setPadding(0,unit*2,0,0);
+        LinearLayout limitsSection = new LinearLayout(this);
+        limitsSection.setOrientation(LinearLayout.VERTICAL);
+        limitsSection.setPadding(0,unit*2,0,0);
 
         TextView scoreLimitsLabel = new TextView(this);
         scoreLimitsLabel.setWidth(width);
@@ -811,16 +811,16 @@ public class SettingsMainDisplay extends AppCompatActivity {
         lowerLimitLayout.addView(lowerLimitBox);
         lowerLimitLayout.addView(lowerLabel);
 
-        info5.addView(scoreLimitsLabel);
-        info5.addView(upperLimitLayout);
-        info5.addView(middleLimitLayout);
-        info5.addView(lowerLimitLayout);
+        limitsSection.addView(scoreLimitsLabel);
+        limitsSection.addView(upperLimitLayout);
+        limitsSection.addView(middleLimitLayout);
+        limitsSection.addView(lowerLimitLayout);
 
         // This must run after the limits are parsed and all three labels exist. The middle row's
         // label shows both limits, so either edit refreshes all three.
         updateLimitLabels();
 
-        infoRow1.addView(info5);
+        card.addView(limitsSection);
 
         Button appInfoBtn = new Button(this);
         appInfoBtn.setText("App Settings");
@@ -833,11 +833,11 @@ public class SettingsMainDisplay extends AppCompatActivity {
                 startActivity(mInt);
             }
         });
-        infoRow1.addView(appInfoBtn);
+        card.addView(appInfoBtn);
 
-        layout1.addView(layout);
+        rootLayout.addView(layout);
 
-        setContentView(layout1);
+        setContentView(rootLayout);
 
 
     }
