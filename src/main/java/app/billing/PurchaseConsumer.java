@@ -1,5 +1,7 @@
 package app.billing;
 
+import com.android.billingclient.api.ConsumeResponseListener;
+
 import java.util.function.Consumer;
 
 /**
@@ -7,10 +9,10 @@ import java.util.function.Consumer;
  * construction.
  */
 public final class PurchaseConsumer implements Consumer {
-    public final PurchaseHandler handler;
+    public final ConsumeResponseListener handler;
     public final AcknowledgeParams params;
 
-    public PurchaseConsumer(PurchaseHandler handler, AcknowledgeParams params) {
+    public PurchaseConsumer(ConsumeResponseListener handler, AcknowledgeParams params) {
         this.handler = handler;
         this.params = params;
     }
@@ -18,6 +20,6 @@ public final class PurchaseConsumer implements Consumer {
     @Override
     public final void accept(Object obj) {
         com.android.billingclient.api.BillingResult result = (com.android.billingclient.api.BillingResult) obj;
-        this.handler.handle(result, this.params.getPurchaseToken());
+        this.handler.onConsumeResponse(result, this.params.getPurchaseToken());
     }
 }

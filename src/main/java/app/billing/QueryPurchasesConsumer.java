@@ -1,13 +1,15 @@
 package app.billing;
 
+import com.android.billingclient.api.PurchasesResponseListener;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
 
 public final class QueryPurchasesConsumer implements Consumer {
-    public final QueryPurchasesHandler handler;
+    public final PurchasesResponseListener handler;
 
-    public QueryPurchasesConsumer(QueryPurchasesHandler handler) {
+    public QueryPurchasesConsumer(PurchasesResponseListener handler) {
         this.handler = handler;
     }
 
@@ -16,6 +18,6 @@ public final class QueryPurchasesConsumer implements Consumer {
         com.android.billingclient.api.BillingResult result = (com.android.billingclient.api.BillingResult) obj;
         // The handler always receives a fresh empty list, together with the unchanged result.
         List purchases = new ArrayList();
-        this.handler.onQueryPurchases(result, purchases);
+        this.handler.onQueryPurchasesResponse(result, purchases);
     }
 }
