@@ -1,5 +1,7 @@
 package app.billing;
 
+import com.android.billingclient.api.ConsumeResponseListener;
+
 import java.util.function.Consumer;
 
 /**
@@ -7,20 +9,17 @@ import java.util.function.Consumer;
  * construction.
  */
 public final class PurchaseConsumer implements Consumer {
-    public final PurchaseHandler consumer;
-    public final AcknowledgeParams purchase;
+    public final ConsumeResponseListener handler;
+    public final AcknowledgeParams params;
 
-    public PurchaseConsumer(PurchaseHandler purchaseHandler, AcknowledgeParams purchase) {
-        this.consumer = purchaseHandler;
-        this.purchase = purchase;
+    public PurchaseConsumer(ConsumeResponseListener handler, AcknowledgeParams params) {
+        this.handler = handler;
+        this.params = params;
     }
 
     @Override
     public final void accept(Object obj) {
         com.android.billingclient.api.BillingResult result = (com.android.billingclient.api.BillingResult) obj;
-        PurchaseHandler consumer = this.consumer;
-
-        String purchaseToken = this.purchase.getPurchaseToken();
-        consumer.handle(result, purchaseToken);
+        this.handler.onConsumeResponse(result, this.params.getPurchaseToken());
     }
 }

@@ -1,14 +1,16 @@
 package app.billing;
 
+import com.android.billingclient.api.PurchasesResponseListener;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
 
 public final class QueryPurchasesConsumer implements Consumer {
-    public final QueryPurchasesHandler handler;
+    public final PurchasesResponseListener handler;
 
-    public QueryPurchasesConsumer(QueryPurchasesHandler queryPurchasesHandler) {
-        this.handler = queryPurchasesHandler;
+    public QueryPurchasesConsumer(PurchasesResponseListener handler) {
+        this.handler = handler;
     }
 
     @Override
@@ -16,7 +18,6 @@ public final class QueryPurchasesConsumer implements Consumer {
         com.android.billingclient.api.BillingResult result = (com.android.billingclient.api.BillingResult) obj;
         // The handler always receives a fresh empty list, together with the unchanged result.
         List purchases = new ArrayList();
-        QueryPurchasesHandler handler = this.handler;
-        handler.onQueryPurchases(result, purchases);
+        this.handler.onQueryPurchasesResponse(result, purchases);
     }
 }
