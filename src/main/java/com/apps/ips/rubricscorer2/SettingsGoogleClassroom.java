@@ -490,7 +490,7 @@ public class SettingsGoogleClassroom extends AppCompatActivity implements EasyPe
             }
             catch (GooglePlayServicesAvailabilityIOException availabilityException)
             {
-                showPlayServicesErrorDialog(((GooglePlayServicesAvailabilityIOException) availabilityException).getConnectionStatusCode());
+                showPlayServicesErrorDialog(availabilityException.getConnectionStatusCode());
             }
             catch (UserRecoverableAuthIOException e)
             {
