@@ -183,7 +183,7 @@ public class SettingsGoogleClassroom extends AppCompatActivity implements EasyPe
 
     // permission callbacks
     @Override
-    public void onPermissionsGranted (int requestCode, List<String> rationale) {}
+    public void onPermissionsGranted (int requestCode, List<String> perms) {}
     @Override
     public void onPermissionsDenied (int requestCode, List<String> perms) {}
 
