@@ -266,11 +266,11 @@ public class SettingsGoogleClassroom extends AppCompatActivity implements EasyPe
                 .setSelectedAccountName(prefs.getString("classRoomAccountName", null));
 
         // Get data passed over from Activity launcher
-        Bundle b = getIntent().getExtras();
+        Bundle extras = getIntent().getExtras();
         // The launching activity must pass "scale" and "deviceType" extras. With density 2.0,
         // spacingUnit is 10px, and a screen width of 1080px gives a dpWidth of 540.
-        density = b.getFloat("scale");
-        deviceType = b.getString("deviceType");
+        density = extras.getFloat("scale");
+        deviceType = extras.getString("deviceType");
         spacingUnit = (int) (5 * density);
 
         Point size = new Point();
@@ -322,9 +322,9 @@ public class SettingsGoogleClassroom extends AppCompatActivity implements EasyPe
         pageLayout.addView(toolbar);
 
         ViewCompat.setOnApplyWindowInsetsListener(toolbar, (v, insets) -> {
-            Insets statusBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+            Insets systemBarsInsets = insets.getInsets(WindowInsetsCompat.Type.systemBars());
             ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
-            mlp.topMargin = statusBars.top;
+            mlp.topMargin = systemBarsInsets.top;
             v.setLayoutParams(mlp);
             // Return CONSUMED to prevent further propagation
             return WindowInsetsCompat.CONSUMED;
