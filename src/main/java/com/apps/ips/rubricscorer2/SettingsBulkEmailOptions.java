@@ -35,6 +35,7 @@ import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
 import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException;
@@ -78,7 +79,7 @@ public class SettingsBulkEmailOptions extends AppCompatActivity implements EasyP
     float scale;
     int padding;
     int textSize;
-    int sharedPrefsMode = 0;
+    int sharedPrefsMode = Context.MODE_PRIVATE;
     String deviceType;
     LinearLayout accountLayout;
     LinearLayout accountSection;
@@ -258,9 +259,8 @@ public class SettingsBulkEmailOptions extends AppCompatActivity implements EasyP
     }
 
     private boolean isPlayServicesAvailable() {
-        // 0 is ConnectionResult.SUCCESS. Any other status, resolvable or not, counts as
-        // unavailable.
-        if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this) == 0){
+        // Any status other than SUCCESS, resolvable or not, counts as unavailable.
+        if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this) == ConnectionResult.SUCCESS){
             return true;
         }else{
             return false;
@@ -274,9 +274,8 @@ public class SettingsBulkEmailOptions extends AppCompatActivity implements EasyP
         // SendEmailTask, and 1002 for the Play services error dialog.
         switch (requestCode) {
             case 1000:
-                // -1 is Activity.RESULT_OK. The extras check guards getStringExtra on a picker
-                // result that carries no data.
-                if (resultCode == -1 && data != null && data.getExtras() != null) {
+                // The extras check guards getStringExtra on a picker result that carries no data.
+                if (resultCode == RESULT_OK && data != null && data.getExtras() != null) {
                     String accountName2 = data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
                     if (accountName2 != null) {
                         accountLayout.setVisibility(View.VISIBLE);
