@@ -500,12 +500,12 @@ public class SettingsBulkEmailOptions extends AppCompatActivity implements EasyP
         accountLayout.setGravity(Gravity.CENTER_VERTICAL);
         accountLayout.setPadding(overallPadding * 3, overallPadding * 2, overallPadding, overallPadding * 2);
 
-        Button changeAccountButton = new Button(SettingsBulkEmailOptions.this);
-        changeAccountButton.setText(" " + getString(R.string.bulk_email_options_send_test_email_button) + " ");
-        changeAccountButton.setTextSize(this.textSize);
-        changeAccountButton.setPadding(overallPadding, overallPadding, overallPadding, overallPadding);
+        Button sendTestEmailButton = new Button(SettingsBulkEmailOptions.this);
+        sendTestEmailButton.setText(" " + getString(R.string.bulk_email_options_send_test_email_button) + " ");
+        sendTestEmailButton.setTextSize(this.textSize);
+        sendTestEmailButton.setPadding(overallPadding, overallPadding, overallPadding, overallPadding);
 
-        changeAccountButton.setOnClickListener(new View.OnClickListener() {
+        sendTestEmailButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Sending needs both a selected account and a network connection. The service is
@@ -521,7 +521,7 @@ public class SettingsBulkEmailOptions extends AppCompatActivity implements EasyP
             }
         });
 
-        accountLayout.addView(changeAccountButton);
+        accountLayout.addView(sendTestEmailButton);
 
         // Restores the saved account so the send button is available without going through the
         // picker again.
