@@ -142,7 +142,7 @@ public class SettingsBulkEmailOptions extends AppCompatActivity implements EasyP
          * in error, which onPostExecute shows once the dialog is dismissed.
          */
         protected Long sendEmail(String... strings) {
-            long msg = 0L;
+            long result = 0L;
             String timeStamp = new SimpleDateFormat("dd-MMM-yyyy HH:mm:ss", Locale.getDefault()).format(new Date(System.currentTimeMillis()));
             try {
                 // The mail goes from the selected account to itself. The time stamp appended to
@@ -157,13 +157,13 @@ public class SettingsBulkEmailOptions extends AppCompatActivity implements EasyP
                 // Launches the consent screen the exception carries. A RESULT_OK under request
                 // code 1001 comes back through onActivityResult and re-runs trySend.
                 SettingsBulkEmailOptions.this.startActivityForResult(e.getIntent(), 1001);
-                return msg;
+                return result;
             } catch (IOException e) {
                 e.printStackTrace();
                 error = "The following error occurred:\n" + e.getMessage();
-                return msg;
+                return result;
             }
-            return msg;
+            return result;
         }
 
         @Override
@@ -205,9 +205,9 @@ public class SettingsBulkEmailOptions extends AppCompatActivity implements EasyP
      */
     public static void sendMessage(Gmail service, String userId, MimeMessage emailContent) throws MessagingException, IOException {
         Message message = toGmailMessage(emailContent);
-        Message message2 = service.users().messages().send(userId, message).execute();
-        System.out.println("Message id: " + message2.getId());
-        System.out.println(message2.toPrettyString());
+        Message sentMessage = service.users().messages().send(userId, message).execute();
+        System.out.println("Message id: " + sentMessage.getId());
+        System.out.println(sentMessage.toPrettyString());
     }
 
     private void showToast(String message) {
@@ -249,10 +249,10 @@ public class SettingsBulkEmailOptions extends AppCompatActivity implements EasyP
     }
 
     private boolean isNetworkConnected() {
-        NetworkInfo i = ((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        NetworkInfo networkInfo = ((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
         // getActiveNetworkInfo returns null when there is no default network, so null is treated
         // as offline.
-        if (i == null || !i.isConnected()) {
+        if (networkInfo == null || !networkInfo.isConnected()) {
             return false;
         }
         return true;
@@ -276,19 +276,19 @@ public class SettingsBulkEmailOptions extends AppCompatActivity implements EasyP
             case 1000:
                 // The extras check guards getStringExtra on a picker result that carries no data.
                 if (resultCode == RESULT_OK && data != null && data.getExtras() != null) {
-                    String accountName2 = data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
-                    if (accountName2 != null) {
+                    String chosenAccountName = data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
+                    if (chosenAccountName != null) {
                         accountLayout.setVisibility(View.VISIBLE);
-                        credential.setSelectedAccountName(accountName2);
+                        credential.setSelectedAccountName(chosenAccountName);
                         // The service is rebuilt because it has to use the credential that now
                         // holds the chosen account.
                         gmailService = new Gmail.Builder(httpTransport, jsonFactory, credential).setApplicationName(getString(R.string.app_name)).build();
-                        prefsEditor.putString("GmailAccountName", accountName2);
-                        accountName = accountName2;
+                        prefsEditor.putString("GmailAccountName", chosenAccountName);
+                        accountName = chosenAccountName;
                         // commit() writes synchronously, so the name is stored before the test
                         // mail below is started.
                         prefsEditor.commit();
-                        accountNameView.setText(accountName2);
+                        accountNameView.setText(chosenAccountName);
                         accountNameView.setTextColor(getResources().getColor(R.color.colorSuccess));
                         Map<String, String> attributes = new HashMap<>();
                         // The chosen address is reported to the purchases SDK under the "$email"
@@ -416,10 +416,10 @@ public class SettingsBulkEmailOptions extends AppCompatActivity implements EasyP
         // The toolbar's top margin comes from the status bar inset, so it sits below the status
         // bar. Returning CONSUMED stops the insets from reaching any other view.
         ViewCompat.setOnApplyWindowInsetsListener(toolbar, (view, windowInsets) -> {
-            Insets statusBarsInsets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
-            ViewGroup.MarginLayoutParams lpt = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
-            lpt.topMargin = statusBarsInsets.top;
-            view.setLayoutParams(lpt);
+            Insets systemBarsInsets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
+            ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
+            layoutParams.topMargin = systemBarsInsets.top;
+            view.setLayoutParams(layoutParams);
             return WindowInsetsCompat.CONSUMED;
         });
 
