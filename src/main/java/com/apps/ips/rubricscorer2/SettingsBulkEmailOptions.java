@@ -110,7 +110,7 @@ public class SettingsBulkEmailOptions extends AppCompatActivity implements EasyP
         InternetAddress sendTo = new InternetAddress(to);
         InternetAddress sendFrom = new InternetAddress(from);
         email.setFrom(sendFrom);
-        email.addRecipient(javax.mail.Message.RecipientType.TO, new InternetAddress(to));
+        email.addRecipient(javax.mail.Message.RecipientType.TO, sendTo);
         email.setSubject(subject);
         email.setText(bodyText);
         return email;
