@@ -101,12 +101,12 @@ public class FAQ extends AppCompatActivity
 
 
 		// Place some space on the screen above the first item
-		TextView status = new TextView(this);
+		TextView topSpace = new TextView(this);
 		// The one-argument setTextSize uses sp units, so all text sizes on this page follow the
 		// user's font scale.
-		status.setTextSize(12);
-		status.setText(" ");
-		vertical.addView(status);
+		topSpace.setTextSize(12);
+		topSpace.setText(" ");
+		vertical.addView(topSpace);
 
 
 		// All six arrays, the six string pairs below and the loop bound must stay the same length;

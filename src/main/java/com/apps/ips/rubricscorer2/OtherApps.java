@@ -129,10 +129,10 @@ public class OtherApps extends AppCompatActivity
 		});
 
 		// Place some space on the screen above the first item
-		TextView status = new TextView(this);
-		status.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12);
-		status.setText(" ");
-		vertical.addView(status);
+		TextView topSpace = new TextView(this);
+		topSpace.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12);
+		topSpace.setText(" ");
+		vertical.addView(topSpace);
 
 
 		// Create LinearLayouts
