@@ -926,7 +926,7 @@ public class EditRubric extends AppCompatActivity {
             columnHeaderLayouts[j].setTag(100 + j);
             columnHeaderLayouts[j].setClickable(true);
             columnHeaderLayouts[j].setBackgroundResource(R.drawable.cell_border);
-            columnHeaderLayouts[j].setOnClickListener(rowHeaderClickListener);
+            columnHeaderLayouts[j].setOnClickListener(columnHeaderClickListener);
             columnHeaderTexts[j] = new TextView(this);
             columnHeaderTexts[j].setTypeface(null, Typeface.BOLD);
             columnHeaderTexts[j].setPadding(padding, padding, padding, 0);
@@ -960,7 +960,7 @@ public class EditRubric extends AppCompatActivity {
             rowHeaderLayouts[i].setTag(110 + i);
             rowHeaderLayouts[i].setClickable(true);
             rowHeaderLayouts[i].setBackgroundResource(R.drawable.cell_border);
-            rowHeaderLayouts[i].setOnClickListener(columnHeaderClickListener);
+            rowHeaderLayouts[i].setOnClickListener(rowHeaderClickListener);
 
             //row headers
             rowHeaderTexts [i] = new TextView(this);
@@ -2339,7 +2339,7 @@ public class EditRubric extends AppCompatActivity {
     /**
      * Attached to the column header layouts and decodes tag 100..109 into a column index.
      */
-    android.view.View.OnClickListener rowHeaderClickListener = new android.view.View.OnClickListener() {
+    android.view.View.OnClickListener columnHeaderClickListener = new android.view.View.OnClickListener() {
         @Override
         public void onClick(View v) {
             int selectedItem = (int)(v.getTag()) - 100;
@@ -2349,7 +2349,7 @@ public class EditRubric extends AppCompatActivity {
     /**
      * Attached to the row header layouts and decodes tag 110..129 into a row index.
      */
-    android.view.View.OnClickListener columnHeaderClickListener = new android.view.View.OnClickListener() {
+    android.view.View.OnClickListener rowHeaderClickListener = new android.view.View.OnClickListener() {
         @Override
         public void onClick(View v) {
             int selectedItem = (int)(v.getTag()) - 110;
