@@ -90,9 +90,9 @@ public class EditRubric extends AppCompatActivity {
     TextView [] columnHeaderTexts, columnDescriptionTexts, columnPointsTexts;
     TextView [][] cellTexts;
     TextView [] rowHeaderTexts, rowDescriptionTexts, rowWeightTexts, rowCommentTexts;
-    LinearLayout[] rowLayouts, rowHeaderLayouts, columnHeaderLayouts, commentLayouts, commentLayouts2;
+    LinearLayout[] rowLayouts, rowHeaderLayouts, columnHeaderLayouts, positiveCommentLayouts, negativeCommentLayouts;
     LinearLayout [][] cellLayouts;
-    TextView [] commentAddButtons, commentRemoveButtons;
+    TextView [] positiveCommentTexts, negativeCommentTexts;
     TextView titleText, rowCountText, columnCountText;
     TextView percentTextView;
     LinearLayout emptyStateLayout, emptyStateLayout2, hiddenCommentLayout;
@@ -159,10 +159,10 @@ public class EditRubric extends AppCompatActivity {
         rowWeightTexts = new TextView[maxRows];
         cellTexts = new TextView[maxRows][10];
         rowCommentTexts = new TextView[maxRows];
-        commentLayouts = new LinearLayout[maxRows];
-        commentLayouts2 = new LinearLayout[maxRows];
-        commentAddButtons = new TextView[maxRows];
-        commentRemoveButtons = new TextView[maxRows];
+        positiveCommentLayouts = new LinearLayout[maxRows];
+        negativeCommentLayouts = new LinearLayout[maxRows];
+        positiveCommentTexts = new TextView[maxRows];
+        negativeCommentTexts = new TextView[maxRows];
     }
 
     private void showToast(String text) {Toast.makeText(this, text, Toast.LENGTH_LONG).show(); }
@@ -482,12 +482,12 @@ public class EditRubric extends AppCompatActivity {
                 rowCommentTexts [i].setHeight(rowCellHeight);
                 rowCommentTexts [i].setTextSize(TypedValue.COMPLEX_UNIT_DIP, smallText + 1);
 
-                //add comment add and remove buttons
-                commentAddButtons [i].setWidth(colCellWidth);
-                commentAddButtons [i].setHeight(rowCellHeight);
+                //size the positive and negative comment halves
+                positiveCommentTexts [i].setWidth(colCellWidth);
+                positiveCommentTexts [i].setHeight(rowCellHeight);
 
-                commentRemoveButtons [i].setWidth(colCellWidth);
-                commentRemoveButtons [i].setHeight(rowCellHeight);
+                negativeCommentTexts [i].setWidth(colCellWidth);
+                negativeCommentTexts [i].setHeight(rowCellHeight);
 
                 if (classInt == 0 || isTrial || isDemoMode) {
                     String commentText = "";
@@ -496,14 +496,14 @@ public class EditRubric extends AppCompatActivity {
                     for (j = 0; j < 5; j++) {
                         commentText += quickComments[i][j].replace("*!", ",") + "\n";
                     }
-                    commentAddButtons [i].setText(commentText);
+                    positiveCommentTexts [i].setText(commentText);
                     commentText = "";
                     for (j = 5; j < 10; j++) {
                         commentText += quickComments[i][j].replace("*!", ",") + "\n";
                     }
-                    commentRemoveButtons [i].setText(commentText);
-                    rowLayouts[i].addView(commentLayouts[i]);
-                    rowLayouts[i].addView(commentLayouts2[i]);
+                    negativeCommentTexts [i].setText(commentText);
+                    rowLayouts[i].addView(positiveCommentLayouts[i]);
+                    rowLayouts[i].addView(negativeCommentLayouts[i]);
                 } else {
                     rowLayouts[i].addView(rowCommentTexts [i]);
                 }
@@ -995,29 +995,29 @@ public class EditRubric extends AppCompatActivity {
             rowCommentTexts [i].getBackground().setColorFilter(ContextCompat.getColor(this, R.color.very_light_gray), PorterDuff.Mode.MULTIPLY);
 
             //comment cell split into two clickable halves
-            commentLayouts[i] = new LinearLayout(this);
-            commentLayouts[i].setBackgroundResource(R.drawable.cell_border);
-            commentAddButtons [i] = new TextView(this);
-            commentAddButtons[i].setTag(130 + i);
-            commentAddButtons[i].setLayoutParams(clickableParams);
-            commentAddButtons [i].setPadding(padding, padding * 2, padding, padding * 2);
-            commentAddButtons [i].setClickable(true);
-            commentAddButtons[i].setBackgroundResource(selectableBackground.resourceId);
-            commentAddButtons[i].setOnClickListener(positiveCommentClickListener);
-            commentLayouts[i].addView(commentAddButtons [i]);
-            commentLayouts2[i] = new LinearLayout(this);
-            commentLayouts2[i].setBackgroundResource(R.drawable.cell_border);
-            commentLayouts [i].getBackground().setColorFilter(ContextCompat.getColor(this, R.color.very_light_gray), PorterDuff.Mode.MULTIPLY);
-            commentLayouts2 [i].getBackground().setColorFilter(ContextCompat.getColor(this, R.color.very_light_gray), PorterDuff.Mode.MULTIPLY);
+            positiveCommentLayouts[i] = new LinearLayout(this);
+            positiveCommentLayouts[i].setBackgroundResource(R.drawable.cell_border);
+            positiveCommentTexts [i] = new TextView(this);
+            positiveCommentTexts[i].setTag(130 + i);
+            positiveCommentTexts[i].setLayoutParams(clickableParams);
+            positiveCommentTexts [i].setPadding(padding, padding * 2, padding, padding * 2);
+            positiveCommentTexts [i].setClickable(true);
+            positiveCommentTexts[i].setBackgroundResource(selectableBackground.resourceId);
+            positiveCommentTexts[i].setOnClickListener(positiveCommentClickListener);
+            positiveCommentLayouts[i].addView(positiveCommentTexts [i]);
+            negativeCommentLayouts[i] = new LinearLayout(this);
+            negativeCommentLayouts[i].setBackgroundResource(R.drawable.cell_border);
+            positiveCommentLayouts [i].getBackground().setColorFilter(ContextCompat.getColor(this, R.color.very_light_gray), PorterDuff.Mode.MULTIPLY);
+            negativeCommentLayouts [i].getBackground().setColorFilter(ContextCompat.getColor(this, R.color.very_light_gray), PorterDuff.Mode.MULTIPLY);
 
-            commentRemoveButtons [i] = new TextView(this);
-            commentRemoveButtons[i].setTag(150 + i);
-            commentRemoveButtons[i].setLayoutParams(clickableParams);
-            commentRemoveButtons [i].setPadding(padding, padding * 2, padding, padding * 2);
-            commentRemoveButtons [i].setClickable(true);
-            commentRemoveButtons[i].setBackgroundResource(selectableBackground.resourceId);
-            commentRemoveButtons[i].setOnClickListener(negativeCommentClickListener);
-            commentLayouts2[i].addView(commentRemoveButtons [i]);
+            negativeCommentTexts [i] = new TextView(this);
+            negativeCommentTexts[i].setTag(150 + i);
+            negativeCommentTexts[i].setLayoutParams(clickableParams);
+            negativeCommentTexts [i].setPadding(padding, padding * 2, padding, padding * 2);
+            negativeCommentTexts [i].setClickable(true);
+            negativeCommentTexts[i].setBackgroundResource(selectableBackground.resourceId);
+            negativeCommentTexts[i].setOnClickListener(negativeCommentClickListener);
+            negativeCommentLayouts[i].addView(negativeCommentTexts [i]);
 
             for (j = 0; j < 10; j++) {
                 //cell layouts and texts

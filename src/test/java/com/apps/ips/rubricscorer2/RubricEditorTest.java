@@ -173,7 +173,7 @@ public class RubricEditorTest {
         assertEquals(" ,Ideas*! voice,Style, ", prefs().getString("rowHeaders0", ""));
         assertEquals(" ,70,40, ", prefs().getString("customWeightingValues0", ""));
 
-        rubric.commentRemoveButtons[1].performClick();
+        rubric.negativeCommentTexts[1].performClick();
         cells = Screens.next(rubric);
         cells.commentFields[0].setText("Late, again");
         cells.onBackPressed();
@@ -181,7 +181,7 @@ public class RubricEditorTest {
         String[] comments = prefs().getString("quickComments0", "").split(",");
         assertEquals(22, comments.length);
         assertEquals("Late*! again", comments[16]);
-        assertTrue(rubric.commentRemoveButtons[1].getText().toString().startsWith("Late, again\n"));
+        assertTrue(rubric.negativeCommentTexts[1].getText().toString().startsWith("Late, again\n"));
     }
 
     @Test
