@@ -95,7 +95,7 @@ public class EditRubric extends AppCompatActivity {
     TextView [] positiveCommentTexts, negativeCommentTexts;
     TextView titleText, rowCountText, columnCountText;
     TextView percentTextView;
-    LinearLayout emptyStateLayout, emptyStateLayout2, hiddenCommentLayout;
+    LinearLayout positiveCommentHeaderLayout, negativeCommentHeaderLayout, commentHeaderLayout;
     TypedValue selectableBackground;
     int screenWidth, screenHeight, screenWidthDp;
 
@@ -106,7 +106,7 @@ public class EditRubric extends AppCompatActivity {
     int prefsMode = Activity.MODE_PRIVATE, classInt = 0, rubricInt = 0, rubricId = 0;
     SharedPreferences.Editor prefsEditor;
     ScrollView scrollView;
-    TextView emptyStateText, emptyStateTextView, emptyStateTextView2;
+    TextView commentHeaderText, positiveCommentHeaderText, negativeCommentHeaderText;
     SwitchCompat includeCommentsSwitch, reverseOrderSwitch, customWeightSwitch;
     float scale;
     int columnCount, rowCount, maxRows = 20, padding;
@@ -438,25 +438,25 @@ public class EditRubric extends AppCompatActivity {
             // Class 0, trial and demo show the stored quick comments in two halves. Any other
             // class shows a single comment cell.
             if (classInt == 0 || isTrial || isDemoMode) {
-                emptyStateTextView.setText(getString(R.string.demo_comments));
-                emptyStateTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, normalText + 2);
-                emptyStateTextView.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
-                emptyStateTextView.setWidth(colCellWidth + (int) (8 * scale));
-                emptyStateTextView.setHeight(cellHeight);
-                emptyStateTextView2.setText(getString(R.string.demo_comments2));
-                emptyStateTextView2.setTextSize(TypedValue.COMPLEX_UNIT_DIP, normalText + 2);
-                emptyStateTextView2.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
-                emptyStateTextView2.setWidth(colCellWidth + (int) (8 * scale));
-                emptyStateTextView2.setHeight(cellHeight);
-                bodyRowLayout.addView(emptyStateLayout);
-                bodyRowLayout.addView(emptyStateLayout2);
+                positiveCommentHeaderText.setText(getString(R.string.demo_comments));
+                positiveCommentHeaderText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, normalText + 2);
+                positiveCommentHeaderText.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
+                positiveCommentHeaderText.setWidth(colCellWidth + (int) (8 * scale));
+                positiveCommentHeaderText.setHeight(cellHeight);
+                negativeCommentHeaderText.setText(getString(R.string.demo_comments2));
+                negativeCommentHeaderText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, normalText + 2);
+                negativeCommentHeaderText.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
+                negativeCommentHeaderText.setWidth(colCellWidth + (int) (8 * scale));
+                negativeCommentHeaderText.setHeight(cellHeight);
+                bodyRowLayout.addView(positiveCommentHeaderLayout);
+                bodyRowLayout.addView(negativeCommentHeaderLayout);
             } else {
-                emptyStateText.setText(getString(R.string.comments_hidden));
-                emptyStateText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, normalText + 2);
-                emptyStateText.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
-                emptyStateText.setWidth(colCellWidth + (int) (8 * scale));
-                emptyStateText.setHeight(cellHeight);
-                bodyRowLayout.addView(hiddenCommentLayout);
+                commentHeaderText.setText(getString(R.string.comments_hidden));
+                commentHeaderText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, normalText + 2);
+                commentHeaderText.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
+                commentHeaderText.setWidth(colCellWidth + (int) (8 * scale));
+                commentHeaderText.setHeight(cellHeight);
+                bodyRowLayout.addView(commentHeaderLayout);
             }
         }
         for (i = 0; i < rowCount; i++) {
@@ -894,26 +894,26 @@ public class EditRubric extends AppCompatActivity {
         bodyColumn = new LinearLayout(this);
         bodyColumn.setOrientation(LinearLayout.VERTICAL);
 
-        hiddenCommentLayout = new LinearLayout (this);
-        emptyStateText = new TextView(this);
-        emptyStateText.setTypeface(null, Typeface.BOLD);
-        emptyStateText.setPadding(padding, padding, padding, padding);
-        emptyStateText.setTextColor(ContextCompat.getColor(this, R.color.dark_text));
-        hiddenCommentLayout.addView(emptyStateText);
+        commentHeaderLayout = new LinearLayout (this);
+        commentHeaderText = new TextView(this);
+        commentHeaderText.setTypeface(null, Typeface.BOLD);
+        commentHeaderText.setPadding(padding, padding, padding, padding);
+        commentHeaderText.setTextColor(ContextCompat.getColor(this, R.color.dark_text));
+        commentHeaderLayout.addView(commentHeaderText);
 
         //demo text
-        emptyStateLayout = new LinearLayout (this);
-        emptyStateTextView = new TextView(this);
-        emptyStateTextView.setTypeface(null, Typeface.BOLD);
-        emptyStateTextView.setPadding(padding, padding, padding, padding);
-        emptyStateTextView.setTextColor(ContextCompat.getColor(this, R.color.dark_text));
-        emptyStateLayout.addView(emptyStateTextView);
-        emptyStateLayout2 = new LinearLayout(this);
-        emptyStateTextView2 = new TextView(this);
-        emptyStateTextView2.setTypeface(null, Typeface.BOLD);
-        emptyStateTextView2.setPadding(padding, padding, padding, padding);
-        emptyStateTextView2.setTextColor(ContextCompat.getColor(this, R.color.dark_text));
-        emptyStateLayout2.addView(emptyStateTextView2);
+        positiveCommentHeaderLayout = new LinearLayout (this);
+        positiveCommentHeaderText = new TextView(this);
+        positiveCommentHeaderText.setTypeface(null, Typeface.BOLD);
+        positiveCommentHeaderText.setPadding(padding, padding, padding, padding);
+        positiveCommentHeaderText.setTextColor(ContextCompat.getColor(this, R.color.dark_text));
+        positiveCommentHeaderLayout.addView(positiveCommentHeaderText);
+        negativeCommentHeaderLayout = new LinearLayout(this);
+        negativeCommentHeaderText = new TextView(this);
+        negativeCommentHeaderText.setTypeface(null, Typeface.BOLD);
+        negativeCommentHeaderText.setPadding(padding, padding, padding, padding);
+        negativeCommentHeaderText.setTextColor(ContextCompat.getColor(this, R.color.dark_text));
+        negativeCommentHeaderLayout.addView(negativeCommentHeaderText);
 
 
         // This one params object is shared by all cell and comment texts.
