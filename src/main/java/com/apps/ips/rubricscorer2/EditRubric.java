@@ -172,16 +172,16 @@ public class EditRubric extends AppCompatActivity {
      * tasks. Must run before rubricTitles[rubricInt] is updated, because the old name is read from
      * it.
      */
-    public void renameMediaForRow(String newName) {
+    public void renameMediaForTitle(String newName) {
         //make sure the photo and audio folder names have only dashes
-        String oldRowName = rubricTitles[rubricInt].replace("*!", ",");
-        String newRowName = newName;
+        String oldTitle = rubricTitles[rubricInt].replace("*!", ",");
+        String newTitle = newName;
         // Both names get the same substitution of \ / ? : " * > < | with "-" so they match the
         // file names on disk. For example, "Essay: Final" becomes "Essay- Final". The "_" that
         // follows the name in a file name is part of the match, so "Essay" leaves "Essay 2"'s
         // files alone.
-        newRowName = newRowName.replaceAll("[\\\\/?:\"*><|]", "-") + "_";
-        oldRowName = oldRowName.replaceAll("[\\\\/?:\"*><|]", "-") + "_";
+        newTitle = newTitle.replaceAll("[\\\\/?:\"*><|]", "-") + "_";
+        oldTitle = oldTitle.replaceAll("[\\\\/?:\"*><|]", "-") + "_";
         //rename photos in local photos folder
         File photoFolder = new File(getExternalFilesDir(null) + "/RubricPhotos");
         File [] photoFileList = photoFolder.listFiles();
@@ -193,14 +193,14 @@ public class EditRubric extends AppCompatActivity {
             for (int i = 0; i < photoFileNum; i++) {
                 // An unchanged name renames nothing and leaves both counts at 0, so neither cloud
                 // task starts.
-                if (!newRowName.equals(oldRowName)) {
+                if (!newTitle.equals(oldTitle)) {
                     // The class number in file names is one-based, so classInt 0 matches
                     // "Class1_".
-                    if (photoFileList[i].getName().contains("Class" + (classInt + 1) + "_" + oldRowName)) {
+                    if (photoFileList[i].getName().contains("Class" + (classInt + 1) + "_" + oldTitle)) {
                         photoOldNames[photoCount] = photoFileList[i].getName();
-                        photoNewNames[photoCount] = photoFileList[i].getName().replace("Class" + (classInt + 1) + "_" + oldRowName, "Class" + (classInt + 1) + "_" + newRowName);
+                        photoNewNames[photoCount] = photoFileList[i].getName().replace("Class" + (classInt + 1) + "_" + oldTitle, "Class" + (classInt + 1) + "_" + newTitle);
                         photoCount++;
-                        File newFile = new File(getExternalFilesDir(null) + "/RubricPhotos/" + photoFileList[i].getName().replace("Class" + (classInt + 1) + "_" + oldRowName, "Class" + (classInt + 1) + "_" + newRowName));
+                        File newFile = new File(getExternalFilesDir(null) + "/RubricPhotos/" + photoFileList[i].getName().replace("Class" + (classInt + 1) + "_" + oldTitle, "Class" + (classInt + 1) + "_" + newTitle));
                         if (photoFileList [i].exists()) photoFileList[i].renameTo(newFile); //rename file
                     }
                 }
@@ -214,12 +214,12 @@ public class EditRubric extends AppCompatActivity {
         if (audioFileList != null) {
             int audioFileNum = audioFileList.length;
             for (int i = 0; i < audioFileNum; i++) {
-                if (!newRowName.equals(oldRowName)) {
-                    if (audioFileList[i].getName().contains("Class" + (classInt + 1) + "_" + oldRowName)) {
+                if (!newTitle.equals(oldTitle)) {
+                    if (audioFileList[i].getName().contains("Class" + (classInt + 1) + "_" + oldTitle)) {
                         audioOldNames[audioCount] = audioFileList[i].getName();
-                        audioNewNames[audioCount] = audioFileList[i].getName().replace("Class" + (classInt + 1) + "_" + oldRowName, "Class" + (classInt + 1) + "_" + newRowName);
+                        audioNewNames[audioCount] = audioFileList[i].getName().replace("Class" + (classInt + 1) + "_" + oldTitle, "Class" + (classInt + 1) + "_" + newTitle);
                         audioCount++;
-                        File newFile = new File(getExternalFilesDir(null) + "/RubricAudio/" + audioFileList[i].getName().replace("Class" + (classInt + 1) + "_" + oldRowName, "Class" + (classInt + 1) + "_" + newRowName));
+                        File newFile = new File(getExternalFilesDir(null) + "/RubricAudio/" + audioFileList[i].getName().replace("Class" + (classInt + 1) + "_" + oldTitle, "Class" + (classInt + 1) + "_" + newTitle));
                         if (audioFileList [i].exists()) audioFileList [i].renameTo(newFile); //rename file
                     }
                 }
@@ -542,7 +542,7 @@ public class EditRubric extends AppCompatActivity {
         intent.putExtra("commentType", commentType);
         startActivity(intent);
     }
-    public void showRowHeaderDialog() {
+    public void showTitleDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(getString(R.string.edit_rubric_title));
         int dialogWidth = (int) (180 * scale);
@@ -572,8 +572,8 @@ public class EditRubric extends AppCompatActivity {
                 // rubricNames list. Line breaks are removed.
                 String fixedRubricName = value.toString().replace(",", "*!").replace("\n", "").replace("\r", "");
                 // Receives the raw text. The old name is still in rubricTitles, and
-                // renameMediaForRow reads it from there.
-                renameMediaForRow(value.toString());
+                // renameMediaForTitle reads it from there.
+                renameMediaForTitle(value.toString());
                 rubricTitles [rubricInt] = fixedRubricName;
                 titleText.setText(value.toString().replace("\n", "").replace("\r", ""));
                 saveRubricNames();
@@ -704,7 +704,7 @@ public class EditRubric extends AppCompatActivity {
                 if (sameColumns) {
                     String[] firstRow = splitRows [0].split("\t", -1);
                     titleText.setText(firstRow [0]);
-                    renameMediaForRow(firstRow [0]);
+                    renameMediaForTitle(firstRow [0]);
                     rubricTitles[rubricInt] = firstRow [0].replace(",", "*!");
                     rowCount = excelRowCount;
                     columnCount = excelColCount;
@@ -2480,7 +2480,7 @@ public class EditRubric extends AppCompatActivity {
             public boolean onMenuItemClick(MenuItem item) {
                 if (item.getItemId() == 0) {
 
-                    showRowHeaderDialog();
+                    showTitleDialog();
                 }
                 if (item.getItemId() == 1) {
                     showLoadRubricDialog();
