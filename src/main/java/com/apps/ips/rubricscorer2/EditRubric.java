@@ -1849,23 +1849,23 @@ public class EditRubric extends AppCompatActivity {
 
         String savedStudentNamesString = prefs.getString("classStudentNames" + classInt, " , ");
         String[] splitStudentNames = savedStudentNamesString.split(",");
-        // Students are stored as triples of last name, first name and nickname. For example, "
-        // ,Doe,Jane,JD, " gives (5 - 2) / 3 = 1 student.
+        // Students are stored as triples of first name, last name and id. For example, "
+        // ,Jane,Doe,7, " gives (5 - 2) / 3 = 1 student.
         numberOfStudents = (splitStudentNames.length - 2) / 3;
 
-        String[] studentLastNames = new String[numberOfStudents];
         String[] studentFirstNames = new String[numberOfStudents];
-        String[] studentNicknames = new String[numberOfStudents];
+        String[] studentLastNames = new String[numberOfStudents];
+        String[] studentIds = new String[numberOfStudents];
         String studentName;
 
         //change scores
         for (i = 0; i < numberOfStudents; i++) {
-            studentLastNames[i] = splitStudentNames[i * 3 + 1];
-            studentFirstNames[i] = splitStudentNames[i * 3 + 2];
-            studentNicknames[i] = splitStudentNames[i * 3 + 3];
+            studentFirstNames[i] = splitStudentNames[i * 3 + 1];
+            studentLastNames[i] = splitStudentNames[i * 3 + 2];
+            studentIds[i] = splitStudentNames[i * 3 + 3];
             // The per-student key suffix is the three parts joined with nothing between them, e.g.
-            // rubric 203 gives "score203DoeJaneJD".
-            studentName = studentLastNames[i] + studentFirstNames[i] + studentNicknames[i];
+            // rubric 203 gives "score203JaneDoe7".
+            studentName = studentFirstNames[i] + studentLastNames[i] + studentIds[i];
 
             // Students with no saved data for this rubric are left untouched, so no empty keys are
             // created.
