@@ -1634,8 +1634,7 @@ public class EditRubric extends AppCompatActivity {
         file.getParentFile().mkdirs();
         // The writer is closed on a failed write too.
         try (BufferedWriter writer = new BufferedWriter(new FileWriter(file))) {
-            String line = "\"" + titleText.getText().toString() + "\"";
-            writer.write(line);
+            writer.write("\"" + titleText.getText().toString() + "\"");
             int i, j;
             for (i = 0; i < columnCount; i++) {
                 writer.write(",\"" + columnHeaders [i].replace("*!", ",") + "\"");
@@ -1712,7 +1711,6 @@ public class EditRubric extends AppCompatActivity {
         String [] rubricNamesSplit = savedRubricNamesString.split(",");
         int numberOfRubrics = rubricNamesSplit.length - 2;
         final String[] rubricNames = new String[numberOfRubrics];
-        final int loadClassInt_final = loadClassInt;
         for (i = 0; i < numberOfRubrics; i++) {
             rubricNames[i] = rubricNamesSplit[i + 1].replace("*!", ",");
         }
@@ -1726,7 +1724,7 @@ public class EditRubric extends AppCompatActivity {
                         titleText.setText(rubricNames[which]);
                         // This is the same class × 100 + index scheme as rubricId, e.g. class 2,
                         // rubric 3 gives 203.
-                        copyRubricSettings(loadClassInt_final * 100 + which);
+                        copyRubricSettings(loadClassInt * 100 + which);
                     }
                 });
         AlertDialog loadDialog = builder.create();
@@ -2507,9 +2505,7 @@ public class EditRubric extends AppCompatActivity {
     public void selectColumnPopup(final View view) {
 
         PopupMenu popup = new PopupMenu(this, view);
-        String[] popupItems;
-        String[] columnArray = new String[]{"2", "3", "4", "5", "6", "7", "8", "9", "10"};
-        popupItems = columnArray;
+        String[] popupItems = new String[]{"2", "3", "4", "5", "6", "7", "8", "9", "10"};
         int i;
         for (i = 0; i < popupItems.length; i++) {
             popup.getMenu().add(Menu.NONE, i, Menu.NONE, popupItems[i]);
@@ -2539,9 +2535,7 @@ public class EditRubric extends AppCompatActivity {
     public void selectRowPopup(final View view) {
 
         PopupMenu popup = new PopupMenu(this, view);
-        String[] popupItems;
-        String[] rowArray = new String[]{"2", "3", "4", "5", "6", "7", "8", "9", "10", "11", "12", "13", "14", "15", "16", "17", "18", "19", "20"};
-        popupItems = rowArray;
+        String[] popupItems = new String[]{"2", "3", "4", "5", "6", "7", "8", "9", "10", "11", "12", "13", "14", "15", "16", "17", "18", "19", "20"};
         int i;
         for (i = 0; i < popupItems.length; i++) {
             popup.getMenu().add(Menu.NONE, i, Menu.NONE, popupItems[i]);
