@@ -2080,26 +2080,26 @@ public class EditRubric extends AppCompatActivity {
         });
         menuIconLayout.addView(menuIcon);
 
-        ImageView gridIcon;
-        gridIcon = new ImageView(this);
-        gridIcon.setPadding(padding, padding, padding, padding);
-        gridIcon.setImageResource(R.drawable.ic_help_circle_outline);
-        gridIcon.setColorFilter(ContextCompat.getColor(this, R.color.tint), PorterDuff.Mode.MULTIPLY);
-        gridIcon.setPadding(padding, padding, padding, padding);
+        ImageView helpIcon;
+        helpIcon = new ImageView(this);
+        helpIcon.setPadding(padding, padding, padding, padding);
+        helpIcon.setImageResource(R.drawable.ic_help_circle_outline);
+        helpIcon.setColorFilter(ContextCompat.getColor(this, R.color.tint), PorterDuff.Mode.MULTIPLY);
+        helpIcon.setPadding(padding, padding, padding, padding);
 
-        LinearLayout gridIconLayout = new LinearLayout(this);
-        gridIconLayout.setGravity(Gravity.CENTER);
-        gridIconLayout.setPadding(padding * 2, 0, padding * 2, 0);
-        gridIconLayout.setClickable(true);
-        gridIconLayout.setBackgroundResource(selectableBackground.resourceId);
-        gridIconLayout.setOnClickListener(new android.view.View.OnClickListener()
+        LinearLayout helpIconLayout = new LinearLayout(this);
+        helpIconLayout.setGravity(Gravity.CENTER);
+        helpIconLayout.setPadding(padding * 2, 0, padding * 2, 0);
+        helpIconLayout.setClickable(true);
+        helpIconLayout.setBackgroundResource(selectableBackground.resourceId);
+        helpIconLayout.setOnClickListener(new android.view.View.OnClickListener()
         {
             public void onClick(View view)
             {
                 showDescriptionVideo();
             }
         });
-        gridIconLayout.addView(gridIcon);
+        helpIconLayout.addView(helpIcon);
 
         int textWidth;
         // Title width depends on the screen width in dp: a third of the screen above 1000 dp, half
@@ -2122,7 +2122,7 @@ public class EditRubric extends AppCompatActivity {
             }
         });
 
-        topButtonLayout.addView(gridIconLayout);
+        topButtonLayout.addView(helpIconLayout);
         topButtonLayout.addView(titleText);
         topButtonLayout.addView(menuIconLayout);
 
