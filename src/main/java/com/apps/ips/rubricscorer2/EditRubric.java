@@ -2139,8 +2139,8 @@ public class EditRubric extends AppCompatActivity {
         LinearLayout valuesLayout = new LinearLayout(this);
         valuesLayout.setOrientation(LinearLayout.VERTICAL);
 
-        LinearLayout valuesLayout1 = new LinearLayout(this);
-        valuesLayout1.setOrientation(LinearLayout.HORIZONTAL);
+        LinearLayout rowCountLayout = new LinearLayout(this);
+        rowCountLayout.setOrientation(LinearLayout.HORIZONTAL);
         int valueLayoutWidth = (int)(150 * scale);
 
         TextView rowCountLabel = new TextView(this);
@@ -2162,11 +2162,11 @@ public class EditRubric extends AppCompatActivity {
                 selectRowPopup(rowCountText);
             }
         });
-        valuesLayout1.addView(rowCountLabel);
-        valuesLayout1.addView(rowCountText);
+        rowCountLayout.addView(rowCountLabel);
+        rowCountLayout.addView(rowCountText);
 
-        LinearLayout valuesLayout2 = new LinearLayout(this);
-        valuesLayout2.setOrientation(LinearLayout.HORIZONTAL);
+        LinearLayout columnCountLayout = new LinearLayout(this);
+        columnCountLayout.setOrientation(LinearLayout.HORIZONTAL);
 
         TextView columnCountLabel = new TextView(this);
         columnCountLabel.setPadding(padding, padding, padding, padding);
@@ -2188,11 +2188,11 @@ public class EditRubric extends AppCompatActivity {
             }
         });
 
-        valuesLayout2.addView(columnCountLabel);
-        valuesLayout2.addView(columnCountText);
+        columnCountLayout.addView(columnCountLabel);
+        columnCountLayout.addView(columnCountText);
 
-        LinearLayout valuesLayout3 = new LinearLayout(this);
-        valuesLayout3.setOrientation(LinearLayout.HORIZONTAL);
+        LinearLayout percentLayout = new LinearLayout(this);
+        percentLayout.setOrientation(LinearLayout.HORIZONTAL);
 
         TextView percentPossibleLabel = new TextView(this);
         percentPossibleLabel.setText(getString(R.string.percent_possible_points));
@@ -2214,15 +2214,15 @@ public class EditRubric extends AppCompatActivity {
             }
         });
 
-        valuesLayout3.addView(percentPossibleLabel);
-        valuesLayout3.addView(percentTextView);
+        percentLayout.addView(percentPossibleLabel);
+        percentLayout.addView(percentTextView);
 
-        valuesLayout.addView(valuesLayout1);
-        valuesLayout.addView(valuesLayout2);
-        valuesLayout.addView(valuesLayout3);
+        valuesLayout.addView(rowCountLayout);
+        valuesLayout.addView(columnCountLayout);
+        valuesLayout.addView(percentLayout);
 
-        LinearLayout switchLayout1 = new LinearLayout(this);
-        switchLayout1.setOrientation(LinearLayout.HORIZONTAL);
+        LinearLayout includeCommentsLayout = new LinearLayout(this);
+        includeCommentsLayout.setOrientation(LinearLayout.HORIZONTAL);
 
         TextView includeCommentsLabel = new TextView(this);
         includeCommentsLabel.setPadding(padding, padding, padding, padding);
@@ -2246,11 +2246,11 @@ public class EditRubric extends AppCompatActivity {
             }
         });
 
-        switchLayout1.addView(includeCommentsLabel);
-        switchLayout1.addView(includeCommentsSwitch);
+        includeCommentsLayout.addView(includeCommentsLabel);
+        includeCommentsLayout.addView(includeCommentsSwitch);
 
-        LinearLayout switchLayout2 = new LinearLayout(this);
-        switchLayout2.setOrientation(LinearLayout.HORIZONTAL);
+        LinearLayout reverseOrderLayout = new LinearLayout(this);
+        reverseOrderLayout.setOrientation(LinearLayout.HORIZONTAL);
         TextView reverseOrderLabel = new TextView(this);
         reverseOrderLabel.setPadding(padding, padding, padding, padding);
         reverseOrderLabel.setText(getString(R.string.reverse_order));
@@ -2275,11 +2275,11 @@ public class EditRubric extends AppCompatActivity {
             }
         });
 
-        switchLayout2.addView(reverseOrderLabel);
-        switchLayout2.addView(reverseOrderSwitch);
+        reverseOrderLayout.addView(reverseOrderLabel);
+        reverseOrderLayout.addView(reverseOrderSwitch);
 
-        LinearLayout switchLayout3 = new LinearLayout(this);
-        switchLayout3.setOrientation(LinearLayout.HORIZONTAL);
+        LinearLayout rowWeightingLayout = new LinearLayout(this);
+        rowWeightingLayout.setOrientation(LinearLayout.HORIZONTAL);
         TextView rowWeightingLabel = new TextView(this);
         rowWeightingLabel.setPadding(padding, padding, padding, padding);
         rowWeightingLabel.setText(getString(R.string.row_weighting));
@@ -2307,14 +2307,14 @@ public class EditRubric extends AppCompatActivity {
             }
         });
 
-        switchLayout3.addView(rowWeightingLabel);
-        switchLayout3.addView(customWeightSwitch);
+        rowWeightingLayout.addView(rowWeightingLabel);
+        rowWeightingLayout.addView(customWeightSwitch);
 
         LinearLayout switchLayout = new LinearLayout(this);
         switchLayout.setOrientation(LinearLayout.VERTICAL);
-        switchLayout.addView(switchLayout1);
-        switchLayout.addView(switchLayout2);
-        switchLayout.addView(switchLayout3);
+        switchLayout.addView(includeCommentsLayout);
+        switchLayout.addView(reverseOrderLayout);
+        switchLayout.addView(rowWeightingLayout);
 
         cardlistLayout.addView(valuesLayout);
         cardlistLayout.addView(switchLayout);
