@@ -546,19 +546,19 @@ public class EditRubric extends AppCompatActivity {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(getString(R.string.edit_rubric_title));
         int dialogWidth = (int) (180 * scale);
-        EditText et = new EditText(this);
-        et.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
-        et.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
-        et.setWidth(dialogWidth);
-        et.setSingleLine(true);
-        et.setHint(getString(R.string.enter_rubric_title));
-        et.setText(rubricTitles [rubricInt].replace("*!", ","));
-        et.setSelection(et.getText().length());
+        EditText titleField = new EditText(this);
+        titleField.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
+        titleField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+        titleField.setWidth(dialogWidth);
+        titleField.setSingleLine(true);
+        titleField.setHint(getString(R.string.enter_rubric_title));
+        titleField.setText(rubricTitles [rubricInt].replace("*!", ","));
+        titleField.setSelection(titleField.getText().length());
 
         LinearLayout container = new LinearLayout(this);
         container.setOrientation(LinearLayout.VERTICAL);
         container.setPadding(padding * 2, 0, padding * 2, 0);
-        container.addView(et);
+        container.addView(titleField);
         InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
         // Forces the keyboard up for the dialog, and each button hides it again.
         imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
@@ -567,7 +567,7 @@ public class EditRubric extends AppCompatActivity {
         builder.setPositiveButton(getString(R.string.ok), new android.content.DialogInterface.OnClickListener() {
             public void onClick(android.content.DialogInterface dialog, int whichButton) {
 
-                Editable value = et.getText();
+                Editable value = titleField.getText();
                 // Commas are stored as "*!" so the name cannot split the comma-separated
                 // rubricNames list. Line breaks are removed.
                 String fixedRubricName = value.toString().replace(",", "*!").replace("\n", "").replace("\r", "");
@@ -591,7 +591,7 @@ public class EditRubric extends AppCompatActivity {
         AlertDialog alertDialog = builder.create();
         alertDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         alertDialog.show();
-        et.requestFocus();
+        titleField.requestFocus();
     }
     /**
      * Sets an override for the total shown as possible points. The value is stored per rubric
@@ -602,19 +602,19 @@ public class EditRubric extends AppCompatActivity {
         builder.setTitle(getString(R.string.percent_possible_points));
         builder.setMessage(getString(R.string.percent_possible_input_help));
         int dialogWidth = (int) (180 * scale);
-        EditText et = new EditText(this);
-        et.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
-        et.setInputType(InputType.TYPE_CLASS_NUMBER);
-        et.setWidth(dialogWidth);
-        et.setSingleLine(true);
-        et.setHint(getString(R.string.percent_possible_points));
-        et.setText(percentPoints);
-        et.setSelection(et.getText().length());
+        EditText percentField = new EditText(this);
+        percentField.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
+        percentField.setInputType(InputType.TYPE_CLASS_NUMBER);
+        percentField.setWidth(dialogWidth);
+        percentField.setSingleLine(true);
+        percentField.setHint(getString(R.string.percent_possible_points));
+        percentField.setText(percentPoints);
+        percentField.setSelection(percentField.getText().length());
 
         LinearLayout container = new LinearLayout(this);
         container.setOrientation(LinearLayout.VERTICAL);
         container.setPadding(padding * 2, 0, padding * 2, 0);
-        container.addView(et);
+        container.addView(percentField);
         InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
         imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
 
@@ -622,7 +622,7 @@ public class EditRubric extends AppCompatActivity {
         builder.setPositiveButton(getString(R.string.ok), new android.content.DialogInterface.OnClickListener() {
             public void onClick(android.content.DialogInterface dialog, int whichButton) {
 
-                Editable value = et.getText();
+                Editable value = percentField.getText();
                 String entry = value.toString().trim();
                 // An empty entry clears the override and shows the derived maximum, the last
                 // column's points times the row count. For example, 4.0 × 5 is shown as "20.0".
@@ -656,7 +656,7 @@ public class EditRubric extends AppCompatActivity {
         AlertDialog alertDialog = builder.create();
         alertDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         alertDialog.show();
-        et.requestFocus();
+        percentField.requestFocus();
     }
     public void pasteFromClipboard() {
         ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
