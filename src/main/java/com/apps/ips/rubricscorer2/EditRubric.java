@@ -668,7 +668,7 @@ public class EditRubric extends AppCompatActivity {
             // rows and 2..10 columns, matching the 20 × 10 view and data arrays.
             int i, j, start = 0, maxColumns = 11, maxRows = 21;
             boolean insideQuotes = false;
-            List<String> matchList = new ArrayList<String>();
+            List<String> lineList = new ArrayList<String>();
 
             // split into lines, keeping line breaks inside quoted cells
             for (int k = 0; k < pastedText.length(); k++) {
@@ -676,19 +676,19 @@ public class EditRubric extends AppCompatActivity {
                 // inside that cell and does not start a new row. Blank lines are dropped.
                 if (pastedText.charAt(k) == '\"') insideQuotes = !insideQuotes;
                 else if (pastedText.charAt(k) == '\n' && !insideQuotes) {
-                    if (!pastedText.substring(start, k).equals("")) matchList.add(pastedText.substring(start, k));
+                    if (!pastedText.substring(start, k).equals("")) lineList.add(pastedText.substring(start, k));
                     start = k + 1;
                 }
             }
-            if (!pastedText.substring (start).equals(""))  matchList.add(pastedText.substring (start));
-            String[] splitRows = matchList.toArray(new String[0]);
+            if (!pastedText.substring (start).equals(""))  lineList.add(pastedText.substring (start));
+            String[] splitRows = lineList.toArray(new String[0]);
             // Counts exclude the header line and the title column. Four lines with five fields
             // each give 3 rows and 4 columns.
             int excelRowCount = splitRows.length - 1;
 
             // Text of blank lines only gives no rows, so the counts below fail and the help shows.
-            String[] currentRow = (splitRows.length > 0 ? splitRows[0] : "").split("\t", -1);
-            int excelColCount = currentRow.length - 1;
+            String[] firstLineFields = (splitRows.length > 0 ? splitRows[0] : "").split("\t", -1);
+            int excelColCount = firstLineFields.length - 1;
 
             Log.e("RUB2", "row: " + excelRowCount + "  col: " + excelColCount);
 
@@ -1139,7 +1139,7 @@ public class EditRubric extends AppCompatActivity {
             }
         }
 
-        int k;
+        int savedCommentRows;
         // Every comment slot is blanked first, so rows beyond the saved count show empty comments
         // rather than values from a previously loaded rubric.
         for (i = 0; i < maxRows; i++) {
@@ -1151,8 +1151,8 @@ public class EditRubric extends AppCompatActivity {
         String [] splitQuickComments = savedQuickCommentsString.split(",");
         // Quick comments are always stored 10 per row, so the row count is (fields - 2) / 10. The
         // default " , " gives 0 rows.
-        k = (splitQuickComments.length - 2) / 10;
-        for (i = 0; i < k; i++) {
+        savedCommentRows = (splitQuickComments.length - 2) / 10;
+        for (i = 0; i < savedCommentRows; i++) {
             for (j = 0; j < 10; j++) {
                 quickComments[i][j] = splitQuickComments[i * 10 + j + 1];
             }
