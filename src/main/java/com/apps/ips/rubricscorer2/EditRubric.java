@@ -230,14 +230,14 @@ public class EditRubric extends AppCompatActivity {
         // onCreate builds dropboxClient.
         if (dropboxToken != null  && (photoCount > 0 || audioCount > 0)) {
             // The task does not read these arguments.
-            new RenameDropboxPhotosTask().execute(new String[]{"hi", null, null});
+            new RenameDropboxMediaTask().execute(new String[]{"hi", null, null});
         }
 
         // driveService is built in onStart only when an account name is set, so this check also
         // guards the Drive task's use of it.
         if(driveCredential.getSelectedAccountName() != null
                 && (photoCount > 0 || audioCount > 0)) {
-            new RenameDrivePhotosTask().execute(new String[]{"hi", null, null});
+            new RenameDriveMediaTask().execute(new String[]{"hi", null, null});
         }
     }
     /**
@@ -2566,7 +2566,7 @@ public class EditRubric extends AppCompatActivity {
     }
 
     /* RENAME PHOTOS AND AUDIO */
-    private class RenameDropboxPhotosTask extends AsyncTask {
+    private class RenameDropboxMediaTask extends AsyncTask {
         @Override
         protected Object doInBackground(Object[] objects) {
             return renameInBackground((String[]) objects);
@@ -2609,7 +2609,7 @@ public class EditRubric extends AppCompatActivity {
         }
     }
 
-    private class RenameDrivePhotosTask extends AsyncTask {
+    private class RenameDriveMediaTask extends AsyncTask {
         boolean foundRubricFolder = false, foundPhotosFolder = false, foundAudioFolder = false;
         String errorMessage = "";
         String rubricFolderId = "", photosFolderId = "", audioFolderId = "";
