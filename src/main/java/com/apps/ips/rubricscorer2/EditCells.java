@@ -131,24 +131,24 @@ public class EditCells extends AppCompatActivity {
             // The leading " ," and trailing " " keep empty entries at the end from being dropped
             // by String.split. Readers skip the first and last tokens. For example, headers "A"
             // and "" give " ,A,, ".
-            String tempString = " ,";
+            String newList = " ,";
             for (int c = 0; c<columnCount; c++){
-                tempString = tempString + columnHeaders[c] + ",";
+                newList = newList + columnHeaders[c] + ",";
             }
-            tempString = tempString + " ";
+            newList = newList + " ";
 
-            editor.putString("columnHeaders" + rubricId, tempString);
+            editor.putString("columnHeaders" + rubricId, newList);
 
 
-            tempString = " ,";
+            newList = " ,";
             // All 10 point slots are written whatever columnCount is, because onCreate always
             // reads 10. Doubles print as "3.0".
             for (int c = 0; c<10; c++){
-                tempString = tempString + columnPoints[c] + ",";
+                newList = newList + columnPoints[c] + ",";
             }
-            tempString = tempString + " ";
+            newList = newList + " ";
 
-            editor.putString("columnPoints" + rubricId, tempString);
+            editor.putString("columnPoints" + rubricId, newList);
 
             editor.commit();
 
@@ -175,24 +175,24 @@ public class EditCells extends AppCompatActivity {
                 rowWeights[rowIndex] = 0;
             }
 
-            String tempString = " ,";
+            String newList = " ,";
             for (int c = 0; c<rowCount; c++){
-                tempString = tempString + rowHeaders[c] + ",";
+                newList = newList + rowHeaders[c] + ",";
             }
-            tempString = tempString + " ";
+            newList = newList + " ";
 
-            editor.putString("rowHeaders" + rubricId, tempString);
+            editor.putString("rowHeaders" + rubricId, newList);
 
             // Weights are written only while row weighting is on. Otherwise the stored list is
             // left as it was.
             if (useRowWeighting){
-                tempString = " ,";
+                newList = " ,";
                 for (int c = 0; c<rowCount; c++){
-                    tempString = tempString + rowWeights[c] + ",";
+                    newList = newList + rowWeights[c] + ",";
                 }
-                tempString = tempString + " ";
+                newList = newList + " ";
 
-                editor.putString("customWeightingValues" + rubricId, tempString);
+                editor.putString("customWeightingValues" + rubricId, newList);
             }
 
             editor.commit();
@@ -204,17 +204,17 @@ public class EditCells extends AppCompatActivity {
             // Whitespace-only cell text is kept as typed; headers are handled differently.
             cellTexts[rowIndex][columnIndex] = headerField.getText().toString().replace(",", "*!").replace("\r\n","#!").replace("\n","#!").replace("\r","#!");
 
-            String tempString = " ,";
+            String newList = " ,";
             // Cells are stored row-major. With 4 columns, row 2 column 1 is entry 2*4+1 = 9 after
             // the leading " ".
             for (int r = 0; r<rowCount; r++){
                 for (int c = 0; c<columnCount; c++){
-                    tempString = tempString + cellTexts[r][c] + ",";
+                    newList = newList + cellTexts[r][c] + ",";
                 }
             }
-            tempString = tempString + " ";
+            newList = newList + " ";
 
-            editor.putString("cellDescriptions" + rubricId, tempString);
+            editor.putString("cellDescriptions" + rubricId, newList);
 
             editor.commit();
 
@@ -230,22 +230,22 @@ public class EditCells extends AppCompatActivity {
                 startPoint = 5;
             }
 
-            for (int e = 0; e<5; e++) {
+            for (int i = 0; i<5; i++) {
                 // Line breaks become spaces here, not "#!", so loading never turns them back into
                 // new lines.
-                quickComments[rowIndex][e + startPoint] = commentFields[e].getText().toString().replace(",", "*!").replace("\r\n","  ").replace("\n","    ").replace("\r","  ");
+                quickComments[rowIndex][i + startPoint] = commentFields[i].getText().toString().replace(",", "*!").replace("\r\n","  ").replace("\n","    ").replace("\r","  ");
             }
 
-            String tempString = " ,";
+            String newList = " ,";
             // Every row is written with all 10 slots, so the reader can divide the entry count by
             // 10.
             for (int r = 0; r<rowCount; r++){
                 for (int c = 0; c<10; c++) {
-                    tempString = tempString + quickComments[r][c] + ",";
+                    newList = newList + quickComments[r][c] + ",";
                 }
             }
-            tempString = tempString + " ";
-            editor.putString("quickComments" + rubricId, tempString);
+            newList = newList + " ";
+            editor.putString("quickComments" + rubricId, newList);
 
 
 
@@ -373,15 +373,15 @@ public class EditCells extends AppCompatActivity {
 
 
         if (type.equals("columnHeader")) {
-            String tempString2 = prefs.getString("columnHeaders" + rubricId, " ,,, ");
-            String tempString3 = prefs.getString("columnPoints" + rubricId, " ,1,2,3,4,5,6,7,8,9,10, ");
-            String[] headerStrings = tempString2.split(",");
-            String[] pointStrings = tempString3.split(",");
+            String savedHeaders = prefs.getString("columnHeaders" + rubricId, " ,,, ");
+            String savedPoints = prefs.getString("columnPoints" + rubricId, " ,1,2,3,4,5,6,7,8,9,10, ");
+            String[] headerStrings = savedHeaders.split(",");
+            String[] pointStrings = savedPoints.split(",");
 
             // The count drops the leading " " and trailing " " tokens: " ,A,B,C, " splits into 5
             // tokens, which means 3 columns. The default " ,,, " gives 2 empty columns.
             columnCount = headerStrings.length - 2;
-            Log.e("RUBBB",tempString2);
+            Log.e("RUBBB",savedHeaders);
 
             for (int c = 0; c < columnCount; c++) {
                 columnHeaders[c] = headerStrings[c + 1];
@@ -443,10 +443,10 @@ public class EditCells extends AppCompatActivity {
 
         if (type.equals("rowHeader")){ // Adding a row header:
 
-            String tempString2 = prefs.getString("rowHeaders" + rubricId, " ,,, ");
-            String tempString3 = prefs.getString("customWeightingValues" + rubricId, "");
-            String[] headerStrings = tempString2.split(",");
-            String[] weightingStrings = tempString3.split(",");
+            String savedHeaders = prefs.getString("rowHeaders" + rubricId, " ,,, ");
+            String savedWeights = prefs.getString("customWeightingValues" + rubricId, "");
+            String[] headerStrings = savedHeaders.split(",");
+            String[] weightingStrings = savedWeights.split(",");
             // Same bracketing as the columns, so the count is tokens minus 2.
             rowCount = headerStrings.length - 2;
 
@@ -515,27 +515,27 @@ public class EditCells extends AppCompatActivity {
             // The grid size comes from the header lists, so cellDescriptions must hold rowCount *
             // columnCount entries in the same layout. The defaults agree: 2 rows by 2 columns, 4
             // empty cells.
-            String tempString2 = prefs.getString("columnHeaders" + rubricId, " ,,, ");
-            String[] headerStrings = tempString2.split(",");
+            String savedList = prefs.getString("columnHeaders" + rubricId, " ,,, ");
+            String[] splitList = savedList.split(",");
 
-            columnCount = headerStrings.length - 2;
-
-
-            tempString2 = prefs.getString("rowHeaders" + rubricId, " ,,, ");
-            headerStrings = tempString2.split(",");
-
-            rowCount = headerStrings.length - 2;
+            columnCount = splitList.length - 2;
 
 
-            tempString2 = prefs.getString("cellDescriptions" + rubricId, " ,,,,, ");
-            headerStrings = tempString2.split(",");
+            savedList = prefs.getString("rowHeaders" + rubricId, " ,,, ");
+            splitList = savedList.split(",");
+
+            rowCount = splitList.length - 2;
+
+
+            savedList = prefs.getString("cellDescriptions" + rubricId, " ,,,,, ");
+            splitList = savedList.split(",");
 
             for (int r = 0; r<rowCount; r++){
                 for (int c = 0; c<columnCount; c++){
                     // Row-major lookup, offset by 1 for the leading " ". A list shorter than the
                     // grid gives empty cells, and the trailing " " is not read as one.
-                    if (headerStrings.length <= 2+(r*columnCount)+c) cellTexts[r][c] = "";
-                    else cellTexts[r][c] = headerStrings[1+(r*columnCount)+c];
+                    if (splitList.length <= 2+(r*columnCount)+c) cellTexts[r][c] = "";
+                    else cellTexts[r][c] = splitList[1+(r*columnCount)+c];
                 }
             }
 
@@ -568,23 +568,23 @@ public class EditCells extends AppCompatActivity {
                 }
             }
 
-            String tempString2 = prefs.getString("rowHeaders" + rubricId, " ,,, ");
-            String[] headerStrings = tempString2.split(",");
-            rowCount = headerStrings.length - 2;
+            String savedList = prefs.getString("rowHeaders" + rubricId, " ,,, ");
+            String[] splitList = savedList.split(",");
+            rowCount = splitList.length - 2;
 
 
-            tempString2 = prefs.getString("quickComments" + rubricId, " , ");
-            headerStrings = tempString2.split(",");
+            savedList = prefs.getString("quickComments" + rubricId, " , ");
+            splitList = savedList.split(",");
             // Only complete rows of 10 are read. The default " , " gives 0 rows, leaving every
             // comment empty.
-            int tempCount = headerStrings.length - 2;
+            int savedCommentRows = splitList.length - 2;
 
-            tempCount = tempCount / 10;
+            savedCommentRows = savedCommentRows / 10;
 
 
-            for (int r = 0; r < tempCount; r++) {
+            for (int r = 0; r < savedCommentRows; r++) {
                 for (int c = 0; c < 10; c++) {
-                    quickComments[r][c] = headerStrings[1 + (r * 10) + c];
+                    quickComments[r][c] = splitList[1 + (r * 10) + c];
                 }
             }
 
