@@ -45,7 +45,7 @@ public class EditCells extends AppCompatActivity {
     SharedPreferences prefs;
     SharedPreferences.Editor editor;
     float scale;
-    int privateMode = 0;
+    int privateMode = MODE_PRIVATE;
     String type = "";
     int rubricId = 0;
     int maxRows = 20;
@@ -735,7 +735,7 @@ public class EditCells extends AppCompatActivity {
                 View v = getCurrentFocus();
 
                 if (v != null) {
-                    InputMethodManager imm = (InputMethodManager) getSystemService(this.INPUT_METHOD_SERVICE);
+                    InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
                 }
 

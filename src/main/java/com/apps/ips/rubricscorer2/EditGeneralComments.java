@@ -37,7 +37,7 @@ public class EditGeneralComments extends AppCompatActivity {
 
     SharedPreferences prefs;
     SharedPreferences.Editor editor;
-    int privateMode = 0;
+    int privateMode = MODE_PRIVATE;
 
     String deviceType;
     float density;
@@ -243,7 +243,7 @@ public class EditGeneralComments extends AppCompatActivity {
                 View v = getCurrentFocus();
 
                 if (v != null) {
-                    InputMethodManager imm = (InputMethodManager) getSystemService(this.INPUT_METHOD_SERVICE);
+                    InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
                 }
 
