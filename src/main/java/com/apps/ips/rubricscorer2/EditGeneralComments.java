@@ -65,10 +65,10 @@ public class EditGeneralComments extends AppCompatActivity {
      */
     public void saveComment(){
 
-        String tempString = commentField.getText().toString().replace(",","*!");
-        tempString = tempString.replace("\n","#!");
+        String encodedComment = commentField.getText().toString().replace(",","*!");
+        encodedComment = encodedComment.replace("\n","#!");
 
-        editor.putString("generalComments" + rubricId + studentId, tempString);
+        editor.putString("generalComments" + rubricId + studentId, encodedComment);
         editor.commit();
 
     }
