@@ -85,7 +85,7 @@ public class EditRubric extends AppCompatActivity {
     GoogleAccountCredential driveCredential;
     Drive driveService;
 
-    LinearLayout rootLayout, headerRow, headerColumn, contentLayout, bodyRowLayout, bodyColumn;
+    LinearLayout rootLayout, headerRow, headerColumn, contentLayout, columnHeaderRow, bodyColumn;
     TextView cornerView;
     TextView [] columnHeaderTexts, columnDescriptionTexts, columnPointsTexts;
     TextView [][] cellTexts;
@@ -310,7 +310,7 @@ public class EditRubric extends AppCompatActivity {
 
         // A view can have only one parent, so every container is emptied before the same views are
         // added again. The row loop covers every row about to be refilled.
-        bodyRowLayout.removeAllViews();
+        columnHeaderRow.removeAllViews();
         headerColumn.removeAllViews();
         bodyColumn.removeAllViews();
         for (int r = 0; r < rowCount; r++) {
@@ -432,7 +432,7 @@ public class EditRubric extends AppCompatActivity {
             columnPointsTexts [j].setHeight(colPointsHeight);
             columnPointsTexts [j].setTextSize(TypedValue.COMPLEX_UNIT_DIP, normalText + 1);
 
-            bodyRowLayout.addView(columnHeaderLayouts [j]);
+            columnHeaderRow.addView(columnHeaderLayouts [j]);
         }
         if (includeComments) {
             // Class 0, trial and demo show the stored quick comments in two halves. Any other
@@ -448,15 +448,15 @@ public class EditRubric extends AppCompatActivity {
                 negativeCommentHeaderText.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
                 negativeCommentHeaderText.setWidth(colCellWidth + (int) (8 * scale));
                 negativeCommentHeaderText.setHeight(cellHeight);
-                bodyRowLayout.addView(positiveCommentHeaderLayout);
-                bodyRowLayout.addView(negativeCommentHeaderLayout);
+                columnHeaderRow.addView(positiveCommentHeaderLayout);
+                columnHeaderRow.addView(negativeCommentHeaderLayout);
             } else {
                 commentHeaderText.setText(getString(R.string.comments_hidden));
                 commentHeaderText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, normalText + 2);
                 commentHeaderText.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
                 commentHeaderText.setWidth(colCellWidth + (int) (8 * scale));
                 commentHeaderText.setHeight(cellHeight);
-                bodyRowLayout.addView(commentHeaderLayout);
+                columnHeaderRow.addView(commentHeaderLayout);
             }
         }
         for (i = 0; i < rowCount; i++) {
@@ -889,8 +889,8 @@ public class EditRubric extends AppCompatActivity {
         cornerView = new TextView(this);
         headerRow.addView(cornerView);
 
-        bodyRowLayout = new LinearLayout(this);
-        bodyRowLayout.setOrientation(LinearLayout.HORIZONTAL);
+        columnHeaderRow = new LinearLayout(this);
+        columnHeaderRow.setOrientation(LinearLayout.HORIZONTAL);
         bodyColumn = new LinearLayout(this);
         bodyColumn.setOrientation(LinearLayout.VERTICAL);
 
@@ -1039,11 +1039,11 @@ public class EditRubric extends AppCompatActivity {
                 cellLayouts [i][j].addView(cellTexts [i][j]);
             }
         }
-        // The column headers (bodyRowLayout) sit in headerScroll and the cells in bodyScroll. The
+        // The column headers (columnHeaderRow) sit in headerScroll and the cells in bodyScroll. The
         // listeners in onCreate keep those two at the same offset. The row headers and the body
         // share the outer scrollView, so they move together vertically.
         bodyScroll.addView(bodyColumn);
-        headerScroll.addView(bodyRowLayout);
+        headerScroll.addView(columnHeaderRow);
         headerRow.addView(headerScroll);
         rootLayout.addView(headerRow);
 
