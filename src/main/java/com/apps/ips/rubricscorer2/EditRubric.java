@@ -317,7 +317,7 @@ public class EditRubric extends AppCompatActivity {
             rowLayouts [r].removeAllViews();
         }
 
-        int rowLabelWidth, rowCellHeight, headerRowHeight, rowWeightHeight, colCellWidth, colHeaderHeight, colDescriptionHeight, colPointsHeight, cellHeight;
+        int rowLabelWidth, rowCellHeight, rowHeaderHeight, rowWeightHeight, colCellWidth, colHeaderHeight, colDescriptionHeight, colPointsHeight, headerCellHeight;
         int smallText = 9, normalText = 10, i, j;
         // Large tablets get text 1 dp bigger.
         if (deviceType.equals("ltablet")) {
@@ -325,17 +325,17 @@ public class EditRubric extends AppCompatActivity {
         }
         rowLabelWidth = (int)(100 * scale);
         rowCellHeight = (int)(100 * scale);
-        headerRowHeight = (int)(35 * scale);
+        rowHeaderHeight = (int)(35 * scale);
         rowWeightHeight = (int)(20 * scale);
         colCellWidth = (int)(140 * scale);
         colHeaderHeight = (int)(35 * scale); //for title only
         colPointsHeight = (int)(20 * scale);
-        cellHeight = (int)(95 * scale);
+        headerCellHeight = (int)(95 * scale);
         // The column description fills what is left of the header cell: 95 - 35 - 20 = 40 dp.
-        colDescriptionHeight = cellHeight - colHeaderHeight - colPointsHeight;
+        colDescriptionHeight = headerCellHeight - colHeaderHeight - colPointsHeight;
 
         cornerView.setWidth(rowLabelWidth + (int)(8 * scale));
-        cornerView.setHeight(cellHeight);
+        cornerView.setHeight(headerCellHeight);
         cornerView.setPadding(padding, padding, padding, padding);
 
         for (i = 0; i < rowCount; i++) {
@@ -346,7 +346,7 @@ public class EditRubric extends AppCompatActivity {
             rowHeaderTexts [i].setTextSize(TypedValue.COMPLEX_UNIT_DIP, normalText + 2);
             rowHeaderTexts [i].setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
 
-            rowHeaderTexts [i].setHeight(headerRowHeight);
+            rowHeaderTexts [i].setHeight(rowHeaderHeight);
             rowHeaderTexts [i].setWidth(rowLabelWidth);
             rowDescriptionTexts [i].setWidth(rowLabelWidth);
 
@@ -371,11 +371,11 @@ public class EditRubric extends AppCompatActivity {
             // With custom weighting the description gives up 20 dp for the weight label (100 - 35
             // - 20 = 45 dp). Otherwise it gets 65 dp and the label collapses to height 0.
             if (customRowWeighting) {
-                rowDescriptionTexts [i].setHeight(rowCellHeight - headerRowHeight - rowWeightHeight);
+                rowDescriptionTexts [i].setHeight(rowCellHeight - rowHeaderHeight - rowWeightHeight);
                 rowWeightTexts [i].setHeight(rowWeightHeight);
                 rowWeightTexts [i].setText(rowWeights [i] + "%");
             } else {
-                rowDescriptionTexts [i].setHeight(rowCellHeight - headerRowHeight);
+                rowDescriptionTexts [i].setHeight(rowCellHeight - rowHeaderHeight);
                 rowWeightTexts [i].setHeight(0);
                 rowWeightTexts [i].setText("");
             }
@@ -442,12 +442,12 @@ public class EditRubric extends AppCompatActivity {
                 positiveCommentHeaderText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, normalText + 2);
                 positiveCommentHeaderText.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
                 positiveCommentHeaderText.setWidth(colCellWidth + (int) (8 * scale));
-                positiveCommentHeaderText.setHeight(cellHeight);
+                positiveCommentHeaderText.setHeight(headerCellHeight);
                 negativeCommentHeaderText.setText(getString(R.string.demo_comments2));
                 negativeCommentHeaderText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, normalText + 2);
                 negativeCommentHeaderText.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
                 negativeCommentHeaderText.setWidth(colCellWidth + (int) (8 * scale));
-                negativeCommentHeaderText.setHeight(cellHeight);
+                negativeCommentHeaderText.setHeight(headerCellHeight);
                 columnHeaderRow.addView(positiveCommentHeaderLayout);
                 columnHeaderRow.addView(negativeCommentHeaderLayout);
             } else {
@@ -455,7 +455,7 @@ public class EditRubric extends AppCompatActivity {
                 commentHeaderText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, normalText + 2);
                 commentHeaderText.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
                 commentHeaderText.setWidth(colCellWidth + (int) (8 * scale));
-                commentHeaderText.setHeight(cellHeight);
+                commentHeaderText.setHeight(headerCellHeight);
                 columnHeaderRow.addView(commentHeaderLayout);
             }
         }
