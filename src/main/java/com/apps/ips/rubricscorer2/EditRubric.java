@@ -85,17 +85,17 @@ public class EditRubric extends AppCompatActivity {
     GoogleAccountCredential driveCredential;
     Drive driveService;
 
-    LinearLayout rootLayout, headerRow, headerColumn, contentLayout, bodyRowLayout, bodyColumn;
+    LinearLayout rootLayout, headerRow, headerColumn, contentLayout, columnHeaderRow, bodyColumn;
     TextView cornerView;
     TextView [] columnHeaderTexts, columnDescriptionTexts, columnPointsTexts;
     TextView [][] cellTexts;
     TextView [] rowHeaderTexts, rowDescriptionTexts, rowWeightTexts, rowCommentTexts;
-    LinearLayout[] rowLayouts, rowHeaderLayouts, columnHeaderLayouts, commentLayouts, commentLayouts2;
+    LinearLayout[] rowLayouts, rowHeaderLayouts, columnHeaderLayouts, positiveCommentLayouts, negativeCommentLayouts;
     LinearLayout [][] cellLayouts;
-    TextView [] commentAddButtons, commentRemoveButtons;
+    TextView [] positiveCommentTexts, negativeCommentTexts;
     TextView titleText, rowCountText, columnCountText;
     TextView percentTextView;
-    LinearLayout emptyStateLayout, emptyStateLayout2, hiddenCommentLayout;
+    LinearLayout positiveCommentHeaderLayout, negativeCommentHeaderLayout, commentHeaderLayout;
     TypedValue selectableBackground;
     int screenWidth, screenHeight, screenWidthDp;
 
@@ -106,7 +106,7 @@ public class EditRubric extends AppCompatActivity {
     int prefsMode = Activity.MODE_PRIVATE, classInt = 0, rubricInt = 0, rubricId = 0;
     SharedPreferences.Editor prefsEditor;
     ScrollView scrollView;
-    TextView emptyStateText, emptyStateTextView, emptyStateTextView2;
+    TextView commentHeaderText, positiveCommentHeaderText, negativeCommentHeaderText;
     SwitchCompat includeCommentsSwitch, reverseOrderSwitch, customWeightSwitch;
     float scale;
     int columnCount, rowCount, maxRows = 20, padding;
@@ -159,10 +159,10 @@ public class EditRubric extends AppCompatActivity {
         rowWeightTexts = new TextView[maxRows];
         cellTexts = new TextView[maxRows][10];
         rowCommentTexts = new TextView[maxRows];
-        commentLayouts = new LinearLayout[maxRows];
-        commentLayouts2 = new LinearLayout[maxRows];
-        commentAddButtons = new TextView[maxRows];
-        commentRemoveButtons = new TextView[maxRows];
+        positiveCommentLayouts = new LinearLayout[maxRows];
+        negativeCommentLayouts = new LinearLayout[maxRows];
+        positiveCommentTexts = new TextView[maxRows];
+        negativeCommentTexts = new TextView[maxRows];
     }
 
     private void showToast(String text) {Toast.makeText(this, text, Toast.LENGTH_LONG).show(); }
@@ -172,16 +172,16 @@ public class EditRubric extends AppCompatActivity {
      * tasks. Must run before rubricTitles[rubricInt] is updated, because the old name is read from
      * it.
      */
-    public void renameMediaForRow(String newName) {
+    public void renameMediaForTitle(String newName) {
         //make sure the photo and audio folder names have only dashes
-        String oldRowName = rubricTitles[rubricInt].replace("*!", ",");
-        String newRowName = newName;
+        String oldTitle = rubricTitles[rubricInt].replace("*!", ",");
+        String newTitle = newName;
         // Both names get the same substitution of \ / ? : " * > < | with "-" so they match the
         // file names on disk. For example, "Essay: Final" becomes "Essay- Final". The "_" that
         // follows the name in a file name is part of the match, so "Essay" leaves "Essay 2"'s
         // files alone.
-        newRowName = newRowName.replaceAll("[\\\\/?:\"*><|]", "-") + "_";
-        oldRowName = oldRowName.replaceAll("[\\\\/?:\"*><|]", "-") + "_";
+        newTitle = newTitle.replaceAll("[\\\\/?:\"*><|]", "-") + "_";
+        oldTitle = oldTitle.replaceAll("[\\\\/?:\"*><|]", "-") + "_";
         //rename photos in local photos folder
         File photoFolder = new File(getExternalFilesDir(null) + "/RubricPhotos");
         File [] photoFileList = photoFolder.listFiles();
@@ -193,14 +193,14 @@ public class EditRubric extends AppCompatActivity {
             for (int i = 0; i < photoFileNum; i++) {
                 // An unchanged name renames nothing and leaves both counts at 0, so neither cloud
                 // task starts.
-                if (!newRowName.equals(oldRowName)) {
+                if (!newTitle.equals(oldTitle)) {
                     // The class number in file names is one-based, so classInt 0 matches
                     // "Class1_".
-                    if (photoFileList[i].getName().contains("Class" + (classInt + 1) + "_" + oldRowName)) {
+                    if (photoFileList[i].getName().contains("Class" + (classInt + 1) + "_" + oldTitle)) {
                         photoOldNames[photoCount] = photoFileList[i].getName();
-                        photoNewNames[photoCount] = photoFileList[i].getName().replace("Class" + (classInt + 1) + "_" + oldRowName, "Class" + (classInt + 1) + "_" + newRowName);
+                        photoNewNames[photoCount] = photoFileList[i].getName().replace("Class" + (classInt + 1) + "_" + oldTitle, "Class" + (classInt + 1) + "_" + newTitle);
                         photoCount++;
-                        File newFile = new File(getExternalFilesDir(null) + "/RubricPhotos/" + photoFileList[i].getName().replace("Class" + (classInt + 1) + "_" + oldRowName, "Class" + (classInt + 1) + "_" + newRowName));
+                        File newFile = new File(getExternalFilesDir(null) + "/RubricPhotos/" + photoFileList[i].getName().replace("Class" + (classInt + 1) + "_" + oldTitle, "Class" + (classInt + 1) + "_" + newTitle));
                         if (photoFileList [i].exists()) photoFileList[i].renameTo(newFile); //rename file
                     }
                 }
@@ -214,12 +214,12 @@ public class EditRubric extends AppCompatActivity {
         if (audioFileList != null) {
             int audioFileNum = audioFileList.length;
             for (int i = 0; i < audioFileNum; i++) {
-                if (!newRowName.equals(oldRowName)) {
-                    if (audioFileList[i].getName().contains("Class" + (classInt + 1) + "_" + oldRowName)) {
+                if (!newTitle.equals(oldTitle)) {
+                    if (audioFileList[i].getName().contains("Class" + (classInt + 1) + "_" + oldTitle)) {
                         audioOldNames[audioCount] = audioFileList[i].getName();
-                        audioNewNames[audioCount] = audioFileList[i].getName().replace("Class" + (classInt + 1) + "_" + oldRowName, "Class" + (classInt + 1) + "_" + newRowName);
+                        audioNewNames[audioCount] = audioFileList[i].getName().replace("Class" + (classInt + 1) + "_" + oldTitle, "Class" + (classInt + 1) + "_" + newTitle);
                         audioCount++;
-                        File newFile = new File(getExternalFilesDir(null) + "/RubricAudio/" + audioFileList[i].getName().replace("Class" + (classInt + 1) + "_" + oldRowName, "Class" + (classInt + 1) + "_" + newRowName));
+                        File newFile = new File(getExternalFilesDir(null) + "/RubricAudio/" + audioFileList[i].getName().replace("Class" + (classInt + 1) + "_" + oldTitle, "Class" + (classInt + 1) + "_" + newTitle));
                         if (audioFileList [i].exists()) audioFileList [i].renameTo(newFile); //rename file
                     }
                 }
@@ -230,14 +230,14 @@ public class EditRubric extends AppCompatActivity {
         // onCreate builds dropboxClient.
         if (dropboxToken != null  && (photoCount > 0 || audioCount > 0)) {
             // The task does not read these arguments.
-            new RenameDropboxPhotosTask().execute(new String[]{"hi", null, null});
+            new RenameDropboxMediaTask().execute(new String[]{"hi", null, null});
         }
 
         // driveService is built in onStart only when an account name is set, so this check also
         // guards the Drive task's use of it.
         if(driveCredential.getSelectedAccountName() != null
                 && (photoCount > 0 || audioCount > 0)) {
-            new RenameDrivePhotosTask().execute(new String[]{"hi", null, null});
+            new RenameDriveMediaTask().execute(new String[]{"hi", null, null});
         }
     }
     /**
@@ -310,14 +310,14 @@ public class EditRubric extends AppCompatActivity {
 
         // A view can have only one parent, so every container is emptied before the same views are
         // added again. The row loop covers every row about to be refilled.
-        bodyRowLayout.removeAllViews();
+        columnHeaderRow.removeAllViews();
         headerColumn.removeAllViews();
         bodyColumn.removeAllViews();
         for (int r = 0; r < rowCount; r++) {
             rowLayouts [r].removeAllViews();
         }
 
-        int rowLabelWidth, rowCellHeight, headerRowHeight, rowWeightHeight, colCellWidth, colHeaderHeight, colDescriptionHeight, colPointsHeight, cellHeight;
+        int rowLabelWidth, rowCellHeight, rowHeaderHeight, rowWeightHeight, colCellWidth, colHeaderHeight, colDescriptionHeight, colPointsHeight, headerCellHeight;
         int smallText = 9, normalText = 10, i, j;
         // Large tablets get text 1 dp bigger.
         if (deviceType.equals("ltablet")) {
@@ -325,17 +325,17 @@ public class EditRubric extends AppCompatActivity {
         }
         rowLabelWidth = (int)(100 * scale);
         rowCellHeight = (int)(100 * scale);
-        headerRowHeight = (int)(35 * scale);
+        rowHeaderHeight = (int)(35 * scale);
         rowWeightHeight = (int)(20 * scale);
         colCellWidth = (int)(140 * scale);
         colHeaderHeight = (int)(35 * scale); //for title only
         colPointsHeight = (int)(20 * scale);
-        cellHeight = (int)(95 * scale);
+        headerCellHeight = (int)(95 * scale);
         // The column description fills what is left of the header cell: 95 - 35 - 20 = 40 dp.
-        colDescriptionHeight = cellHeight - colHeaderHeight - colPointsHeight;
+        colDescriptionHeight = headerCellHeight - colHeaderHeight - colPointsHeight;
 
         cornerView.setWidth(rowLabelWidth + (int)(8 * scale));
-        cornerView.setHeight(cellHeight);
+        cornerView.setHeight(headerCellHeight);
         cornerView.setPadding(padding, padding, padding, padding);
 
         for (i = 0; i < rowCount; i++) {
@@ -346,7 +346,7 @@ public class EditRubric extends AppCompatActivity {
             rowHeaderTexts [i].setTextSize(TypedValue.COMPLEX_UNIT_DIP, normalText + 2);
             rowHeaderTexts [i].setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
 
-            rowHeaderTexts [i].setHeight(headerRowHeight);
+            rowHeaderTexts [i].setHeight(rowHeaderHeight);
             rowHeaderTexts [i].setWidth(rowLabelWidth);
             rowDescriptionTexts [i].setWidth(rowLabelWidth);
 
@@ -371,11 +371,11 @@ public class EditRubric extends AppCompatActivity {
             // With custom weighting the description gives up 20 dp for the weight label (100 - 35
             // - 20 = 45 dp). Otherwise it gets 65 dp and the label collapses to height 0.
             if (customRowWeighting) {
-                rowDescriptionTexts [i].setHeight(rowCellHeight - headerRowHeight - rowWeightHeight);
+                rowDescriptionTexts [i].setHeight(rowCellHeight - rowHeaderHeight - rowWeightHeight);
                 rowWeightTexts [i].setHeight(rowWeightHeight);
                 rowWeightTexts [i].setText(rowWeights [i] + "%");
             } else {
-                rowDescriptionTexts [i].setHeight(rowCellHeight - headerRowHeight);
+                rowDescriptionTexts [i].setHeight(rowCellHeight - rowHeaderHeight);
                 rowWeightTexts [i].setHeight(0);
                 rowWeightTexts [i].setText("");
             }
@@ -432,31 +432,31 @@ public class EditRubric extends AppCompatActivity {
             columnPointsTexts [j].setHeight(colPointsHeight);
             columnPointsTexts [j].setTextSize(TypedValue.COMPLEX_UNIT_DIP, normalText + 1);
 
-            bodyRowLayout.addView(columnHeaderLayouts [j]);
+            columnHeaderRow.addView(columnHeaderLayouts [j]);
         }
         if (includeComments) {
             // Class 0, trial and demo show the stored quick comments in two halves. Any other
             // class shows a single comment cell.
             if (classInt == 0 || isTrial || isDemoMode) {
-                emptyStateTextView.setText(getString(R.string.demo_comments));
-                emptyStateTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, normalText + 2);
-                emptyStateTextView.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
-                emptyStateTextView.setWidth(colCellWidth + (int) (8 * scale));
-                emptyStateTextView.setHeight(cellHeight);
-                emptyStateTextView2.setText(getString(R.string.demo_comments2));
-                emptyStateTextView2.setTextSize(TypedValue.COMPLEX_UNIT_DIP, normalText + 2);
-                emptyStateTextView2.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
-                emptyStateTextView2.setWidth(colCellWidth + (int) (8 * scale));
-                emptyStateTextView2.setHeight(cellHeight);
-                bodyRowLayout.addView(emptyStateLayout);
-                bodyRowLayout.addView(emptyStateLayout2);
+                positiveCommentHeaderText.setText(getString(R.string.demo_comments));
+                positiveCommentHeaderText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, normalText + 2);
+                positiveCommentHeaderText.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
+                positiveCommentHeaderText.setWidth(colCellWidth + (int) (8 * scale));
+                positiveCommentHeaderText.setHeight(headerCellHeight);
+                negativeCommentHeaderText.setText(getString(R.string.demo_comments2));
+                negativeCommentHeaderText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, normalText + 2);
+                negativeCommentHeaderText.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
+                negativeCommentHeaderText.setWidth(colCellWidth + (int) (8 * scale));
+                negativeCommentHeaderText.setHeight(headerCellHeight);
+                columnHeaderRow.addView(positiveCommentHeaderLayout);
+                columnHeaderRow.addView(negativeCommentHeaderLayout);
             } else {
-                emptyStateText.setText(getString(R.string.comments_hidden));
-                emptyStateText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, normalText + 2);
-                emptyStateText.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
-                emptyStateText.setWidth(colCellWidth + (int) (8 * scale));
-                emptyStateText.setHeight(cellHeight);
-                bodyRowLayout.addView(hiddenCommentLayout);
+                commentHeaderText.setText(getString(R.string.comments_hidden));
+                commentHeaderText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, normalText + 2);
+                commentHeaderText.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
+                commentHeaderText.setWidth(colCellWidth + (int) (8 * scale));
+                commentHeaderText.setHeight(headerCellHeight);
+                columnHeaderRow.addView(commentHeaderLayout);
             }
         }
         for (i = 0; i < rowCount; i++) {
@@ -482,12 +482,12 @@ public class EditRubric extends AppCompatActivity {
                 rowCommentTexts [i].setHeight(rowCellHeight);
                 rowCommentTexts [i].setTextSize(TypedValue.COMPLEX_UNIT_DIP, smallText + 1);
 
-                //add comment add and remove buttons
-                commentAddButtons [i].setWidth(colCellWidth);
-                commentAddButtons [i].setHeight(rowCellHeight);
+                //size the positive and negative comment halves
+                positiveCommentTexts [i].setWidth(colCellWidth);
+                positiveCommentTexts [i].setHeight(rowCellHeight);
 
-                commentRemoveButtons [i].setWidth(colCellWidth);
-                commentRemoveButtons [i].setHeight(rowCellHeight);
+                negativeCommentTexts [i].setWidth(colCellWidth);
+                negativeCommentTexts [i].setHeight(rowCellHeight);
 
                 if (classInt == 0 || isTrial || isDemoMode) {
                     String commentText = "";
@@ -496,14 +496,14 @@ public class EditRubric extends AppCompatActivity {
                     for (j = 0; j < 5; j++) {
                         commentText += quickComments[i][j].replace("*!", ",") + "\n";
                     }
-                    commentAddButtons [i].setText(commentText);
+                    positiveCommentTexts [i].setText(commentText);
                     commentText = "";
                     for (j = 5; j < 10; j++) {
                         commentText += quickComments[i][j].replace("*!", ",") + "\n";
                     }
-                    commentRemoveButtons [i].setText(commentText);
-                    rowLayouts[i].addView(commentLayouts[i]);
-                    rowLayouts[i].addView(commentLayouts2[i]);
+                    negativeCommentTexts [i].setText(commentText);
+                    rowLayouts[i].addView(positiveCommentLayouts[i]);
+                    rowLayouts[i].addView(negativeCommentLayouts[i]);
                 } else {
                     rowLayouts[i].addView(rowCommentTexts [i]);
                 }
@@ -542,23 +542,23 @@ public class EditRubric extends AppCompatActivity {
         intent.putExtra("commentType", commentType);
         startActivity(intent);
     }
-    public void showRowHeaderDialog() {
+    public void showTitleDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(getString(R.string.edit_rubric_title));
         int dialogWidth = (int) (180 * scale);
-        EditText et = new EditText(this);
-        et.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
-        et.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
-        et.setWidth(dialogWidth);
-        et.setSingleLine(true);
-        et.setHint(getString(R.string.enter_rubric_title));
-        et.setText(rubricTitles [rubricInt].replace("*!", ","));
-        et.setSelection(et.getText().length());
+        EditText titleField = new EditText(this);
+        titleField.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
+        titleField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+        titleField.setWidth(dialogWidth);
+        titleField.setSingleLine(true);
+        titleField.setHint(getString(R.string.enter_rubric_title));
+        titleField.setText(rubricTitles [rubricInt].replace("*!", ","));
+        titleField.setSelection(titleField.getText().length());
 
         LinearLayout container = new LinearLayout(this);
         container.setOrientation(LinearLayout.VERTICAL);
         container.setPadding(padding * 2, 0, padding * 2, 0);
-        container.addView(et);
+        container.addView(titleField);
         InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
         // Forces the keyboard up for the dialog, and each button hides it again.
         imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
@@ -567,13 +567,13 @@ public class EditRubric extends AppCompatActivity {
         builder.setPositiveButton(getString(R.string.ok), new android.content.DialogInterface.OnClickListener() {
             public void onClick(android.content.DialogInterface dialog, int whichButton) {
 
-                Editable value = et.getText();
+                Editable value = titleField.getText();
                 // Commas are stored as "*!" so the name cannot split the comma-separated
                 // rubricNames list. Line breaks are removed.
                 String fixedRubricName = value.toString().replace(",", "*!").replace("\n", "").replace("\r", "");
                 // Receives the raw text. The old name is still in rubricTitles, and
-                // renameMediaForRow reads it from there.
-                renameMediaForRow(value.toString());
+                // renameMediaForTitle reads it from there.
+                renameMediaForTitle(value.toString());
                 rubricTitles [rubricInt] = fixedRubricName;
                 titleText.setText(value.toString().replace("\n", "").replace("\r", ""));
                 saveRubricNames();
@@ -591,7 +591,7 @@ public class EditRubric extends AppCompatActivity {
         AlertDialog alertDialog = builder.create();
         alertDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         alertDialog.show();
-        et.requestFocus();
+        titleField.requestFocus();
     }
     /**
      * Sets an override for the total shown as possible points. The value is stored per rubric
@@ -602,19 +602,19 @@ public class EditRubric extends AppCompatActivity {
         builder.setTitle(getString(R.string.percent_possible_points));
         builder.setMessage(getString(R.string.percent_possible_input_help));
         int dialogWidth = (int) (180 * scale);
-        EditText et = new EditText(this);
-        et.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
-        et.setInputType(InputType.TYPE_CLASS_NUMBER);
-        et.setWidth(dialogWidth);
-        et.setSingleLine(true);
-        et.setHint(getString(R.string.percent_possible_points));
-        et.setText(percentPoints);
-        et.setSelection(et.getText().length());
+        EditText percentField = new EditText(this);
+        percentField.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
+        percentField.setInputType(InputType.TYPE_CLASS_NUMBER);
+        percentField.setWidth(dialogWidth);
+        percentField.setSingleLine(true);
+        percentField.setHint(getString(R.string.percent_possible_points));
+        percentField.setText(percentPoints);
+        percentField.setSelection(percentField.getText().length());
 
         LinearLayout container = new LinearLayout(this);
         container.setOrientation(LinearLayout.VERTICAL);
         container.setPadding(padding * 2, 0, padding * 2, 0);
-        container.addView(et);
+        container.addView(percentField);
         InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
         imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
 
@@ -622,7 +622,7 @@ public class EditRubric extends AppCompatActivity {
         builder.setPositiveButton(getString(R.string.ok), new android.content.DialogInterface.OnClickListener() {
             public void onClick(android.content.DialogInterface dialog, int whichButton) {
 
-                Editable value = et.getText();
+                Editable value = percentField.getText();
                 String entry = value.toString().trim();
                 // An empty entry clears the override and shows the derived maximum, the last
                 // column's points times the row count. For example, 4.0 × 5 is shown as "20.0".
@@ -656,7 +656,7 @@ public class EditRubric extends AppCompatActivity {
         AlertDialog alertDialog = builder.create();
         alertDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         alertDialog.show();
-        et.requestFocus();
+        percentField.requestFocus();
     }
     public void pasteFromClipboard() {
         ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
@@ -668,7 +668,7 @@ public class EditRubric extends AppCompatActivity {
             // rows and 2..10 columns, matching the 20 × 10 view and data arrays.
             int i, j, start = 0, maxColumns = 11, maxRows = 21;
             boolean insideQuotes = false;
-            List<String> matchList = new ArrayList<String>();
+            List<String> lineList = new ArrayList<String>();
 
             // split into lines, keeping line breaks inside quoted cells
             for (int k = 0; k < pastedText.length(); k++) {
@@ -676,19 +676,19 @@ public class EditRubric extends AppCompatActivity {
                 // inside that cell and does not start a new row. Blank lines are dropped.
                 if (pastedText.charAt(k) == '\"') insideQuotes = !insideQuotes;
                 else if (pastedText.charAt(k) == '\n' && !insideQuotes) {
-                    if (!pastedText.substring(start, k).equals("")) matchList.add(pastedText.substring(start, k));
+                    if (!pastedText.substring(start, k).equals("")) lineList.add(pastedText.substring(start, k));
                     start = k + 1;
                 }
             }
-            if (!pastedText.substring (start).equals(""))  matchList.add(pastedText.substring (start));
-            String[] splitRows = matchList.toArray(new String[0]);
+            if (!pastedText.substring (start).equals(""))  lineList.add(pastedText.substring (start));
+            String[] splitRows = lineList.toArray(new String[0]);
             // Counts exclude the header line and the title column. Four lines with five fields
             // each give 3 rows and 4 columns.
             int excelRowCount = splitRows.length - 1;
 
             // Text of blank lines only gives no rows, so the counts below fail and the help shows.
-            String[] currentRow = (splitRows.length > 0 ? splitRows[0] : "").split("\t", -1);
-            int excelColCount = currentRow.length - 1;
+            String[] firstLineFields = (splitRows.length > 0 ? splitRows[0] : "").split("\t", -1);
+            int excelColCount = firstLineFields.length - 1;
 
             Log.e("RUB2", "row: " + excelRowCount + "  col: " + excelColCount);
 
@@ -704,7 +704,7 @@ public class EditRubric extends AppCompatActivity {
                 if (sameColumns) {
                     String[] firstRow = splitRows [0].split("\t", -1);
                     titleText.setText(firstRow [0]);
-                    renameMediaForRow(firstRow [0]);
+                    renameMediaForTitle(firstRow [0]);
                     rubricTitles[rubricInt] = firstRow [0].replace(",", "*!");
                     rowCount = excelRowCount;
                     columnCount = excelColCount;
@@ -889,31 +889,31 @@ public class EditRubric extends AppCompatActivity {
         cornerView = new TextView(this);
         headerRow.addView(cornerView);
 
-        bodyRowLayout = new LinearLayout(this);
-        bodyRowLayout.setOrientation(LinearLayout.HORIZONTAL);
+        columnHeaderRow = new LinearLayout(this);
+        columnHeaderRow.setOrientation(LinearLayout.HORIZONTAL);
         bodyColumn = new LinearLayout(this);
         bodyColumn.setOrientation(LinearLayout.VERTICAL);
 
-        hiddenCommentLayout = new LinearLayout (this);
-        emptyStateText = new TextView(this);
-        emptyStateText.setTypeface(null, Typeface.BOLD);
-        emptyStateText.setPadding(padding, padding, padding, padding);
-        emptyStateText.setTextColor(ContextCompat.getColor(this, R.color.dark_text));
-        hiddenCommentLayout.addView(emptyStateText);
+        commentHeaderLayout = new LinearLayout (this);
+        commentHeaderText = new TextView(this);
+        commentHeaderText.setTypeface(null, Typeface.BOLD);
+        commentHeaderText.setPadding(padding, padding, padding, padding);
+        commentHeaderText.setTextColor(ContextCompat.getColor(this, R.color.dark_text));
+        commentHeaderLayout.addView(commentHeaderText);
 
         //demo text
-        emptyStateLayout = new LinearLayout (this);
-        emptyStateTextView = new TextView(this);
-        emptyStateTextView.setTypeface(null, Typeface.BOLD);
-        emptyStateTextView.setPadding(padding, padding, padding, padding);
-        emptyStateTextView.setTextColor(ContextCompat.getColor(this, R.color.dark_text));
-        emptyStateLayout.addView(emptyStateTextView);
-        emptyStateLayout2 = new LinearLayout(this);
-        emptyStateTextView2 = new TextView(this);
-        emptyStateTextView2.setTypeface(null, Typeface.BOLD);
-        emptyStateTextView2.setPadding(padding, padding, padding, padding);
-        emptyStateTextView2.setTextColor(ContextCompat.getColor(this, R.color.dark_text));
-        emptyStateLayout2.addView(emptyStateTextView2);
+        positiveCommentHeaderLayout = new LinearLayout (this);
+        positiveCommentHeaderText = new TextView(this);
+        positiveCommentHeaderText.setTypeface(null, Typeface.BOLD);
+        positiveCommentHeaderText.setPadding(padding, padding, padding, padding);
+        positiveCommentHeaderText.setTextColor(ContextCompat.getColor(this, R.color.dark_text));
+        positiveCommentHeaderLayout.addView(positiveCommentHeaderText);
+        negativeCommentHeaderLayout = new LinearLayout(this);
+        negativeCommentHeaderText = new TextView(this);
+        negativeCommentHeaderText.setTypeface(null, Typeface.BOLD);
+        negativeCommentHeaderText.setPadding(padding, padding, padding, padding);
+        negativeCommentHeaderText.setTextColor(ContextCompat.getColor(this, R.color.dark_text));
+        negativeCommentHeaderLayout.addView(negativeCommentHeaderText);
 
 
         // This one params object is shared by all cell and comment texts.
@@ -926,7 +926,7 @@ public class EditRubric extends AppCompatActivity {
             columnHeaderLayouts[j].setTag(100 + j);
             columnHeaderLayouts[j].setClickable(true);
             columnHeaderLayouts[j].setBackgroundResource(R.drawable.cell_border);
-            columnHeaderLayouts[j].setOnClickListener(rowHeaderClickListener);
+            columnHeaderLayouts[j].setOnClickListener(columnHeaderClickListener);
             columnHeaderTexts[j] = new TextView(this);
             columnHeaderTexts[j].setTypeface(null, Typeface.BOLD);
             columnHeaderTexts[j].setPadding(padding, padding, padding, 0);
@@ -960,7 +960,7 @@ public class EditRubric extends AppCompatActivity {
             rowHeaderLayouts[i].setTag(110 + i);
             rowHeaderLayouts[i].setClickable(true);
             rowHeaderLayouts[i].setBackgroundResource(R.drawable.cell_border);
-            rowHeaderLayouts[i].setOnClickListener(columnHeaderClickListener);
+            rowHeaderLayouts[i].setOnClickListener(rowHeaderClickListener);
 
             //row headers
             rowHeaderTexts [i] = new TextView(this);
@@ -995,29 +995,29 @@ public class EditRubric extends AppCompatActivity {
             rowCommentTexts [i].getBackground().setColorFilter(ContextCompat.getColor(this, R.color.very_light_gray), PorterDuff.Mode.MULTIPLY);
 
             //comment cell split into two clickable halves
-            commentLayouts[i] = new LinearLayout(this);
-            commentLayouts[i].setBackgroundResource(R.drawable.cell_border);
-            commentAddButtons [i] = new TextView(this);
-            commentAddButtons[i].setTag(130 + i);
-            commentAddButtons[i].setLayoutParams(clickableParams);
-            commentAddButtons [i].setPadding(padding, padding * 2, padding, padding * 2);
-            commentAddButtons [i].setClickable(true);
-            commentAddButtons[i].setBackgroundResource(selectableBackground.resourceId);
-            commentAddButtons[i].setOnClickListener(positiveCommentClickListener);
-            commentLayouts[i].addView(commentAddButtons [i]);
-            commentLayouts2[i] = new LinearLayout(this);
-            commentLayouts2[i].setBackgroundResource(R.drawable.cell_border);
-            commentLayouts [i].getBackground().setColorFilter(ContextCompat.getColor(this, R.color.very_light_gray), PorterDuff.Mode.MULTIPLY);
-            commentLayouts2 [i].getBackground().setColorFilter(ContextCompat.getColor(this, R.color.very_light_gray), PorterDuff.Mode.MULTIPLY);
+            positiveCommentLayouts[i] = new LinearLayout(this);
+            positiveCommentLayouts[i].setBackgroundResource(R.drawable.cell_border);
+            positiveCommentTexts [i] = new TextView(this);
+            positiveCommentTexts[i].setTag(130 + i);
+            positiveCommentTexts[i].setLayoutParams(clickableParams);
+            positiveCommentTexts [i].setPadding(padding, padding * 2, padding, padding * 2);
+            positiveCommentTexts [i].setClickable(true);
+            positiveCommentTexts[i].setBackgroundResource(selectableBackground.resourceId);
+            positiveCommentTexts[i].setOnClickListener(positiveCommentClickListener);
+            positiveCommentLayouts[i].addView(positiveCommentTexts [i]);
+            negativeCommentLayouts[i] = new LinearLayout(this);
+            negativeCommentLayouts[i].setBackgroundResource(R.drawable.cell_border);
+            positiveCommentLayouts [i].getBackground().setColorFilter(ContextCompat.getColor(this, R.color.very_light_gray), PorterDuff.Mode.MULTIPLY);
+            negativeCommentLayouts [i].getBackground().setColorFilter(ContextCompat.getColor(this, R.color.very_light_gray), PorterDuff.Mode.MULTIPLY);
 
-            commentRemoveButtons [i] = new TextView(this);
-            commentRemoveButtons[i].setTag(150 + i);
-            commentRemoveButtons[i].setLayoutParams(clickableParams);
-            commentRemoveButtons [i].setPadding(padding, padding * 2, padding, padding * 2);
-            commentRemoveButtons [i].setClickable(true);
-            commentRemoveButtons[i].setBackgroundResource(selectableBackground.resourceId);
-            commentRemoveButtons[i].setOnClickListener(negativeCommentClickListener);
-            commentLayouts2[i].addView(commentRemoveButtons [i]);
+            negativeCommentTexts [i] = new TextView(this);
+            negativeCommentTexts[i].setTag(150 + i);
+            negativeCommentTexts[i].setLayoutParams(clickableParams);
+            negativeCommentTexts [i].setPadding(padding, padding * 2, padding, padding * 2);
+            negativeCommentTexts [i].setClickable(true);
+            negativeCommentTexts[i].setBackgroundResource(selectableBackground.resourceId);
+            negativeCommentTexts[i].setOnClickListener(negativeCommentClickListener);
+            negativeCommentLayouts[i].addView(negativeCommentTexts [i]);
 
             for (j = 0; j < 10; j++) {
                 //cell layouts and texts
@@ -1039,11 +1039,11 @@ public class EditRubric extends AppCompatActivity {
                 cellLayouts [i][j].addView(cellTexts [i][j]);
             }
         }
-        // The column headers (bodyRowLayout) sit in headerScroll and the cells in bodyScroll. The
+        // The column headers (columnHeaderRow) sit in headerScroll and the cells in bodyScroll. The
         // listeners in onCreate keep those two at the same offset. The row headers and the body
         // share the outer scrollView, so they move together vertically.
         bodyScroll.addView(bodyColumn);
-        headerScroll.addView(bodyRowLayout);
+        headerScroll.addView(columnHeaderRow);
         headerRow.addView(headerScroll);
         rootLayout.addView(headerRow);
 
@@ -1139,7 +1139,7 @@ public class EditRubric extends AppCompatActivity {
             }
         }
 
-        int k;
+        int savedCommentRows;
         // Every comment slot is blanked first, so rows beyond the saved count show empty comments
         // rather than values from a previously loaded rubric.
         for (i = 0; i < maxRows; i++) {
@@ -1151,8 +1151,8 @@ public class EditRubric extends AppCompatActivity {
         String [] splitQuickComments = savedQuickCommentsString.split(",");
         // Quick comments are always stored 10 per row, so the row count is (fields - 2) / 10. The
         // default " , " gives 0 rows.
-        k = (splitQuickComments.length - 2) / 10;
-        for (i = 0; i < k; i++) {
+        savedCommentRows = (splitQuickComments.length - 2) / 10;
+        for (i = 0; i < savedCommentRows; i++) {
             for (j = 0; j < 10; j++) {
                 quickComments[i][j] = splitQuickComments[i * 10 + j + 1];
             }
@@ -1634,8 +1634,7 @@ public class EditRubric extends AppCompatActivity {
         file.getParentFile().mkdirs();
         // The writer is closed on a failed write too.
         try (BufferedWriter writer = new BufferedWriter(new FileWriter(file))) {
-            String line = "\"" + titleText.getText().toString() + "\"";
-            writer.write(line);
+            writer.write("\"" + titleText.getText().toString() + "\"");
             int i, j;
             for (i = 0; i < columnCount; i++) {
                 writer.write(",\"" + columnHeaders [i].replace("*!", ",") + "\"");
@@ -1712,7 +1711,6 @@ public class EditRubric extends AppCompatActivity {
         String [] rubricNamesSplit = savedRubricNamesString.split(",");
         int numberOfRubrics = rubricNamesSplit.length - 2;
         final String[] rubricNames = new String[numberOfRubrics];
-        final int loadClassInt_final = loadClassInt;
         for (i = 0; i < numberOfRubrics; i++) {
             rubricNames[i] = rubricNamesSplit[i + 1].replace("*!", ",");
         }
@@ -1726,7 +1724,7 @@ public class EditRubric extends AppCompatActivity {
                         titleText.setText(rubricNames[which]);
                         // This is the same class × 100 + index scheme as rubricId, e.g. class 2,
                         // rubric 3 gives 203.
-                        copyRubricSettings(loadClassInt_final * 100 + which);
+                        copyRubricSettings(loadClassInt * 100 + which);
                     }
                 });
         AlertDialog loadDialog = builder.create();
@@ -1849,23 +1847,23 @@ public class EditRubric extends AppCompatActivity {
 
         String savedStudentNamesString = prefs.getString("classStudentNames" + classInt, " , ");
         String[] splitStudentNames = savedStudentNamesString.split(",");
-        // Students are stored as triples of last name, first name and nickname. For example, "
-        // ,Doe,Jane,JD, " gives (5 - 2) / 3 = 1 student.
+        // Students are stored as triples of first name, last name and id. For example, "
+        // ,Jane,Doe,7, " gives (5 - 2) / 3 = 1 student.
         numberOfStudents = (splitStudentNames.length - 2) / 3;
 
-        String[] studentLastNames = new String[numberOfStudents];
         String[] studentFirstNames = new String[numberOfStudents];
-        String[] studentNicknames = new String[numberOfStudents];
+        String[] studentLastNames = new String[numberOfStudents];
+        String[] studentIds = new String[numberOfStudents];
         String studentName;
 
         //change scores
         for (i = 0; i < numberOfStudents; i++) {
-            studentLastNames[i] = splitStudentNames[i * 3 + 1];
-            studentFirstNames[i] = splitStudentNames[i * 3 + 2];
-            studentNicknames[i] = splitStudentNames[i * 3 + 3];
+            studentFirstNames[i] = splitStudentNames[i * 3 + 1];
+            studentLastNames[i] = splitStudentNames[i * 3 + 2];
+            studentIds[i] = splitStudentNames[i * 3 + 3];
             // The per-student key suffix is the three parts joined with nothing between them, e.g.
-            // rubric 203 gives "score203DoeJaneJD".
-            studentName = studentLastNames[i] + studentFirstNames[i] + studentNicknames[i];
+            // rubric 203 gives "score203JaneDoe7".
+            studentName = studentFirstNames[i] + studentLastNames[i] + studentIds[i];
 
             // Students with no saved data for this rubric are left untouched, so no empty keys are
             // created.
@@ -2082,26 +2080,26 @@ public class EditRubric extends AppCompatActivity {
         });
         menuIconLayout.addView(menuIcon);
 
-        ImageView gridIcon;
-        gridIcon = new ImageView(this);
-        gridIcon.setPadding(padding, padding, padding, padding);
-        gridIcon.setImageResource(R.drawable.ic_help_circle_outline);
-        gridIcon.setColorFilter(ContextCompat.getColor(this, R.color.tint), PorterDuff.Mode.MULTIPLY);
-        gridIcon.setPadding(padding, padding, padding, padding);
+        ImageView helpIcon;
+        helpIcon = new ImageView(this);
+        helpIcon.setPadding(padding, padding, padding, padding);
+        helpIcon.setImageResource(R.drawable.ic_help_circle_outline);
+        helpIcon.setColorFilter(ContextCompat.getColor(this, R.color.tint), PorterDuff.Mode.MULTIPLY);
+        helpIcon.setPadding(padding, padding, padding, padding);
 
-        LinearLayout gridIconLayout = new LinearLayout(this);
-        gridIconLayout.setGravity(Gravity.CENTER);
-        gridIconLayout.setPadding(padding * 2, 0, padding * 2, 0);
-        gridIconLayout.setClickable(true);
-        gridIconLayout.setBackgroundResource(selectableBackground.resourceId);
-        gridIconLayout.setOnClickListener(new android.view.View.OnClickListener()
+        LinearLayout helpIconLayout = new LinearLayout(this);
+        helpIconLayout.setGravity(Gravity.CENTER);
+        helpIconLayout.setPadding(padding * 2, 0, padding * 2, 0);
+        helpIconLayout.setClickable(true);
+        helpIconLayout.setBackgroundResource(selectableBackground.resourceId);
+        helpIconLayout.setOnClickListener(new android.view.View.OnClickListener()
         {
             public void onClick(View view)
             {
                 showDescriptionVideo();
             }
         });
-        gridIconLayout.addView(gridIcon);
+        helpIconLayout.addView(helpIcon);
 
         int textWidth;
         // Title width depends on the screen width in dp: a third of the screen above 1000 dp, half
@@ -2124,7 +2122,7 @@ public class EditRubric extends AppCompatActivity {
             }
         });
 
-        topButtonLayout.addView(gridIconLayout);
+        topButtonLayout.addView(helpIconLayout);
         topButtonLayout.addView(titleText);
         topButtonLayout.addView(menuIconLayout);
 
@@ -2141,8 +2139,8 @@ public class EditRubric extends AppCompatActivity {
         LinearLayout valuesLayout = new LinearLayout(this);
         valuesLayout.setOrientation(LinearLayout.VERTICAL);
 
-        LinearLayout valuesLayout1 = new LinearLayout(this);
-        valuesLayout1.setOrientation(LinearLayout.HORIZONTAL);
+        LinearLayout rowCountLayout = new LinearLayout(this);
+        rowCountLayout.setOrientation(LinearLayout.HORIZONTAL);
         int valueLayoutWidth = (int)(150 * scale);
 
         TextView rowCountLabel = new TextView(this);
@@ -2164,11 +2162,11 @@ public class EditRubric extends AppCompatActivity {
                 selectRowPopup(rowCountText);
             }
         });
-        valuesLayout1.addView(rowCountLabel);
-        valuesLayout1.addView(rowCountText);
+        rowCountLayout.addView(rowCountLabel);
+        rowCountLayout.addView(rowCountText);
 
-        LinearLayout valuesLayout2 = new LinearLayout(this);
-        valuesLayout2.setOrientation(LinearLayout.HORIZONTAL);
+        LinearLayout columnCountLayout = new LinearLayout(this);
+        columnCountLayout.setOrientation(LinearLayout.HORIZONTAL);
 
         TextView columnCountLabel = new TextView(this);
         columnCountLabel.setPadding(padding, padding, padding, padding);
@@ -2190,11 +2188,11 @@ public class EditRubric extends AppCompatActivity {
             }
         });
 
-        valuesLayout2.addView(columnCountLabel);
-        valuesLayout2.addView(columnCountText);
+        columnCountLayout.addView(columnCountLabel);
+        columnCountLayout.addView(columnCountText);
 
-        LinearLayout valuesLayout3 = new LinearLayout(this);
-        valuesLayout3.setOrientation(LinearLayout.HORIZONTAL);
+        LinearLayout percentLayout = new LinearLayout(this);
+        percentLayout.setOrientation(LinearLayout.HORIZONTAL);
 
         TextView percentPossibleLabel = new TextView(this);
         percentPossibleLabel.setText(getString(R.string.percent_possible_points));
@@ -2216,15 +2214,15 @@ public class EditRubric extends AppCompatActivity {
             }
         });
 
-        valuesLayout3.addView(percentPossibleLabel);
-        valuesLayout3.addView(percentTextView);
+        percentLayout.addView(percentPossibleLabel);
+        percentLayout.addView(percentTextView);
 
-        valuesLayout.addView(valuesLayout1);
-        valuesLayout.addView(valuesLayout2);
-        valuesLayout.addView(valuesLayout3);
+        valuesLayout.addView(rowCountLayout);
+        valuesLayout.addView(columnCountLayout);
+        valuesLayout.addView(percentLayout);
 
-        LinearLayout switchLayout1 = new LinearLayout(this);
-        switchLayout1.setOrientation(LinearLayout.HORIZONTAL);
+        LinearLayout includeCommentsLayout = new LinearLayout(this);
+        includeCommentsLayout.setOrientation(LinearLayout.HORIZONTAL);
 
         TextView includeCommentsLabel = new TextView(this);
         includeCommentsLabel.setPadding(padding, padding, padding, padding);
@@ -2248,11 +2246,11 @@ public class EditRubric extends AppCompatActivity {
             }
         });
 
-        switchLayout1.addView(includeCommentsLabel);
-        switchLayout1.addView(includeCommentsSwitch);
+        includeCommentsLayout.addView(includeCommentsLabel);
+        includeCommentsLayout.addView(includeCommentsSwitch);
 
-        LinearLayout switchLayout2 = new LinearLayout(this);
-        switchLayout2.setOrientation(LinearLayout.HORIZONTAL);
+        LinearLayout reverseOrderLayout = new LinearLayout(this);
+        reverseOrderLayout.setOrientation(LinearLayout.HORIZONTAL);
         TextView reverseOrderLabel = new TextView(this);
         reverseOrderLabel.setPadding(padding, padding, padding, padding);
         reverseOrderLabel.setText(getString(R.string.reverse_order));
@@ -2277,11 +2275,11 @@ public class EditRubric extends AppCompatActivity {
             }
         });
 
-        switchLayout2.addView(reverseOrderLabel);
-        switchLayout2.addView(reverseOrderSwitch);
+        reverseOrderLayout.addView(reverseOrderLabel);
+        reverseOrderLayout.addView(reverseOrderSwitch);
 
-        LinearLayout switchLayout3 = new LinearLayout(this);
-        switchLayout3.setOrientation(LinearLayout.HORIZONTAL);
+        LinearLayout rowWeightingLayout = new LinearLayout(this);
+        rowWeightingLayout.setOrientation(LinearLayout.HORIZONTAL);
         TextView rowWeightingLabel = new TextView(this);
         rowWeightingLabel.setPadding(padding, padding, padding, padding);
         rowWeightingLabel.setText(getString(R.string.row_weighting));
@@ -2309,14 +2307,14 @@ public class EditRubric extends AppCompatActivity {
             }
         });
 
-        switchLayout3.addView(rowWeightingLabel);
-        switchLayout3.addView(customWeightSwitch);
+        rowWeightingLayout.addView(rowWeightingLabel);
+        rowWeightingLayout.addView(customWeightSwitch);
 
         LinearLayout switchLayout = new LinearLayout(this);
         switchLayout.setOrientation(LinearLayout.VERTICAL);
-        switchLayout.addView(switchLayout1);
-        switchLayout.addView(switchLayout2);
-        switchLayout.addView(switchLayout3);
+        switchLayout.addView(includeCommentsLayout);
+        switchLayout.addView(reverseOrderLayout);
+        switchLayout.addView(rowWeightingLayout);
 
         cardlistLayout.addView(valuesLayout);
         cardlistLayout.addView(switchLayout);
@@ -2339,7 +2337,7 @@ public class EditRubric extends AppCompatActivity {
     /**
      * Attached to the column header layouts and decodes tag 100..109 into a column index.
      */
-    android.view.View.OnClickListener rowHeaderClickListener = new android.view.View.OnClickListener() {
+    android.view.View.OnClickListener columnHeaderClickListener = new android.view.View.OnClickListener() {
         @Override
         public void onClick(View v) {
             int selectedItem = (int)(v.getTag()) - 100;
@@ -2349,7 +2347,7 @@ public class EditRubric extends AppCompatActivity {
     /**
      * Attached to the row header layouts and decodes tag 110..129 into a row index.
      */
-    android.view.View.OnClickListener columnHeaderClickListener = new android.view.View.OnClickListener() {
+    android.view.View.OnClickListener rowHeaderClickListener = new android.view.View.OnClickListener() {
         @Override
         public void onClick(View v) {
             int selectedItem = (int)(v.getTag()) - 110;
@@ -2480,7 +2478,7 @@ public class EditRubric extends AppCompatActivity {
             public boolean onMenuItemClick(MenuItem item) {
                 if (item.getItemId() == 0) {
 
-                    showRowHeaderDialog();
+                    showTitleDialog();
                 }
                 if (item.getItemId() == 1) {
                     showLoadRubricDialog();
@@ -2507,9 +2505,7 @@ public class EditRubric extends AppCompatActivity {
     public void selectColumnPopup(final View view) {
 
         PopupMenu popup = new PopupMenu(this, view);
-        String[] popupItems;
-        String[] columnArray = new String[]{"2", "3", "4", "5", "6", "7", "8", "9", "10"};
-        popupItems = columnArray;
+        String[] popupItems = new String[]{"2", "3", "4", "5", "6", "7", "8", "9", "10"};
         int i;
         for (i = 0; i < popupItems.length; i++) {
             popup.getMenu().add(Menu.NONE, i, Menu.NONE, popupItems[i]);
@@ -2539,9 +2535,7 @@ public class EditRubric extends AppCompatActivity {
     public void selectRowPopup(final View view) {
 
         PopupMenu popup = new PopupMenu(this, view);
-        String[] popupItems;
-        String[] rowArray = new String[]{"2", "3", "4", "5", "6", "7", "8", "9", "10", "11", "12", "13", "14", "15", "16", "17", "18", "19", "20"};
-        popupItems = rowArray;
+        String[] popupItems = new String[]{"2", "3", "4", "5", "6", "7", "8", "9", "10", "11", "12", "13", "14", "15", "16", "17", "18", "19", "20"};
         int i;
         for (i = 0; i < popupItems.length; i++) {
             popup.getMenu().add(Menu.NONE, i, Menu.NONE, popupItems[i]);
@@ -2572,7 +2566,7 @@ public class EditRubric extends AppCompatActivity {
     }
 
     /* RENAME PHOTOS AND AUDIO */
-    private class RenameDropboxPhotosTask extends AsyncTask {
+    private class RenameDropboxMediaTask extends AsyncTask {
         @Override
         protected Object doInBackground(Object[] objects) {
             return renameInBackground((String[]) objects);
@@ -2615,7 +2609,7 @@ public class EditRubric extends AppCompatActivity {
         }
     }
 
-    private class RenameDrivePhotosTask extends AsyncTask {
+    private class RenameDriveMediaTask extends AsyncTask {
         boolean foundRubricFolder = false, foundPhotosFolder = false, foundAudioFolder = false;
         String errorMessage = "";
         String rubricFolderId = "", photosFolderId = "", audioFolderId = "";
