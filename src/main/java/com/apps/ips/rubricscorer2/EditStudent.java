@@ -67,10 +67,7 @@ public class EditStudent extends AppCompatActivity {
 
     SharedPreferences prefs;
     SharedPreferences.Editor prefsEditor;
-    /**
-     * 0 is Context.MODE_PRIVATE.
-     */
-    int prefsMode = 0;
+    int prefsMode = Context.MODE_PRIVATE;
     /**
      * Classes are indexed 0 to 19.
      */
