@@ -130,12 +130,12 @@ public class EditStudent extends AppCompatActivity {
 
         // File base names are the load key with \ / ? : " * > < | each turned into "-", e.g.
         // "Ann/Lee7" becomes "Ann-Lee7".
-        String oldPhotoBaseName = (origFirstName + origLastName + origId).replaceAll( "[\\\\/?:\"*><|]", "-");
-        String newPhotoBaseName = newLoadKey.replaceAll( "[\\\\/?:\"*><|]", "-");
+        String oldFileBaseName = (origFirstName + origLastName + origId).replaceAll( "[\\\\/?:\"*><|]", "-");
+        String newFileBaseName = newLoadKey.replaceAll( "[\\\\/?:\"*><|]", "-");
 
         // Nothing is renamed when the keys differ only in replaced characters; "A/B" and "A?B"
         // both map to "A-B".
-        if (!newPhotoBaseName.equals(oldPhotoBaseName) ) {
+        if (!newFileBaseName.equals(oldFileBaseName) ) {
 
             // Change photo names
             File photoDir = new File(getExternalFilesDir(null) + "/RubricPhotos");
@@ -148,16 +148,16 @@ public class EditStudent extends AppCompatActivity {
                     // Any file whose name contains the old base name is renamed by replacing that
                     // substring. The old and new names are recorded so the cloud copies get the
                     // same change.
-                    if (photoFile.getName().contains(oldPhotoBaseName)) {
+                    if (photoFile.getName().contains(oldFileBaseName)) {
                        // The name arrays hold at most 1000 entries per folder; a further match
                        // would throw ArrayIndexOutOfBoundsException.
                        photoNames[photoCount] = photoFile.getName();
-                       renamedPhotoNames[photoCount] = photoFile.getName().replace(oldPhotoBaseName, newPhotoBaseName);
+                       renamedPhotoNames[photoCount] = photoFile.getName().replace(oldFileBaseName, newFileBaseName);
                        photoCount++;
 
-                        File newphotoFile = new File(getExternalFilesDir(null) + "/RubricPhotos/" + photoFile.getName().replace(oldPhotoBaseName, newPhotoBaseName));
+                        File newPhotoFile = new File(getExternalFilesDir(null) + "/RubricPhotos/" + photoFile.getName().replace(oldFileBaseName, newFileBaseName));
                         if (photoFile.exists()) {
-                           photoFile.renameTo(newphotoFile);
+                           photoFile.renameTo(newPhotoFile);
                         }
                     }
 
@@ -169,14 +169,14 @@ public class EditStudent extends AppCompatActivity {
             audioCount = 0;
             if (audioDirFiles != null) {
                 for (File audioFile : audioDirFiles) {
-                    if (audioFile.getName().contains(oldPhotoBaseName)) {
+                    if (audioFile.getName().contains(oldFileBaseName)) {
                         audioNames[audioCount] = audioFile.getName();
-                        renamedAudioNames[audioCount] = audioFile.getName().replace(oldPhotoBaseName, newPhotoBaseName);
+                        renamedAudioNames[audioCount] = audioFile.getName().replace(oldFileBaseName, newFileBaseName);
                         audioCount++;
 
-                        File newaudioFile = new File(getExternalFilesDir(null) + "/RubricAudio/" + audioFile.getName().replace(oldPhotoBaseName, newPhotoBaseName));
+                        File newAudioFile = new File(getExternalFilesDir(null) + "/RubricAudio/" + audioFile.getName().replace(oldFileBaseName, newFileBaseName));
                         if (audioFile.exists()) {
-                            audioFile.renameTo(newaudioFile);
+                            audioFile.renameTo(newAudioFile);
                         }
                     }
 
