@@ -1106,7 +1106,7 @@ public class EditStudent extends AppCompatActivity {
      */
     private class RenameDropboxTask extends AsyncTask<String, Void, String> {
 
-        protected String reamDropboxFiles(String... name) {
+        protected String renameDropboxFiles(String... name) {
 
                 for (int k = 0; k < photoCount; k++) {
                     try {
@@ -1144,7 +1144,7 @@ public class EditStudent extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... params) {
-            return reamDropboxFiles(params);
+            return renameDropboxFiles(params);
         }
     }
 
