@@ -596,7 +596,7 @@ public class EditStudent extends AppCompatActivity {
                         String[] names = contactName.split(" ");
                         if (names.length > 1) {
                             firstName = names[0];
-                            lastName = "" + names[1];
+                            lastName = names[1];
                             for (int i=2;i<names.length;i++) {
                                 lastName = lastName + names[i];
                             }
@@ -713,7 +713,7 @@ public class EditStudent extends AppCompatActivity {
                 .setBackOff(new ExponentialBackOff());
 
         if (isNewStudent) {
-            loadKey = "";;
+            loadKey = "";
             origFirstName = "";
             origLastName = "";
             origId = "";
@@ -803,11 +803,10 @@ public class EditStudent extends AppCompatActivity {
         namesContactButton.setColorFilter(ContextCompat.getColor(this, R.color.black2 ), android.graphics.PorterDuff.Mode.MULTIPLY);
         namesContactButton.setPadding(padding,padding,padding,padding);
 
-        final ImageView finalStudentsContactButton = namesContactButton; // for popup
         namesContactButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                studentContactOptionsPopup(finalStudentsContactButton);
+                studentContactOptionsPopup(namesContactButton);
             }
         });
 
@@ -902,11 +901,10 @@ public class EditStudent extends AppCompatActivity {
         guardiansContactButton.setBackgroundResource(outValue.resourceId);
         guardiansContactButton.setColorFilter(ContextCompat.getColor(this, R.color.black2 ), android.graphics.PorterDuff.Mode.MULTIPLY);
         guardiansContactButton.setPadding(padding,padding,padding,padding);
-        final ImageView finalGuardiansContactButton = guardiansContactButton; // for popup
         guardiansContactButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                guardianContactOptionsPopup(finalGuardiansContactButton);
+                guardianContactOptionsPopup(guardiansContactButton);
             }
         });
 
