@@ -732,21 +732,21 @@ public class EditStudent extends AppCompatActivity {
         // 5dp in pixels, e.g. 10 px at density 2.
         padding = (int) (5*density);
 
-        Toolbar appbarLayout = new Toolbar(this);
-        appbarLayout.setBackgroundColor(ContextCompat.getColor(this, R.color.white));
-        setSupportActionBar(appbarLayout);
+        Toolbar toolbar = new Toolbar(this);
+        toolbar.setBackgroundColor(ContextCompat.getColor(this, R.color.white));
+        setSupportActionBar(toolbar);
 
-        appbarLayout.setTitle("");
+        toolbar.setTitle("");
         getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
 
-        appbarLayout.setElevation(10);
+        toolbar.setElevation(10);
 
         getSupportActionBar().setTitle(getString(R.string.student_data));
 
         // Pushes the toolbar down by the system bar height so it is not drawn under the status
         // bar.
-        ViewCompat.setOnApplyWindowInsetsListener(appbarLayout, (view, insets) -> {
+        ViewCompat.setOnApplyWindowInsetsListener(toolbar, (view, insets) -> {
 
             Insets systemBarInsets = insets.getInsets(WindowInsetsCompat.Type.systemBars());
             ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
@@ -756,18 +756,18 @@ public class EditStudent extends AppCompatActivity {
             return WindowInsetsCompat.CONSUMED;
         });
 
-        Display mdisp = getWindowManager().getDefaultDisplay();
-        Point mdispSize = new Point();
-        mdisp.getSize(mdispSize);
-        screenWidth = mdispSize.x;
-        screenHeight = mdispSize.y;
+        Display display = getWindowManager().getDefaultDisplay();
+        Point displaySize = new Point();
+        display.getSize(displaySize);
+        screenWidth = displaySize.x;
+        screenHeight = displaySize.y;
         widthDp = (int)(screenWidth/density);
 
         rootLayout = new LinearLayout(this);
         rootLayout.setOrientation(LinearLayout.VERTICAL);
         rootLayout.setGravity(Gravity.CENTER_HORIZONTAL);
         rootLayout.setBackgroundColor(ContextCompat.getColor(this, R.color.white));
-        rootLayout.addView(appbarLayout);
+        rootLayout.addView(toolbar);
 
         ScrollView mainScroll = new ScrollView(this);
         mainScroll.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
