@@ -818,7 +818,7 @@ public class EditStudent extends AppCompatActivity {
         firstNameLayout.setPadding(padding,padding,padding,0);
         firstNameLayout.setGravity(Gravity.CENTER_HORIZONTAL);
 
-        com.google.android.material.textfield.TextInputLayout firstNameTextField = new com.google.android.material.textfield.TextInputLayout(this);
+        TextInputLayout firstNameTextField = new TextInputLayout(this);
         firstNameTextField.setHint(getString(R.string.first_name));
         firstNameTextField.setBoxBackgroundMode(TextInputLayout.BOX_BACKGROUND_NONE);
 
@@ -834,7 +834,7 @@ public class EditStudent extends AppCompatActivity {
         lastNameLayout.setPadding(padding,padding,padding,0);
         lastNameLayout.setGravity(Gravity.CENTER_HORIZONTAL);
 
-        com.google.android.material.textfield.TextInputLayout lastNameTextField = new com.google.android.material.textfield.TextInputLayout(this);
+        TextInputLayout lastNameTextField = new TextInputLayout(this);
         lastNameTextField.setHint(getString(R.string.last_name));
         lastNameTextField.setBoxBackgroundMode(TextInputLayout.BOX_BACKGROUND_NONE);
 
@@ -850,7 +850,7 @@ public class EditStudent extends AppCompatActivity {
         idLayout.setPadding(padding,padding,padding,0);
         idLayout.setGravity(Gravity.CENTER_HORIZONTAL);
 
-        com.google.android.material.textfield.TextInputLayout idTextField = new com.google.android.material.textfield.TextInputLayout(this);
+        TextInputLayout idTextField = new TextInputLayout(this);
         idTextField.setHint(getString(R.string.student_id_number));
         idTextField.setBoxBackgroundMode(TextInputLayout.BOX_BACKGROUND_NONE);
 
@@ -866,7 +866,7 @@ public class EditStudent extends AppCompatActivity {
         studentEmailLayout.setPadding(padding,padding,padding,0);
         studentEmailLayout.setGravity(Gravity.CENTER_HORIZONTAL);
 
-        com.google.android.material.textfield.TextInputLayout studentEmailTextField = new com.google.android.material.textfield.TextInputLayout(this);
+        TextInputLayout studentEmailTextField = new TextInputLayout(this);
         studentEmailTextField.setHint(getString(R.string.student_email));
         studentEmailTextField.setBoxBackgroundMode(TextInputLayout.BOX_BACKGROUND_NONE);
 
@@ -916,7 +916,7 @@ public class EditStudent extends AppCompatActivity {
         guardian1emailLayout.setPadding(padding,padding,padding,0);
         guardian1emailLayout.setGravity(Gravity.CENTER_HORIZONTAL);
 
-        com.google.android.material.textfield.TextInputLayout guardian1emailTextField = new com.google.android.material.textfield.TextInputLayout(this);
+        TextInputLayout guardian1emailTextField = new TextInputLayout(this);
         guardian1emailTextField.setHint(getString(R.string.primary_guardian_email));
         guardian1emailTextField.setBoxBackgroundMode(TextInputLayout.BOX_BACKGROUND_NONE);
 
@@ -932,7 +932,7 @@ public class EditStudent extends AppCompatActivity {
         guardian2emailLayout.setPadding(padding,padding,padding,0);
         guardian2emailLayout.setGravity(Gravity.CENTER_HORIZONTAL);
 
-        com.google.android.material.textfield.TextInputLayout guardian2emailTextField = new com.google.android.material.textfield.TextInputLayout(this);
+        TextInputLayout guardian2emailTextField = new TextInputLayout(this);
         guardian2emailTextField.setHint(getString(R.string.secondary_guardian_email));
         guardian2emailTextField.setBoxBackgroundMode(TextInputLayout.BOX_BACKGROUND_NONE);
 
