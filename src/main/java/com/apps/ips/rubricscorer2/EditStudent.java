@@ -544,14 +544,14 @@ public class EditStudent extends AppCompatActivity {
                 // Both items open the email picker. Item 0 fills the primary guardian field and
                 // item 1 the secondary.
                 if (item.getItemId() == 0) {  // Primary guardian
-                    Intent importIntent = new Intent(Intent.ACTION_PICK);
-                    importIntent.setType(ContactsContract.CommonDataKinds.Email.CONTENT_TYPE);
-                    startActivityForResult(importIntent, guardian1PickRequest);
+                    Intent guardian1PickIntent = new Intent(Intent.ACTION_PICK);
+                    guardian1PickIntent.setType(ContactsContract.CommonDataKinds.Email.CONTENT_TYPE);
+                    startActivityForResult(guardian1PickIntent, guardian1PickRequest);
                 }
                 if (item.getItemId() == 1) { // Secondary guardian
-                    Intent addIntent = new Intent(Intent.ACTION_PICK);
-                    addIntent.setType(ContactsContract.CommonDataKinds.Email.CONTENT_TYPE);
-                    startActivityForResult(addIntent, guardian2PickRequest);
+                    Intent guardian2PickIntent = new Intent(Intent.ACTION_PICK);
+                    guardian2PickIntent.setType(ContactsContract.CommonDataKinds.Email.CONTENT_TYPE);
+                    startActivityForResult(guardian2PickIntent, guardian2PickRequest);
                 }
                 return true;
             }
