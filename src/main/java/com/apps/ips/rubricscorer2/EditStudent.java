@@ -84,7 +84,7 @@ public class EditStudent extends AppCompatActivity {
     String origGuardian2Email;
     String origStatus;
 
-    TypedValue outValue;
+    TypedValue borderlessBackground;
     LinearLayout rootLayout;
     LinearLayout contentLayout;
 
@@ -689,8 +689,8 @@ public class EditStudent extends AppCompatActivity {
         prefs = getSharedPreferences("UserDB", prefsMode);
         prefsEditor = prefs.edit();
 
-        outValue = new TypedValue();
-        getTheme().resolveAttribute(android.R.attr.selectableItemBackgroundBorderless, outValue, true);
+        borderlessBackground = new TypedValue();
+        getTheme().resolveAttribute(android.R.attr.selectableItemBackgroundBorderless, borderlessBackground, true);
 
         // getExtras returns null when the intent carries no extras, and the code dereferences it,
         // so callers must always pass them.
@@ -799,7 +799,7 @@ public class EditStudent extends AppCompatActivity {
 
         ImageView namesContactButton = new ImageView(this);
         namesContactButton.setImageResource(R.drawable.ic_contacts);
-        namesContactButton.setBackgroundResource(outValue.resourceId);
+        namesContactButton.setBackgroundResource(borderlessBackground.resourceId);
         namesContactButton.setColorFilter(ContextCompat.getColor(this, R.color.black2 ), android.graphics.PorterDuff.Mode.MULTIPLY);
         namesContactButton.setPadding(padding,padding,padding,padding);
 
@@ -898,7 +898,7 @@ public class EditStudent extends AppCompatActivity {
 
         ImageView guardiansContactButton = new ImageView(this);
         guardiansContactButton.setImageResource(R.drawable.ic_contacts);
-        guardiansContactButton.setBackgroundResource(outValue.resourceId);
+        guardiansContactButton.setBackgroundResource(borderlessBackground.resourceId);
         guardiansContactButton.setColorFilter(ContextCompat.getColor(this, R.color.black2 ), android.graphics.PorterDuff.Mode.MULTIPLY);
         guardiansContactButton.setPadding(padding,padding,padding,padding);
         guardiansContactButton.setOnClickListener(new View.OnClickListener() {
