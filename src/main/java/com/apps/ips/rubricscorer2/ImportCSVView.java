@@ -680,7 +680,7 @@ public class ImportCSVView extends AppCompatActivity {
         int classStudentNumber = (classStudents.split(",").length - 2) / 3;
         classStudents = classStudents.trim();
 
-        String thisName = "", compareName = "", firstName = "", lastName = "", middleName = "";
+        String thisName = "", compareName = "", firstName = "", lastName = "", studentId = "";
         boolean match;
 
         for (int k = 0; k < rowCount; k++) {
@@ -689,16 +689,16 @@ public class ImportCSVView extends AppCompatActivity {
             // and the per-student record.
             if (columnMapped[0]) { firstName = data[1 + k][columnIndex[0]].replace(",", "").trim(); } else { firstName = ""; }
             if (columnMapped[1]) { lastName = data[1 + k][columnIndex[1]].replace(",", "").trim(); } else { lastName = ""; }
-            if (columnMapped[2]) { middleName = data[1 + k][columnIndex[2]].replace(",", "").trim(); } else { middleName = ""; }
+            if (columnMapped[2]) { studentId = data[1 + k][columnIndex[2]].replace(",", "").trim(); } else { studentId = ""; }
             // The joined name parts are the key of the student's own record, and a row with all
             // three parts empty is skipped.
-            thisName = firstName + lastName + middleName;
+            thisName = firstName + lastName + studentId;
 
             if (!thisName.equals("")) {
 
                 // Wrapping the triple in commas makes contains match whole fields, so a name does
                 // not match inside a longer one.
-                compareName = "," + firstName + "," + lastName + "," + middleName + ",";
+                compareName = "," + firstName + "," + lastName + "," + studentId + ",";
                 match = storedStudents.contains(compareName);
 
                 if (columnMapped[3]) { valueCol4 = data[1 + k][columnIndex[3]].replace(",", "").trim(); } else { valueCol4 = ""; }
@@ -716,7 +716,7 @@ public class ImportCSVView extends AppCompatActivity {
                     String fileData = " " + ",";
                     fileData += firstName + ",";
                     fileData += lastName + ",";
-                    fileData += middleName + ",";
+                    fileData += studentId + ",";
 
                     if (!valueCol4.equals("")) { fileData += valueCol4 + ","; } else { fileData += values[4] + ","; }
                     if (!valueCol5.equals("")) { fileData += valueCol5 + ","; } else { fileData += values[5] + ","; }
@@ -728,7 +728,7 @@ public class ImportCSVView extends AppCompatActivity {
                     String fileData = " " + ",";
                     fileData += firstName + ",";
                     fileData += lastName + ",";
-                    fileData += middleName + ",";
+                    fileData += studentId + ",";
                     fileData += valueCol4 + ",";
                     fileData += valueCol5 + ",";
                     fileData += valueCol6 + ",";
@@ -738,7 +738,7 @@ public class ImportCSVView extends AppCompatActivity {
                     // record instead of adding it twice.
                     storedStudents += firstName + ",";
                     storedStudents += lastName + ",";
-                    storedStudents += middleName + ",";
+                    storedStudents += studentId + ",";
 
                     prefsEditor.putString(thisName, fileData); numStored++;
                 }
@@ -748,7 +748,7 @@ public class ImportCSVView extends AppCompatActivity {
 
                     classStudents += firstName + ",";
                     classStudents += lastName + ",";
-                    classStudents += middleName + ",";
+                    classStudents += studentId + ",";
 
                     classStudentNumber++;
                 }
