@@ -72,7 +72,7 @@ public class ImportCSVView extends AppCompatActivity {
      * column.
      */
     boolean[] columnMapped = new boolean[maxColumnCount]; int[] columnIndex = new int[maxColumnCount];
-    boolean headersComplete, dataLoaded; String valueCol4, valueCol5, valueCol6;
+    boolean headersComplete, dataLoaded; String studentEmail, guardian1Email, guardian2Email;
     /**
      * Data row k is shown by cells[k] and rowLabels[k], while its text lives in data[k + 1]; row 0
      * of data is never filled, so every reader adds 1.
@@ -701,9 +701,9 @@ public class ImportCSVView extends AppCompatActivity {
                 compareName = "," + firstName + "," + lastName + "," + studentId + ",";
                 match = storedStudents.contains(compareName);
 
-                if (columnMapped[3]) { valueCol4 = data[1 + k][columnIndex[3]].replace(",", "").trim(); } else { valueCol4 = ""; }
-                if (columnMapped[4]) { valueCol5 = data[1 + k][columnIndex[4]].replace(",", "").trim(); } else { valueCol5 = ""; }
-                if (columnMapped[5]) { valueCol6 = data[1 + k][columnIndex[5]].replace(",", "").trim(); } else { valueCol6 = ""; }
+                if (columnMapped[3]) { studentEmail = data[1 + k][columnIndex[3]].replace(",", "").trim(); } else { studentEmail = ""; }
+                if (columnMapped[4]) { guardian1Email = data[1 + k][columnIndex[4]].replace(",", "").trim(); } else { guardian1Email = ""; }
+                if (columnMapped[5]) { guardian2Email = data[1 + k][columnIndex[5]].replace(",", "").trim(); } else { guardian2Email = ""; }
 
                 // A known student keeps fields 4 to 6 of the stored record wherever the new row
                 // gives an empty value.
@@ -718,9 +718,9 @@ public class ImportCSVView extends AppCompatActivity {
                     fileData += lastName + ",";
                     fileData += studentId + ",";
 
-                    if (!valueCol4.equals("")) { fileData += valueCol4 + ","; } else { fileData += values[4] + ","; }
-                    if (!valueCol5.equals("")) { fileData += valueCol5 + ","; } else { fileData += values[5] + ","; }
-                    if (!valueCol6.equals("")) { fileData += valueCol6 + ","; } else { fileData += values[6] + ","; }
+                    if (!studentEmail.equals("")) { fileData += studentEmail + ","; } else { fileData += values[4] + ","; }
+                    if (!guardian1Email.equals("")) { fileData += guardian1Email + ","; } else { fileData += values[5] + ","; }
+                    if (!guardian2Email.equals("")) { fileData += guardian2Email + ","; } else { fileData += values[6] + ","; }
 
                     fileData += ", "; prefsEditor.putString(thisName, fileData);
                 } else if (numStored < 1999) {
@@ -729,9 +729,9 @@ public class ImportCSVView extends AppCompatActivity {
                     fileData += firstName + ",";
                     fileData += lastName + ",";
                     fileData += studentId + ",";
-                    fileData += valueCol4 + ",";
-                    fileData += valueCol5 + ",";
-                    fileData += valueCol6 + ",";
+                    fileData += studentEmail + ",";
+                    fileData += guardian1Email + ",";
+                    fileData += guardian2Email + ",";
                     fileData += ",, ";
 
                     // Appending here makes a later duplicate row in the same paste update the
