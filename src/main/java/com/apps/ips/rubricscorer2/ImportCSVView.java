@@ -341,8 +341,8 @@ public class ImportCSVView extends AppCompatActivity {
             headerCells[c].setBackgroundColor(Color.rgb(248, 120, 120)); headerCells[c].setTextColor(Color.BLACK);
             // The view id is set to the column index so the click listeners can find the column
             // from the view.
-            headerCells[c].setHintTextColor(Color.BLACK); headerCells[c].setId(c); headerCells[c].setOnClickListener(cellClickListener);
-            headerCells[c].setOnLongClickListener(cellLongClickListener);
+            headerCells[c].setHintTextColor(Color.BLACK); headerCells[c].setId(c); headerCells[c].setOnClickListener(headerClickListener);
+            headerCells[c].setOnLongClickListener(headerLongClickListener);
         }}
         if (rowCount > previousRowCount) { for (int k = previousRowCount; k < rowCount; k++) {
 
@@ -493,13 +493,13 @@ public class ImportCSVView extends AppCompatActivity {
         }
     }
 
-    View.OnClickListener cellClickListener = new View.OnClickListener() {
+    View.OnClickListener headerClickListener = new View.OnClickListener() {
         @Override public void onClick(View view) { int index = view.getId();
             showHeaderPicker(index);
         }
     };
 
-    View.OnLongClickListener cellLongClickListener = new View.OnLongClickListener() {
+    View.OnLongClickListener headerLongClickListener = new View.OnLongClickListener() {
         @Override public boolean onLongClick(View view) { int index = view.getId();
             // A long press tags the column with the first picker entry; mapColumns treats it as
             // set but maps it to no slot.
