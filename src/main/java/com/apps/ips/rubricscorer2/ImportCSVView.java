@@ -201,12 +201,12 @@ public class ImportCSVView extends AppCompatActivity {
         } else { emptyHint.setText(getString(R.string.importCSVhintCopy)); }
 
         if (deviceType.equals("phone") || deviceType.equals("stablet")) { emptyHint.setTextSize(15f); } else { emptyHint.setTextSize(16f); }
-        int ptbSpacing = (int) (5 * scale); pasteRow = new LinearLayout(this); pasteRow.setOrientation(LinearLayout.HORIZONTAL);
-        pasteRow.setPadding(ptbSpacing, ptbSpacing, ptbSpacing, ptbSpacing); TextView pasteStep = new TextView(this);
+        int stepRowPadding = (int) (5 * scale); pasteRow = new LinearLayout(this); pasteRow.setOrientation(LinearLayout.HORIZONTAL);
+        pasteRow.setPadding(stepRowPadding, stepRowPadding, stepRowPadding, stepRowPadding); TextView pasteStep = new TextView(this);
         pasteStep.setText(getString(R.string.step) + " 1: "); pasteStep.setTextSize(15f);
         pasteButton = new TextView(this); pasteButton.setTextSize(15f); pasteButton.setTextColor(Color.WHITE); pasteButton.setTypeface(null, Typeface.BOLD);
         pasteButton.setText(" " + getString(R.string.paste).toUpperCase() + " "); pasteButton.setBackgroundColor(Color.rgb(150, 150, 150));
-        pasteButton.setPadding(ptbSpacing, ptbSpacing, ptbSpacing, ptbSpacing);
+        pasteButton.setPadding(stepRowPadding, stepRowPadding, stepRowPadding, stepRowPadding);
         pasteButton.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) { pasteFromClipboard(); }
         });
@@ -219,11 +219,11 @@ public class ImportCSVView extends AppCompatActivity {
         pasteRow.addView(pasteButton);
 
         mapRow = new LinearLayout(this); mapRow.setOrientation(LinearLayout.HORIZONTAL);
-        mapRow.setPadding(ptbSpacing, ptbSpacing, ptbSpacing, ptbSpacing); TextView mapStep = new TextView(this);
+        mapRow.setPadding(stepRowPadding, stepRowPadding, stepRowPadding, stepRowPadding); TextView mapStep = new TextView(this);
         mapStep.setText(getString(R.string.step) + " 2: "); mapStep.setTextSize(15f);
         mapButton = new TextView(this); mapButton.setTextSize(15f); mapButton.setTextColor(Color.WHITE); mapButton.setTypeface(null, Typeface.BOLD);
         mapButton.setText(" " + getString(R.string.mapNames).toUpperCase()); mapButton.setBackgroundColor(Color.rgb(150, 150, 150));
-        mapButton.setPadding(ptbSpacing, ptbSpacing, ptbSpacing, ptbSpacing);
+        mapButton.setPadding(stepRowPadding, stepRowPadding, stepRowPadding, stepRowPadding);
         mapButton.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
 
@@ -680,7 +680,7 @@ public class ImportCSVView extends AppCompatActivity {
         int classStudentNumber = (classStudents.split(",").length - 2) / 3;
         classStudents = classStudents.trim();
 
-        String thisName = "", compareName = "", firstName = "", lastName = "", studentId = "";
+        String recordKey = "", compareName = "", firstName = "", lastName = "", studentId = "";
         boolean match;
 
         for (int k = 0; k < rowCount; k++) {
@@ -692,9 +692,9 @@ public class ImportCSVView extends AppCompatActivity {
             if (columnMapped[2]) { studentId = data[1 + k][columnIndex[2]].replace(",", "").trim(); } else { studentId = ""; }
             // The joined name parts are the key of the student's own record, and a row with all
             // three parts empty is skipped.
-            thisName = firstName + lastName + studentId;
+            recordKey = firstName + lastName + studentId;
 
-            if (!thisName.equals("")) {
+            if (!recordKey.equals("")) {
 
                 // Wrapping the triple in commas makes contains match whole fields, so a name does
                 // not match inside a longer one.
@@ -711,7 +711,7 @@ public class ImportCSVView extends AppCompatActivity {
 
                     // The default has enough empty fields that values[4] to values[6] always
                     // exist.
-                    String previousStudentValues = prefs.getString(thisName, " ,,,,,,,, ");
+                    String previousStudentValues = prefs.getString(recordKey, " ,,,,,,,, ");
                     String[] values = previousStudentValues.split(",");
                     String fileData = " " + ",";
                     fileData += firstName + ",";
@@ -722,7 +722,7 @@ public class ImportCSVView extends AppCompatActivity {
                     if (!guardian1Email.equals("")) { fileData += guardian1Email + ","; } else { fileData += values[5] + ","; }
                     if (!guardian2Email.equals("")) { fileData += guardian2Email + ","; } else { fileData += values[6] + ","; }
 
-                    fileData += ", "; prefsEditor.putString(thisName, fileData);
+                    fileData += ", "; prefsEditor.putString(recordKey, fileData);
                 } else if (numStored < 1999) {
 
                     String fileData = " " + ",";
@@ -740,7 +740,7 @@ public class ImportCSVView extends AppCompatActivity {
                     storedStudents += lastName + ",";
                     storedStudents += studentId + ",";
 
-                    prefsEditor.putString(thisName, fileData); numStored++;
+                    prefsEditor.putString(recordKey, fileData); numStored++;
                 }
                 // The class list holds at most 200 students, as many as the class screens show,
                 // and a student already in it is not added again.
