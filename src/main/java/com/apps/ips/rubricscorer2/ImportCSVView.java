@@ -189,8 +189,8 @@ public class ImportCSVView extends AppCompatActivity {
                 // phones and tablets.
                 if (getPackageManager().hasSystemFeature("org.chromium.arc.device_management")) { // is ChromeOS
 
-                    startActivity(new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("http://www.youtube.com/watch?v=5s2pSKSh878")));
-                } else { startActivity(new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("http://www.youtube.com/watch?v=5hxUxRIqRrU"))); }
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.youtube.com/watch?v=5s2pSKSh878")));
+                } else { startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.youtube.com/watch?v=5hxUxRIqRrU"))); }
             }
         });
 
@@ -653,7 +653,7 @@ public class ImportCSVView extends AppCompatActivity {
 
                     public void onClick(DialogInterface dialog, int id) {
 
-                        startActivity(new Intent(android.content.Intent.ACTION_VIEW,
+                        startActivity(new Intent(Intent.ACTION_VIEW,
                                 Uri.parse("http://www.youtube.com/watch?v=MDs_37-CosM&t=1m35s")));
                     }
                 })
