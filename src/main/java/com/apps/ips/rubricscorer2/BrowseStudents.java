@@ -346,34 +346,34 @@ public class BrowseStudents extends AppCompatActivity {
 	public void sortStudents() {
 		// sort students by last name, then by first name; save the list if the order changed
 
-		java.text.Collator col = java.text.Collator.getInstance();
-		String tl1;
-		String tf1;
-		String sID;
-		int tci;
+		java.text.Collator collator = java.text.Collator.getInstance();
+		String heldLastName;
+		String heldFirstName;
+		String heldId;
+		int heldClassIndex;
 		boolean swapped = true;
-		boolean dropout = false;
+		boolean orderChanged = false;
 
 		while (swapped) {
 			swapped = false;
 			for (int i = 0; i < rowCount - 1; i++) {
-				if (col.compare(lastNames [i],lastNames[i+1]) > 0) {
-					tl1 = lastNames [i+1];
-					tf1 = firstNames [i+1];
-					sID = studentIds [i+1];
+				if (collator.compare(lastNames [i],lastNames[i+1]) > 0) {
+					heldLastName = lastNames [i+1];
+					heldFirstName = firstNames [i+1];
+					heldId = studentIds [i+1];
 					// All four parallel arrays must be swapped together, or names, IDs and class
 					// indices stop lining up.
-					tci = classIndices[i+1];
+					heldClassIndex = classIndices[i+1];
 					lastNames [i+1] = lastNames [i];
 					firstNames [i+1] = firstNames [i];
 					studentIds [i+1] = studentIds [i];
 					classIndices [i+1] = classIndices[i];
-					lastNames [i] = tl1;
-					firstNames [i] = tf1;
-					studentIds [i] = sID;
-					classIndices[i] = tci;
+					lastNames [i] = heldLastName;
+					firstNames [i] = heldFirstName;
+					studentIds [i] = heldId;
+					classIndices[i] = heldClassIndex;
 					swapped = true;
-					dropout = true;
+					orderChanged = true;
 				}
 			}
 		}
@@ -384,22 +384,22 @@ public class BrowseStudents extends AppCompatActivity {
 			swapped = false;
 			for (int i = 0; i < rowCount - 1; i++) {
 				if (lastNames[i].equals(lastNames[i+1])) {
-					if (col.compare(firstNames[i],firstNames[i+1]) > 0) {
+					if (collator.compare(firstNames[i],firstNames[i+1]) > 0) {
 						Log.e("TAPRO33","sameLastName");
-						tf1 = firstNames [i+1];
-						tl1 = lastNames [i+1];
-						sID = studentIds [i+1];
-						tci = classIndices[i+1];
+						heldFirstName = firstNames [i+1];
+						heldLastName = lastNames [i+1];
+						heldId = studentIds [i+1];
+						heldClassIndex = classIndices[i+1];
 						firstNames [i+1] = firstNames [i];
 						lastNames [i+1] = lastNames [i];
 						studentIds [i+1] = studentIds [i];
 						classIndices [i+1] = classIndices[i];
-						firstNames [i] = tf1;
-						lastNames [i] = tl1;
-						studentIds [i] = sID;
-						classIndices[i] = tci;
+						firstNames [i] = heldFirstName;
+						lastNames [i] = heldLastName;
+						studentIds [i] = heldId;
+						classIndices[i] = heldClassIndex;
 						swapped = true;
-						dropout = true;
+						orderChanged = true;
 					}
 				}
 			}
@@ -407,7 +407,7 @@ public class BrowseStudents extends AppCompatActivity {
 
 		// The list is rebuilt and saved only when a swap happened. It uses the same " ," prefix
 		// and " " suffix so that loadStudents can parse it again.
-		if (dropout) {
+		if (orderChanged) {
 			String saveList = " ,";
 			for (int i = 0; i < rowCount; i++) {
 				saveList = saveList + firstNames[i] + ",";
