@@ -78,7 +78,7 @@ public class BrowseStudents extends AppCompatActivity {
 		public void onClick(View view) {
 			// Open the student's summary in the first class that contains the student
 			String [] studentNames;
-			String holding;
+			String classList;
 			int numberOfStudentsInClass;
 			int studentIndex;
 
@@ -89,9 +89,9 @@ public class BrowseStudents extends AppCompatActivity {
 			// reorders the arrays.
 			if (classIndices[studentIndex] != -1) {
 
-				holding = prefs.getString("classStudentNames" 
+				classList = prefs.getString("classStudentNames" 
 					+ classIndices[studentIndex], " , ");
-				studentNames = holding.split(",");
+				studentNames = classList.split(",");
 				// Stored lists are " ," followed by first,last,id triples each ending in a comma,
 				// then " ", so split gives 3n+2 fields. Example: " ,Ann,Lee,7, " splits into 5
 				// fields, and (5-2)/3 = 1 student.
@@ -129,7 +129,7 @@ public class BrowseStudents extends AppCompatActivity {
 	 * studentIds, so those must be filled first.
 	 */
 	public void findStudentClasses() {
-		String classes;
+		String classList;
 		String studentInfo;
 		boolean addedToClass;
 		for (int s = 0; s < rowCount; s++) {
@@ -138,8 +138,8 @@ public class BrowseStudents extends AppCompatActivity {
 			addedToClass = false;
 			for (int c = 0; c < maxClasses; c++) {
 				if (!addedToClass) {
-					classes = prefs.getString("classStudentNames" + c, " , ");
-					if (classes.contains("," + studentInfo + ",")) {
+					classList = prefs.getString("classStudentNames" + c, " , ");
+					if (classList.contains("," + studentInfo + ",")) {
 						classIndices[s] = c;
 						addedToClass = true;
 					}
@@ -182,15 +182,15 @@ public class BrowseStudents extends AppCompatActivity {
 	}
 
 	public void loadStudents() {
-		String [] classNames;
+		String [] studentFields;
 		int row;
 
 		allStudents = prefs.getString("allStudentsList", " , ");
-		classNames = allStudents.split(",");
+		studentFields = allStudents.split(",");
 		// Same field layout as the class lists: the default " , " splits into two blank fields and
 		// gives 0 rows. Each triple starts at index 3*row+1, and rowCount must not exceed
 		// maxStudents, the size of every parallel array.
-		rowCount = (classNames.length - 2)/3;
+		rowCount = (studentFields.length - 2)/3;
 		studentCount = rowCount;
 
 		int rowWidth;
@@ -215,9 +215,9 @@ public class BrowseStudents extends AppCompatActivity {
 
 		// Parse student data and create views ONCE
 		for (row=0; row < rowCount; row++) {
-			firstNames[row] = classNames[row*3 + 1];
-			lastNames[row] = classNames[row*3 + 2];
-			studentIds[row] = classNames[row*3 + 3];
+			firstNames[row] = studentFields[row*3 + 1];
+			lastNames[row] = studentFields[row*3 + 2];
+			studentIds[row] = studentFields[row*3 + 3];
 
 			// Name and ID block
 			nameRows[row] = new LinearLayout(this);
