@@ -287,7 +287,6 @@ public class BrowseStudents extends AppCompatActivity {
 	}
 
 	public void showTips() {
-		String tips;
 		tipsVisible = true;
 		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
 			LinearLayout.LayoutParams.MATCH_PARENT,
@@ -308,11 +307,10 @@ public class BrowseStudents extends AppCompatActivity {
 		});
 
 		// Base padding unit of 10dp for the tips text.
-		int tp = (int) (density * 10.0f);
+		int tipsPadding = (int) (density * 10.0f);
 
 		TextView tipsText = new TextView(this);
-		tips = getString(R.string.locatorTips);
-		tipsText.setText(tips);
+		tipsText.setText(getString(R.string.locatorTips));
 		tipsText.setTextColor(Color.WHITE);
 
 		if (screenWidth < screenHeight) {
@@ -322,7 +320,7 @@ public class BrowseStudents extends AppCompatActivity {
 			else {
 				tipsText.setTextSize(18);
 			}
-			tipsText.setPadding(tp * 2, tp * 6, tp * 2, tp * 2);
+			tipsText.setPadding(tipsPadding * 2, tipsPadding * 6, tipsPadding * 2, tipsPadding * 2);
 		} else {
 			if (deviceType.equals("phone")) {
 				tipsText.setTextSize(16);
@@ -331,7 +329,7 @@ public class BrowseStudents extends AppCompatActivity {
 				tipsText.setTextSize(18);
 			}
 			// In landscape the text is kept to the middle three fifths of the screen width.
-			tipsText.setPadding(screenWidth/5, tp * 2, screenWidth/5, tp * 2);
+			tipsText.setPadding(screenWidth/5, tipsPadding * 2, screenWidth/5, tipsPadding * 2);
 		}
 
 		tipsOverlay.addView(tipsText);
@@ -625,9 +623,9 @@ public class BrowseStudents extends AppCompatActivity {
 		loadStudents();   // loadStudents will also populate the listview
 
 		// A one-line blank text view used as vertical space between the search frame and the list.
-		TextView dummy = new TextView(this);
-		dummy.setText(" ");
-		mainContentLayout.addView(dummy);
+		TextView spacer = new TextView(this);
+		spacer.setText(" ");
+		mainContentLayout.addView(spacer);
 		mainContentLayout.addView(listFrameLayout);
 
 		setContentView(mainLayout);
