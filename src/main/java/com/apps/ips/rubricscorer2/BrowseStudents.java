@@ -209,9 +209,9 @@ public class BrowseStudents extends AppCompatActivity {
 		// rowWidth 864 and a name width of 864 - 165 = 699px.
 		int mainAreaWidth = (int) (rowWidth - 60.0f * density);
 
-		int colorDarkText = androidx.core.content.ContextCompat.getColor(this, R.color.dlGray3);
-		int colorLightText = androidx.core.content.ContextCompat.getColor(this, R.color.lLightGray3);
-		int colorIcon = androidx.core.content.ContextCompat.getColor(this, R.color.lAddStroke);
+		int colorDarkText = ContextCompat.getColor(this, R.color.dlGray3);
+		int colorLightText = ContextCompat.getColor(this, R.color.lLightGray3);
+		int colorIcon = ContextCompat.getColor(this, R.color.lAddStroke);
 
 		// Parse student data and create views ONCE
 		for (row=0; row < rowCount; row++) {
@@ -294,7 +294,7 @@ public class BrowseStudents extends AppCompatActivity {
 
 		tipsOverlay = new LinearLayout(this);
 		tipsOverlay.setOrientation(LinearLayout.VERTICAL);
-		tipsOverlay.setBackgroundColor(androidx.core.content.ContextCompat
+		tipsOverlay.setBackgroundColor(ContextCompat
 			.getColor(this, R.color.dlOverlay2));
 
 		// Tapping anywhere on the overlay hides it.
@@ -462,7 +462,7 @@ public class BrowseStudents extends AppCompatActivity {
 		padUnit = (int) (5 * density);
 		LinearLayout mainLayout = new LinearLayout(this);
 		mainLayout.setOrientation(LinearLayout.VERTICAL);
-		mainLayout.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, R.color.lLightGray));
+		mainLayout.setBackgroundColor(ContextCompat.getColor(this, R.color.lLightGray));
 		mainLayout.setGravity(Gravity.CENTER_HORIZONTAL);
 
 		LinearLayout mainContentLayout = new LinearLayout(this);
@@ -488,7 +488,7 @@ public class BrowseStudents extends AppCompatActivity {
 		searchFrameLayout.setGravity(Gravity.CENTER_VERTICAL);
 		searchFrameLayout.setBackgroundResource(R.drawable.rounded_rect);
 		searchFrameLayout.getBackground()
-				.setColorFilter(androidx.core.content.ContextCompat.getColor(this, R.color.lMenu_Background), PorterDuff.Mode.MULTIPLY);
+				.setColorFilter(ContextCompat.getColor(this, R.color.lMenu_Background), PorterDuff.Mode.MULTIPLY);
 		searchFrameLayout.setElevation(10);
 		LinearLayout.LayoutParams searchFrameParams = new LinearLayout.LayoutParams(
 			searchTotalWidth,
@@ -499,14 +499,14 @@ public class BrowseStudents extends AppCompatActivity {
 		ImageView searchIconImg = new ImageView(this);
 		searchIconImg.setPadding(padUnit, padUnit, 2 * padUnit, padUnit);
 		searchIconImg.setImageDrawable(getDrawable(R.drawable.ic_search_white_18dp));
-		searchIconImg.setColorFilter(androidx.core.content.ContextCompat
+		searchIconImg.setColorFilter(ContextCompat
 			.getColor(this, R.color.lAddStroke), PorterDuff.Mode.MULTIPLY);
 
 		// clear icon
 		ImageView clearIcon = new ImageView(this);
 		clearIcon.setPadding(padUnit, padUnit, padUnit, padUnit);
 		clearIcon.setImageDrawable(getDrawable(R.drawable.ic_clear_white_18dp));
-		clearIcon.setColorFilter(androidx.core.content.ContextCompat
+		clearIcon.setColorFilter(ContextCompat
 			.getColor(this, R.color.lAddStroke), PorterDuff.Mode.MULTIPLY);
 		clearIcon.setOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(View v) {
@@ -554,7 +554,7 @@ public class BrowseStudents extends AppCompatActivity {
 		listFrameLayout.setGravity(Gravity.CENTER_HORIZONTAL);
 		listFrameLayout.setBackgroundResource(R.drawable.rounded_rect);
 		listFrameLayout.getBackground()
-			.setColorFilter(androidx.core.content.ContextCompat.getColor(this, R.color.lMenu_Background), PorterDuff.Mode.MULTIPLY);
+			.setColorFilter(ContextCompat.getColor(this, R.color.lMenu_Background), PorterDuff.Mode.MULTIPLY);
 		listFrameLayout.setElevation(10);
 		listFrameLayout.setPadding(padUnit, padUnit, padUnit, padUnit);
 
@@ -666,7 +666,7 @@ public class BrowseStudents extends AppCompatActivity {
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		MenuItem helpItem = menu.findItem(R.id.help_tips_menu_option);
 		// Tints the help icon to match the dark text colour.
-		helpItem.getIcon().setColorFilter(androidx.core.content.ContextCompat
+		helpItem.getIcon().setColorFilter(ContextCompat
 			.getColor(BrowseStudents.this, R.color.dlGray3), PorterDuff.Mode.MULTIPLY);
 		return super.onPrepareOptionsMenu(menu);
 	}
