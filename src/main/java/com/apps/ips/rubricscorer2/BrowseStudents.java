@@ -16,7 +16,6 @@ import android.util.Log;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -637,8 +636,7 @@ public class BrowseStudents extends AppCompatActivity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Inflate the options menu from XML
-		MenuInflater inflater = getMenuInflater();
-		inflater.inflate(R.menu.search_screen_menu, menu);
+		getMenuInflater().inflate(R.menu.search_screen_menu, menu);
 		return true;
 	}
 
