@@ -246,8 +246,6 @@ public class EditStudent extends AppCompatActivity {
     }
 
     public void confirmDiscard() {
-        final EditStudent thisScreen = this;
-
         // The dialog cannot be dismissed by tapping outside. The exit button hides the keyboard
         // and closes without saving.
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
@@ -261,7 +259,7 @@ public class EditStudent extends AppCompatActivity {
                 .setPositiveButton(getString(R.string.exit), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
 
-                        View view = thisScreen.getCurrentFocus();
+                        View view = getCurrentFocus();
                         if (view != null) {
                             InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
                             imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
