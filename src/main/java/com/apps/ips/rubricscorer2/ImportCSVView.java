@@ -680,7 +680,7 @@ public class ImportCSVView extends AppCompatActivity {
         int classStudentNumber = (classStudents.split(",").length - 2) / 3;
         classStudents = classStudents.trim();
 
-        String recordKey = "", compareName = "", firstName = "", lastName = "", studentId = "";
+        String recordKey = "", listEntry = "", firstName = "", lastName = "", studentId = "";
         boolean match;
 
         for (int k = 0; k < rowCount; k++) {
@@ -698,8 +698,8 @@ public class ImportCSVView extends AppCompatActivity {
 
                 // Wrapping the triple in commas makes contains match whole fields, so a name does
                 // not match inside a longer one.
-                compareName = "," + firstName + "," + lastName + "," + studentId + ",";
-                match = storedStudents.contains(compareName);
+                listEntry = "," + firstName + "," + lastName + "," + studentId + ",";
+                match = storedStudents.contains(listEntry);
 
                 if (columnMapped[3]) { studentEmail = data[1 + k][columnIndex[3]].replace(",", "").trim(); } else { studentEmail = ""; }
                 if (columnMapped[4]) { guardian1Email = data[1 + k][columnIndex[4]].replace(",", "").trim(); } else { guardian1Email = ""; }
@@ -713,26 +713,26 @@ public class ImportCSVView extends AppCompatActivity {
                     // exist.
                     String previousStudentValues = prefs.getString(recordKey, " ,,,,,,,, ");
                     String[] values = previousStudentValues.split(",");
-                    String fileData = " " + ",";
-                    fileData += firstName + ",";
-                    fileData += lastName + ",";
-                    fileData += studentId + ",";
+                    String record = " " + ",";
+                    record += firstName + ",";
+                    record += lastName + ",";
+                    record += studentId + ",";
 
-                    if (!studentEmail.equals("")) { fileData += studentEmail + ","; } else { fileData += values[4] + ","; }
-                    if (!guardian1Email.equals("")) { fileData += guardian1Email + ","; } else { fileData += values[5] + ","; }
-                    if (!guardian2Email.equals("")) { fileData += guardian2Email + ","; } else { fileData += values[6] + ","; }
+                    if (!studentEmail.equals("")) { record += studentEmail + ","; } else { record += values[4] + ","; }
+                    if (!guardian1Email.equals("")) { record += guardian1Email + ","; } else { record += values[5] + ","; }
+                    if (!guardian2Email.equals("")) { record += guardian2Email + ","; } else { record += values[6] + ","; }
 
-                    fileData += ", "; prefsEditor.putString(recordKey, fileData);
+                    record += ", "; prefsEditor.putString(recordKey, record);
                 } else if (numStored < 1999) {
 
-                    String fileData = " " + ",";
-                    fileData += firstName + ",";
-                    fileData += lastName + ",";
-                    fileData += studentId + ",";
-                    fileData += studentEmail + ",";
-                    fileData += guardian1Email + ",";
-                    fileData += guardian2Email + ",";
-                    fileData += ",, ";
+                    String record = " " + ",";
+                    record += firstName + ",";
+                    record += lastName + ",";
+                    record += studentId + ",";
+                    record += studentEmail + ",";
+                    record += guardian1Email + ",";
+                    record += guardian2Email + ",";
+                    record += ",, ";
 
                     // Appending here makes a later duplicate row in the same paste update the
                     // record instead of adding it twice.
@@ -740,11 +740,11 @@ public class ImportCSVView extends AppCompatActivity {
                     storedStudents += lastName + ",";
                     storedStudents += studentId + ",";
 
-                    prefsEditor.putString(recordKey, fileData); numStored++;
+                    prefsEditor.putString(recordKey, record); numStored++;
                 }
                 // The class list holds at most 200 students, as many as the class screens show,
                 // and a student already in it is not added again.
-                if (!noClass && !classStudents.contains(compareName) && classStudentNumber < 200) {
+                if (!noClass && !classStudents.contains(listEntry) && classStudentNumber < 200) {
 
                     classStudents += firstName + ",";
                     classStudents += lastName + ",";
