@@ -623,8 +623,7 @@ public class ImportCSVView extends AppCompatActivity {
 
         // The 250 ms delay lets the data cells finish layout so their widths are known; each
         // header copies the width of the first data row's cell.
-        final Handler handler = new Handler();
-        handler.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             @Override public void run() {
 
                 for (int c = 0; c < columnCount; c++) {
