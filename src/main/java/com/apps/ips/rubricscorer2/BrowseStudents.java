@@ -16,7 +16,6 @@ import android.util.Log;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -78,7 +77,7 @@ public class BrowseStudents extends AppCompatActivity {
 		public void onClick(View view) {
 			// Open the student's summary in the first class that contains the student
 			String [] studentNames;
-			String holding;
+			String classList;
 			int numberOfStudentsInClass;
 			int studentIndex;
 
@@ -89,9 +88,9 @@ public class BrowseStudents extends AppCompatActivity {
 			// reorders the arrays.
 			if (classIndices[studentIndex] != -1) {
 
-				holding = prefs.getString("classStudentNames" 
+				classList = prefs.getString("classStudentNames" 
 					+ classIndices[studentIndex], " , ");
-				studentNames = holding.split(",");
+				studentNames = classList.split(",");
 				// Stored lists are " ," followed by first,last,id triples each ending in a comma,
 				// then " ", so split gives 3n+2 fields. Example: " ,Ann,Lee,7, " splits into 5
 				// fields, and (5-2)/3 = 1 student.
@@ -129,7 +128,7 @@ public class BrowseStudents extends AppCompatActivity {
 	 * studentIds, so those must be filled first.
 	 */
 	public void findStudentClasses() {
-		String classes;
+		String classList;
 		String studentInfo;
 		boolean addedToClass;
 		for (int s = 0; s < rowCount; s++) {
@@ -138,8 +137,8 @@ public class BrowseStudents extends AppCompatActivity {
 			addedToClass = false;
 			for (int c = 0; c < maxClasses; c++) {
 				if (!addedToClass) {
-					classes = prefs.getString("classStudentNames" + c, " , ");
-					if (classes.contains("," + studentInfo + ",")) {
+					classList = prefs.getString("classStudentNames" + c, " , ");
+					if (classList.contains("," + studentInfo + ",")) {
 						classIndices[s] = c;
 						addedToClass = true;
 					}
@@ -182,15 +181,15 @@ public class BrowseStudents extends AppCompatActivity {
 	}
 
 	public void loadStudents() {
-		String [] classNames;
+		String [] studentFields;
 		int row;
 
 		allStudents = prefs.getString("allStudentsList", " , ");
-		classNames = allStudents.split(",");
+		studentFields = allStudents.split(",");
 		// Same field layout as the class lists: the default " , " splits into two blank fields and
 		// gives 0 rows. Each triple starts at index 3*row+1, and rowCount must not exceed
 		// maxStudents, the size of every parallel array.
-		rowCount = (classNames.length - 2)/3;
+		rowCount = (studentFields.length - 2)/3;
 		studentCount = rowCount;
 
 		int rowWidth;
@@ -209,15 +208,15 @@ public class BrowseStudents extends AppCompatActivity {
 		// rowWidth 864 and a name width of 864 - 165 = 699px.
 		int mainAreaWidth = (int) (rowWidth - 60.0f * density);
 
-		int colorDarkText = androidx.core.content.ContextCompat.getColor(this, R.color.dlGray3);
-		int colorLightText = androidx.core.content.ContextCompat.getColor(this, R.color.lLightGray3);
-		int colorIcon = androidx.core.content.ContextCompat.getColor(this, R.color.lAddStroke);
+		int colorDarkText = ContextCompat.getColor(this, R.color.dlGray3);
+		int colorLightText = ContextCompat.getColor(this, R.color.lLightGray3);
+		int colorIcon = ContextCompat.getColor(this, R.color.lAddStroke);
 
 		// Parse student data and create views ONCE
 		for (row=0; row < rowCount; row++) {
-			firstNames[row] = classNames[row*3 + 1];
-			lastNames[row] = classNames[row*3 + 2];
-			studentIds[row] = classNames[row*3 + 3];
+			firstNames[row] = studentFields[row*3 + 1];
+			lastNames[row] = studentFields[row*3 + 2];
+			studentIds[row] = studentFields[row*3 + 3];
 
 			// Name and ID block
 			nameRows[row] = new LinearLayout(this);
@@ -287,7 +286,6 @@ public class BrowseStudents extends AppCompatActivity {
 	}
 
 	public void showTips() {
-		String tips;
 		tipsVisible = true;
 		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
 			LinearLayout.LayoutParams.MATCH_PARENT,
@@ -295,7 +293,7 @@ public class BrowseStudents extends AppCompatActivity {
 
 		tipsOverlay = new LinearLayout(this);
 		tipsOverlay.setOrientation(LinearLayout.VERTICAL);
-		tipsOverlay.setBackgroundColor(androidx.core.content.ContextCompat
+		tipsOverlay.setBackgroundColor(ContextCompat
 			.getColor(this, R.color.dlOverlay2));
 
 		// Tapping anywhere on the overlay hides it.
@@ -308,11 +306,10 @@ public class BrowseStudents extends AppCompatActivity {
 		});
 
 		// Base padding unit of 10dp for the tips text.
-		int tp = (int) (density * 10.0f);
+		int tipsPadding = (int) (density * 10.0f);
 
 		TextView tipsText = new TextView(this);
-		tips = getString(R.string.locatorTips);
-		tipsText.setText(tips);
+		tipsText.setText(getString(R.string.locatorTips));
 		tipsText.setTextColor(Color.WHITE);
 
 		if (screenWidth < screenHeight) {
@@ -322,7 +319,7 @@ public class BrowseStudents extends AppCompatActivity {
 			else {
 				tipsText.setTextSize(18);
 			}
-			tipsText.setPadding(tp * 2, tp * 6, tp * 2, tp * 2);
+			tipsText.setPadding(tipsPadding * 2, tipsPadding * 6, tipsPadding * 2, tipsPadding * 2);
 		} else {
 			if (deviceType.equals("phone")) {
 				tipsText.setTextSize(16);
@@ -331,7 +328,7 @@ public class BrowseStudents extends AppCompatActivity {
 				tipsText.setTextSize(18);
 			}
 			// In landscape the text is kept to the middle three fifths of the screen width.
-			tipsText.setPadding(screenWidth/5, tp * 2, screenWidth/5, tp * 2);
+			tipsText.setPadding(screenWidth/5, tipsPadding * 2, screenWidth/5, tipsPadding * 2);
 		}
 
 		tipsOverlay.addView(tipsText);
@@ -346,34 +343,34 @@ public class BrowseStudents extends AppCompatActivity {
 	public void sortStudents() {
 		// sort students by last name, then by first name; save the list if the order changed
 
-		java.text.Collator col = java.text.Collator.getInstance();
-		String tl1;
-		String tf1;
-		String sID;
-		int tci;
+		java.text.Collator collator = java.text.Collator.getInstance();
+		String heldLastName;
+		String heldFirstName;
+		String heldId;
+		int heldClassIndex;
 		boolean swapped = true;
-		boolean dropout = false;
+		boolean orderChanged = false;
 
 		while (swapped) {
 			swapped = false;
 			for (int i = 0; i < rowCount - 1; i++) {
-				if (col.compare(lastNames [i],lastNames[i+1]) > 0) {
-					tl1 = lastNames [i+1];
-					tf1 = firstNames [i+1];
-					sID = studentIds [i+1];
+				if (collator.compare(lastNames [i],lastNames[i+1]) > 0) {
+					heldLastName = lastNames [i+1];
+					heldFirstName = firstNames [i+1];
+					heldId = studentIds [i+1];
 					// All four parallel arrays must be swapped together, or names, IDs and class
 					// indices stop lining up.
-					tci = classIndices[i+1];
+					heldClassIndex = classIndices[i+1];
 					lastNames [i+1] = lastNames [i];
 					firstNames [i+1] = firstNames [i];
 					studentIds [i+1] = studentIds [i];
 					classIndices [i+1] = classIndices[i];
-					lastNames [i] = tl1;
-					firstNames [i] = tf1;
-					studentIds [i] = sID;
-					classIndices[i] = tci;
+					lastNames [i] = heldLastName;
+					firstNames [i] = heldFirstName;
+					studentIds [i] = heldId;
+					classIndices[i] = heldClassIndex;
 					swapped = true;
-					dropout = true;
+					orderChanged = true;
 				}
 			}
 		}
@@ -384,22 +381,22 @@ public class BrowseStudents extends AppCompatActivity {
 			swapped = false;
 			for (int i = 0; i < rowCount - 1; i++) {
 				if (lastNames[i].equals(lastNames[i+1])) {
-					if (col.compare(firstNames[i],firstNames[i+1]) > 0) {
+					if (collator.compare(firstNames[i],firstNames[i+1]) > 0) {
 						Log.e("TAPRO33","sameLastName");
-						tf1 = firstNames [i+1];
-						tl1 = lastNames [i+1];
-						sID = studentIds [i+1];
-						tci = classIndices[i+1];
+						heldFirstName = firstNames [i+1];
+						heldLastName = lastNames [i+1];
+						heldId = studentIds [i+1];
+						heldClassIndex = classIndices[i+1];
 						firstNames [i+1] = firstNames [i];
 						lastNames [i+1] = lastNames [i];
 						studentIds [i+1] = studentIds [i];
 						classIndices [i+1] = classIndices[i];
-						firstNames [i] = tf1;
-						lastNames [i] = tl1;
-						studentIds [i] = sID;
-						classIndices[i] = tci;
+						firstNames [i] = heldFirstName;
+						lastNames [i] = heldLastName;
+						studentIds [i] = heldId;
+						classIndices[i] = heldClassIndex;
 						swapped = true;
-						dropout = true;
+						orderChanged = true;
 					}
 				}
 			}
@@ -407,7 +404,7 @@ public class BrowseStudents extends AppCompatActivity {
 
 		// The list is rebuilt and saved only when a swap happened. It uses the same " ," prefix
 		// and " " suffix so that loadStudents can parse it again.
-		if (dropout) {
+		if (orderChanged) {
 			String saveList = " ,";
 			for (int i = 0; i < rowCount; i++) {
 				saveList = saveList + firstNames[i] + ",";
@@ -464,7 +461,7 @@ public class BrowseStudents extends AppCompatActivity {
 		padUnit = (int) (5 * density);
 		LinearLayout mainLayout = new LinearLayout(this);
 		mainLayout.setOrientation(LinearLayout.VERTICAL);
-		mainLayout.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, R.color.lLightGray));
+		mainLayout.setBackgroundColor(ContextCompat.getColor(this, R.color.lLightGray));
 		mainLayout.setGravity(Gravity.CENTER_HORIZONTAL);
 
 		LinearLayout mainContentLayout = new LinearLayout(this);
@@ -490,7 +487,7 @@ public class BrowseStudents extends AppCompatActivity {
 		searchFrameLayout.setGravity(Gravity.CENTER_VERTICAL);
 		searchFrameLayout.setBackgroundResource(R.drawable.rounded_rect);
 		searchFrameLayout.getBackground()
-				.setColorFilter(androidx.core.content.ContextCompat.getColor(this, R.color.lMenu_Background), PorterDuff.Mode.MULTIPLY);
+				.setColorFilter(ContextCompat.getColor(this, R.color.lMenu_Background), PorterDuff.Mode.MULTIPLY);
 		searchFrameLayout.setElevation(10);
 		LinearLayout.LayoutParams searchFrameParams = new LinearLayout.LayoutParams(
 			searchTotalWidth,
@@ -501,14 +498,14 @@ public class BrowseStudents extends AppCompatActivity {
 		ImageView searchIconImg = new ImageView(this);
 		searchIconImg.setPadding(padUnit, padUnit, 2 * padUnit, padUnit);
 		searchIconImg.setImageDrawable(getDrawable(R.drawable.ic_search_white_18dp));
-		searchIconImg.setColorFilter(androidx.core.content.ContextCompat
+		searchIconImg.setColorFilter(ContextCompat
 			.getColor(this, R.color.lAddStroke), PorterDuff.Mode.MULTIPLY);
 
 		// clear icon
 		ImageView clearIcon = new ImageView(this);
 		clearIcon.setPadding(padUnit, padUnit, padUnit, padUnit);
 		clearIcon.setImageDrawable(getDrawable(R.drawable.ic_clear_white_18dp));
-		clearIcon.setColorFilter(androidx.core.content.ContextCompat
+		clearIcon.setColorFilter(ContextCompat
 			.getColor(this, R.color.lAddStroke), PorterDuff.Mode.MULTIPLY);
 		clearIcon.setOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(View v) {
@@ -556,7 +553,7 @@ public class BrowseStudents extends AppCompatActivity {
 		listFrameLayout.setGravity(Gravity.CENTER_HORIZONTAL);
 		listFrameLayout.setBackgroundResource(R.drawable.rounded_rect);
 		listFrameLayout.getBackground()
-			.setColorFilter(androidx.core.content.ContextCompat.getColor(this, R.color.lMenu_Background), PorterDuff.Mode.MULTIPLY);
+			.setColorFilter(ContextCompat.getColor(this, R.color.lMenu_Background), PorterDuff.Mode.MULTIPLY);
 		listFrameLayout.setElevation(10);
 		listFrameLayout.setPadding(padUnit, padUnit, padUnit, padUnit);
 
@@ -625,9 +622,9 @@ public class BrowseStudents extends AppCompatActivity {
 		loadStudents();   // loadStudents will also populate the listview
 
 		// A one-line blank text view used as vertical space between the search frame and the list.
-		TextView dummy = new TextView(this);
-		dummy.setText(" ");
-		mainContentLayout.addView(dummy);
+		TextView spacer = new TextView(this);
+		spacer.setText(" ");
+		mainContentLayout.addView(spacer);
 		mainContentLayout.addView(listFrameLayout);
 
 		setContentView(mainLayout);
@@ -639,8 +636,7 @@ public class BrowseStudents extends AppCompatActivity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Inflate the options menu from XML
-		MenuInflater inflater = getMenuInflater();
-		inflater.inflate(R.menu.search_screen_menu, menu);
+		getMenuInflater().inflate(R.menu.search_screen_menu, menu);
 		return true;
 	}
 
@@ -668,7 +664,7 @@ public class BrowseStudents extends AppCompatActivity {
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		MenuItem helpItem = menu.findItem(R.id.help_tips_menu_option);
 		// Tints the help icon to match the dark text colour.
-		helpItem.getIcon().setColorFilter(androidx.core.content.ContextCompat
+		helpItem.getIcon().setColorFilter(ContextCompat
 			.getColor(BrowseStudents.this, R.color.dlGray3), PorterDuff.Mode.MULTIPLY);
 		return super.onPrepareOptionsMenu(menu);
 	}

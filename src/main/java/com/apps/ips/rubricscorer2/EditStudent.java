@@ -67,10 +67,7 @@ public class EditStudent extends AppCompatActivity {
 
     SharedPreferences prefs;
     SharedPreferences.Editor prefsEditor;
-    /**
-     * 0 is Context.MODE_PRIVATE.
-     */
-    int prefsMode = 0;
+    int prefsMode = Context.MODE_PRIVATE;
     /**
      * Classes are indexed 0 to 19.
      */
@@ -87,7 +84,7 @@ public class EditStudent extends AppCompatActivity {
     String origGuardian2Email;
     String origStatus;
 
-    TypedValue outValue;
+    TypedValue borderlessBackground;
     LinearLayout rootLayout;
     LinearLayout contentLayout;
 
@@ -133,12 +130,12 @@ public class EditStudent extends AppCompatActivity {
 
         // File base names are the load key with \ / ? : " * > < | each turned into "-", e.g.
         // "Ann/Lee7" becomes "Ann-Lee7".
-        String oldPhotoBaseName = (origFirstName + origLastName + origId).replaceAll( "[\\\\/?:\"*><|]", "-");
-        String newPhotoBaseName = newLoadKey.replaceAll( "[\\\\/?:\"*><|]", "-");
+        String oldFileBaseName = (origFirstName + origLastName + origId).replaceAll( "[\\\\/?:\"*><|]", "-");
+        String newFileBaseName = newLoadKey.replaceAll( "[\\\\/?:\"*><|]", "-");
 
         // Nothing is renamed when the keys differ only in replaced characters; "A/B" and "A?B"
         // both map to "A-B".
-        if (!newPhotoBaseName.equals(oldPhotoBaseName) ) {
+        if (!newFileBaseName.equals(oldFileBaseName) ) {
 
             // Change photo names
             File photoDir = new File(getExternalFilesDir(null) + "/RubricPhotos");
@@ -151,16 +148,16 @@ public class EditStudent extends AppCompatActivity {
                     // Any file whose name contains the old base name is renamed by replacing that
                     // substring. The old and new names are recorded so the cloud copies get the
                     // same change.
-                    if (photoFile.getName().contains(oldPhotoBaseName)) {
+                    if (photoFile.getName().contains(oldFileBaseName)) {
                        // The name arrays hold at most 1000 entries per folder; a further match
                        // would throw ArrayIndexOutOfBoundsException.
                        photoNames[photoCount] = photoFile.getName();
-                       renamedPhotoNames[photoCount] = photoFile.getName().replace(oldPhotoBaseName, newPhotoBaseName);
+                       renamedPhotoNames[photoCount] = photoFile.getName().replace(oldFileBaseName, newFileBaseName);
                        photoCount++;
 
-                        File newphotoFile = new File(getExternalFilesDir(null) + "/RubricPhotos/" + photoFile.getName().replace(oldPhotoBaseName, newPhotoBaseName));
+                        File newPhotoFile = new File(getExternalFilesDir(null) + "/RubricPhotos/" + photoFile.getName().replace(oldFileBaseName, newFileBaseName));
                         if (photoFile.exists()) {
-                           photoFile.renameTo(newphotoFile);
+                           photoFile.renameTo(newPhotoFile);
                         }
                     }
 
@@ -172,14 +169,14 @@ public class EditStudent extends AppCompatActivity {
             audioCount = 0;
             if (audioDirFiles != null) {
                 for (File audioFile : audioDirFiles) {
-                    if (audioFile.getName().contains(oldPhotoBaseName)) {
+                    if (audioFile.getName().contains(oldFileBaseName)) {
                         audioNames[audioCount] = audioFile.getName();
-                        renamedAudioNames[audioCount] = audioFile.getName().replace(oldPhotoBaseName, newPhotoBaseName);
+                        renamedAudioNames[audioCount] = audioFile.getName().replace(oldFileBaseName, newFileBaseName);
                         audioCount++;
 
-                        File newaudioFile = new File(getExternalFilesDir(null) + "/RubricAudio/" + audioFile.getName().replace(oldPhotoBaseName, newPhotoBaseName));
+                        File newAudioFile = new File(getExternalFilesDir(null) + "/RubricAudio/" + audioFile.getName().replace(oldFileBaseName, newFileBaseName));
                         if (audioFile.exists()) {
-                            audioFile.renameTo(newaudioFile);
+                            audioFile.renameTo(newAudioFile);
                         }
                     }
 
@@ -249,8 +246,6 @@ public class EditStudent extends AppCompatActivity {
     }
 
     public void confirmDiscard() {
-        final EditStudent thisScreen = this;
-
         // The dialog cannot be dismissed by tapping outside. The exit button hides the keyboard
         // and closes without saving.
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
@@ -264,7 +259,7 @@ public class EditStudent extends AppCompatActivity {
                 .setPositiveButton(getString(R.string.exit), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
 
-                        View view = thisScreen.getCurrentFocus();
+                        View view = getCurrentFocus();
                         if (view != null) {
                             InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
                             imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
@@ -547,14 +542,14 @@ public class EditStudent extends AppCompatActivity {
                 // Both items open the email picker. Item 0 fills the primary guardian field and
                 // item 1 the secondary.
                 if (item.getItemId() == 0) {  // Primary guardian
-                    Intent importIntent = new Intent(Intent.ACTION_PICK);
-                    importIntent.setType(ContactsContract.CommonDataKinds.Email.CONTENT_TYPE);
-                    startActivityForResult(importIntent, guardian1PickRequest);
+                    Intent guardian1PickIntent = new Intent(Intent.ACTION_PICK);
+                    guardian1PickIntent.setType(ContactsContract.CommonDataKinds.Email.CONTENT_TYPE);
+                    startActivityForResult(guardian1PickIntent, guardian1PickRequest);
                 }
                 if (item.getItemId() == 1) { // Secondary guardian
-                    Intent addIntent = new Intent(Intent.ACTION_PICK);
-                    addIntent.setType(ContactsContract.CommonDataKinds.Email.CONTENT_TYPE);
-                    startActivityForResult(addIntent, guardian2PickRequest);
+                    Intent guardian2PickIntent = new Intent(Intent.ACTION_PICK);
+                    guardian2PickIntent.setType(ContactsContract.CommonDataKinds.Email.CONTENT_TYPE);
+                    startActivityForResult(guardian2PickIntent, guardian2PickRequest);
                 }
                 return true;
             }
@@ -599,7 +594,7 @@ public class EditStudent extends AppCompatActivity {
                         String[] names = contactName.split(" ");
                         if (names.length > 1) {
                             firstName = names[0];
-                            lastName = "" + names[1];
+                            lastName = names[1];
                             for (int i=2;i<names.length;i++) {
                                 lastName = lastName + names[i];
                             }
@@ -692,8 +687,8 @@ public class EditStudent extends AppCompatActivity {
         prefs = getSharedPreferences("UserDB", prefsMode);
         prefsEditor = prefs.edit();
 
-        outValue = new TypedValue();
-        getTheme().resolveAttribute(android.R.attr.selectableItemBackgroundBorderless, outValue, true);
+        borderlessBackground = new TypedValue();
+        getTheme().resolveAttribute(android.R.attr.selectableItemBackgroundBorderless, borderlessBackground, true);
 
         // getExtras returns null when the intent carries no extras, and the code dereferences it,
         // so callers must always pass them.
@@ -716,7 +711,7 @@ public class EditStudent extends AppCompatActivity {
                 .setBackOff(new ExponentialBackOff());
 
         if (isNewStudent) {
-            loadKey = "";;
+            loadKey = "";
             origFirstName = "";
             origLastName = "";
             origId = "";
@@ -735,21 +730,21 @@ public class EditStudent extends AppCompatActivity {
         // 5dp in pixels, e.g. 10 px at density 2.
         padding = (int) (5*density);
 
-        Toolbar appbarLayout = new Toolbar(this);
-        appbarLayout.setBackgroundColor(ContextCompat.getColor(this, R.color.white));
-        setSupportActionBar(appbarLayout);
+        Toolbar toolbar = new Toolbar(this);
+        toolbar.setBackgroundColor(ContextCompat.getColor(this, R.color.white));
+        setSupportActionBar(toolbar);
 
-        appbarLayout.setTitle("");
+        toolbar.setTitle("");
         getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
 
-        appbarLayout.setElevation(10);
+        toolbar.setElevation(10);
 
         getSupportActionBar().setTitle(getString(R.string.student_data));
 
         // Pushes the toolbar down by the system bar height so it is not drawn under the status
         // bar.
-        ViewCompat.setOnApplyWindowInsetsListener(appbarLayout, (view, insets) -> {
+        ViewCompat.setOnApplyWindowInsetsListener(toolbar, (view, insets) -> {
 
             Insets systemBarInsets = insets.getInsets(WindowInsetsCompat.Type.systemBars());
             ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
@@ -759,18 +754,18 @@ public class EditStudent extends AppCompatActivity {
             return WindowInsetsCompat.CONSUMED;
         });
 
-        Display mdisp = getWindowManager().getDefaultDisplay();
-        Point mdispSize = new Point();
-        mdisp.getSize(mdispSize);
-        screenWidth = mdispSize.x;
-        screenHeight = mdispSize.y;
+        Display display = getWindowManager().getDefaultDisplay();
+        Point displaySize = new Point();
+        display.getSize(displaySize);
+        screenWidth = displaySize.x;
+        screenHeight = displaySize.y;
         widthDp = (int)(screenWidth/density);
 
         rootLayout = new LinearLayout(this);
         rootLayout.setOrientation(LinearLayout.VERTICAL);
         rootLayout.setGravity(Gravity.CENTER_HORIZONTAL);
         rootLayout.setBackgroundColor(ContextCompat.getColor(this, R.color.white));
-        rootLayout.addView(appbarLayout);
+        rootLayout.addView(toolbar);
 
         ScrollView mainScroll = new ScrollView(this);
         mainScroll.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -802,15 +797,14 @@ public class EditStudent extends AppCompatActivity {
 
         ImageView namesContactButton = new ImageView(this);
         namesContactButton.setImageResource(R.drawable.ic_contacts);
-        namesContactButton.setBackgroundResource(outValue.resourceId);
+        namesContactButton.setBackgroundResource(borderlessBackground.resourceId);
         namesContactButton.setColorFilter(ContextCompat.getColor(this, R.color.black2 ), android.graphics.PorterDuff.Mode.MULTIPLY);
         namesContactButton.setPadding(padding,padding,padding,padding);
 
-        final ImageView finalStudentsContactButton = namesContactButton; // for popup
         namesContactButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                studentContactOptionsPopup(finalStudentsContactButton);
+                studentContactOptionsPopup(namesContactButton);
             }
         });
 
@@ -822,7 +816,7 @@ public class EditStudent extends AppCompatActivity {
         firstNameLayout.setPadding(padding,padding,padding,0);
         firstNameLayout.setGravity(Gravity.CENTER_HORIZONTAL);
 
-        com.google.android.material.textfield.TextInputLayout firstNameTextField = new com.google.android.material.textfield.TextInputLayout(this);
+        TextInputLayout firstNameTextField = new TextInputLayout(this);
         firstNameTextField.setHint(getString(R.string.first_name));
         firstNameTextField.setBoxBackgroundMode(TextInputLayout.BOX_BACKGROUND_NONE);
 
@@ -838,7 +832,7 @@ public class EditStudent extends AppCompatActivity {
         lastNameLayout.setPadding(padding,padding,padding,0);
         lastNameLayout.setGravity(Gravity.CENTER_HORIZONTAL);
 
-        com.google.android.material.textfield.TextInputLayout lastNameTextField = new com.google.android.material.textfield.TextInputLayout(this);
+        TextInputLayout lastNameTextField = new TextInputLayout(this);
         lastNameTextField.setHint(getString(R.string.last_name));
         lastNameTextField.setBoxBackgroundMode(TextInputLayout.BOX_BACKGROUND_NONE);
 
@@ -854,7 +848,7 @@ public class EditStudent extends AppCompatActivity {
         idLayout.setPadding(padding,padding,padding,0);
         idLayout.setGravity(Gravity.CENTER_HORIZONTAL);
 
-        com.google.android.material.textfield.TextInputLayout idTextField = new com.google.android.material.textfield.TextInputLayout(this);
+        TextInputLayout idTextField = new TextInputLayout(this);
         idTextField.setHint(getString(R.string.student_id_number));
         idTextField.setBoxBackgroundMode(TextInputLayout.BOX_BACKGROUND_NONE);
 
@@ -870,7 +864,7 @@ public class EditStudent extends AppCompatActivity {
         studentEmailLayout.setPadding(padding,padding,padding,0);
         studentEmailLayout.setGravity(Gravity.CENTER_HORIZONTAL);
 
-        com.google.android.material.textfield.TextInputLayout studentEmailTextField = new com.google.android.material.textfield.TextInputLayout(this);
+        TextInputLayout studentEmailTextField = new TextInputLayout(this);
         studentEmailTextField.setHint(getString(R.string.student_email));
         studentEmailTextField.setBoxBackgroundMode(TextInputLayout.BOX_BACKGROUND_NONE);
 
@@ -902,14 +896,13 @@ public class EditStudent extends AppCompatActivity {
 
         ImageView guardiansContactButton = new ImageView(this);
         guardiansContactButton.setImageResource(R.drawable.ic_contacts);
-        guardiansContactButton.setBackgroundResource(outValue.resourceId);
+        guardiansContactButton.setBackgroundResource(borderlessBackground.resourceId);
         guardiansContactButton.setColorFilter(ContextCompat.getColor(this, R.color.black2 ), android.graphics.PorterDuff.Mode.MULTIPLY);
         guardiansContactButton.setPadding(padding,padding,padding,padding);
-        final ImageView finalGuardiansContactButton = guardiansContactButton; // for popup
         guardiansContactButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                guardianContactOptionsPopup(finalGuardiansContactButton);
+                guardianContactOptionsPopup(guardiansContactButton);
             }
         });
 
@@ -921,7 +914,7 @@ public class EditStudent extends AppCompatActivity {
         guardian1emailLayout.setPadding(padding,padding,padding,0);
         guardian1emailLayout.setGravity(Gravity.CENTER_HORIZONTAL);
 
-        com.google.android.material.textfield.TextInputLayout guardian1emailTextField = new com.google.android.material.textfield.TextInputLayout(this);
+        TextInputLayout guardian1emailTextField = new TextInputLayout(this);
         guardian1emailTextField.setHint(getString(R.string.primary_guardian_email));
         guardian1emailTextField.setBoxBackgroundMode(TextInputLayout.BOX_BACKGROUND_NONE);
 
@@ -937,7 +930,7 @@ public class EditStudent extends AppCompatActivity {
         guardian2emailLayout.setPadding(padding,padding,padding,0);
         guardian2emailLayout.setGravity(Gravity.CENTER_HORIZONTAL);
 
-        com.google.android.material.textfield.TextInputLayout guardian2emailTextField = new com.google.android.material.textfield.TextInputLayout(this);
+        TextInputLayout guardian2emailTextField = new TextInputLayout(this);
         guardian2emailTextField.setHint(getString(R.string.secondary_guardian_email));
         guardian2emailTextField.setBoxBackgroundMode(TextInputLayout.BOX_BACKGROUND_NONE);
 
@@ -1109,7 +1102,7 @@ public class EditStudent extends AppCompatActivity {
      */
     private class RenameDropboxTask extends AsyncTask<String, Void, String> {
 
-        protected String reamDropboxFiles(String... name) {
+        protected String renameDropboxFiles(String... name) {
 
                 for (int k = 0; k < photoCount; k++) {
                     try {
@@ -1147,7 +1140,7 @@ public class EditStudent extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... params) {
-            return reamDropboxFiles(params);
+            return renameDropboxFiles(params);
         }
     }
 

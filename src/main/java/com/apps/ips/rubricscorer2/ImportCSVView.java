@@ -72,7 +72,7 @@ public class ImportCSVView extends AppCompatActivity {
      * column.
      */
     boolean[] columnMapped = new boolean[maxColumnCount]; int[] columnIndex = new int[maxColumnCount];
-    boolean headersComplete, dataLoaded; String valueCol4, valueCol5, valueCol6;
+    boolean headersComplete, dataLoaded; String studentEmail, guardian1Email, guardian2Email;
     /**
      * Data row k is shown by cells[k] and rowLabels[k], while its text lives in data[k + 1]; row 0
      * of data is never filled, so every reader adds 1.
@@ -189,8 +189,8 @@ public class ImportCSVView extends AppCompatActivity {
                 // phones and tablets.
                 if (getPackageManager().hasSystemFeature("org.chromium.arc.device_management")) { // is ChromeOS
 
-                    startActivity(new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("http://www.youtube.com/watch?v=5s2pSKSh878")));
-                } else { startActivity(new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("http://www.youtube.com/watch?v=5hxUxRIqRrU"))); }
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.youtube.com/watch?v=5s2pSKSh878")));
+                } else { startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.youtube.com/watch?v=5hxUxRIqRrU"))); }
             }
         });
 
@@ -201,12 +201,12 @@ public class ImportCSVView extends AppCompatActivity {
         } else { emptyHint.setText(getString(R.string.importCSVhintCopy)); }
 
         if (deviceType.equals("phone") || deviceType.equals("stablet")) { emptyHint.setTextSize(15f); } else { emptyHint.setTextSize(16f); }
-        int ptbSpacing = (int) (5 * scale); pasteRow = new LinearLayout(this); pasteRow.setOrientation(LinearLayout.HORIZONTAL);
-        pasteRow.setPadding(ptbSpacing, ptbSpacing, ptbSpacing, ptbSpacing); TextView pasteStep = new TextView(this);
+        int stepRowPadding = (int) (5 * scale); pasteRow = new LinearLayout(this); pasteRow.setOrientation(LinearLayout.HORIZONTAL);
+        pasteRow.setPadding(stepRowPadding, stepRowPadding, stepRowPadding, stepRowPadding); TextView pasteStep = new TextView(this);
         pasteStep.setText(getString(R.string.step) + " 1: "); pasteStep.setTextSize(15f);
         pasteButton = new TextView(this); pasteButton.setTextSize(15f); pasteButton.setTextColor(Color.WHITE); pasteButton.setTypeface(null, Typeface.BOLD);
         pasteButton.setText(" " + getString(R.string.paste).toUpperCase() + " "); pasteButton.setBackgroundColor(Color.rgb(150, 150, 150));
-        pasteButton.setPadding(ptbSpacing, ptbSpacing, ptbSpacing, ptbSpacing);
+        pasteButton.setPadding(stepRowPadding, stepRowPadding, stepRowPadding, stepRowPadding);
         pasteButton.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) { pasteFromClipboard(); }
         });
@@ -219,11 +219,11 @@ public class ImportCSVView extends AppCompatActivity {
         pasteRow.addView(pasteButton);
 
         mapRow = new LinearLayout(this); mapRow.setOrientation(LinearLayout.HORIZONTAL);
-        mapRow.setPadding(ptbSpacing, ptbSpacing, ptbSpacing, ptbSpacing); TextView mapStep = new TextView(this);
+        mapRow.setPadding(stepRowPadding, stepRowPadding, stepRowPadding, stepRowPadding); TextView mapStep = new TextView(this);
         mapStep.setText(getString(R.string.step) + " 2: "); mapStep.setTextSize(15f);
         mapButton = new TextView(this); mapButton.setTextSize(15f); mapButton.setTextColor(Color.WHITE); mapButton.setTypeface(null, Typeface.BOLD);
         mapButton.setText(" " + getString(R.string.mapNames).toUpperCase()); mapButton.setBackgroundColor(Color.rgb(150, 150, 150));
-        mapButton.setPadding(ptbSpacing, ptbSpacing, ptbSpacing, ptbSpacing);
+        mapButton.setPadding(stepRowPadding, stepRowPadding, stepRowPadding, stepRowPadding);
         mapButton.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
 
@@ -341,8 +341,8 @@ public class ImportCSVView extends AppCompatActivity {
             headerCells[c].setBackgroundColor(Color.rgb(248, 120, 120)); headerCells[c].setTextColor(Color.BLACK);
             // The view id is set to the column index so the click listeners can find the column
             // from the view.
-            headerCells[c].setHintTextColor(Color.BLACK); headerCells[c].setId(c); headerCells[c].setOnClickListener(cellClickListener);
-            headerCells[c].setOnLongClickListener(cellLongClickListener);
+            headerCells[c].setHintTextColor(Color.BLACK); headerCells[c].setId(c); headerCells[c].setOnClickListener(headerClickListener);
+            headerCells[c].setOnLongClickListener(headerLongClickListener);
         }}
         if (rowCount > previousRowCount) { for (int k = previousRowCount; k < rowCount; k++) {
 
@@ -493,13 +493,13 @@ public class ImportCSVView extends AppCompatActivity {
         }
     }
 
-    View.OnClickListener cellClickListener = new View.OnClickListener() {
+    View.OnClickListener headerClickListener = new View.OnClickListener() {
         @Override public void onClick(View view) { int index = view.getId();
             showHeaderPicker(index);
         }
     };
 
-    View.OnLongClickListener cellLongClickListener = new View.OnLongClickListener() {
+    View.OnLongClickListener headerLongClickListener = new View.OnLongClickListener() {
         @Override public boolean onLongClick(View view) { int index = view.getId();
             // A long press tags the column with the first picker entry; mapColumns treats it as
             // set but maps it to no slot.
@@ -623,8 +623,7 @@ public class ImportCSVView extends AppCompatActivity {
 
         // The 250 ms delay lets the data cells finish layout so their widths are known; each
         // header copies the width of the first data row's cell.
-        final Handler handler = new Handler();
-        handler.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             @Override public void run() {
 
                 for (int c = 0; c < columnCount; c++) {
@@ -653,7 +652,7 @@ public class ImportCSVView extends AppCompatActivity {
 
                     public void onClick(DialogInterface dialog, int id) {
 
-                        startActivity(new Intent(android.content.Intent.ACTION_VIEW,
+                        startActivity(new Intent(Intent.ACTION_VIEW,
                                 Uri.parse("http://www.youtube.com/watch?v=MDs_37-CosM&t=1m35s")));
                     }
                 })
@@ -680,7 +679,7 @@ public class ImportCSVView extends AppCompatActivity {
         int classStudentNumber = (classStudents.split(",").length - 2) / 3;
         classStudents = classStudents.trim();
 
-        String thisName = "", compareName = "", firstName = "", lastName = "", middleName = "";
+        String recordKey = "", listEntry = "", firstName = "", lastName = "", studentId = "";
         boolean match;
 
         for (int k = 0; k < rowCount; k++) {
@@ -689,21 +688,21 @@ public class ImportCSVView extends AppCompatActivity {
             // and the per-student record.
             if (columnMapped[0]) { firstName = data[1 + k][columnIndex[0]].replace(",", "").trim(); } else { firstName = ""; }
             if (columnMapped[1]) { lastName = data[1 + k][columnIndex[1]].replace(",", "").trim(); } else { lastName = ""; }
-            if (columnMapped[2]) { middleName = data[1 + k][columnIndex[2]].replace(",", "").trim(); } else { middleName = ""; }
+            if (columnMapped[2]) { studentId = data[1 + k][columnIndex[2]].replace(",", "").trim(); } else { studentId = ""; }
             // The joined name parts are the key of the student's own record, and a row with all
             // three parts empty is skipped.
-            thisName = firstName + lastName + middleName;
+            recordKey = firstName + lastName + studentId;
 
-            if (!thisName.equals("")) {
+            if (!recordKey.equals("")) {
 
                 // Wrapping the triple in commas makes contains match whole fields, so a name does
                 // not match inside a longer one.
-                compareName = "," + firstName + "," + lastName + "," + middleName + ",";
-                match = storedStudents.contains(compareName);
+                listEntry = "," + firstName + "," + lastName + "," + studentId + ",";
+                match = storedStudents.contains(listEntry);
 
-                if (columnMapped[3]) { valueCol4 = data[1 + k][columnIndex[3]].replace(",", "").trim(); } else { valueCol4 = ""; }
-                if (columnMapped[4]) { valueCol5 = data[1 + k][columnIndex[4]].replace(",", "").trim(); } else { valueCol5 = ""; }
-                if (columnMapped[5]) { valueCol6 = data[1 + k][columnIndex[5]].replace(",", "").trim(); } else { valueCol6 = ""; }
+                if (columnMapped[3]) { studentEmail = data[1 + k][columnIndex[3]].replace(",", "").trim(); } else { studentEmail = ""; }
+                if (columnMapped[4]) { guardian1Email = data[1 + k][columnIndex[4]].replace(",", "").trim(); } else { guardian1Email = ""; }
+                if (columnMapped[5]) { guardian2Email = data[1 + k][columnIndex[5]].replace(",", "").trim(); } else { guardian2Email = ""; }
 
                 // A known student keeps fields 4 to 6 of the stored record wherever the new row
                 // gives an empty value.
@@ -711,44 +710,44 @@ public class ImportCSVView extends AppCompatActivity {
 
                     // The default has enough empty fields that values[4] to values[6] always
                     // exist.
-                    String previousStudentValues = prefs.getString(thisName, " ,,,,,,,, ");
+                    String previousStudentValues = prefs.getString(recordKey, " ,,,,,,,, ");
                     String[] values = previousStudentValues.split(",");
-                    String fileData = " " + ",";
-                    fileData += firstName + ",";
-                    fileData += lastName + ",";
-                    fileData += middleName + ",";
+                    String record = " " + ",";
+                    record += firstName + ",";
+                    record += lastName + ",";
+                    record += studentId + ",";
 
-                    if (!valueCol4.equals("")) { fileData += valueCol4 + ","; } else { fileData += values[4] + ","; }
-                    if (!valueCol5.equals("")) { fileData += valueCol5 + ","; } else { fileData += values[5] + ","; }
-                    if (!valueCol6.equals("")) { fileData += valueCol6 + ","; } else { fileData += values[6] + ","; }
+                    if (!studentEmail.equals("")) { record += studentEmail + ","; } else { record += values[4] + ","; }
+                    if (!guardian1Email.equals("")) { record += guardian1Email + ","; } else { record += values[5] + ","; }
+                    if (!guardian2Email.equals("")) { record += guardian2Email + ","; } else { record += values[6] + ","; }
 
-                    fileData += ", "; prefsEditor.putString(thisName, fileData);
+                    record += ", "; prefsEditor.putString(recordKey, record);
                 } else if (numStored < 1999) {
 
-                    String fileData = " " + ",";
-                    fileData += firstName + ",";
-                    fileData += lastName + ",";
-                    fileData += middleName + ",";
-                    fileData += valueCol4 + ",";
-                    fileData += valueCol5 + ",";
-                    fileData += valueCol6 + ",";
-                    fileData += ",, ";
+                    String record = " " + ",";
+                    record += firstName + ",";
+                    record += lastName + ",";
+                    record += studentId + ",";
+                    record += studentEmail + ",";
+                    record += guardian1Email + ",";
+                    record += guardian2Email + ",";
+                    record += ",, ";
 
                     // Appending here makes a later duplicate row in the same paste update the
                     // record instead of adding it twice.
                     storedStudents += firstName + ",";
                     storedStudents += lastName + ",";
-                    storedStudents += middleName + ",";
+                    storedStudents += studentId + ",";
 
-                    prefsEditor.putString(thisName, fileData); numStored++;
+                    prefsEditor.putString(recordKey, record); numStored++;
                 }
                 // The class list holds at most 200 students, as many as the class screens show,
                 // and a student already in it is not added again.
-                if (!noClass && !classStudents.contains(compareName) && classStudentNumber < 200) {
+                if (!noClass && !classStudents.contains(listEntry) && classStudentNumber < 200) {
 
                     classStudents += firstName + ",";
                     classStudents += lastName + ",";
-                    classStudents += middleName + ",";
+                    classStudents += studentId + ",";
 
                     classStudentNumber++;
                 }
