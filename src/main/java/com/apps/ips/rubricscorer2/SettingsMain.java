@@ -840,8 +840,7 @@ public class SettingsMain extends AppCompatActivity {
             TextView subscriptionLabel = new TextView(this);
             subscriptionLabel.setText(getString(R.string.title_subscription));
             subscriptionLabel.setTypeface(null, Typeface.BOLD);
-            float labelSize = 14;
-            subscriptionLabel.setTextSize(labelSize);
+            subscriptionLabel.setTextSize(14);
             subscriptionLabel.setTextColor(ContextCompat.getColor(this, R.color.prefTitle));
             subscriptionLabel.setPadding(padding*6,padding*2,padding,padding*2);
             subscriptionCard.addView(subscriptionLabel);
@@ -860,8 +859,7 @@ public class SettingsMain extends AppCompatActivity {
             TextView dataLabel = new TextView(this);
             dataLabel.setText(getString(R.string.data));
             dataLabel.setTypeface(null, Typeface.BOLD);
-            float labelSize2 = 14;
-            dataLabel.setTextSize(labelSize2);
+            dataLabel.setTextSize(14);
             dataLabel.setTextColor(ContextCompat.getColor(this, R.color.prefTitle));
             dataLabel.setPadding(padding*6,padding*2,padding,padding*2);
             dataCard.addView(dataLabel);
@@ -883,8 +881,7 @@ public class SettingsMain extends AppCompatActivity {
             TextView pdfLabel = new TextView(this);
             pdfLabel.setText(getString(R.string.settings_pdf_display));
             pdfLabel.setTypeface(null, Typeface.BOLD);
-            float labelSize6 = 14;
-            pdfLabel.setTextSize(labelSize6);
+            pdfLabel.setTextSize(14);
             pdfLabel.setTextColor(ContextCompat.getColor(this, R.color.prefTitle));
             pdfLabel.setPadding(padding*6,padding*2,padding,padding*2);
             pdfCard.addView(pdfLabel);
@@ -906,8 +903,7 @@ public class SettingsMain extends AppCompatActivity {
             TextView emailLabel = new TextView(this);
             emailLabel.setText(getString(R.string.email));
             emailLabel.setTypeface(null, Typeface.BOLD);
-            float labelSize3 = 14;
-            emailLabel.setTextSize(labelSize3);
+            emailLabel.setTextSize(14);
             emailLabel.setTextColor(ContextCompat.getColor(this, R.color.prefTitle));
             emailLabel.setPadding(padding*6,padding*2,padding,padding*2);
             emailCard.addView(emailLabel);
@@ -941,8 +937,7 @@ public class SettingsMain extends AppCompatActivity {
             TextView appsLabel = new TextView(this);
             appsLabel.setText(getString(R.string.apps));
             appsLabel.setTypeface(null, Typeface.BOLD);
-            float labelSize4 = 14;
-            appsLabel.setTextSize(labelSize4);
+            appsLabel.setTextSize(14);
             appsLabel.setTextColor(ContextCompat.getColor(this, R.color.prefTitle));
             appsLabel.setPadding(padding*6,padding*2,padding,padding*2);
             appsCard.addView(appsLabel);
